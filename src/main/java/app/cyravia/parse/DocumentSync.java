@@ -1,0 +1,181 @@
+package app.cyravia.parse;
+
+import app.gapp.DataCache;
+import gal.tic.gapp.controlador.GLPIClass;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.Document;
+
+import java.util.Map;
+
+import e.b.e.i_2;
+import e.b.e.l_2;
+import e.b.e.n;
+
+import l.c.a.g_2;
+import l.c.a.v.c_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DocumentSync {
+
+    private static final c_2 DATE_FORMAT = c_2.p("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * Each id must already be a key in the documents cache, as filled by loadDocuments; otherwise
+     * doc is null and the loop throws.
+     */
+    public static void updateDocuments(JSONArray jsonArray) throws JSONException {
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject data = (JSONObject) jsonArray.get(i);
+
+            int key = data.getInt("id");
+
+            Document doc = DataCache.getDocuments().get(key);
+
+            doc.setUsersId(data.getString("users_id"));
+            // Backslashes are stripped from the link.
+            doc.setUrl(data.getString("link").replace("\\", ""));
+            doc.setComment(data.getString("name"));
+            doc.setFileName(data.getString("filename"));
+            doc.setMimeType(data.getString("mime"));
+
+            DataCache.getEvents().add(doc);
+        }
+    }
+
+    public static void mergeDocuments(i_2 data, ConfigGapp gapp) {
+
+        // Iterate documents and update/insert as required.
+        for (l_2 el : data) {
+            n cobj = el.s();
+
+            // User id stays zero when no user link is found.
+            int uid = 0;
+
+            // Any failure while reading links is swallowed; uid keeps 0 or the last value parsed
+            // before the failure.
+            try {
+                for (l_2 ul : cobj.O("links")) {
+
+                    // Search for a user id.
+                    if (ul.s().Q("rel").z().equalsIgnoreCase("User")) {
+
+                        // Extract user id from the href.
+                        String href = ul.s().Q("href").z();
+                        // 6 is the length of "/User/", so ".../User/42" gives the id 42.
+                        int io = href.indexOf("/User/") + 6;
+                        String uids = href.substring(io);
+                        uid = Integer.parseInt(uids);
+
+                        // Add unknown id to the list of ids to resolve.
+                        GLPIClass.Companion companion = GLPIClass.Companion;
+                        // Each unresolved id is queued only once.
+                        if (companion.getPriorityNames().get(uid) == null && !companion.getIntegerIds().contains(uid)) {
+                            companion.getIntegerIds().add(uid);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // Missing or malformed links are ignored.
+            }
+
+            // Create a document entry.
+            Document doc = new Document(
+                    g_2.J0(cobj.Q("date_mod").z(), DATE_FORMAT),
+                    gapp.getApiUrl() + "/Document/" + cobj.Q("id").p());
+
+            // Extract document data.
+            doc.setUsersId(cobj.Q("users_id").z());
+
+            try {
+                doc.setMimeType(cobj.Q("mime").z());
+            } catch (Exception e) {
+                // The fallback is the text "null", not a null reference.
+                doc.setMimeType("null");
+            }
+
+            try {
+                doc.setUrl(cobj.Q("link").z().replace("\\", ""));
+            } catch (Exception e) {
+                doc.setUrl("null");
+            }
+
+            try {
+                doc.setFileName(cobj.Q("filename").z());
+            } catch (Exception e) {
+                doc.setFileName("null");
+            }
+
+            doc.setComment(cobj.Q("name").z());
+            doc.setSize(cobj.Q("filesize").p());
+            doc.setUserId(uid);
+            doc.setId(cobj.Q("id").p());
+
+            // Replace an equal entry, if any.
+            DataCache.getEvents().remove(doc);
+            DataCache.getEvents().add(doc);
+        }
+    }
+
+    /**
+     * Example with keys 5 and 9:
+     * "getMultipleItems?items[0][itemtype]=Document&items[0][items_id]=5&items[1][itemtype]=Document&items[1][items_id]=9&expand_dropdowns=true".
+     * Indices count positions, not ids.
+     */
+    public static String buildDocumentsUrl(ConfigGapp gapp) {
+        StringBuilder targetUrl = new StringBuilder();
+
+        targetUrl.append(gapp.getApiUrl());
+
+        targetUrl.append("/getMultipleItems?");
+
+        int inc = 0;
+
+        // Iterate the documents map to create the URL.
+        for (Map.Entry<Integer, Document> doc : DataCache.getDocuments().entrySet()) {
+
+            if (inc > 0) {
+                targetUrl.append("&");
+            }
+
+            targetUrl.append("items[").append(inc).append("][itemtype]=Document&")
+                    .append("items[").append(inc).append("][items_id]=").append(doc.getKey());
+
+            inc++;
+        }
+
+        // With an empty cache the URL ends in "?&expand_dropdowns=true".
+        targetUrl.append("&expand_dropdowns=true");
+
+        return targetUrl.toString();
+    }
+
+    /**
+     * Clears the documents cache first, then keys each entry by the id in its first link; links
+     * must not be empty.
+     */
+    public static void loadDocuments(JSONArray jsonArray, ConfigGapp gapp) throws JSONException {
+        DataCache.resetDocuments();
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject data = (JSONObject) jsonArray.get(i);
+            JSONArray links = data.getJSONArray("links");
+            JSONObject link = (JSONObject) links.get(0);
+
+            // 9 is the length of "Document/", so ".../Document/17" gives key 17.
+            int url_start = link.getString("href").indexOf("Document/") + 9;
+            String id_string = link.getString("href").substring(url_start);
+
+            int key = Integer.parseInt(id_string);
+
+            Document doc = new Document(
+                    g_2.J0(data.getString("date_mod"), DATE_FORMAT),
+                    gapp.getApiUrl() + "/Document/" + key);
+
+            DataCache.getDocuments().put(key, doc);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.cyravia.parse
+
+import app.gapp.DataCache
+import com.google.gson.JsonArray
+import gal.tic.gapp.elementos.Entity
+
+fun loadEntities(array : JsonArray) {
+    DataCache.entities = ArrayList()
+    for (entity in array) {
+        val entityObj = entity.asJsonObject
+        val glpiEntity = Entity(entityObj.getAsJsonPrimitive("id").asInt, entityObj.getAsJsonPrimitive("name").asString)
+        // Duplicates, as judged by Entity equality, are skipped. The sort below requires Entity to
+        // be comparable.
+        if (!DataCache.entities.contains(glpiEntity)) {
+            DataCache.entities.add(glpiEntity)
+        }
+    }
+    DataCache.entities.sort()
+}

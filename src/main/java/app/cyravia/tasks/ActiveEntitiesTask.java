@@ -1,0 +1,160 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.Entity;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Asks the server for the session's active entity. A result whose text is "ok" means success. Any
+ * other result is passed to the listener as the error.
+ */
+public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
+
+    private final ApiCallback listener;
+    private final int requestId;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private GlpiApiError result;
+    /**
+     * This code goes into the message built when doInBackground throws, which tells failures of
+     * this task apart from the others.
+     */
+    private static final String errorCode = "025";
+    private boolean activeEntityRecursive;
+    private Entity activeEntity;
+
+    public ActiveEntitiesTask(ApiCallback listener, int requestId, GlpiUser user, ConfigGapp config) {
+        this.listener = listener;
+        this.requestId = requestId;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public GlpiApiError doInBackground(Void... voids) {
+        try {
+            URL url = new URL(config.getApiUrl() + "/getActiveEntities");
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            // The same interval bounds both the connect and the read, so a slow server ends in an
+            // exception (reported below) rather than a blocked task.
+            urlConnection.setConnectTimeout(config.getRefreshMillis());
+            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.connect();
+
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+            }
+
+            // Only 200 counts as success here. A 206 falls through to the last branch and is
+            // reported by its status message.
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                String line2;
+                StringBuilder response2 = new StringBuilder();
+                while ((line2 = reader2.readLine()) != null) {
+                    response2.append(line2);
+                }
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                    d_2.d().f(response2.toString());
+                }
+
+                JSONObject jsonResult2 = new JSONObject(response2.toString());
+
+                // If "active_entity" or its "id" is missing, a JSONException is thrown and the
+                // outer catch reports it with code "025".
+                activeEntity = new Entity(jsonResult2.getJSONObject("active_entity").getInt("id"), "");
+                try {
+                    // Any nonzero number is taken as true. If both reads fail, the outer catch
+                    // reports the error.
+                    activeEntityRecursive = jsonResult2.getJSONObject("active_entity").getBoolean("active_entity_recursive");
+                } catch(Exception e2) {
+                    // the flag may come as a number instead of a boolean
+                    activeEntityRecursive = jsonResult2.getJSONObject("active_entity").getInt("active_entity_recursive") != 0;
+                }
+
+                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+
+            } else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // 400 and 401 bodies come from the error stream, not the input stream.
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                try {
+                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                } catch (Exception e) {
+
+                    // This fallback reads whatever the reader still holds after the JSON read
+                    // failed, and keeps that text as the error message.
+                    String line2;
+                    StringBuilder response2 = new StringBuilder();
+                    while ((line2 = reader2.readLine()) != null) {
+                        response2.append(line2);
+                    }
+
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                        d_2.d().f(response2.toString());
+                    }
+                } finally {
+                    reader2.close();
+                }
+            } else {
+                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+            }
+
+            urlConnection.disconnect();
+        } catch (Exception e) {
+            // Network errors, timeouts and JSON errors all end here as one message tagged with
+            // "025".
+            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError result) {
+        // On success the recursive flag goes back as the text "true" or "false" inside a
+        // GlpiApiError, and the entity goes as the last argument.
+        if(!result.toString().equals("ok"))
+            listener.onResult(requestId, false, result, null);
+        else
+            listener.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault(activeEntityRecursive + ""), activeEntity);
+    }
+
+    @Override
+    public void onCancelled() {
+
+        // Keeps the message from doInBackground. An empty one becomes "Critical error 025".
+        if (TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+
+        listener.onResult(requestId, false, result, null);
+    }
+}

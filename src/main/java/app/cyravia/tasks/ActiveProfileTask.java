@@ -1,0 +1,145 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Reads the active profile and stores its "interface" value as the user's profile name. On success
+ * onPostExecute also stores profileId through setEntityId.
+ */
+public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
+
+    private final ApiCallback listener;
+    private final int requestId;
+    private final int profileId;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private GlpiApiError result;
+    private static final String errorCode = "024";
+
+    public ActiveProfileTask(int profileId, ApiCallback listener, int requestId, GlpiUser user, ConfigGapp config) {
+        this.listener = listener;
+        this.requestId = requestId;
+        this.profileId = profileId;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public GlpiApiError doInBackground(Void... voids) {
+        try {
+            URL url = new URL(config.getApiUrl() + "/getActiveProfile");
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setConnectTimeout(config.getRefreshMillis());
+            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.connect();
+
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+            }
+
+            // Only 200 counts as success. A 206 is reported by its status message.
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                String line2;
+                StringBuilder response2 = new StringBuilder();
+                while ((line2 = reader2.readLine()) != null) {
+                    response2.append(line2);
+                }
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                    d_2.d().f(response2.toString());
+                }
+
+                JSONObject jsonResult2 = new JSONObject(response2.toString());
+
+                // The profile name is set on the background thread before success is known. If
+                // "active_profile" or "interface" is missing, the name stays unchanged and the
+                // error is tagged "024".
+                user.setProfileName(jsonResult2.getJSONObject("active_profile").getString("interface"));
+
+                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+
+            } else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                try {
+                    // If the 400/401 body can't be read as JSON, the catch below keeps the
+                    // remaining raw text as the error.
+                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                } catch (Exception e) {
+
+                    String line2;
+                    StringBuilder response2 = new StringBuilder();
+                    while ((line2 = reader2.readLine()) != null) {
+                        response2.append(line2);
+                    }
+
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                        d_2.d().f(response2.toString());
+                    }
+                } finally {
+                    reader2.close();
+                }
+            } else {
+                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+            }
+
+            urlConnection.disconnect();
+        } catch (Exception e) {
+            // Any exception, including the JSON errors above, ends here tagged with "024".
+            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public void onPostExecute(GlpiApiError result) {
+        if(!result.toString().equals("ok"))
+            listener.onResult(requestId, false, result, null);
+        else {
+            // Runs on the main thread and only after an "ok" result, so a failed request never
+            // changes the entity id.
+            user.setEntityId(profileId);
+            listener.onResult(requestId, true, new GlpiApiError(), null);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+
+        // An empty message is replaced by "Critical error 024".
+        if (TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+
+        listener.onResult(requestId, false, result, null);
+    }
+}

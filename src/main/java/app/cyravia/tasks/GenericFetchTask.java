@@ -1,0 +1,142 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.cyravia.parse.TicketParser;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends a GET to the configured API URL plus a path from the caller, and hands a successful body
+ * to TicketParser.parseTickets.
+ */
+public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
+
+    private final String path;
+    private final int requestId;
+    private final ApiCallback listener;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private GlpiApiError result;
+    private final static String errorCode = "001";
+
+    public GenericFetchTask(String path, ApiCallback listener, int requestId, GlpiUser user, ConfigGapp config) {
+        this.path = path;
+        this.requestId = requestId;
+        this.listener = listener;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public GlpiApiError doInBackground(Void... voids) {
+        try {
+            // No separator is added, so the path supplies its own leading "/" and query. Example:
+            // "/Ticket?range=0-50" gives apiUrl + "/Ticket?range=0-50".
+            URL url = new URL(config.getApiUrl() + path);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setConnectTimeout(config.getRefreshMillis());
+            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.connect();
+
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+            }
+
+            // Both 200 and 206 are success, so a partial page is still parsed.
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                String line2;
+                StringBuilder response2 = new StringBuilder();
+                while ((line2 = reader2.readLine()) != null) {
+                    response2.append(line2);
+                }
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                    d_2.d().f(response2.toString());
+                }
+
+                // Parsing runs before "ok" is set. A body that fails to parse is reported as an
+                // error tagged "001".
+                TicketParser.parseTickets(o.f(response2.toString()).s());
+
+                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+
+            } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // 400 and 401 bodies come from the error stream. Other statuses are reported by
+                // their status message.
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                try {
+                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                } catch (Exception e) {
+
+                    String line2;
+                    StringBuilder response2 = new StringBuilder();
+                    while ((line2 = reader2.readLine()) != null) {
+                        response2.append(line2);
+                    }
+
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                        d_2.d().f(response2.toString());
+                    }
+                } finally {
+                    reader2.close();
+                }
+            } else {
+                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+            }
+
+            urlConnection.disconnect();
+        } catch (Exception e) {
+            // All exceptions, whether network, timeout or parse, end here tagged with "001".
+            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError glpiApiError) {
+        // Success passes a new GlpiApiError rather than the "ok" result. The last argument is
+        // always null.
+        if(glpiApiError.toString().equals("ok"))
+            listener.onResult(requestId, true, new GlpiApiError(), null);
+        else
+            listener.onResult(requestId, false, glpiApiError, null);
+    }
+
+    @Override
+    public void onCancelled() {
+
+        // An empty message is replaced by "Critical error 001".
+        if (TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+
+        listener.onResult(requestId, false, result, null);
+    }
+}

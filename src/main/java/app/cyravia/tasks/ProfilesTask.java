@@ -1,0 +1,142 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import app.cyravia.parse.ProfileLoader;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * POSTs getMyProfiles. On success it loads the profiles and returns the raw myprofiles array as
+ * text to the callback.
+ */
+public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
+
+    private GlpiApiError result;
+    private String profilesJson;
+    private final ApiCallback callback;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private final int requestId;
+    private static final String errorCode = "010";
+
+    public ProfilesTask(ApiCallback callback, int requestId, GlpiUser user, ConfigGapp config) {
+        this.callback = callback;
+        this.requestId = requestId;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public GlpiApiError doInBackground(Void... params) {
+        try {
+            URL url = new URL(config.getApiUrl() + "/getMyProfiles");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setConnectTimeout(config.getRefreshMillis());
+            connection.setReadTimeout(config.getRefreshMillis());
+            connection.connect();
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+            }
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String output;
+                while ((output = br.readLine()) != null) {
+                    sb.append(output);
+                }
+                // The full body is logged only when a session is active and notifications are on.
+                if (AppState.getSessionActive()) {
+                    if (AppState.getNotificationsEnabled()) {
+                        d_2.d().f(sb.toString());
+                    }
+                }
+                // The body is parsed twice. This pass keeps the myprofiles array as a string for
+                // the callback, and the org.json pass below feeds ProfileLoader. If the key is
+                // missing or not an array, an exception is thrown and reported as error 010.
+                profilesJson = o.f(sb.toString()).s().M("myprofiles").q().toString();
+                JSONObject response = new JSONObject(sb.toString());
+                JSONArray myProfiles = response.getJSONArray("myprofiles");
+                // Profiles are loaded on the background thread, before onPostExecute runs.
+                ProfileLoader.loadProfiles(myProfiles);
+                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+            } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ||
+                    connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                try {
+                    // This tries a JSON error body first. The fallback reads only what this parse
+                    // left unread.
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                } catch (Exception e) {
+                    // Error body is not JSON: use it as plain text
+                    StringBuilder sb = new StringBuilder();
+                    String output;
+                    while ((output = br.readLine()) != null) {
+                        sb.append(output);
+                    }
+                    result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
+                    if (AppState.getSessionActive()) {
+                        if (AppState.getNotificationsEnabled()) {
+                            d_2.d().f(sb.toString());
+                        }
+                    }
+                } finally {
+                    br.close();
+                }
+            } else {
+                result = GlpiApiError.Companion.getHeaderOrDefault(connection.getResponseMessage());
+            }
+            connection.disconnect();
+        } catch (Exception e) {
+            // Every exception maps to an error tagged "010" with the class name.
+            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError result) {
+        if (!result.toString().equals("ok")) {
+            callback.onResult(requestId, false, result, null);
+        } else {
+            // profilesJson is set only on the 200 path, and only this success branch sends it.
+            callback.onResult(requestId, true, new GlpiApiError(), profilesJson);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        GlpiApiError text;
+        // An empty result text is replaced by "Critical error 010".
+        if (TextUtils.isEmpty(result.toString())) {
+            text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+        } else {
+            text = result;
+        }
+        callback.onResult(requestId, false, text, null);
+    }
+}

@@ -1,0 +1,68 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+
+import app.gapp.AppState;
+import e.b.d.q.d_2;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asks the GLPI API to end the current session; the response is only logged.
+ */
+public class SessionKillTask extends AsyncTask<Void, Void, Void> {
+    private static final String ERROR_CODE = "028";
+    private final GlpiUser user;
+    private final ConfigGapp config;
+
+    public SessionKillTask(GlpiUser user, ConfigGapp config) {
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() {
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+        // Only IOException is caught here; any other exception leaves doInBackground.
+        try {
+            URL url = new URL(config.getApiUrl() + "/killSession");
+            HttpURLConnection client = (HttpURLConnection) url.openConnection();
+            client.setRequestMethod("GET");
+            client.setRequestProperty("Content-Type", "application/json");
+            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setConnectTimeout(config.getRefreshMillis());
+            client.setReadTimeout(config.getRefreshMillis());
+
+            client.connect();
+
+            // The status is read only when notifications are enabled. Nothing else in the response
+            // is used, and no caller is told the outcome.
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+            }
+
+            client.disconnect();
+
+        } catch (IOException e) {
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+}

@@ -1,0 +1,196 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import e.b.d.q.d_2;
+import e.b.e.n;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.Entity;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the full GLPI session for user from getFullSession, copies its fields onto user and the
+ * priority labels into config, then reports to callback under requestId. Both user and config are
+ * changed in place.
+ */
+public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
+    private static final String errorCode = "007";
+    private final ApiCallback callback;
+    private final int requestId;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+
+    private GlpiApiError result;
+
+
+    public SessionLoader(ApiCallback callback, int requestId, GlpiUser user, ConfigGapp config) {
+        this.callback = callback;
+        this.requestId = requestId;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() { }
+
+    @Override
+    public GlpiApiError doInBackground(Void... params) {
+        try {
+            // The path is appended as is, so an API URL ending in a slash yields a double slash.
+            URL url = new URL(config.getApiUrl() + "/getFullSession");
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setRequestMethod("GET");
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Session-Token", user.getLogin());
+            // Connect and read both use refreshMillis; a value of 0 means HttpURLConnection waits
+            // without limit.
+            con.setConnectTimeout(config.getRefreshMillis());
+            con.setReadTimeout(config.getRefreshMillis());
+
+            con.connect();
+
+            if (AppState.getNotificationsEnabled())
+                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            // Only 200 counts as success here; a 206 falls to the last branch and is reported as
+            // an error.
+            if (con.getResponseCode() == 200) {    // Success
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String currentLine;
+                while ((currentLine = in.readLine()) != null)
+                    sb.append(currentLine);
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
+                    d_2.d().f(sb.toString());
+
+                n response;
+                try {
+                    // If this throws, the body is round-tripped once through org.json's JSONObject
+                    // and its re-serialized text is tried again; a body that org.json also rejects
+                    // ends in the outer catch.
+                    response = o.f(sb.toString()).s();
+                } catch (Exception e) {
+                    response = o.f(new JSONObject(sb.toString()).toString()).s();
+                }
+
+                // Get user info
+                String entityName = response.P("session").Q("glpiactive_entity_name").z();
+                // Cuts the name at " (tree", e.g. "Sales (tree 3)" becomes "Sales"; names without
+                // it are kept whole.
+                if (entityName.contains(" (tree"))
+                    entityName = entityName.substring(0,entityName.indexOf(" (tree"));
+                user.setEntity(new Entity(response.P("session").Q("glpiactive_entity").p(),entityName));
+                try {
+                    // Two accessors are tried for ticket_status; if both throw, rights become null
+                    // instead of failing the whole load.
+                    user.setRights(response.P("session").P("glpiactiveprofile").P("ticket_status"));
+                } catch (Exception e) {
+                    try {
+                        user.setRights(response.P("session").P("glpiactiveprofile").O("ticket_status"));
+                    } catch (Exception ex) {
+                        user.setRights(null);
+                    }
+                }
+                user.setProfileId(response.P("session").P("glpiactiveprofile").Q("ticket").p());
+                // Enabled only when the value equals 1. Only NullPointerException is caught, so
+                // any other exception fails the whole session load.
+                try{
+                    user.setEnabled(response.P("session").P("glpiactiveprofile").Q("plugin_tam_active_timer").p() == 1);
+                } catch (NullPointerException e) {
+                    user.setEnabled(false);
+                }
+                user.setEntityId(response.P("session").P("glpiactiveprofile").Q("id").p());
+                try {
+                    // Any exception here sets "Unknown" and does not fail the load.
+                    user.setEmail(response.P("session").Q("glpifirstname").z() + " " +
+                            response.P("session").Q("glpirealname").z());
+                } catch (Exception e) {
+                    user.setEmail("Unknown");
+                }
+                user.setProfileName(response.P("session").P("glpiactiveprofile").Q("interface").z());
+                user.setGroupId(response.P("session").Q("glpiID").p());
+                user.setPhone(response.P("session").Q("glpiname").z());
+
+                // Matches "1" or "true" in any case; every other value, including "0", sets false.
+                if (response.P("session").Q("glpiactive_entity_recursive").z().equalsIgnoreCase("1")||
+                        response.P("session").Q("glpiactive_entity_recursive").z().equalsIgnoreCase("true")) // Subentidades incluidas
+                    user.setActive(true);
+                else
+                    user.setActive(false);
+
+                // Priority labels
+                config.getLabels().put(1,response.P("session").Q("glpipriority_1").z());
+                config.getLabels().put(2, response.P("session").Q("glpipriority_2").z());
+                config.getLabels().put(3,response.P("session").Q("glpipriority_3").z());
+                config.getLabels().put(4,response.P("session").Q("glpipriority_4").z());
+                config.getLabels().put(5,response.P("session").Q("glpipriority_5").z());
+                config.getLabels().put(6,response.P("session").Q("glpipriority_6").z());
+
+                // Reached only when every read above succeeded. An exception part way leaves user
+                // and the labels partly updated, and the outer catch returns the error.
+                result = GlpiApiError.Companion.fromMessage("ok");
+            } else if (con.getResponseCode() == 400 || con.getResponseCode() == 401) {
+                // For 400 and 401 the body comes from the error stream. If there is no body that
+                // stream is null, the reader constructor throws, and the outer catch builds the
+                // error.
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                try {
+                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                } catch (Exception e) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
+                        d_2.d().f(sb.toString());
+                    }
+                } finally {
+                    in.close();
+                }
+            } else
+                result = GlpiApiError.Companion.fromMessage(con.getResponseMessage());
+            con.disconnect();
+        } catch (Exception e) {
+            // Any exception, including a missing session field, becomes an error tagged with code
+            // 007 and this class name.
+            result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled())
+                d_2.d().g(e);
+        }
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError response) {
+        // Success is recognised only by the text "ok", which doInBackground sets through
+        // fromMessage("ok"). The callback then gets a new empty GlpiApiError.
+        if (response.toString().equals("ok"))
+            callback.onResult(requestId, true, new GlpiApiError(), null);
+        else
+            callback.onResult(requestId, false, response, null);
+    }
+
+    @Override
+    public void onCancelled() {
+        // Falls back to a generic message with this task's code when the stored result's text is
+        // empty.
+        if (TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
+        callback.onResult(requestId, false,result, null);
+    }
+}

@@ -1,0 +1,134 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import app.cyravia.parse.GlpiTreeLoader;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * This class is used to fetch and store the solution templates using GET
+ */
+public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
+    /**
+     * Also appended to "Critical error " in onCancelled, so failures from this task carry code
+     * 031.
+     */
+    private static final String ERROR_CODE = "031";
+    private final ApiCallback callback;
+    private final int requestCode;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private GlpiApiError result;
+
+    public SolutionTemplateTask(ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+        this.requestCode = requestCode;
+        this.callback = callback;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public GlpiApiError doInBackground(Void... params) {
+        try {
+            // Setup the URL from the GLPI API to make the petition
+            URL url = new URL(this.config.getApiUrl() + "/SolutionTemplate?expand_dropdowns=true");
+
+            // Open the connection
+            HttpURLConnection client = (HttpURLConnection) url.openConnection();
+            client.setRequestMethod("GET");
+            client.setRequestProperty("Content-Type", "application/json");
+            client.setRequestProperty("Session-Token", this.user.getLogin());
+            // The same value sets both timeouts. 0 waits forever, and a negative value throws into
+            // the outer catch.
+            client.setConnectTimeout(this.config.getRefreshMillis());
+            client.setReadTimeout(this.config.getRefreshMillis());
+            client.connect();
+
+            // Logs the response code and message from the endpoint
+            if (AppState.getNotificationsEnabled()) d_2.d().f(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+
+            // Store the response
+            if (client.getResponseCode() == 200) { // The response has been OK
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String tempLine;
+
+                // readLine drops line breaks, so the body is rebuilt without them before parsing.
+                while ((tempLine = in.readLine()) != null) {
+                    sb.append(tempLine);
+                }
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                    d_2.d().f(sb.toString());
+                }
+                // Store the solution templates
+                GlpiTreeLoader.loadSolutionTemplates(o.f(sb.toString()).q());
+                this.result = GlpiApiError.Companion.fromMessage("ok");
+            } else if (client.getResponseCode() == 400 || client.getResponseCode() == 401) {
+                // For 400 and 401, GLPI puts its error array on the error stream.
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getErrorStream()));
+                try {
+                    // Gets the JSON response error array
+                    this.result = GlpiApiError.Companion.fromJsonArray(o.e(in).q());
+                } catch (Exception err) {
+                    StringBuilder sb = new StringBuilder();
+                    String tempLine;
+
+                    while ((tempLine = in.readLine()) != null) {
+                        sb.append(tempLine);
+                    }
+                    this.result = GlpiApiError.Companion.fromMessage(sb.toString());
+
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                        d_2.d().f(sb.toString());
+                    }
+                } finally {
+                    in.close();
+                }
+            } else {
+                // For any other status only the status message is kept, and the body is not read.
+                this.result = GlpiApiError.Companion.fromMessage(client.getResponseMessage());
+            }
+            client.disconnect();
+        } catch (Exception err) { // Maybe the thread has been interrupted or the server is down
+            this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(err, ERROR_CODE, this.getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled()) d_2.d().g(err);
+        }
+        return this.result;
+    }
+
+    @Override
+    public void onPreExecute() {
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError result) {
+        if (!result.toString().equals("ok")) { // There was a problem getting the solution templates
+            this.callback.onResult(this.requestCode, false, result, null);
+        } else { // Success getting the solution templates
+            // The templates are not passed to the callback. It gets only a fresh GlpiApiError and
+            // a null payload.
+            this.callback.onResult(this.requestCode, true, new GlpiApiError(), null);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        // In case the result is empty, build an error
+        GlpiApiError auxResult = TextUtils.isEmpty(this.result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE) : this.result;
+        this.callback.onResult(this.requestCode, false, auxResult, null);
+    }
+}

@@ -1,0 +1,131 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import app.gapp.DataCache;
+import app.cyravia.parse.GlpiTreeLoader;
+import e.b.d.q.d_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Loads active task categories and hands the result, with user, to
+ * GlpiTreeLoader.loadTaskCategories. The callback learns only success or failure.
+ */
+public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
+    private static final String errorCode = "036";
+
+    private final ApiCallback callback;
+    private final int requestId;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+
+    private GlpiApiError result;
+
+    public TaskCategoryLoader(ApiCallback callback, int requestId, GlpiUser user, ConfigGapp config) {
+        this.callback = callback;
+        this.requestId = requestId;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public void onPreExecute() {
+        // Runs on the UI thread before the request. It is not undone when the request fails or is
+        // cancelled.
+        DataCache.resetTaskCategories();
+    }
+
+    @Override
+    public GlpiApiError doInBackground(Void... params) {
+        URL url;
+        HttpURLConnection con;
+
+        try {
+            // Only active categories are asked for, and range=0-100 caps the rows; categories past
+            // that range are not requested.
+            url = new URL(config.getApiUrl() + "/taskcategory?searchText[is_active]=1&range=0-100");
+            con = (HttpURLConnection) url.openConnection();
+            con.setRequestMethod("GET");
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Session-Token", user.getLogin());
+            con.setConnectTimeout(config.getRefreshMillis());
+            con.setReadTimeout(config.getRefreshMillis());
+
+            con.connect();
+
+            if (AppState.getNotificationsEnabled())
+                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            // 206 (partial content) is accepted as success alongside 200.
+            if (con.getResponseCode() == 200 || con.getResponseCode() == 206) {    // Success
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String currentLine;
+                while ((currentLine = in.readLine()) != null)
+                    sb.append(currentLine);
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
+                    d_2.d().f(sb.toString());
+
+                // An exception thrown while loading the tree reaches the outer catch and is
+                // reported with code 036.
+                GlpiTreeLoader.loadTaskCategories(o.f(sb.toString()).q(), user);
+
+                result = GlpiApiError.Companion.fromMessage("ok");
+            } else if (con.getResponseCode() == 400 || con.getResponseCode() == 401) {
+                // A null error stream, meaning no body, makes the reader constructor throw into
+                // the outer catch.
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                try {
+                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                } catch (Exception e) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
+                        d_2.d().f(sb.toString());
+                    }
+                } finally {
+                    in.close();
+                }
+            } else
+                result = GlpiApiError.Companion.fromMessage(con.getResponseMessage());
+            con.disconnect();
+        } catch (Exception e) {
+            result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
+            if (AppState.getNotificationsEnabled())
+                d_2.d().g(e);
+        }
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError response) {
+        // Success is recognised only by the text "ok" set above.
+        if (!response.toString().equals("ok"))
+            callback.onResult(requestId, false, response, null);
+        else
+            callback.onResult(requestId, true, new GlpiApiError(), null);
+    }
+    @Override
+    public void onCancelled() {
+        // Uses a generic message with code 036 when the stored result's text is empty.
+        if (TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
+        callback.onResult(requestId, false,result, null);
+    }
+}

@@ -1,0 +1,140 @@
+package app.cyravia.tasks;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.callback.ApiCallback;
+import app.cyravia.parse.TaskSync;
+import app.gapp.AppState;
+import app.gapp.AppUtils;
+import e.b.d.q.d_2;
+import e.b.e.i_2;
+import e.b.e.o;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches the tasks of one ticket and syncs them through TaskSync. A result of "ok" means success.
+ */
+public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
+
+    private final int ticketId;
+    private final int requestId;
+    private final ApiCallback listener;
+    private final GlpiUser user;
+    private final ConfigGapp config;
+    private GlpiApiError result;
+    private static final String errorCode = "021";
+
+    public TicketTasksTask(int ticketId, ApiCallback listener, int requestId, GlpiUser user, ConfigGapp config) {
+        this.ticketId = ticketId;
+        this.requestId = requestId;
+        this.listener = listener;
+        this.user = user;
+        this.config = config;
+    }
+
+    @Override
+    public GlpiApiError doInBackground(Void... voids) {
+        try {
+
+            // Helpdesk users ask for "/TicketTask" and everyone else for "/tickettask". Example:
+            // ticket 42, non-helpdesk gives apiUrl +
+            // "/Ticket/42/tickettask/?expand_dropdowns=true&order=DESC&range=0-100".
+            URL url = new URL(config.getApiUrl() +
+                "/Ticket/" +
+                ticketId +
+                (user.getHelpdesk() ? "/TicketTask" : "/tickettask") +
+                "/?expand_dropdowns=true&order=DESC&range=0-100");
+
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setConnectTimeout(config.getRefreshMillis());
+            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.connect();
+
+            if (AppState.getNotificationsEnabled()) {
+                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+            }
+
+            // A 206 is accepted as well, so a partial page is still synced.
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+
+                i_2 jsonResult = o.e(new InputStreamReader(urlConnection.getInputStream())).q();
+
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                    d_2.d().f(jsonResult.toString());
+                }
+
+                // The sync runs on the background thread before "ok" is set. If it throws, the
+                // result becomes an error tagged "021".
+                TaskSync.Companion.syncTasks(jsonResult, user);
+
+                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+
+            } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                try {
+                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                } catch (Exception e) {
+
+                    String line2;
+                    StringBuilder response2 = new StringBuilder();
+                    while ((line2 = reader2.readLine()) != null) {
+                        response2.append(line2);
+                    }
+
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
+                        d_2.d().f(response2.toString());
+                    }
+
+                } finally {
+                    reader2.close();
+                }
+            } else {
+                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+            }
+
+            urlConnection.disconnect();
+        } catch(Exception e) {
+            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            if(AppState.getNotificationsEnabled()) {
+                d_2.d().g(e);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public void onCancelled() {
+
+        // An empty message is replaced by "Critical error 021".
+        if(TextUtils.isEmpty(result.toString()))
+            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+
+        // This task always passes true as the last argument, on success, failure or cancel.
+        listener.onResult(requestId, false, result, true);
+    }
+
+    @Override
+    public void onPostExecute(GlpiApiError result) {
+        // Success passes a new GlpiApiError rather than the "ok" result.
+        if(!result.toString().equals("ok"))
+            listener.onResult(requestId, false, result, true);
+        else
+            listener.onResult(requestId, true, new GlpiApiError(), true);
+    }
+}

@@ -1,0 +1,6 @@
+package app.gapp
+
+/**
+ * Declares no members or state.
+ */
+class EmptyMarker

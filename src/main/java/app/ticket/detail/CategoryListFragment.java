@@ -1,0 +1,58 @@
+package app.ticket.detail;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import d.b.i0;
+
+import app.callback.ValueCallback;
+import app.gapp.DataCache;
+
+import gal.tic.gapp.selfservice.R;
+
+public class CategoryListFragment extends Fragment {
+
+    private ValueCallback listener = null;
+    private ListView listView;
+
+    /**
+     * Leaves listener null, so a tapped row then fails; use the callback constructor when rows can
+     * be clicked.
+     */
+    public CategoryListFragment(){
+
+    }
+    public CategoryListFragment(final ValueCallback l){
+        this.listener = l;
+    }
+    @Override
+    public @i0
+    View L0(@l.b.a.d_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+        super.L0(inflater, container, savedInstanceState);
+        View content = inflater.inflate(R.layout.add_wizard_fragment_category, container, false);
+
+        this.listView = content.findViewById(R.id.fragment_list_category);
+
+        // Single-choice checked rows over DataCache.getCategories(), read once each time the view
+        // is built.
+        final ArrayAdapter lva = new ArrayAdapter<>(L1(), android.R.layout.simple_list_item_checked, DataCache.getCategories());
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        this.listView.setAdapter(lva);
+        this.listView.setOnItemClickListener(this::onCategoryItemClick);
+        return content;
+    }
+
+    /**
+     * Passes the tapped row's object, not its position, to the listener.
+     */
+    private void onCategoryItemClick(final AdapterView<?> arg0, final View v, final int arg2, final long arg3) {
+        this.listener.onValue(this.listView.getItemAtPosition(arg2));
+    }
+}

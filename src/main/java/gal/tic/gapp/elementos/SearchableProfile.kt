@@ -1,0 +1,14 @@
+package gal.tic.gapp.elementos
+
+import app.callback.c_2
+
+@c_2
+class SearchableProfile(name: String) : SearchableItem(name) {
+
+    /**
+     * A new profile starts at level 0, unlocked, with no image path.
+     */
+    var level: Int = 0
+    var imagePath: String? = null
+    var isLocked: Boolean = false
+}

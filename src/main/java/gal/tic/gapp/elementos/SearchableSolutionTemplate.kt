@@ -1,0 +1,15 @@
+package gal.tic.gapp.elementos
+
+import app.callback.c_2
+
+@c_2
+class SearchableSolutionTemplate(name: String) : SearchableItem(name) {
+
+    /**
+     * Each expand sits beside its label. All four start null.
+     */
+    var primaryExpand: GlpiExpand? = null
+    var primaryLabel: String? = null
+    var secondaryExpand: GlpiExpand? = null
+    var secondaryLabel: String? = null
+}

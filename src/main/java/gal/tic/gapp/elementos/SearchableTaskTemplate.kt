@@ -1,0 +1,24 @@
+package gal.tic.gapp.elementos
+
+import app.callback.c_2
+
+import l.c.a.g_2
+
+@c_2
+class SearchableTaskTemplate(name: String) : SearchableItem(name) {
+
+    /**
+     * Until they are filled, numbers start at 0, references at null and recurrence at off.
+     */
+    var isRecurring: Boolean = false
+    var priority: Int = 0
+    var assigneeExpand: GlpiExpand? = null
+    var requesterExpand: GlpiExpand? = null
+    var title: String? = null
+    var startDate: g_2? = null
+    var endDate: g_2? = null
+    var categoryExpand: GlpiExpand? = null
+    var description: String? = null
+    var duration: Int = 0
+    var groupExpand: GlpiExpand? = null
+}

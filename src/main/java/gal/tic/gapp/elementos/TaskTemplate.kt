@@ -1,0 +1,53 @@
+package gal.tic.gapp.elementos
+
+import android.os.Parcelable
+import app.callback.c_2
+import kotlinx.android.parcel.Parcelize
+import l.c.a.g_2
+
+@c_2
+@Parcelize
+data class TaskTemplate(
+    val isPrivate: Boolean,
+    val taskCategories: GlpiExpand,
+    val actionTime: Int,
+    val idTech: GlpiExpand,
+    val content: String,
+    val dateCreation: g_2,
+    val dateMod: g_2,
+    val entityId: GlpiExpand,
+    val name: String,
+    val comment: String,
+    val id: Int,
+    val state: Int,
+    val groupIdTech: GlpiExpand
+) : Parcelable, Comparable<TaskTemplate> {
+
+    /**
+     * Orders by name alone and case-sensitively, so two templates can compare as 0 while not being
+     * equal.
+     */
+    override fun compareTo(other: TaskTemplate): Int = name.compareTo(other.name)
+
+    override fun toString() = name
+
+    /**
+     * Each !! throws NullPointerException when that field of the searchable item is null; fields
+     * are mapped across differing names exactly as written.
+     */
+    constructor(searchableItem: SearchableTaskTemplate): this(
+        isPrivate = searchableItem.isRecurring,
+        taskCategories = searchableItem.assigneeExpand!!,
+        actionTime = searchableItem.priority,
+        idTech = searchableItem.requesterExpand!!,
+        content = searchableItem.title!!,
+        dateCreation = searchableItem.startDate!!,
+        dateMod = searchableItem.endDate!!,
+        entityId = searchableItem.categoryExpand!!,
+        name = searchableItem.name,
+        comment = searchableItem.description!!,
+        id = searchableItem.numericId!!,
+        state = searchableItem.duration,
+        groupIdTech = searchableItem.groupExpand!!
+    )
+}

@@ -1,0 +1,56 @@
+package gal.tic.gapp.elementos
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.callback.c_2
+
+@c_2
+class TokenState(
+    var entityId: Int,
+    var profileId: Int,
+    var recursivityValue: Boolean,
+    var ticketId: Int,
+    private val ticketScreen: Int) : Parcelable {
+    /**
+     * Naming the companion CREATOR exposes the static CREATOR field that Android's parcel
+     * machinery looks up.
+     */
+    @Suppress("unused")
+    companion object CREATOR : Parcelable.Creator<TokenState> {
+        override fun createFromParcel(parcel: Parcel): TokenState  = TokenState(parcel)
+        override fun newArray(size: Int): Array<TokenState?> = Array(size) { index: Int -> null }
+    }
+
+    /**
+     * The read order must mirror writeToParcel: entityId, profileId, recursivity as a byte
+     * (nonzero is true), ticketId, ticketScreen.
+     */
+    constructor(parcel: Parcel) : this(parcel.readInt(), parcel.readInt(), parcel.readByte() != 0.toByte(), parcel.readInt(), parcel.readInt()) {
+    }
+
+    /**
+     * profileId is filled from the user's entityId, and recursivityValue from isActive.
+     */
+    @Suppress("unused")
+    constructor(
+        userGapp: GlpiUser,
+        ticketId: Int,
+        ticketScreen: Int) : this(
+        entityId = userGapp.entity.id,
+        profileId = userGapp.entityId,
+        recursivityValue = userGapp.isActive,
+        ticketId = ticketId,
+        ticketScreen = ticketScreen)
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(entityId)
+        parcel.writeInt(profileId)
+        parcel.writeByte(if(recursivityValue) 1 else 0)
+        parcel.writeInt(ticketId)
+        parcel.writeInt(ticketScreen)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+}

@@ -1,0 +1,54 @@
+package gal.tic.gapp.vista
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.textfield.TextInputLayout
+import d.w.k0
+import app.gapp.CustomDialog
+import app.gapp.TaskLauncher
+import gal.tic.gapp.selfservice.R
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Used as the positive button's own handler, so an empty entry sets an error and leaves the dialog
+ * open.
+ */
+class ValidateInputClickListener(val listener: TicketDialogClickListener, val dialog: CustomDialog, val alertDialog: AlertDialog) : View.OnClickListener {
+  override fun onClick(view : View) {
+    val view = dialog.getCustomView()
+    val numericTextInput = view?.findViewById<TextInputLayout>(R.id.numeric_textinput)
+    val editText = numericTextInput?.editText
+    val mainActivity = listener.mainActivity
+    // Only exactly empty text is rejected; whitespace-only input goes on to parseInt.
+    when (editText?.text.toString()) {
+      "" -> {
+        numericTextInput?.error = mainActivity.getString(R.string.error_empty_field)
+      }
+      else -> {
+        MainActivityNew.refreshTicketView(mainActivity)
+        if (MainActivityNew.getDrawer(mainActivity).isDrawerOpen(GravityCompat.START))
+          MainActivityNew.getDrawer(mainActivity).closeDrawer(GravityCompat.START)
+        if (MainActivityNew.getDrawer(mainActivity).isDrawerOpen(GravityCompat.END))
+          MainActivityNew.getDrawer(mainActivity).closeDrawer(GravityCompat.END)
+        MainActivityNew.setLoadingDialog(mainActivity, CustomDialog.FACTORY.createLoadingDialog(mainActivity))
+        MainActivityNew.getLoadingDialog(mainActivity).show()
+        // Launched in the activity's lifecycle scope, so destroying the activity cancels the
+        // pending work.
+        mainActivity.lifecycleScope.launch{
+          k0.d(mainActivity) {
+            delay(1000)
+            // The text is read only after the delay. parseInt throws NumberFormatException on
+            // non-digits or values above 2147483647.
+            MainActivityNew.setPendingTicketId(mainActivity,Integer.parseInt(editText?.text.toString()))
+            TaskLauncher.startSerialFetchCategories(MainActivityNew.getPendingTicketId(mainActivity),mainActivity, 12, mainActivity.userGapp, mainActivity.configGapp)
+          }
+        }
+        // The dialog closes at once, while the launched work carries on after it.
+        alertDialog.dismiss()
+      }
+    }
+  }
+}
