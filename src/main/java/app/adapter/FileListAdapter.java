@@ -17,7 +17,7 @@ import gal.tic.gapp.selfservice.R;
 
 import java.util.ArrayList;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Shows each file's name, size and a type icon. A delete tap is passed to the callback; this
@@ -43,7 +43,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     }
 
     @Override
-    public void onBindViewHolder(@d_2 FileViewHolder holder, int position) {
+    public void onBindViewHolder(@NotNull FileViewHolder holder, int position) {
 
         GappFile file = files.get(position);
         holder.nameView.setText(files.get(position).getDisplayName());
@@ -55,18 +55,18 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
        // The icon is picked from a substring of the MIME type, and the first match wins. For
        // example "application/pdf" gets the pdf icon and "application/zip" the zip icon. A null or
        // unmatched type gets the generic icon.
-       if (files.get(position).getMimeType() != null) {
-            if (files.get(position).getMimeType().contains("image")) {
+       if (files.get(position).getMime() != null) {
+            if (files.get(position).getMime().contains("image")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_image);
-            } else if (files.get(position).getMimeType().contains("pdf")) {
+            } else if (files.get(position).getMime().contains("pdf")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_pdf);
-            } else if (files.get(position).getMimeType().contains("zip") || files.get(position).getMimeType().contains("rar")) {
+            } else if (files.get(position).getMime().contains("zip") || files.get(position).getMime().contains("rar")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_zip);
-            } else if (files.get(position).getMimeType().contains("office")) {
+            } else if (files.get(position).getMime().contains("office")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_office);
-            } else if (files.get(position).getMimeType().contains("video")) {
+            } else if (files.get(position).getMime().contains("video")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_video);
-            } else if (files.get(position).getMimeType().contains("audio")) {
+            } else if (files.get(position).getMime().contains("audio")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_audio);
             } else {
                 holder.logoView.setImageResource(R.drawable.icon_file_file);
@@ -77,7 +77,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     }
 
     @Override
-    public @d_2 FileViewHolder onCreateViewHolder(@d_2 ViewGroup parent, int viewType) {
+    public @NotNull FileViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_file_row, parent, false);
 

@@ -110,7 +110,7 @@ class FileListAdapter2 (val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
             // color and detail text stay as the recycled holder last had them. Text color is set
             // only for 2 and 3, so a holder reused for status 0 or 1 keeps the grey or red name
             // from its previous row. The motion layout is also changed only for 1, 2 and 3.
-            when (file.uploadStatus) {
+            when (file.uploadState) {
                 0 -> { // uploadStatus = 0 Ningun Estado
                     holder.iconView.imageTintList =
                         ColorStateList.valueOf(context.getColor(R.color.black_generic))
@@ -124,7 +124,7 @@ class FileListAdapter2 (val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
                         ColorStateList.valueOf(context.getColor(R.color.black_generic))
                     holder.nameView.setTypeface(null, Typeface.BOLD)
                     //cambia el estado de la transicion
-                    holder.motionLayout.L0()
+                    holder.motionLayout.transitionToEnd()
                     holder.detailView.text =
                         file.formatSize() + " - " + context.getString(R.string.uploading)
                 }
@@ -139,7 +139,7 @@ class FileListAdapter2 (val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
                         )
                     )
                     //cambia el estado de la transicion
-                    holder.motionLayout.M0()
+                    holder.motionLayout.transitionToStart()
                     holder.detailView.text =
                         file.formatSize() + " - " + context.getString(R.string.ok)
                 }
@@ -154,9 +154,9 @@ class FileListAdapter2 (val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
                         )
                     )
                     //cambia el estado de la transicion
-                    holder.motionLayout.M0()
+                    holder.motionLayout.transitionToStart()
                     // On failure the size is dropped, and the row shows only failureMessage.
-                    holder.detailView.text = file.failureMessage
+                    holder.detailView.text = file.failureReason
                 }
             }
         }

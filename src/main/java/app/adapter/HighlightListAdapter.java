@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import d.b.h0;
+import androidx.annotation.NonNull;
 
 import gal.tic.gapp.selfservice.R;
 
@@ -22,7 +22,7 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Filterable list that colours matches of the current query red. Filtering ignores case;
@@ -37,7 +37,7 @@ public class HighlightListAdapter extends ArrayAdapter {
     private String query = null;
     private Filter filter;
 
-    public HighlightListAdapter(@h0 Context context, int resource, @h0 List objects) {
+    public HighlightListAdapter(@NonNull Context context, int resource, @NonNull List objects) {
         super(context, resource, objects);
         this.items = objects;
         this.context = context;
@@ -50,7 +50,7 @@ public class HighlightListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public @d_2 Filter getFilter() {
+    public @NotNull Filter getFilter() {
         // Built once and snapshots items at that moment. Filtering rewrites the backing list
         // through clear/add, so the snapshot is what keeps the full set.
         if (filter == null) filter = new ItemFilter<>(items);
@@ -93,8 +93,8 @@ public class HighlightListAdapter extends ArrayAdapter {
 
     @SuppressLint("InflateParams")
     @Override
-    public @d_2 View getView(int position, View convertView,
-                             @d_2 ViewGroup parent) {
+    public @NotNull View getView(int position, View convertView,
+                             @NotNull ViewGroup parent) {
 
         HighlightViewHolder holder;
         View rowView = convertView;

@@ -14,9 +14,10 @@ import gal.tic.gapp.selfservice.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.b.a.d_2;
-import l.c.a.v.c_2;
-import l.c.a.v.i_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
 
@@ -32,8 +33,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     @Override
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
 
-        holder.dateView.setText(entries.get(position).getDate().D(c_2.n(i_2.FULL, i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
-        holder.descriptionView.setText(entries.get(position).getChange());
+        holder.dateView.setText(entries.get(position).getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.FULL, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+        holder.descriptionView.setText(entries.get(position).getUpdate());
         // getField() and getUserName() must be non-null; an empty value hides that part of the
         // row.
         if (entries.get(position).getField().isEmpty()) {
@@ -44,8 +45,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             holder.fieldView.setVisibility(View.VISIBLE);
             holder.fieldView.setText(entries.get(position).getField());
         }
-        // When isShowTime() is true the date and dot are hidden; when false they are shown.
-        if (entries.get(position).isShowTime()) {
+        // When getShowTime() is true the date and dot are hidden; when false they are shown.
+        if (entries.get(position).getShowTime()) {
             holder.dateView.setVisibility(View.GONE);
             holder.dotView.setVisibility(View.GONE);
         } else {
@@ -63,7 +64,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
-    public @d_2 HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public @NotNull HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_log_row, parent, false);
         return new HistoryViewHolder(v);
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.l.e.d_2;
+import androidx.core.content.ContextCompat;
 
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -42,7 +42,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         // is read. GlpiUser and ConfigGapp must be Serializable or Parcelable for putExtra to
         // accept them.
         intent.putExtra("type", item.getCategory());
-        intent.putExtra("id", item.getItemId());
+        intent.putExtra("id", item.getId());
         intent.putExtra("name", item.getName());
         intent.putExtra("icon", item.getIconResource());
         intent.putExtra("link", item.getUrl());
@@ -57,8 +57,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         Item item = items.get(position);
         holder.nameView.setText(items.get(position).getName());
         holder.categoryView.setText(items.get(position).getCategory());
-        holder.idView.setText(String.valueOf(items.get(position).getItemId()));
-       holder.logoView.setImageDrawable(d_2.h(holder.logoView.getContext(), items.get(position).getIconResource()));
+        holder.idView.setText(String.valueOf(items.get(position).getId()));
+       holder.logoView.setImageDrawable(ContextCompat.getDrawable(holder.logoView.getContext(), items.get(position).getIconResource()));
 
         // user is fixed for the adapter's lifetime, so either every row gets a listener or none
         // does, and recycling needs no clearing.
@@ -68,7 +68,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     }
 
     @Override
-    public @l.b.a.d_2 ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public @org.jetbrains.annotations.NotNull ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_row, parent, false);
         return new ItemViewHolder(v);
     }

@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.b.h0;
-import d.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import gal.tic.gapp.elementos.LanguageElement;
 import gal.tic.gapp.selfservice.R;
@@ -25,7 +25,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageElement> {
     private final Context          context;
     private final List<LanguageElement> languages;
 
-    public LanguageAdapter(@h0 Context context, @h0 List<LanguageElement> languages) {
+    public LanguageAdapter(@NonNull Context context, @NonNull List<LanguageElement> languages) {
         super(context, 0, languages);
         this.languages = languages;
         this.context   = context;
@@ -42,8 +42,8 @@ public class LanguageAdapter extends ArrayAdapter<LanguageElement> {
     }
 
     @Override
-    public @h0 View getView(int position, @i0 View convertView,
-                            @h0 ViewGroup parent) {
+    public @NonNull View getView(int position, @Nullable View convertView,
+                            @NonNull ViewGroup parent) {
 
         // Reuses convertView when given. Every branch below resets the icon, background and
         // typeface, since the view may last have shown the selected language.
@@ -56,9 +56,9 @@ public class LanguageAdapter extends ArrayAdapter<LanguageElement> {
         ImageView flag = convertView.findViewById(R.id.language_flag);
         TextView  name = convertView.findViewById(R.id.language_text);
 
-        name.setText(language.getDisplayName());
+        name.setText(language.getName());
 
-        if (language.isSelected()) {
+        if (language.getSelected()) {
             flag.setImageResource(R.drawable.logo_language_duotone);
             convertView.setBackgroundColor(
                     convertView.getContext().getColor(R.color.blue_solutions_T2));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
 
-import d.b.h0;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class PlainListAdapter extends ArrayAdapter {
 
     private List items;
 
-    public PlainListAdapter(@h0 Context context, int resource, @h0 List objects) {
+    public PlainListAdapter(@NonNull Context context, int resource, @NonNull List objects) {
         super(context, resource, objects);
         this.items = objects;
         this.context = context;

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import e.d.a.w
+import com.squareup.picasso.Picasso
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Plugin
@@ -52,8 +52,8 @@ class PluginAdapter(val configGapp: ConfigGapp,
         val plugin = this.list[this.list.keyAt(position)]
         // A blank version hides the row's version view. This hides any text left over from a
         // recycled row, so the text only needs setting when non-blank.
-        p.version.visibility = if (plugin.version.isBlank()) View.GONE else View.VISIBLE
-        if (plugin.version.isNotBlank()) p.version.text = ctx.getString(R.string.version) + ": " + plugin.version
+        p.version.visibility = if (plugin.packageName.isBlank()) View.GONE else View.VISIBLE
+        if (plugin.packageName.isNotBlank()) p.version.text = ctx.getString(R.string.version) + ": " + plugin.packageName
         // Statuses not listed here, including 2, 3 and 5, fall through to the not-installed text.
         p.status.text = ctx.getString(when (plugin.status) {
             1 -> R.string.plugin_enabled
@@ -64,7 +64,7 @@ class PluginAdapter(val configGapp: ConfigGapp,
             -1 -> R.string.plugin_not_compatible
             else -> R.string.plugin_not_installed
         })
-        p.name.text = plugin.name
+        p.name.text = plugin.version
         p.author.text = ctx.getString(R.string.author)
         p.authorContent.text = plugin.title
         p.authorContent.setOnClickListener {
@@ -76,7 +76,7 @@ class PluginAdapter(val configGapp: ConfigGapp,
         // When id is 0, description holds an image URI. Otherwise id is used directly as a
         // drawable resource id.
         if (plugin.id == 0) { //Imaxe custom
-            w.k().s(Uri.parse(plugin.description)).o(p.logo)
+            Picasso.get().load(Uri.parse(plugin.description)).into(p.logo)
         } else {
             p.logo.setImageDrawable(ContextCompat.getDrawable(ctx, plugin.id))
         }

@@ -101,9 +101,9 @@ class SearchableAdapter(private val rootItem: SearchableItem,
      */
     override fun getItemCount(): Int {
         return if (currentItem == rootItem) {
-            currentItem.childs.size
+            currentItem.children.size
         } else {
-            currentItem.childs.size + 1
+            currentItem.children.size + 1
         }
     }
     override fun getItemViewType(position: Int): Int {
@@ -124,17 +124,17 @@ class SearchableAdapter(private val rootItem: SearchableItem,
             // Removes the header offset: at a non-root level, position 1 is child 0.
             val realPosition = if (currentItem != rootItem) position - 1 else position
 
-            holder.name.text = currentItem.childs[realPosition].name
+            holder.name.text = currentItem.children[realPosition].name
             holder.name.setTypeface(null, Typeface.NORMAL)
 
             // The recursive icon can only appear when currentItem is a SearchableEntity. Its click
             // casts the child to SearchableEntity and enables it before passing it on.
             if (currentItem is SearchableEntity){
-                holder.recursive.visibility = if(currentItem.childs[realPosition].numericId==null){View.GONE}else{View.VISIBLE}
+                holder.recursive.visibility = if(currentItem.children[realPosition].numericId==null){View.GONE}else{View.VISIBLE}
                 holder.recursive.setOnClickListener {
                     onClickListener?.let { listener ->
-                        (currentItem.childs[realPosition] as SearchableEntity).let { entity ->
-                            entity.enabled = true
+                        (currentItem.children[realPosition] as SearchableEntity).let { entity ->
+                            entity.isEnabled = true
                             listener.onResult(entity)
                         }
                     }
@@ -145,14 +145,14 @@ class SearchableAdapter(private val rootItem: SearchableItem,
 
             // Only children with a numericId can be selected. The else branch clears the listener
             // and clickability, which a recycled row would otherwise keep.
-            if (currentItem.childs[realPosition].numericId != null) {
+            if (currentItem.children[realPosition].numericId != null) {
                 // The child equal to childstart is shown bold with the selected background.
-                val isFinished = childstart == currentItem.childs[realPosition]
+                val isFinished = childstart == currentItem.children[realPosition]
                 holder.name.setTypeface(null, if (isFinished) Typeface.BOLD else Typeface.NORMAL)
                 holder.name.setTextColor(ContextCompat.getColor(holder.name.context, R.color.black_generic))
                 holder.layout.setOnClickListener {
                     onClickListener?.let { listener ->
-                        listener.onResult(currentItem.childs[realPosition])
+                        listener.onResult(currentItem.children[realPosition])
                     }
                 }
                 holder.layout.isClickable = true
@@ -174,7 +174,7 @@ class SearchableAdapter(private val rootItem: SearchableItem,
 
 
             // INVISIBLE rather than GONE keeps the button's space, so names stay aligned.
-            holder.plusButton.visibility = if (currentItem.childs[realPosition].childs.isEmpty()) {View.INVISIBLE} else {View.VISIBLE}
+            holder.plusButton.visibility = if (currentItem.children[realPosition].children.isEmpty()) {View.INVISIBLE} else {View.VISIBLE}
             holder.plusButton.setImageDrawable(ContextCompat.getDrawable(holder.plusButton.context, R.drawable.button_plus_regular))
             // Drills into this child, showing fakeButton and the decoration if fakeButton exists.
             holder.plusButton.setOnClickListener {
@@ -182,7 +182,7 @@ class SearchableAdapter(private val rootItem: SearchableItem,
                     it.visibility = View.VISIBLE
                     showRecyclerView() /* Show decoration */
                 }
-                currentItem = currentItem.childs[realPosition]
+                currentItem = currentItem.children[realPosition]
                 this.notifyDataSetChanged()
             }
         } else if (holder is HeaderViewHolder) {

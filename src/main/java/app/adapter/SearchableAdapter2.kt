@@ -64,7 +64,7 @@ class SearchableAdapter2(
 				if (filteredItems[position].id != null) View.VISIBLE else View.GONE
 			viewHolder.recursiveView.setOnClickListener {
 				onClickListener?.onResult(
-					(filteredItems[position] as SearchableEntity).apply { enabled = true }
+					(filteredItems[position] as SearchableEntity).apply { isEnabled = true }
 				)
 			}
 		} else {
@@ -92,7 +92,7 @@ class SearchableAdapter2(
 		if (query != null) {
 			val text = (filteredItems[position].alias
 				?: filteredItems[position].name)
-			val indices = indicesOf(text, query, true)
+			val indices = text.indicesOf(query, true)
 			val spannable = SpannableString(text)
 
 			// Text up to and including the first '>' is greyed and never highlighted in red. For

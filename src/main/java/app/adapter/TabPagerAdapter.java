@@ -4,15 +4,15 @@ import androidx.fragment.app.Fragment;
 
 import app.callback.ValueCallback;
 
-import d.b.h0;
-import d.t.b.m;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
 
 import app.ticket.detail.CategoryEditFragment;
 import app.ticket.detail.CategoryListFragment;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
-public class TabPagerAdapter extends d.t.b.s {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Only stored and returned here; nothing in this class reads it.
@@ -21,7 +21,7 @@ public class TabPagerAdapter extends d.t.b.s {
     private ValueCallback target;
     private static final int PAGE_COUNT = 2;
 
-    public TabPagerAdapter(@h0 m fm, int behavior) {
+    public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
         super(fm, behavior);
         pagingEnabled = true;
     }
@@ -31,14 +31,14 @@ public class TabPagerAdapter extends d.t.b.s {
     }
 
     @Override
-    public @d_2 Fragment v(int position) {
+    public @NotNull Fragment getItem(int position) {
         // Any position other than 0 gives the edit fragment. target is read when the fragment is
         // built, so call setTarget before pages are created.
         return (position == 0) ? new CategoryListFragment(target) : new CategoryEditFragment(target);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return PAGE_COUNT;
     }
 

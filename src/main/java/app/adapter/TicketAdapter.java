@@ -20,7 +20,9 @@ import app.gapp.AppUtils;
 import app.gapp.BuildFlavor;
 import app.gapp.TicketLauncher;
 
-import d.b.h0;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -30,10 +32,13 @@ import gal.tic.gapp.selfservice.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.b.a.d_2;
-import l.c.a.g_2;
-import l.c.a.v.c_2;
-import l.c.a.v.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 /**
  * Ticket cards. The viewType given to the constructor applies to all rows: 2 shows the TTR in the
@@ -73,7 +78,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        public @d_2 RecyclerView.ViewHolder onCreateViewHolder(@d_2 ViewGroup parent, int viewType) {
+        public @NotNull RecyclerView.ViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_ticket_row_new, parent, false);
             return new TicketViewHolder(v);
@@ -86,12 +91,12 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(@h0 RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         Ticket ticket = tickets.get(position);
         // A null TTR means the ticket has none. In that case isTtrLate is always false.
         boolean isTtrDefined = ticket.getTtr() != null;
-        boolean isTtrLate = isTtrDefined && ticket.getTtr().H(g_2.v0());
+        boolean isTtrLate = isTtrDefined && ticket.getTtr().isBefore(LocalDateTime.now());
         TicketViewHolder ticketViewHolder = (TicketViewHolder) holder;
 
         ticketViewHolder.titleView.setText(tickets.get(position).getTicketName());
@@ -102,9 +107,9 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (isTtrDefined) {
 
             if (isTtrLate) {
-                ticketViewHolder.ttrLayout.setBackground(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_red));
+                ticketViewHolder.ttrLayout.setBackground(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_red));
             } else {
-                ticketViewHolder.ttrLayout.setBackground(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_green));
+                ticketViewHolder.ttrLayout.setBackground(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_green));
             }
         }
 
@@ -112,20 +117,20 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // TTR view without one stays grey and shows N/A. Any other view uses the last-update icon.
         if (viewType == 2 && isTtrDefined) { // TTR rows
 
-            ticketViewHolder.orderLogo.setImageDrawable(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.icon_ttr));
+            ticketViewHolder.orderLogo.setImageDrawable(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.icon_ttr));
 
             if (isTtrLate) {
-                ticketViewHolder.dateLayout.setBackgroundColor(d.l.e.d_2.e(ticketViewHolder.cardView.getContext(), R.color.red_not_found_T));
+                ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.red_not_found_T));
             } else {
-                ticketViewHolder.dateLayout.setBackgroundColor(d.l.e.d_2.e(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
+                ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
             }
         } else if (viewType == 2) {
-            ticketViewHolder.orderLogo.setImageDrawable(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.icon_ttr));
-            ticketViewHolder.dateLayout.setBackgroundColor(d.l.e.d_2.e(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
+            ticketViewHolder.orderLogo.setImageDrawable(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.icon_ttr));
+            ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
 
         } else {
-            ticketViewHolder.orderLogo.setImageDrawable(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.icon_date_lastupdate));
-            ticketViewHolder.dateLayout.setBackgroundColor(d.l.e.d_2.e(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
+            ticketViewHolder.orderLogo.setImageDrawable(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.icon_date_lastupdate));
+            ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
         }
 
         // Statuses 1 to 3 are New, Assigned and Planned, as listed in the switch below.
@@ -142,11 +147,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
 
             if (viewType == 2 && ticket.getTtr() != null) {
-                ticketViewHolder.dateView.setText(tickets.get(position).getTtr().D(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                ticketViewHolder.dateView.setText(tickets.get(position).getTtr().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             } else if (viewType == 2) {
-                ticketViewHolder.dateView.setText(d.l.q.c_2.a("<strong>N/A</strong>", 256));
+                ticketViewHolder.dateView.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", 256));
             } else {
-                ticketViewHolder.dateView.setText(tickets.get(position).getTicketLastUpdate().D(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                ticketViewHolder.dateView.setText(tickets.get(position).getTicketLastUpdate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             }
 
         } catch (NullPointerException npe) {
@@ -155,7 +160,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // notifications are enabled.
             ticketViewHolder.dateView.setText("Error!");
             if (AppState.getNotificationsEnabled())
-                e.b.d.q.d_2.d().g(npe);
+                FirebaseCrashlytics.getInstance().recordException(npe);
             AppUtils.showToast(ticketViewHolder.idView.getContext(), AppUtils.buildErrorMessage(npe, ERROR_CODE, this.getClass().getSimpleName()));
         }
 
@@ -164,17 +169,17 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (BuildFlavor.isCustomFlavor() && user.isHelpdesk()) {
 
             ticketViewHolder.ttrLayout.setVisibility(View.GONE);
-            ticketViewHolder.dateLayout.setBackgroundColor(d.l.e.d_2.e(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
+            ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
 
         } else {
             ticketViewHolder.ttrLayout.setVisibility(View.VISIBLE);
         }
 
-        ticketViewHolder.chipView.setText(tickets.get(position).getEntity());
+        ticketViewHolder.chipView.setText(tickets.get(position).getEntityName());
 
         // Both entity names must be non-null. The chip is hidden, ignoring case, when the ticket
         // is in the user's own entity.
-        if (ticket.getEntity().equalsIgnoreCase(user.getEntity().getName())) {
+        if (ticket.getEntityName().equalsIgnoreCase(user.getEntity().getName())) {
             ticketViewHolder.entityLayout.setVisibility(View.GONE);
         } else {
             ticketViewHolder.entityLayout.setVisibility(View.VISIBLE);
@@ -182,10 +187,10 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Type 2 gets the blue request badge; any other type gets the orange incident badge.
         if (tickets.get(position).getTicketType() == 2) {
-            ticketViewHolder.ticketIdLayout.setBackground(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_blue));
+            ticketViewHolder.ticketIdLayout.setBackground(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_blue));
             ticketViewHolder.typeImageView.setImageResource(R.drawable.icon_status_request);
         } else {
-            ticketViewHolder.ticketIdLayout.setBackground(d.l.e.d_2.h(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_orange));
+            ticketViewHolder.ticketIdLayout.setBackground(ContextCompat.getDrawable(ticketViewHolder.cardView.getContext(), R.drawable.background_badge_squared_orange));
             ticketViewHolder.typeImageView.setImageResource(R.drawable.icon_status_incident);
         }
 

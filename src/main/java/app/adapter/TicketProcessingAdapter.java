@@ -23,8 +23,9 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.b.h0;
-import d.l.q.c_2;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import app.callback.ApiCallback;
 import app.gapp.AppUtils;
@@ -52,15 +53,20 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-import l.b.a.d_2;
-import l.c.a.v.i_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 /**
  * Shows a ticket's events as a timeline. An event with id -1 uses the header layout and every
  * other event uses the processing row. Clicks go to ViewEventActivity, ImageViewerActivity or the
  * ApiCallback.
  */
-public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
+public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Passed to AppUtils.buildErrorMessage with every caught date failure in this adapter.
      */
@@ -82,7 +88,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
      * visibility of each optional view itself. A view left untouched keeps whatever state the
      * previous event gave it.
      */
-    public static class ProcessingViewHolder extends RecyclerView.f0 {
+    public static class ProcessingViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
         public TextView dateText;
         public TextView ownerText;
@@ -111,7 +117,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
         public TextView fileText;
         public TextView urlText;
 
-        public ProcessingViewHolder(@h0 View itemView) {
+        public ProcessingViewHolder(@NonNull View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.ticket_processing_card);
             frame = itemView.findViewById(R.id.ticket_processing_frame);
@@ -147,9 +153,9 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
      * Only the frame is kept, since a header row's single job is the click handled by
      * requestHeaderAction.
      */
-    public static class HeaderViewHolder extends RecyclerView.f0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public FrameLayout headerFrame;
-        public HeaderViewHolder(@h0 View itemView) {
+        public HeaderViewHolder(@NonNull View itemView) {
             super(itemView);
             headerFrame = itemView.findViewById(R.id.ticket_processing_frame);
         }
@@ -170,9 +176,9 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
     /**
      * attachToRoot is false because RecyclerView attaches the row itself.
      */
-    @d_2
+    @NotNull
     @Override
-    public RecyclerView.f0 B(@h0 ViewGroup parent,
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent,
                                                                    int viewType) {
         LayoutInflater inflater = LayoutInflater.from(
                 parent.getContext());
@@ -188,7 +194,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         return events.size();
     }
 
@@ -196,7 +202,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
      * Header detection rests only on id -1, so a real event must never carry that id.
      */
     @Override
-    public int l(int position) {
+    public int getItemViewType(int position) {
         if (events.get(position).getId() == -1) return typeHeader;
         else return typeItem;
     }
@@ -206,8 +212,8 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
      * ProcessingViewHolder, which would throw ClassCastException on a HeaderViewHolder.
      */
     @Override
-    public void z(@d_2 RecyclerView.f0 holder, int position) {
-        if(l(position) == typeHeader) {
+    public void onBindViewHolder(@NotNull RecyclerView.ViewHolder holder, int position) {
+        if(getItemViewType(position) == typeHeader) {
             ((HeaderViewHolder) holder).headerFrame.setOnClickListener(this::requestHeaderAction);
             return;
         }
@@ -244,14 +250,14 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
         }
         else{
             ((ProcessingViewHolder) holder).titleText.setVisibility( View.VISIBLE );
-            ((ProcessingViewHolder) holder).titleText.setText( ((Index) events.get( position )).getName() );
+            ((ProcessingViewHolder) holder).titleText.setText( ((Index) events.get( position )).getTitle() );
 
-            String content = c_2.c( user.getTicket().getDescription(), 1 );
+            String content = HtmlCompat.toHtml( user.getTicket().getTicketContent(), 1 );
             // Relative image sources are prefixed with the configured base URL. "/front" becomes
             // base + "front", so the base URL is expected to end with a slash.
             content = content.replace( "src=\"/front", "src=\"" + config.getBaseUrl() + "front" );
             // The result is cast to Spannable so that ImageLinkSpans can add link spans over it.
-            Spannable spannable = (Spannable) c_2.b( content, 63, new HtmlImageGetter( e.d.a.w.k(), ((ProcessingViewHolder) holder).descText ), null );
+            Spannable spannable = (Spannable) HtmlCompat.fromHtml( content, 63, new HtmlImageGetter( Picasso.get(), ((ProcessingViewHolder) holder).descText ), null );
             ((ProcessingViewHolder) holder).descText.setText( new ImageLinkSpans( ((ProcessingViewHolder) holder).descText.getContext(), spannable ).applyLinks(config) );
             ((ProcessingViewHolder) holder).ellipsisIcon.setVisibility( View.GONE );
         }
@@ -260,11 +266,11 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
         // date is caught, so the row shows "Error!" and a toast instead of failing the whole bind.
         try {
             ((ProcessingViewHolder) holder).dateText.setText(
-                    events.get(position).getDate().D(
-                            l.c.a.v.c_2.n(
-                                    i_2.MEDIUM,
-                                    i_2.SHORT
-                            ).F( Locale.getDefault() ).J( l.c.a.q.G()
+                    events.get(position).getDate().format(
+                            DateTimeFormatter.ofLocalizedDateTime(
+                                    FormatStyle.MEDIUM,
+                                    FormatStyle.SHORT
+                            ).withLocale( Locale.getDefault() ).withZone( ZoneId.systemDefault()
                             )
                     )
             );
@@ -285,8 +291,8 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
 
         // The logo path is appended to the base URL, and the bundled logo serves as placeholder
         // while loading.
-        if (logoPath != null) e.d.a.w.k().u(config.getBaseUrl() + logoPath).g(R.drawable.logo_user).M(new CircleTransformation()).o(((ProcessingViewHolder) holder).logoImage);
-        else e.d.a.w.k().r(R.drawable.logo_user).M(new CircleTransformation()).o(((ProcessingViewHolder) holder).logoImage);
+        if (logoPath != null) Picasso.get().load(config.getBaseUrl() + logoPath).error(R.drawable.logo_user).transform(new CircleTransformation()).into(((ProcessingViewHolder) holder).logoImage);
+        else Picasso.get().load(R.drawable.logo_user).transform(new CircleTransformation()).into(((ProcessingViewHolder) holder).logoImage);
         ((ProcessingViewHolder) holder).logoImage.setOnClickListener(view -> requestUserInfo(position, view));
         ((ProcessingViewHolder) holder).previewCard.setVisibility( View.GONE );
 
@@ -308,7 +314,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                 ((ProcessingViewHolder) holder).urlCard.setVisibility(View.GONE);
 
                 ((ProcessingViewHolder) holder).techNameText.setText(task.getTitle());
-                ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_task_background));
+                ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_task_background));
                 ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.NORMAL);
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.NORMAL);
                 // A task whose title equals the user's phone value is styled as the user's own
@@ -316,7 +322,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                 if ((task.getTitle()).equalsIgnoreCase(user.getPhone())) {
                     ((ProcessingViewHolder) holder).techNameText.setTypeface(null, Typeface.BOLD);
                     ((ProcessingViewHolder) holder).techIcon.setImageResource(R.drawable.icon_task_own);
-                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_task_own_background));
+                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_task_own_background));
                 }
                 else {
                     ((ProcessingViewHolder) holder).techNameText.setTypeface(null, Typeface.NORMAL);
@@ -385,11 +391,11 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                         try {
                             // A null date sends "Error!" as the creation time but still opens the
                             // event.
-                            intent.putExtra("creation_time", task.getDate().D(l.c.a.v.c_2.n(
-                                            i_2.MEDIUM,
-                                            i_2.SHORT)
-                                            .F(Locale.getDefault())
-                                            .J( l.c.a.q.G())
+                            intent.putExtra("creation_time", task.getDate().format(DateTimeFormatter.ofLocalizedDateTime(
+                                            FormatStyle.MEDIUM,
+                                            FormatStyle.SHORT)
+                                            .withLocale(Locale.getDefault())
+                                            .withZone( ZoneId.systemDefault())
                                     )
                             );
                         }
@@ -420,7 +426,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                             intent.putExtra("planning_text", task.getDateRangeText());
                         }
                         intent.putExtra("creator_id", task.getPriority());
-                        intent.putExtra("desc", c_2.c(task.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(task.getContent(), 1));
                         // The "type" extra tells ViewEventActivity which kind it gets: 2 for
                         // tasks, 0 for follow-ups and 1 for solutions.
                         intent.putExtra("type", 2);
@@ -456,7 +462,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                 ((ProcessingViewHolder) holder).fileCard.setVisibility(View.GONE);
                 ((ProcessingViewHolder) holder).urlCard.setVisibility(View.GONE);
 
-                ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.strong_documents));
+                ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.strong_documents));
                 ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.BOLD);
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.BOLD);
 
@@ -477,14 +483,14 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                 ((ProcessingViewHolder) holder).fileCard.setVisibility(View.GONE);
                 ((ProcessingViewHolder) holder).urlCard.setVisibility(View.GONE);
 
-                ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_followup_background));
+                ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_followup_background));
                 ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.BOLD);
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.BOLD);
 
                 // The author's own follow-ups get a separate background and drop the bold set just
                 // above. The bold setting must therefore come first.
                 if ((followUp.getAuthor()).equalsIgnoreCase(user.getPhone())) {
-                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_followup_own_background));
+                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_followup_own_background));
                     ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.NORMAL);
                     ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.NORMAL);
                 }
@@ -504,11 +510,11 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                         intent.putExtra("creator_id", followUp.getPriority());
                         intent.putExtra("private", followUp.isPrivate());
                         try {
-                            intent.putExtra("creation_time", followUp.getDate().D(l.c.a.v.c_2.n(
-                                            i_2.MEDIUM,
-                                            i_2.SHORT)
-                                            .F(Locale.getDefault())
-                                            .J( l.c.a.q.G())
+                            intent.putExtra("creation_time", followUp.getDate().format(DateTimeFormatter.ofLocalizedDateTime(
+                                            FormatStyle.MEDIUM,
+                                            FormatStyle.SHORT)
+                                            .withLocale(Locale.getDefault())
+                                            .withZone( ZoneId.systemDefault())
                                     )
                             );
                         }
@@ -529,7 +535,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                                 // Spans without a source are left as they are
                             }
                         }
-                        intent.putExtra("desc", c_2.c(followUp.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(followUp.getContent(), 1));
                         intent.putExtra("type", 0);
                         intent.putExtra("id", followUp.getId());
                         intent.putExtra("source_id", followUp.getSourceId());
@@ -573,7 +579,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("image_preview", true)) {
                         ((ProcessingViewHolder) holder).previewCard.setVisibility(View.VISIBLE);
-                        e.d.a.w.k().u(document.getTitle()).o(((ProcessingViewHolder) holder).previewImage);
+                        Picasso.get().load(document.getTitle()).into(((ProcessingViewHolder) holder).previewImage);
                         ((ProcessingViewHolder) holder).previewCard.setOnClickListener(view -> openPreview(document, view));
                     } else {
                         ((ProcessingViewHolder) holder).previewCard.setVisibility(View.VISIBLE);
@@ -635,21 +641,21 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                 // earlier colours. A solution that is both closed and pending ends with the
                 // pending colour.
                 if(solution.isInProgress()){
-                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_accepted));
+                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted));
                     ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.BOLD);
                     ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.BOLD);
-                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_accepted_background));
+                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted_background));
                 }
 
                 // A closed solution gets the rejected colour.
                 if(solution.isClosed()) {
-                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_rejected));
-                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_background));
+                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_rejected));
+                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_background));
                 }
 
                 if(solution.isPending()) {
-                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_pending));
-                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(d.l.e.d_2.e(context.getApplicationContext(), R.color.ticket_solution_background));
+                    ((ProcessingViewHolder) holder).statusColorView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_pending));
+                    ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_background));
                 }
 
                 ((ProcessingViewHolder) holder).frame.setOnClickListener(new View.OnClickListener() {
@@ -659,11 +665,11 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                         intent.putExtra("creator", solution.getAuthor());
                         intent.putExtra("creator_id", solution.getPriority());
                         try {
-                            intent.putExtra("creation_time", solution.getDate().D(l.c.a.v.c_2.n(
-                                            i_2.MEDIUM,
-                                            i_2.SHORT)
-                                            .F(Locale.getDefault())
-                                            .J( l.c.a.q.G())
+                            intent.putExtra("creation_time", solution.getDate().format(DateTimeFormatter.ofLocalizedDateTime(
+                                            FormatStyle.MEDIUM,
+                                            FormatStyle.SHORT)
+                                            .withLocale(Locale.getDefault())
+                                            .withZone( ZoneId.systemDefault())
                                     )
                             );
                         }
@@ -685,7 +691,7 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                                 // Spans without a source are left as they are
                             }
                         }
-                        intent.putExtra("desc", c_2.c(solution.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(solution.getContent(), 1));
                         intent.putExtra("type", 1);
                         intent.putExtra("solution_status", solution.getState());
                         intent.putExtra("solutiontypes_id", solution.getText());
@@ -695,11 +701,11 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
                         // a formatted date.
                         if (solution.getEndDate() != null) {
                             try {
-                                intent.putExtra("approval_date", solution.getEndDate().D(l.c.a.v.c_2.n(
-                                                i_2.MEDIUM,
-                                                i_2.SHORT)
-                                                .F(Locale.getDefault())
-                                                .J( l.c.a.q.G())
+                                intent.putExtra("approval_date", solution.getEndDate().format(DateTimeFormatter.ofLocalizedDateTime(
+                                                FormatStyle.MEDIUM,
+                                                FormatStyle.SHORT)
+                                                .withLocale(Locale.getDefault())
+                                                .withZone( ZoneId.systemDefault())
                                         )
                                 );
                             }
@@ -760,9 +766,9 @@ public class TicketProcessingAdapter extends RecyclerView.g_2<RecyclerView.f0> {
      * The first tap loads the thumbnail and swaps the listener, so the second tap opens the image
      * viewer.
      */
-    private void loadPreviewThumbnail(Document document, RecyclerView.f0 holder, View v) {
-        e.d.a.c0 imageRequest = e.d.a.w.k().u(document.getTitle());
-        imageRequest.o(((ProcessingViewHolder) holder).previewImage);
+    private void loadPreviewThumbnail(Document document, RecyclerView.ViewHolder holder, View v) {
+        RequestCreator imageRequest = Picasso.get().load(document.getTitle());
+        imageRequest.into(((ProcessingViewHolder) holder).previewImage);
         ((ProcessingViewHolder) holder).previewCard.setOnClickListener(view -> openImageViewer(document, view));
     }
 

@@ -19,7 +19,7 @@ import app.gapp.GappTasks;
 import app.html.CircleTransformation;
 import app.cyravia.tasks.AssignUserTask;
 
-import lib.media.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.ConfigGapp;
@@ -30,7 +30,7 @@ import gal.tic.gapp.selfservice.R;
 
 import java.util.ArrayList;
 
-import meta.lang.annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Shows a ticket's user and group relations as card rows. Each row's style and click behaviour
@@ -121,7 +121,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.title.setTextColor(holder.rowCard.getContext().getColor(R.color.ticket_relation_row_text));
                 holder.colorBar.setBackgroundColor(holder.rowCard.getContext().getColor(R.color.ticket_relation_row_background));
 
-                ImageLoader.get().load(R.drawable.logo_user)
+                Picasso.get().load(R.drawable.logo_user)
                         .transform(new CircleTransformation())
                         .into(holder.icon);
 
@@ -143,7 +143,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.applyHeaderStyle();
                 // The self button appears only for rank 0 when the user has right 32768. INVISIBLE
                 // keeps the button's space, so header text lays out the same either way.
-                if (relation.getRank() == 0 && GLPIClass.Companion.hasRight(this.user, 32768)) {
+                if (relation.getRank() == 0 && GLPIClass.Companion.hasPermission(this.user, 32768)) {
                     holder.selfButton.setVisibility(View.VISIBLE);
                     holder.selfButton.setOnClickListener(view -> submitRelationAction(relation, view));
                 } else {

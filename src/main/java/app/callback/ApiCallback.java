@@ -1,7 +1,7 @@
 package app.callback;
 
-import d.b.h0;
-import d.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import gal.tic.gapp.elementos.GlpiApiError;
 
@@ -10,5 +10,5 @@ import gal.tic.gapp.elementos.GlpiApiError;
  */
 public interface ApiCallback {
     void onResult(int taskCode, boolean success,
-                  @h0 GlpiApiError error, @i0 Object data);
+                  @NonNull GlpiApiError error, @Nullable Object data);
 }

@@ -1,9 +1,9 @@
 package app.config;
 
-import d.o.e_2;
+import androidx.databinding.BindingBuildInfo;
 
 /**
  * Declares no members; only the annotation is attached to it.
  */
-@e_2
+@BindingBuildInfo
 public class AppMarker {}

@@ -78,5 +78,12 @@ class GappSettings {
             // throws IndexOutOfBoundsException.
             return configGapp.pluginList[1].isActive
         }
+
+        /**
+         * The GappEssentials documents endpoint already returns each document's full details, so
+         * they are complete whenever the plugin is active.
+         */
+        @JvmStatic
+        fun isDocumentAccessEnabled(configGapp: ConfigGapp): Boolean = isPluginEnabled(configGapp)
     }
 }

@@ -101,7 +101,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
             fakeButton,
             onClickListener
         )
-        fakeButton.setOnClickListener(customAdapter.fakeButtonListener())
+        fakeButton.setOnClickListener(customAdapter.backClickListener)
         filterAdapter = SearchableAdapter2(items, onClickListener)
 
         recycler.layoutManager = LinearLayoutManager(requireContext())

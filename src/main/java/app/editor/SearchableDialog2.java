@@ -15,7 +15,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
 
 import app.adapter.HighlightListAdapter;
 import gal.tic.gapp.selfservice.R;
@@ -28,9 +30,9 @@ import java.util.List;
  * kept in saved state. Title, icon, button and query listener are plain fields and are empty after
  * recreation.
  */
-public class SearchableDialog2 extends d.t.b.c_2  implements
-        SearchView.l_2,
-        SearchView.k_2 {
+public class SearchableDialog2 extends DialogFragment  implements
+        SearchView.OnQueryTextListener,
+        SearchView.OnCloseListener {
 
     /**
      * Serializable so that it can be put into the saved-state bundle.
@@ -64,17 +66,17 @@ public class SearchableDialog2 extends d.t.b.c_2  implements
         SearchableDialog2 searchableDialog = new SearchableDialog2();
         Bundle args = new Bundle();
         args.putSerializable(ITEMS_KEY, (Serializable) items);
-        searchableDialog.W1(args);
+        searchableDialog.setArguments(args);
         return searchableDialog;
     }
 
     private void setupViews(View rootView) {
-        SearchManager searchManager = (SearchManager) v().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         titleView = rootView.findViewById(R.id.dialog_title);
         titleView.setText(title);
         titleView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
         searchView = rootView.findViewById(R.id.search);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(v().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -82,14 +84,14 @@ public class SearchableDialog2 extends d.t.b.c_2  implements
         // window is also set to keep it hidden.
         searchView.clearFocus();
 
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
         // Read from the arguments set in newInstance.
-        List<?> items = (List) A().getSerializable(ITEMS_KEY);
+        List<?> items = (List) getArguments().getSerializable(ITEMS_KEY);
 
         listView = rootView.findViewById(R.id.listItems);
-        adapter = new HighlightListAdapter(v(), android.R.layout.simple_list_item_1, items);
+        adapter = new HighlightListAdapter(getActivity(), android.R.layout.simple_list_item_1, items);
         listView.setAdapter(adapter);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -99,47 +101,47 @@ public class SearchableDialog2 extends d.t.b.c_2  implements
                 // currently shows.
                 SearchableDialog2.ItemSelectedListener itemSelectedListener = selectedItem;
                 itemSelectedListener.onItemSelected(adapter.getItem(pos), pos);
-                C2().dismiss();
+                getDialog().dismiss();
             }
         });
     }
 
     @Override
-    public Dialog G2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        LayoutInflater factory = LayoutInflater.from(v());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         if(savedInstanceState!=null)
         {
-            // Restores the listener saved in d1 after recreation.
+            // Restores the listener saved in onSaveInstanceState after recreation.
             selectedItem = (ItemSelectedListener) savedInstanceState.getSerializable("item");
         }
 
         final View dialog = factory.inflate(R.layout.list_searchable_dialog, null);
         setupViews(dialog);
-        d.c.b.d_2.a builder = new d.c.b.d_2.a(v(), R.style.AlertDialogCustom);
-        builder.M(dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialog);
         // "CLOSE" is the label when no button text was set.
-        builder.C(buttonText == null ? "CLOSE" : buttonText, buttonListener);
+        builder.setPositiveButton(buttonText == null ? "CLOSE" : buttonText, buttonListener);
 
-        Dialog dialog1 = builder.a();
+        Dialog dialog1 = builder.create();
         dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         return dialog1;
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        C2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        return super.L0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -197,8 +199,8 @@ public class SearchableDialog2 extends d.t.b.c_2  implements
     }
 
     @Override
-    public void d1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("item", selectedItem);
-        super.d1(outState);
+        super.onSaveInstanceState(outState);
     }
 }

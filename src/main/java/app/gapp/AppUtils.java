@@ -39,8 +39,8 @@ public class AppUtils {
                     Context.MODE_PRIVATE);
             if (AppState.getSyncEnabled()) {
                 // Compare the stored rating due day with today
-                String ratingDay = shared.getString("rating_due_day", l.c.a.g_2.v.toString());
-                if (l.c.a.g_2.I0(ratingDay).H(l.c.a.g_2.v0())) {
+                String ratingDay = shared.getString("rating_due_day", org.threeten.bp.LocalDateTime.MAX.toString());
+                if (org.threeten.bp.LocalDateTime.parse(ratingDay).isBefore(org.threeten.bp.LocalDateTime.now())) {
                     // Request rating
                     shared.edit().putBoolean("rating_ask", true).apply();
                 }
@@ -80,7 +80,7 @@ public class AppUtils {
             downloadManager.enqueue(request);
         } else {
             // Request permission
-            d.l.d.a.C((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
     }
@@ -98,7 +98,7 @@ public class AppUtils {
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // Request permission
-            d.l.d.a.C((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
     }
@@ -109,7 +109,7 @@ public class AppUtils {
         // Empty editor text gives an empty string.
         String html = "";
         if (!TextUtils.isEmpty(editText.getText())) {
-            html = d.l.q.c_2.c(editText.getText(), 0).replaceAll("\\n", "");
+            html = androidx.core.text.HtmlCompat.toHtml(editText.getText(), 0).replaceAll("\\n", "");
             html = html.replaceAll("<p>", "<p dir=\"ltr\">");
             //Remove some chars added at the end
             html = html.substring(0, html.length() - 4);
@@ -191,11 +191,11 @@ public class AppUtils {
      */
     public static void showSnackbar(View view, Object o) {
         if (o instanceof String) {
-            Snackbar.s0(view, (String) o, Snackbar.LENGTH_LONG)
-                    .v0("Action", null).f0();
+            Snackbar.make(view, (String) o, Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
         } else if (o instanceof Spanned) {
-            Snackbar.s0(view, (Spanned) o, Snackbar.LENGTH_LONG)
-                    .v0("Action", null).f0();
+            Snackbar.make(view, (Spanned) o, Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
         }
     }
 }

@@ -11,14 +11,14 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.DialogTitle
-import d.c.b.d_2
+import androidx.appcompat.app.AlertDialog
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.selfservice.R
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * Chainable holder for button texts, listeners, cancel behaviour and views. Each setter returns
- * this, and showDialog builds a d_2 from whatever was set.
+ * this, and showDialog builds an AlertDialog from whatever was set.
  */
 class CustomDialog : DialogInterface.OnClickListener {
     private var cancelDisabled = false
@@ -88,8 +88,8 @@ class CustomDialog : DialogInterface.OnClickListener {
         titulo: String,
         mensaje: Any?,
         condition: Int
-    ): d_2 {
-        val builder: d_2.a
+    ): AlertDialog {
+        val builder: AlertDialog.Builder
         // TYPE_NUMERIC always inflates a fresh layout, replacing any view given through
         // setCustomView. The cast requires the context to be an Activity.
         if (condition == TYPE_NUMERIC) {
@@ -97,8 +97,8 @@ class CustomDialog : DialogInterface.OnClickListener {
                 (context as Activity).layoutInflater.inflate(R.layout.alert_dialog_numeric, null)
         }
 
-        builder = d_2.a(context)
-        builder.K(titulo)
+        builder = AlertDialog.Builder(context)
+        builder.setTitle(titulo)
 
         if (mensaje != null) {
             // Spanned is tested with "is" first because it is an interface. The String and
@@ -106,37 +106,37 @@ class CustomDialog : DialogInterface.OnClickListener {
             // toString().
             val msg = mensaje.javaClass
             when {
-                mensaje is Spanned -> builder.n(mensaje)
-                msg == String::class.java -> builder.n(mensaje as String)
-                msg == GlpiApiError::class.java -> builder.n((mensaje as GlpiApiError).errorMessage)
-                else -> builder.n(mensaje.toString())
+                mensaje is Spanned -> builder.setMessage(mensaje)
+                msg == String::class.java -> builder.setMessage(mensaje as String)
+                msg == GlpiApiError::class.java -> builder.setMessage((mensaje as GlpiApiError).errorMessage)
+                else -> builder.setMessage(mensaje.toString())
             }
 
         }
         // The extra view is used only for TYPE_NEUTRAL and the custom view only for TYPE_NUMERIC.
         // Other types ignore both.
         if (condition == TYPE_NEUTRAL) {
-            builder.M(extraView)
+            builder.setView(extraView)
         }
         if (condition == TYPE_NUMERIC) {
-            builder.M(customView)
+            builder.setView(customView)
         }
         if (hasNeutralButton) {
-            builder.v(neutralButtonText, neutralListenner)
+            builder.setNeutralButton(neutralButtonText, neutralListenner)
         }
         if (hasPositiveButton) {
-            builder.C(positiveButtonText, positiveListenner)
+            builder.setPositiveButton(positiveButtonText, positiveListenner)
         }
         if (hasNegativeButton) {
-            builder.s(negativeButtonText, negativeListenner)
+            builder.setNegativeButton(negativeButtonText, negativeListenner)
         }
         // When cancelling is disabled, a stored cancel listener is never passed to the builder.
         if (cancelDisabled) {
-            builder.d(false)
+            builder.setCancelable(false)
         } else if (this::cancellListenner.isInitialized)
-            builder.x(cancellListenner)
+            builder.setOnCancelListener(cancellListenner)
 
-        val sure = builder.a()
+        val sure = builder.create()
         // On a finishing Activity the dialog is still built and returned, but it is not shown and
         // none of the styling below is applied.
         if (!(context as Activity).isFinishing) {
@@ -144,28 +144,28 @@ class CustomDialog : DialogInterface.OnClickListener {
 
             if (condition == TYPE_GOLDEN) {
                 if (hasPositiveButton)
-                    sure.h(d_2.BUTTON_POSITIVE)
+                    sure.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_golden))
                 if (hasNegativeButton)
-                    sure.h(d_2.BUTTON_NEGATIVE)
+                    sure.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
                 if (hasNeutralButton)
-                    sure.h(d_2.BUTTON_NEUTRAL)
+                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_accept))
             } else {
                 if (hasPositiveButton)
-                    sure.h(d_2.BUTTON_POSITIVE)
+                    sure.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_accept))
                 if (hasNegativeButton)
-                    sure.h(d_2.BUTTON_NEGATIVE)
+                    sure.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
                 // The neutral button takes the neutral colour only when a negative button is also
                 // present. On its own it takes the cancel colour.
                 if (hasNeutralButton && hasNegativeButton)
-                    sure.h(d_2.BUTTON_NEUTRAL)
+                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_neutral))
                 else if (hasNeutralButton)
-                    sure.h(d_2.BUTTON_NEUTRAL)
+                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
             }
 
@@ -221,6 +221,9 @@ class CustomDialog : DialogInterface.OnClickListener {
      * GOLDEN the highest.
      */
     companion object {
+        /** The companion under the name Java callers use (CustomDialog.FACTORY.create()). */
+        @JvmField val FACTORY = this
+
         const val TYPE_INCIDENT = 0
         const val TYPE_ERROR = 1
         const val TYPE_ACCEPT = 2
@@ -235,11 +238,11 @@ class CustomDialog : DialogInterface.OnClickListener {
         /**
          * Built but not shown. The caller is responsible for showing and dismissing it.
          */
-        fun createLoadingDialog(context: Context): d_2 {
-            return d_2.a(context, R.style.CustomLoadingDialog)
-                .L(R.layout.loading_screen)
-                .d(false)
-                .a()
+        fun createLoadingDialog(context: Context): AlertDialog {
+            return AlertDialog.Builder(context, R.style.CustomLoadingDialog)
+                .setView(R.layout.loading_screen)
+                .setCancelable(false)
+                .create()
         }
 
         /**
@@ -283,7 +286,7 @@ class CustomDialog : DialogInterface.OnClickListener {
                 val preferences = context.getSharedPreferences("perfil", Context.MODE_PRIVATE)
                 // Same writes as NeverAskClickListener. apply() saves asynchronously, so the store
                 // can open before the write reaches disk.
-                preferences.edit().putString("rating_due_day", g_2.v.toString())
+                preferences.edit().putString("rating_due_day", LocalDateTime.MAX.toString())
                     .putBoolean("rating_ask", false).apply()
                 di.dismiss()
                 context.startActivity(goToMarket)
@@ -294,7 +297,7 @@ class CustomDialog : DialogInterface.OnClickListener {
             DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, which: Int) {
                 val preferences = context.getSharedPreferences("perfil", Context.MODE_PRIVATE)
-                preferences.edit().putString("rating_due_day", g_2.v.toString())
+                preferences.edit().putString("rating_due_day", LocalDateTime.MAX.toString())
                     .putBoolean("rating_ask", false).apply()
                 di.dismiss()
             }
@@ -308,7 +311,7 @@ class CustomDialog : DialogInterface.OnClickListener {
                 // "rating_due_day".
                 preferences.edit().putString(
                     "rating_due_day",
-                    g_2.v0().N0(14L).toString()
+                    LocalDateTime.now().plusDays(14L).toString()
                 ).putBoolean("rating_ask", false).apply()
                 di.dismiss()
             }

@@ -70,11 +70,15 @@ public class DataCache {
     public static synchronized ArrayList<Event> getSortedEvents() {
         Collections.sort(getEvents(), Collections.reverseOrder());
         // Move the matching index entry, if present, to the end of the list
-        int index = DataCache.events.indexOf(new Index(l.c.a.g_2.v0(), "",
-                d.l.q.c_2.a("", 0), 0, ""));
+        int index = DataCache.events.indexOf(new Index(org.threeten.bp.LocalDateTime.now(), "",
+                androidx.core.text.HtmlCompat.fromHtml("", 0), 0, ""));
         // remove returns the element, so this one call moves it without changing the list size.
         if (index != -1) DataCache.events.add(DataCache.events.remove(index));
         return DataCache.events;
+    }
+
+    public static ArrayList<Event> sortEvents() {
+        return getSortedEvents();
     }
 
     /**

@@ -3,6 +3,9 @@ package app.gapp
 class HtmlStrings {
     companion object {
         @JvmField
+        val FACTORY = this
+
+        @JvmField
         val ANONYMOUS_USER_NAME: String = "Anonymous User"
 
         /**
@@ -25,5 +28,7 @@ class HtmlStrings {
                 "https://vendor.example/en/you-dont-have-permission-to-perform-this-action-gapp"
             ) + text + LINK_CLOSE
         }
+
+        fun toLink(text: String) = wrapInPermissionLink(text)
     }
 }

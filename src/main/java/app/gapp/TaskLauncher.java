@@ -1,5 +1,6 @@
 package app.gapp;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import app.callback.ApiCallback;
@@ -21,6 +22,7 @@ import app.cyravia.tasks.GroupTicketFetchTask;
 import app.cyravia.tasks.InitSessionTask;
 import app.cyravia.tasks.ItemListTask;
 import app.cyravia.tasks.LocationsTask;
+import app.cyravia.tasks.PluginListTask;
 import app.cyravia.tasks.ProfilesTask;
 import app.cyravia.tasks.SatisfactionUpdateTask;
 import app.cyravia.tasks.SessionKillTask;
@@ -49,7 +51,11 @@ import gal.tic.gapp.elementos.CategoryFilter;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Entity;
 import gal.tic.gapp.elementos.GappFile;
+import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
+import gal.tic.gapp.elementos.TokenState;
+
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Starts the background task for each requested action. The callback, values and request code
@@ -496,11 +502,68 @@ public class TaskLauncher {
 
         // Either branch uses the target code, so the callback sees the same code whichever path
         // the setting picks.
-        if (GappSettings.isAlternativeFetchEnabled(config)) {
+        if (GappSettings.isPluginEnabled(config)) {
             GappTasks.UserResolver.startFetch(taskId, callback, target,
                     user, config);
         } else
             startFetchComments(taskId, callback, target, user, config);
+    }
+
+    /**
+     * Runs PluginListTask, which updates the plugin states in config; a successful reply carries
+     * those plugins as its data.
+     */
+    public static void fetchPlugins(int kind, ApiCallback callback, int requestCode,
+                                    GlpiUser user, ConfigGapp config) {
+        PluginListTask task;
+        task = new PluginListTask((code, success, error, data) ->
+                callback.onResult(code, success, error, success ? config.getPlugins() : data),
+                requestCode, user, config);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * The plugin states already live in the ConfigGapp that PluginListTask updated, so nothing
+     * else is kept.
+     */
+    public static void storePlugins(Activity activity, Object plugins, LocalDateTime checkedAt, GlpiUser user) {
+        // No operation.
+    }
+
+    /**
+     * The TAM plugin is not licensed for any server in this build (FeatureFlags), so the reply is
+     * always a failure.
+     */
+    public static void fetchTamStatus(Object filter, int kind, ApiCallback callback, int requestCode,
+                                      GlpiUser user, ConfigGapp config) {
+        callback.onResult(requestCode, false, GlpiApiError.Companion.fromMessage("TAM not available"), null);
+    }
+
+    /**
+     * Plugin screens of the Full flavour; every argument is ignored, so calling them has no effect.
+     */
+    public static void openNotificationLog(Activity activity, GlpiUser user, ConfigGapp config) {
+        // No operation.
+    }
+
+    public static void openCredit(Activity activity, GlpiUser user, ConfigGapp config) {
+        // No operation.
+    }
+
+    public static void openFusionInventory(Activity activity, String title, GlpiUser user, ConfigGapp config) {
+        // No operation.
+    }
+
+    public static void openTam(Activity activity, GlpiUser user, ConfigGapp config) {
+        // No operation.
+    }
+
+    public static void renewSession(Activity activity, TokenState tokenState) {
+        GappTasks.UserResolver.openLogin(activity, tokenState);
+    }
+
+    public static void showMissingRight(Activity activity, int ticketId) {
+        GappTasks.UserResolver.showMissingRight(activity, ticketId);
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import app.callback.ApiCallback
-import d.c.b.d_2
+import androidx.appcompat.app.AlertDialog
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -42,7 +42,7 @@ class TicketLauncher {
         private val ticketId: Int,
         private val configGapp: ConfigGapp,
         private val userGapp: GlpiUser,
-        private val dialog: d_2
+        private val dialog: AlertDialog
     ) : ApiCallback {
         override fun onResult(code: Int, success: Boolean, error: GlpiApiError, data: Any?) {
             if (success) {
@@ -57,7 +57,7 @@ class TicketLauncher {
                     activity.finish()
                 activity.startActivityForResult(intent, 10)
                 activity.startActivity(intent)
-            } else if ((error.getHeaderOrDefault("") == "ERROR_RIGHT_MISSING") and isSelfServiceFull()) {
+            } else if ((error.getHeaderOrDefault("") == "ERROR_RIGHT_MISSING") and BuildFlavor.isSelfServiceFull()) {
                 GappTasks.UserResolver.showMissingRight(activity, ticketId)
             } else {
                 // Passing the GlpiApiError itself makes showDialog display its errorMessage.

@@ -64,8 +64,8 @@ public class TicketSearchUrls {
     private static final int DATE_MOD_FIELD     =   19;
     private static final int ONE_FIELD          =   1;
 
-    private static final l.c.a.v.c_2 DATE_FORMAT =
-            l.c.a.v.c_2.p("yyyy-MM-dd HH:mm:ss");
+    private static final org.threeten.bp.format.DateTimeFormatter DATE_FORMAT =
+            org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static FilterStatus filterStatus = null;
 
     // Append dates to our search criteria
@@ -76,20 +76,20 @@ public class TicketSearchUrls {
         switch (filterStatus.getOffset()) {
             case 1: {
                 appendCriterion(LINK_AND, DATE_MOD_FIELD, SEARCH_LESS_THAN,
-                        filterStatus.getEndDate().D(DATE_FORMAT));
+                        filterStatus.getEndDate().format(DATE_FORMAT));
             }
             case 2: {
                 appendCriterion(LINK_AND, DATE_MOD_FIELD, SEARCH_MORE_THAN,
-                        filterStatus.getStartDate().D(DATE_FORMAT));
+                        filterStatus.getStartDate().format(DATE_FORMAT));
                 break;
             }
             case 3: {
                 appendCriterion(LINK_AND, DATE_FIELD, SEARCH_LESS_THAN,
-                        filterStatus.getEndDate().D(DATE_FORMAT));
+                        filterStatus.getEndDate().format(DATE_FORMAT));
             }
             case 4: {
                 appendCriterion(LINK_AND, DATE_FIELD, SEARCH_MORE_THAN,
-                        filterStatus.getStartDate().D(DATE_FORMAT));
+                        filterStatus.getStartDate().format(DATE_FORMAT));
                 // This runs before appendSort, so the same URL is then sorted by DATE_MOD_FIELD.
                 filterStatus.setPage(0);
                 break;

@@ -1,5 +1,6 @@
 package app.ui
 
+import gal.tic.gapp.elementos.GappWarnings
 import gal.tic.gapp.vista.LoginActivity
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
@@ -16,6 +17,6 @@ class LoginWarningsRefC (activity: LoginActivity) :
      * The cast is unchecked for elements, so a list of other types passes here.
      */
     override fun set(value: Any?) {
-        (receiver as LoginActivity).warnings = value as ArrayList<String>
+        (receiver as LoginActivity).warnings = value as ArrayList<GappWarnings>
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import gal.tic.gapp.elementos.GappWarnings
 import gal.tic.gapp.vista.LoginActivity
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
@@ -16,6 +17,6 @@ class LoginWarningsRefD (activity: LoginActivity) :
      * A ClassCastException is thrown unless the value is an ArrayList; contents are not checked.
      */
     override fun set(value: Any?) {
-        (receiver as LoginActivity).warnings = value as ArrayList<String>
+        (receiver as LoginActivity).warnings = value as ArrayList<GappWarnings>
     }
 }

@@ -69,7 +69,7 @@ class UploadManagerFragment private constructor(
         val view: View = inflater.inflate(R.layout.new_upload_manager_fragment , container , false)
         dialog?.window?.setBackgroundDrawableResource(R.drawable.background_badge_squared_upload_manager)
         recycler = view.findViewById(R.id.recycler_view)
-        recycler.n(
+        recycler.addItemDecoration(
             RecyclerCallback(
                 recyclerView = recycler ,
                 itemDraggable = true ,
@@ -100,7 +100,7 @@ class UploadManagerFragment private constructor(
         recycler.adapter = adapter
 
         // Iniciar la primera subida
-        lifecycleScope.c {
+        lifecycleScope.launchWhenResumed {
             // This runs the first upload; each later one starts from uploadCallback.
             uploadNextFile()
         }
@@ -122,7 +122,7 @@ class UploadManagerFragment private constructor(
             // The increment must come after marking the state so that uploadIndex still points at
             // the file that just finished.
             uploadIndex++
-            adapter.o()
+            adapter.notifyDataSetChanged()
             uploadNextFile()
         }
     }
@@ -149,7 +149,7 @@ class UploadManagerFragment private constructor(
         if (uploadIndex < files.size) {
             // Update UI to show loading of newest file to upload.
             files[uploadIndex].uploadState = 1
-            adapter.o()
+            adapter.notifyDataSetChanged()
             TaskLauncher.uploadFile(
                 files[uploadIndex] ,
                 ticketId ,
@@ -161,7 +161,7 @@ class UploadManagerFragment private constructor(
         } else {
             // Get number of files that caused error during upload.
             val errors = files.count { file ->
-                !file.failureMessage.isNullOrBlank()
+                !file.failureReason.isNullOrBlank()
             }
 
             // On success the origin is notified here and hadErrors stays false, so onDismiss does

@@ -1,12 +1,12 @@
 package app.crashlytics.ktx
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import e.b.d.a0.b
+import com.google.firebase.ktx.Firebase
 
 /**
  * The [FirebaseCrashlytics] instance.
  */
-val b.crashlytics: FirebaseCrashlytics
+val Firebase.crashlytics: FirebaseCrashlytics
     get() = FirebaseCrashlytics.getInstance()
 
 /**

@@ -1,6 +1,6 @@
 package app.cyravia.calendar
 
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * One calendar entry linked to a ticket and task.
@@ -10,8 +10,8 @@ data class CalendarEvent(
     val ticketId: Long,
     val taskId: Long,
     val title: String,
-    val startTime: g_2,
-    val endTime: g_2,
+    val startTime: LocalDateTime,
+    val endTime: LocalDateTime,
     val interventionType: Int,
     val location: String,
     val entity: String,

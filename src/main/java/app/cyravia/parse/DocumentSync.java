@@ -7,12 +7,12 @@ import gal.tic.gapp.elementos.Document;
 
 import java.util.Map;
 
-import e.b.e.i_2;
-import e.b.e.l_2;
-import e.b.e.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import l.c.a.g_2;
-import l.c.a.v.c_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class DocumentSync {
 
-    private static final c_2 DATE_FORMAT = c_2.p("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Each id must already be a key in the documents cache, as filled by loadDocuments; otherwise
@@ -35,7 +35,7 @@ public class DocumentSync {
 
             Document doc = DataCache.getDocuments().get(key);
 
-            doc.setUsersId(data.getString("users_id"));
+            doc.setAuthor(data.getString("users_id"));
             // Backslashes are stripped from the link.
             doc.setUrl(data.getString("link").replace("\\", ""));
             doc.setComment(data.getString("name"));
@@ -46,11 +46,11 @@ public class DocumentSync {
         }
     }
 
-    public static void mergeDocuments(i_2 data, ConfigGapp gapp) {
+    public static void mergeDocuments(JsonArray data, ConfigGapp gapp) {
 
         // Iterate documents and update/insert as required.
-        for (l_2 el : data) {
-            n cobj = el.s();
+        for (JsonElement el : data) {
+            JsonObject cobj = el.getAsJsonObject();
 
             // User id stays zero when no user link is found.
             int uid = 0;
@@ -58,13 +58,13 @@ public class DocumentSync {
             // Any failure while reading links is swallowed; uid keeps 0 or the last value parsed
             // before the failure.
             try {
-                for (l_2 ul : cobj.O("links")) {
+                for (JsonElement ul : cobj.getAsJsonArray("links")) {
 
                     // Search for a user id.
-                    if (ul.s().Q("rel").z().equalsIgnoreCase("User")) {
+                    if (ul.getAsJsonObject().getAsJsonPrimitive("rel").getAsString().equalsIgnoreCase("User")) {
 
                         // Extract user id from the href.
-                        String href = ul.s().Q("href").z();
+                        String href = ul.getAsJsonObject().getAsJsonPrimitive("href").getAsString();
                         // 6 is the length of "/User/", so ".../User/42" gives the id 42.
                         int io = href.indexOf("/User/") + 6;
                         String uids = href.substring(io);
@@ -84,35 +84,35 @@ public class DocumentSync {
 
             // Create a document entry.
             Document doc = new Document(
-                    g_2.J0(cobj.Q("date_mod").z(), DATE_FORMAT),
-                    gapp.getApiUrl() + "/Document/" + cobj.Q("id").p());
+                    LocalDateTime.parse(cobj.getAsJsonPrimitive("date_mod").getAsString(), DATE_FORMAT),
+                    gapp.getApiUrl() + "/Document/" + cobj.getAsJsonPrimitive("id").getAsInt());
 
             // Extract document data.
-            doc.setUsersId(cobj.Q("users_id").z());
+            doc.setAuthor(cobj.getAsJsonPrimitive("users_id").getAsString());
 
             try {
-                doc.setMimeType(cobj.Q("mime").z());
+                doc.setMimeType(cobj.getAsJsonPrimitive("mime").getAsString());
             } catch (Exception e) {
                 // The fallback is the text "null", not a null reference.
                 doc.setMimeType("null");
             }
 
             try {
-                doc.setUrl(cobj.Q("link").z().replace("\\", ""));
+                doc.setUrl(cobj.getAsJsonPrimitive("link").getAsString().replace("\\", ""));
             } catch (Exception e) {
                 doc.setUrl("null");
             }
 
             try {
-                doc.setFileName(cobj.Q("filename").z());
+                doc.setFileName(cobj.getAsJsonPrimitive("filename").getAsString());
             } catch (Exception e) {
                 doc.setFileName("null");
             }
 
-            doc.setComment(cobj.Q("name").z());
-            doc.setSize(cobj.Q("filesize").p());
-            doc.setUserId(uid);
-            doc.setId(cobj.Q("id").p());
+            doc.setComment(cobj.getAsJsonPrimitive("name").getAsString());
+            doc.setSize(cobj.getAsJsonPrimitive("filesize").getAsInt());
+            doc.setPriority(uid);
+            doc.setId(cobj.getAsJsonPrimitive("id").getAsInt());
 
             // Replace an equal entry, if any.
             DataCache.getEvents().remove(doc);
@@ -172,7 +172,7 @@ public class DocumentSync {
             int key = Integer.parseInt(id_string);
 
             Document doc = new Document(
-                    g_2.J0(data.getString("date_mod"), DATE_FORMAT),
+                    LocalDateTime.parse(data.getString("date_mod"), DATE_FORMAT),
                     gapp.getApiUrl() + "/Document/" + key);
 
             DataCache.getDocuments().put(key, doc);

@@ -5,15 +5,15 @@ import com.google.gson.JsonArray
 import gal.tic.gapp.elementos.Entity
 
 fun loadEntities(array : JsonArray) {
-    DataCache.entities = ArrayList()
+    DataCache.setEntities(ArrayList())
     for (entity in array) {
         val entityObj = entity.asJsonObject
         val glpiEntity = Entity(entityObj.getAsJsonPrimitive("id").asInt, entityObj.getAsJsonPrimitive("name").asString)
         // Duplicates, as judged by Entity equality, are skipped. The sort below requires Entity to
         // be comparable.
-        if (!DataCache.entities.contains(glpiEntity)) {
-            DataCache.entities.add(glpiEntity)
+        if (!DataCache.getEntities().contains(glpiEntity)) {
+            DataCache.getEntities().add(glpiEntity)
         }
     }
-    DataCache.entities.sort()
+    DataCache.getEntities().sort()
 }

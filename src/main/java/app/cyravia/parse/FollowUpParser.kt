@@ -50,8 +50,8 @@ class FollowUpParser {
                 )
                 // Removing first replaces an equal stored event with the newly parsed one, so
                 // reloading does not duplicate it.
-                if (DataCache.events.contains(event)) DataCache.events.remove(event)
-                DataCache.events.add(event)
+                if (DataCache.getEvents().contains(event)) DataCache.getEvents().remove(event)
+                DataCache.getEvents().add(event)
             }
         }
     }

@@ -28,7 +28,7 @@ class GlpiTreeLoader {
         fun loadCategories(array: JsonArray) {
             // This loader and loadItilCategories fill the same root from GLPIClass.getCategory().
             // Neither clears it, so repeated or combined loads merge into one tree.
-            val root: SearchableItem = GLPIClass.getCategory()
+            val root: SearchableItem = GLPIClass.category
             for (element in array) {
                 // Every element must be a JSON object, and every field read below must be present.
                 // A missing key makes row[...] null and the access throws.
@@ -144,7 +144,7 @@ class GlpiTreeLoader {
         fun loadSolutionTemplates(array: JsonArray) {
             // Solution templates are added under the shared GLPIClass root. Duplicate paths keep
             // the first row's content and expands and take only the later row's id.
-            val root: SearchableItem = GLPIClass.getSolutionTemplate()
+            val root: SearchableItem = GLPIClass.solutionTemplate
             for (element in array) {
                 val row = element as JsonObject
                 var cnode: SearchableItem = root
@@ -177,7 +177,7 @@ class GlpiTreeLoader {
 
         @JvmStatic
         fun loadItilCategories(array: JsonArray, userGapp: GlpiUser) {
-            val root: SearchableItem = GLPIClass.getCategory()
+            val root: SearchableItem = GLPIClass.category
             for (element in array) {
                 val row = element as JsonObject
                 // `and` does not short-circuit, so is_helpdeskvisible is read and must be present
@@ -214,7 +214,7 @@ class GlpiTreeLoader {
 
         @JvmStatic
         fun loadTaskCategories(array: JsonArray, userGapp: GlpiUser) {
-            val root: SearchableItem = GLPIClass.getTaskCategory()
+            val root: SearchableItem = GLPIClass.taskCategory
             for (element in array) {
                 val row = element as JsonObject
                 // This is the same non-short-circuit check as in loadItilCategories, so
@@ -246,7 +246,7 @@ class GlpiTreeLoader {
 
         @JvmStatic
         fun loadTaskTemplates(array: JsonArray) {
-            val root: SearchableItem = GLPIClass.getTaskTemplate()
+            val root: SearchableItem = GLPIClass.taskTemplate
             for (element in array) {
                 val row = element as JsonObject
                 var cnode: SearchableItem = root
@@ -267,19 +267,19 @@ class GlpiTreeLoader {
                 son.parent = cnode
                 son.alias = row["name"].asString
                 son.isRecurring = row["is_private"].asInt == 1
-                son.duration = row["actiontime"].asInt
+                son.priority = row["actiontime"].asInt
                 // Each expand pairs a raw id field with the item type named here, resolved against
                 // the row's own "links" array.
                 son.assigneeExpand = GlpiExpand.fromLinks(row["taskcategories_id"].asString, "TaskCategory", row["links"].asJsonArray)
                 son.requesterExpand = GlpiExpand.fromLinks(row["users_id_tech"].asString, "User", row["links"].asJsonArray)
-                son.description = row["content"].asString
+                son.title = row["content"].asString
                 // Both dates must match TicketParser's formatter. Otherwise parse throws
                 // DateTimeParseException and the rest of the array is not loaded.
-                son.startDate = LocalDateTime.parse(row["date_creation"].asString, TicketParser.getFormatter())
-                son.endDate = LocalDateTime.parse(row["date_mod"].asString, TicketParser.getFormatter())
+                son.startDate = LocalDateTime.parse(row["date_creation"].asString, TicketParser.formatter)
+                son.endDate = LocalDateTime.parse(row["date_mod"].asString, TicketParser.formatter)
                 son.categoryExpand = GlpiExpand.fromLinks(row["entities_id"].asString, "Entity", row["links"].asJsonArray)
-                son.comment = row["comment"].asString
-                son.state = row["state"].asInt
+                son.description = row["comment"].asString
+                son.duration = row["state"].asInt
                 son.groupExpand = GlpiExpand.fromLinks(row["groups_id_tech"].asString, "Group", row["links"].asJsonArray)
                 if (!son.name.isBlank()) {
                     if (!cnode.children.contains(son)) cnode.children.add(son) else cnode.children[cnode.children.indexOf(son)].numericId =

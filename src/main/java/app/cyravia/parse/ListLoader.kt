@@ -15,7 +15,7 @@ class ListLoader {
         fun loadCategories(array: JSONArray, userGapp: GlpiUser) {
             // The cache list is replaced before parsing, so a failure partway through the array
             // leaves it holding only the entries read so far.
-            DataCache.categories = ArrayList()
+            DataCache.setCategories(ArrayList())
             val categories = JsonParser.parseString(array.toString())
 
             for (category in categories.asJsonArray) {
@@ -37,7 +37,7 @@ class ListLoader {
         fun loadLocations(array: JSONArray) {
             // A fresh list is made on each call, so locations from an earlier load are dropped
             // rather than merged.
-            DataCache.locations = ArrayList()
+            DataCache.setLocations(ArrayList())
             val locations = JsonParser.parseString(array.toString())
 
             for (location in locations.asJsonArray) {
@@ -49,7 +49,7 @@ class ListLoader {
                     location.asJsonObject["Location.Entity.completename"].asString
                 )
 
-                DataCache.locations.add(locationObject)
+                DataCache.getLocations().add(locationObject)
             }
         }
     }

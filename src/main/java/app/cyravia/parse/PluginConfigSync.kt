@@ -1,5 +1,6 @@
 package app.cyravia.parse
 
+import app.cyravia.parse.VersionComparer.parseVersionCode
 import app.gapp.FeatureFlags
 import com.google.gson.JsonArray
 import gal.tic.gapp.elementos.ConfigGapp

@@ -91,10 +91,10 @@ class SolutionSync {
 
                 // An equal entry already cached is replaced, so a re-sync refreshes it instead of
                 // duplicating it.
-                if (DataCache.events.contains(objSolution)) {
-                    DataCache.events.remove(objSolution)
+                if (DataCache.getEvents().contains(objSolution)) {
+                    DataCache.getEvents().remove(objSolution)
                 }
-                DataCache.events.add(objSolution)
+                DataCache.getEvents().add(objSolution)
             }
         }
     }

@@ -32,7 +32,7 @@ class TaskParser {
                 val categoryId = jObj["id"].asInt
                 val categoryNumber = jObj["state"].asInt
                 val isPlanned = GlpiExpand.fromLinks(jObj["groups_id_tech"].asString, "Group", jObj["links"].asJsonArray)
-                DataCache.taskTemplates.add(TaskTemplate(isDone, typeId, duration, technická, description, createdAt, modifiedAt, entity, typeName, categoryName, categoryId, categoryNumber, isPlanned))
+                DataCache.getTaskTemplates().add(TaskTemplate(isDone, typeId, duration, technická, description, createdAt, modifiedAt, entity, typeName, categoryName, categoryId, categoryNumber, isPlanned))
             }
         }
     }

@@ -97,10 +97,10 @@ class TaskSync {
 
                 // An equal cached entry is swapped for the new one, so repeated syncs keep one
                 // copy with current data.
-                if (DataCache.events.contains(objNot)) {
-                    DataCache.events.remove(objNot)
+                if (DataCache.getEvents().contains(objNot)) {
+                    DataCache.getEvents().remove(objNot)
                 }
-                DataCache.events.add(objNot)
+                DataCache.getEvents().add(objNot)
             }
         }
     }

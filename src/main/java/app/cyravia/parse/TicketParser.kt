@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import gal.tic.gapp.controlador.GLPIClass
 import gal.tic.gapp.elementos.Ticket
 import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
 /**
@@ -18,12 +19,26 @@ val isoDateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-d
 val minuteFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /**
+ * The same formatters and parser under the class name TicketParser. fullFormatter is FORMATTER in
+ * the device time zone, so it also parses zoned date-times.
+ */
+object TicketParser {
+    val formatter: DateTimeFormatter = FORMATTER
+    val fullFormatter: DateTimeFormatter = FORMATTER.withZone(ZoneId.systemDefault())
+    val isoDateFormatter: DateTimeFormatter = app.cyravia.parse.isoDateFormatter
+    val minuteFormatter: DateTimeFormatter = app.cyravia.parse.minuteFormatter
+
+    @JvmStatic
+    fun parseTickets(array: JsonObject) = app.cyravia.parse.parseTickets(array)
+}
+
+/**
  * On a top-level function this locks the file's class, so two calls cannot interleave the reset
  * and the adds on GLPIClass.tickets.
  */
 @Synchronized
 fun parseTickets(array: JsonObject) {
-    GLPIClass.resetTickets()
+    GLPIClass.clearTickets()
     // A response without "data" counts as zero tickets, so the list stays empty after the reset.
     val dataArray = if (array.getAsJsonArray("data") == null) {
         JsonParser.parseString("[]").asJsonArray
@@ -40,7 +55,7 @@ fun parseTickets(array: JsonObject) {
         // aborting the whole parse.
         val locationId = runCatching { jObj["Ticket.Entity.completename"].asString }.getOrDefault("")
         val descriptionRaw = jObj["Ticket.content"].asString
-        val description = HtmlConverter.toSpanned(descriptionRaw)
+        val description = HtmlText.toSpanned(descriptionRaw)
         val modifiedAt = LocalDateTime.parse(jObj["Ticket.date_mod"].asString, FORMATTER)
         val createdAt = LocalDateTime.parse(jObj["Ticket.date"].asString, FORMATTER)
         val priority = jObj["Ticket.priority"].asInt
@@ -69,8 +84,8 @@ fun parseTickets(array: JsonObject) {
                 modifiedAt,
                 createdAt,
                 priority,
-                sla = ttfId,
-                timeToResolve = deadline
+                ttr_name = ttfId,
+                ttr = deadline
             )
         )
     }

@@ -20,7 +20,7 @@ class TicketUpdateParser {
             var ticket = 0
             // The "and false" conditions keep the lookup of unknown users switched off
             if (jsonObject["users_id_lastupdater"].asString != "0") {
-                prop = IdExtractor.extractor.extractId(jsonObject["links"].asJsonArray, "User", false)
+                prop = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", false)
                 // Kotlin's infix `and` does not short-circuit, so the statusNames lookup still
                 // runs even though the condition is always false.
                 if ((gal.tic.gapp.controlador.GLPIClass.statusNames[prop] == null) and false) {
@@ -28,7 +28,7 @@ class TicketUpdateParser {
                 }
             }
             if (jsonObject["users_id_recipient"].asString != "0") {
-                ticket = IdExtractor.extractor.extractId(jsonObject["links"].asJsonArray, "User", prop != 0)
+                ticket = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", prop != 0)
                 if ((gal.tic.gapp.controlador.GLPIClass.statusNames[ticket] == null) and false) {
                     gal.tic.gapp.controlador.GLPIClass.integerIds.add(ticket)
                 }
@@ -37,9 +37,9 @@ class TicketUpdateParser {
                 GappTasks.UserResolver.fetchUsers(gal.tic.gapp.controlador.GLPIClass.integerIds, userGapp, configGapp)
             }
             val contentRaw = jsonObject["content"].asString
-            // Content that still holds escaped markup ("&lt;") goes through HtmlConverter.
+            // Content that still holds escaped markup ("&lt;") goes through HtmlText.
             // Anything else is read directly as HTML in legacy mode (flag 0).
-            val span = if (contentRaw.contains("&lt;")) HtmlConverter.toSpanned(contentRaw) else HtmlCompat.fromHtml(contentRaw, 0)
+            val span = if (contentRaw.contains("&lt;")) HtmlText.toSpanned(contentRaw) else HtmlCompat.fromHtml(contentRaw, 0)
             // A missing, null or unparsable value, such as an all-zero date, becomes null instead
             // of failing the whole update.
             val timeToResolve = runCatching {
@@ -73,7 +73,7 @@ class TicketUpdateParser {
             )
 
             // The caller gets the Entity id found in links, not the ticket.
-            return IdExtractor.extractor.extractId(jsonObject["links"].asJsonArray, "Entity", false)
+            return IdExtractor.extractId(jsonObject["links"].asJsonArray, "Entity", false)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import gal.tic.gapp.elementos.Task;
 
-import l.c.a.d_2;
+import org.threeten.bp.Duration;
 
 public class TimeFormatter {
 
@@ -54,16 +54,16 @@ public class TimeFormatter {
         return formattedTime.toString();
     }
 
-    public static String formatSignedDuration(d_2 duration) {
+    public static String formatSignedDuration(Duration duration) {
         StringBuilder workedTimeText = new StringBuilder();
 
-        int duration_sec = (int) duration.u();
+        int duration_sec = (int) duration.getSeconds();
 
         int hours = duration_sec / 3600;
         int minutes = (duration_sec - (hours * 3600)) / 60;
         int seconds = duration_sec - ((hours * 3600) + (minutes * 60));
 
-        workedTimeText.append(duration.v() ? " + " : " - ");
+        workedTimeText.append(duration.isNegative() ? " + " : " - ");
         // Negative single digits are padded too: -1 becomes "0-1", and the final dash removal
         // turns it into "01". Example: 3725 seconds gives "01h : 02m : 05s".
         workedTimeText.append(hours <= 9 && hours >= -9 ? "0" + hours : hours).append("h : ");

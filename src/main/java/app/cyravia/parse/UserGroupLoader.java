@@ -4,9 +4,8 @@ import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.elementos.UserGroupRelation;
 
-import links.LinkResolver2;
-import e.b.e.l_2;
-import e.b.e.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,12 +66,12 @@ public class UserGroupLoader {
      * JSONException.
      */
     public static void loadUserRelations(JSONArray allUsers, GlpiUser gGlpiUser) {
-        l_2 jsonsElement = o.f(allUsers.toString());
-        for (l_2 userElement : jsonsElement.q()) {
+        JsonElement jsonsElement = JsonParser.parseString(allUsers.toString());
+        for (JsonElement userElement : jsonsElement.getAsJsonArray()) {
 
-            UserGroupRelation userGroup = new UserGroupRelation(1, userElement.s().M("type").p(), userElement.s().M("users_id").z());
-            userGroup.setLevel(LinkResolver2.resolveLinkId(userElement.s().M("links").q(), "User"));
-            userGroup.setTitle(userElement.s().M("alternative_email").z());
+            UserGroupRelation userGroup = new UserGroupRelation(1, userElement.getAsJsonObject().get("type").getAsInt(), userElement.getAsJsonObject().get("users_id").getAsString());
+            userGroup.setLevel(IdExtractor.extractId(userElement.getAsJsonObject().get("links").getAsJsonArray(), "User"));
+            userGroup.setTitle(userElement.getAsJsonObject().get("alternative_email").getAsString());
 
             switch (userGroup.getRank()) {
                 case 1:
@@ -81,7 +80,7 @@ public class UserGroupLoader {
                     // The ticket is marked as requester when the relation's level equals the
                     // user's group id.
                     if (userGroup.getLevel() == gGlpiUser.getGroupId()) {
-                        gGlpiUser.getTicket().setRequester(true);
+                        gGlpiUser.getTicket().setAmIOwner(true);
                     }
 
                     break;

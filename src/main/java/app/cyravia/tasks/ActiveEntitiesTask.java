@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Entity;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -64,7 +64,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // Only 200 counts as success here. A 206 falls through to the last branch and is
@@ -80,7 +80,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response2.toString());
                 }
 
                 JSONObject jsonResult2 = new JSONObject(response2.toString());
@@ -103,7 +103,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400 and 401 bodies come from the error stream, not the input stream.
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
                 } catch (Exception e) {
 
                     // This fallback reads whatever the reader still holds after the JSON read
@@ -116,7 +116,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                     result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response2.toString());
                     }
                 } finally {
                     reader2.close();
@@ -131,7 +131,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // "025".
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

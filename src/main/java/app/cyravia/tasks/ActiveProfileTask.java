@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -54,7 +54,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // Only 200 counts as success. A 206 is reported by its status message.
@@ -69,7 +69,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response2.toString());
                 }
 
                 JSONObject jsonResult2 = new JSONObject(response2.toString());
@@ -86,7 +86,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // If the 400/401 body can't be read as JSON, the catch below keeps the
                     // remaining raw text as the error.
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line2;
@@ -97,7 +97,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                     result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response2.toString());
                     }
                 } finally {
                     reader2.close();
@@ -111,7 +111,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any exception, including the JSON errors above, ends here tagged with "024".
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

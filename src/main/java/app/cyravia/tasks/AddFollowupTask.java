@@ -8,9 +8,9 @@ import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.HtmlText;
 import app.cyravia.parse.VersionComparer;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -70,6 +70,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
 
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
@@ -95,7 +96,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             urlConnection.connect();
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // Only 201 Created counts as success. A 400 or 401 carries an error body. Any other
@@ -108,7 +109,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
                 BufferedReader reader = new BufferedReader(response);
                 try {
-                    i_2 root = o.e(reader).q();
+                    JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
                 } catch (Exception e) {
                     // Error body is not JSON: use the remaining raw text
@@ -119,7 +120,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.createError(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -134,7 +135,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             // bad URL, a timeout or a write error.
             result = GlpiApiError.Companion.createError(AppUtils.buildErrorMessage(e, FOLLOWUP_ERROR_CODE, this.getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -10,7 +10,7 @@ import com.google.gson.JsonParser
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
-import gal.tic.gapp.selfservice.BuildConfig
+import app.config.AppConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -35,10 +35,10 @@ class ApiRequestTask(
 			val connection = URL("$url?expand_dropdowns=true").openConnection() as HttpURLConnection
 			connection.requestMethod = "GET"
 			connection.addRequestProperty("Content-Type", "application/json")
-			connection.addRequestProperty("Session-Token", userGapp.session)
+			connection.addRequestProperty("Session-Token", userGapp.login)
 
 			// App-Token solo para la version "full"
-			if (BuildConfig.BUILD_TYPE.equals("full", true)) {
+			if (AppConfig.BUILD_TYPE.equals("full", true)) {
 				connection.addRequestProperty("App-Token", "")
 			}
 
@@ -98,16 +98,16 @@ class ApiRequestTask(
 		// Success means exactly "ok". data is always null, and the payload travels in error.
 		when (result.errorMessage) {
 			"ok" -> interfaz.onResult(
-				code = code,
-				result = true,
-				error = result,
-				data = null
+				code,
+				true,
+				result,
+				null
 			)
 			else -> interfaz.onResult(
-				code = code,
-				result = false,
-				error = result,
-				data = null
+				code,
+				false,
+				result,
+				null
 			)
 		}
 	}
@@ -118,14 +118,14 @@ class ApiRequestTask(
 			if (::result.isInitialized && !TextUtils.isEmpty(result.toString())) result
 			else GlpiApiError.fromMessage("Critical error $ERROR_CODE")
 		// The build type check is case-sensitive here, unlike the "full" check.
-		if (BuildConfig.BUILD_TYPE.equals("debug", false)) {
+		if (AppConfig.BUILD_TYPE.equals("debug", false)) {
 			Log.wtf("GLPI/ASYNC/ITEM_DETAILS", ex.toString())
 		}
 		interfaz.onResult(
-			code = code,
-			result = false,
-			error = ex,
-			data = null
+			code,
+			false,
+			ex,
+			null
 		)
 	}
 }

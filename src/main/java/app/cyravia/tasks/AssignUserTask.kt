@@ -57,6 +57,7 @@ class AssignUserTask(
             conn.connectTimeout = configGapp.refreshMillis
             conn.readTimeout = configGapp.refreshMillis
 
+            conn.doOutput = true
             val os = conn.outputStream
             val writer = BufferedWriter(OutputStreamWriter(os, StandardCharsets.UTF_8))
             // Builds {"input": {...}} from the three appendInt fragments in this order; no

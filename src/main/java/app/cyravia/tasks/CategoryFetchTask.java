@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.parse.GlpiTreeLoader;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.CategoryFilter;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -57,7 +57,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // A 206 is success as well, so a partial result is still loaded.
@@ -72,7 +72,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response2.toString());
                 }
 
                 // The body is read as a JSONObject first. A body that is not a JSON object throws
@@ -81,7 +81,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 // Loading runs on the background thread before "ok" is set. If it throws, the
                 // result becomes an error tagged "014".
-                GlpiTreeLoader.loadItilCategories(o.f(jsonResult2.toString()).s().O("data"), user);
+                GlpiTreeLoader.loadItilCategories(JsonParser.parseString(jsonResult2.toString()).getAsJsonObject().getAsJsonArray("data"), user);
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
@@ -90,7 +90,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // If the 400/401 body can't be read as JSON, the catch below keeps the
                     // remaining raw text as the error.
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line2;
@@ -101,7 +101,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                     result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response2.toString());
                     }
                 } finally {
                     reader2.close();
@@ -116,7 +116,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // "014".
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

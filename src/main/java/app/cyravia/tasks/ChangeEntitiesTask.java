@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Entity;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -69,7 +69,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             // The entity id is sent as a quoted string and is_recursive as a bare JSON boolean.
             // For example, id 5 with recursion gives {"entities_id":"5","is_recursive":true}.
-            String jsonInputString = "{\"entities_id\":\"" + entity.getIdValue() + "\",\"is_recursive\":" + recursive + "}";
+            String jsonInputString = "{\"entities_id\":\"" + entity.getId() + "\",\"is_recursive\":" + recursive + "}";
             writer.write(jsonInputString);
             writer.flush();
             writer.close();
@@ -79,7 +79,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             if (AppState.getNotificationsEnabled()) {
                 // Reading the response code here forces the request to complete. Only then is the
                 // status line logged.
-                d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
@@ -90,7 +90,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // This tries a JSON error body first. The fallback reads only what this parse
                     // did not consume.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -115,7 +115,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Every exception maps to an error tagged "003" with the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

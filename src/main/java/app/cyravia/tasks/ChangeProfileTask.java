@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.gapp.TaskLauncher;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -73,7 +73,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             connection.connect();
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
@@ -84,7 +84,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // This tries a JSON error body first. The fallback reads only what this parse
                     // left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -95,7 +95,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -109,7 +109,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Every exception maps to an error tagged "004" with the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

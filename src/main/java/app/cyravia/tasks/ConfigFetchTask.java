@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
-import l.c.a.h_2;
-import l.c.a.v.c_2;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -73,7 +73,7 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }
 
             if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -98,10 +98,10 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // Begin and end share one try. If planning_begin fails, neither time is set; if
                 // planning_end fails, the begin time stays set. Expected text looks like 08:30:00.
                 try {
-                    h_2 beginTime = h_2.g0(response.getJSONObject("cfg_glpi").getString("planning_begin"), c_2.p("HH:mm:ss"));
+                    LocalTime beginTime = LocalTime.parse(response.getJSONObject("cfg_glpi").getString("planning_begin"), DateTimeFormatter.ofPattern("HH:mm:ss"));
                     config.setStartTime(beginTime);
 
-                    h_2 endTime = h_2.g0(response.getJSONObject("cfg_glpi").getString("planning_end"), c_2.p("HH:mm:ss"));
+                    LocalTime endTime = LocalTime.parse(response.getJSONObject("cfg_glpi").getString("planning_end"), DateTimeFormatter.ofPattern("HH:mm:ss"));
                     config.setEndTime(endTime);
                 } catch (Exception ignored) {
                 }
@@ -119,7 +119,7 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
             } else {
@@ -127,7 +127,7 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     BufferedReader br = new BufferedReader(new InputStreamReader(client.getErrorStream()));
 
                     try {
-                        result = GlpiApiError.Companion.fromJsonArray(o.e(br).q());
+                        result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                     } catch (Exception ignored) {
                         StringBuilder sb = new StringBuilder();
                         String output;
@@ -139,7 +139,7 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                         if (AppState.getSessionActive()) {
                             if (AppState.getNotificationsEnabled()) {
-                                d_2.d().f(sb.toString());
+                                FirebaseCrashlytics.getInstance().log(sb.toString());
                             }
                         }
                     } finally {
@@ -159,7 +159,7 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             }
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import app.cyravia.parse.EntityLoader;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import app.cyravia.parse.EntityLoaderKt;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -64,6 +64,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // The body is written and closed before the response is read. Once getOutputStream has
             // opened the connection, the connect() call below has nothing left to do.
+            client.setDoOutput(true);
             OutputStream os = client.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -77,7 +78,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }
 
             if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -91,7 +92,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
 
@@ -99,9 +100,9 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // listener, and once for EntityLoader. Because entitiesJson is set first, a
                 // failure in loadEntities still leaves it set. In that case the listener gets
                 // null, because result is not "ok".
-                entitiesJson = o.f(sb.toString()).s().M("myentities").q().toString();
+                entitiesJson = JsonParser.parseString(sb.toString()).getAsJsonObject().get("myentities").getAsJsonArray().toString();
 
-                EntityLoader.loadEntities(o.f(sb.toString()).s().O("myentities"));
+                EntityLoaderKt.loadEntities(JsonParser.parseString(sb.toString()).getAsJsonObject().getAsJsonArray("myentities"));
 
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else {
@@ -109,7 +110,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     BufferedReader br = new BufferedReader(new InputStreamReader(client.getErrorStream()));
 
                     try {
-                        result = GlpiApiError.Companion.fromJsonArray(o.e(br).q());
+                        result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                     } catch (Exception ignored) {
                         StringBuilder sb = new StringBuilder();
                         String output;
@@ -121,7 +122,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                         if (AppState.getSessionActive()) {
                             if (AppState.getNotificationsEnabled()) {
-                                d_2.d().f(sb.toString());
+                                FirebaseCrashlytics.getInstance().log(sb.toString());
                             }
                         }
                     } finally {
@@ -137,7 +138,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, getClass().getSimpleName()));
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -5,12 +5,12 @@ import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
 import app.gapp.AppState
-import app.cyravia.gapp.TOOLS
+import app.gapp.AppUtils
 import app.cyravia.parse.FollowUpParser
 import app.cyravia.parse.VersionComparer
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
-import e.b.d.q.d_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -63,7 +63,7 @@ class FollowupLoader(
             urlConnection.readTimeout = configGapp.refreshMillis
             urlConnection.connect()
             if (AppState.notificationsEnabled) {
-                d_2.d().f(this::class.simpleName + "(" + urlConnection.responseCode + ") " +
+                FirebaseCrashlytics.getInstance().log(this::class.simpleName + "(" + urlConnection.responseCode + ") " +
                         urlConnection.responseMessage
                 )
             }
@@ -74,7 +74,7 @@ class FollowupLoader(
                     val responseBuffer: BufferedReader = responseBytes.bufferedReader()
                     val response: JsonArray = JsonParser.parseReader(responseBuffer).asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(response.asString)
+                        FirebaseCrashlytics.getInstance().log(response.asString)
                     }
                     FollowUpParser.loadFollowUps(response, userGapp)
                     result = GlpiApiError.fromMessage("ok")
@@ -86,7 +86,7 @@ class FollowupLoader(
                     val errorBuffer: BufferedReader = urlConnection.errorStream.bufferedReader()
                     val ex: JsonArray = JsonParser.parseReader(errorBuffer).asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(ex.asString)
+                        FirebaseCrashlytics.getInstance().log(ex.asString)
                     }
                     result = GlpiApiError.fromJsonArray(ex)
                 }
@@ -94,13 +94,13 @@ class FollowupLoader(
                 in 500..599 -> {
                     result = GlpiApiError.fromMessage("Server 500 Error!")
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(result.toString())
+                        FirebaseCrashlytics.getInstance().log(result.toString())
                     }
                 }
                 else -> {
                     result = GlpiApiError.fromMessage(urlConnection.responseMessage)
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(result.toString())
+                        FirebaseCrashlytics.getInstance().log(result.toString())
                     }
                 }
             }
@@ -108,10 +108,10 @@ class FollowupLoader(
         } catch (e: Exception) {
             // Any failure, including a body that is not a JSON array, becomes a message tagged
             // "019", the same as ERROR_CODE.
-            val message: String = TOOLS.mensajeErrorReal(e, "019", this::class.simpleName)
+            val message: String = AppUtils.buildErrorMessage(e, "019", this::class.simpleName)
             result = GlpiApiError.fromMessage(message)
             if (AppState.sessionActive && AppState.notificationsEnabled) {
-                d_2.d().g(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
         return result

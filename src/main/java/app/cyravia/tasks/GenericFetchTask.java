@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.parse.TicketParser;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -58,7 +58,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // Both 200 and 206 are success, so a partial page is still parsed.
@@ -73,12 +73,12 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response2.toString());
                 }
 
                 // Parsing runs before "ok" is set. A body that fails to parse is reported as an
                 // error tagged "001".
-                TicketParser.parseTickets(o.f(response2.toString()).s());
+                TicketParser.parseTickets(JsonParser.parseString(response2.toString()).getAsJsonObject());
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
@@ -87,7 +87,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // their status message.
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line2;
@@ -99,7 +99,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response2.toString());
                     }
                 } finally {
                     reader2.close();
@@ -113,7 +113,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // All exceptions, whether network, timeout or parse, end here tagged with "001".
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -18,8 +18,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import lib.base.report.log.Logger;
-import lib.base.json.JsonUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 
@@ -64,7 +64,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
 
             // Only a 200 response carries relations. A 400 or 401 response parses the error stream
             // as JSON and falls back to its raw text.
@@ -80,7 +80,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive())
                     if (AppState.getNotificationsEnabled())
-                        Logger.getInstance().log(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // The body must be a JSON array. A parse failure jumps to the outer catch and is
                 // reported with code 017. Relations are loaded before "ok" is set, so "ok" means
@@ -92,7 +92,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader br = new BufferedReader(new InputStreamReader((mConnection.getErrorStream())));
 
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonUtils.parse(br).asObject());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String output;
@@ -104,7 +104,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive())
                         if (AppState.getNotificationsEnabled())
-                            Logger.getInstance().log(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
                     br.close();
                 }
@@ -117,7 +117,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().logException(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         return result;

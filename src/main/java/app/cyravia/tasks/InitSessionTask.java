@@ -7,8 +7,8 @@ import android.util.Base64;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 
@@ -67,7 +67,7 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             // Logs the response code and message from the endpoint
-            if (AppState.getNotificationsEnabled()) d_2.d().f(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
 
             // Store the response
             if (client.getResponseCode() == 200) { // The response has been OK
@@ -100,7 +100,7 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getErrorStream()));
                 try {
                     // Gets the JSON response error array
-                    this.result = GlpiApiError.Companion.fromJsonArray(o.e(in).q());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception err) {
                     StringBuilder sb = new StringBuilder();
                     String tempLine;
@@ -111,7 +111,7 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                     this.result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -124,7 +124,7 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch (Exception err) { // Maybe the thread has been interrupted or the server is down
             // Also reached when the URL is malformed or a timeout value is negative.
             this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(err, ERROR_CODE, this.getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(err);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(err);
         }
         return this.result;
     }

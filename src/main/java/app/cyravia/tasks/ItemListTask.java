@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.DocumentSync;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -61,7 +61,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }
 
             if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -75,7 +75,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
 
@@ -92,7 +92,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
                     BufferedReader br = new BufferedReader(new InputStreamReader(client.getErrorStream()));
 
                     try {
-                        result = GlpiApiError.Companion.fromJsonArray(o.e(br).q());
+                        result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                     } catch (Exception ignored) {
                         StringBuilder sb = new StringBuilder();
                         String output;
@@ -104,7 +104,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                         if (AppState.getSessionActive()) {
                             if (AppState.getNotificationsEnabled()) {
-                                d_2.d().f(sb.toString());
+                                FirebaseCrashlytics.getInstance().log(sb.toString());
                             }
                         }
                     } finally {
@@ -120,7 +120,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, getClass().getSimpleName()));
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import lib.base.report.log.Logger;
-import lib.base.json.JsonUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /*
 * Fetches the ITIL categories, optionally limited to incidents or requests, and reports the response body through the callback.
@@ -76,7 +76,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
 
             // Only a 200 response has its body kept. A 400 or 401 response parses the error stream
             // as JSON and falls back to its raw text.
@@ -92,7 +92,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive())
                     if (AppState.getNotificationsEnabled())
-                        Logger.getInstance().log(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 responseBody = sb.toString();
 
@@ -103,7 +103,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader br = new BufferedReader(new InputStreamReader((mConnection.getErrorStream())));
 
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonUtils.parse(br).asObject());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String output;
@@ -115,7 +115,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive())
                         if (AppState.getNotificationsEnabled())
-                            Logger.getInstance().log(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
                     br.close();
                 }
@@ -130,7 +130,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().logException(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         return result;

@@ -7,9 +7,9 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.ListLoader;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -64,7 +64,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // A 206 reply is treated as success too. It comes when the requested range does not
@@ -82,7 +82,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
 
                 // A body without a "data" array throws here. The outer catch then reports error
@@ -94,7 +94,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
                 BufferedReader reader = new BufferedReader(response);
                 try {
-                    i_2 root = o.e(reader).q();
+                    JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
                 } catch (Exception e) {
                     // Error body is not JSON: use the remaining raw text
@@ -105,7 +105,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.createError(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -120,7 +120,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any failure becomes an error carrying code 013 and this class name.
             result = GlpiApiError.Companion.createError(AppUtils.buildErrorMessage(e, LOCATIONS_ERROR_CODE, this.getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -8,8 +8,8 @@ import app.config2.GappSettings;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.PluginConfigSync;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -66,7 +66,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                     sb.append(output);
                 }
                 // This changes config on the background thread, before onPostExecute runs.
-                PluginConfigSync.syncPlugins(o.f(sb.toString()).q(), config);
+                PluginConfigSync.syncPlugins(JsonParser.parseString(sb.toString()).getAsJsonArray(), config);
                 // After syncing, the third plugin entry is checked by position. If its status is
                 // 1, the second entry is removed and later entries shift down by one. With fewer
                 // than three entries this throws, and the outer catch reports it as error 029.
@@ -82,7 +82,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // The error body is tried as JSON first. The fallback reads from the same
                     // reader, so it only gets what the failed parse left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -93,7 +93,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -109,7 +109,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
             // path.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

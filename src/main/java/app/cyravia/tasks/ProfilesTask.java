@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.ProfileLoader;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -57,7 +57,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
             connection.setReadTimeout(config.getRefreshMillis());
             connection.connect();
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -69,13 +69,13 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // The full body is logged only when a session is active and notifications are on.
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
                 // The body is parsed twice. This pass keeps the myprofiles array as a string for
                 // the callback, and the org.json pass below feeds ProfileLoader. If the key is
                 // missing or not an array, an exception is thrown and reported as error 010.
-                profilesJson = o.f(sb.toString()).s().M("myprofiles").q().toString();
+                profilesJson = JsonParser.parseString(sb.toString()).getAsJsonObject().get("myprofiles").getAsJsonArray().toString();
                 JSONObject response = new JSONObject(sb.toString());
                 JSONArray myProfiles = response.getJSONArray("myprofiles");
                 // Profiles are loaded on the background thread, before onPostExecute runs.
@@ -87,7 +87,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // This tries a JSON error body first. The fallback reads only what this parse
                     // left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -98,7 +98,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -112,7 +112,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Every exception maps to an error tagged "010" with the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

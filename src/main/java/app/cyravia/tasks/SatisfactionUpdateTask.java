@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -68,6 +68,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
             httpConnection.setConnectTimeout(config.getRefreshMillis());
             httpConnection.setReadTimeout(config.getRefreshMillis());
 
+            httpConnection.setDoOutput(true);
             OutputStream os = httpConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             // The comment goes through JSONObject.quote so quotes, backslashes and line breaks in
@@ -82,7 +83,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
             httpConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
 
             if (httpConnection.getResponseCode() == 200) {
                 //SITUACIÓN EN LA QUE GLPI MANDA UN 200 DESPUES DE EJECUTAR UNA OPERACION
@@ -93,7 +94,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
                 try {
                     // On 400/401 the error body is parsed first; if that throws, the text read
                     // from the same reader becomes the error header instead.
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -101,7 +102,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
-                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
@@ -116,7 +117,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
             // Every exception in the request ends here, tagged with code 044 and the class name so
             // the failing task can be told apart.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, SATISFACTION_ERROR_CODE, getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(e);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return result;

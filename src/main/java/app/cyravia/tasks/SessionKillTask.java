@@ -3,7 +3,7 @@ package app.cyravia.tasks;
 import android.os.AsyncTask;
 
 import app.gapp.AppState;
-import e.b.d.q.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
 
@@ -45,14 +45,14 @@ public class SessionKillTask extends AsyncTask<Void, Void, Void> {
             // The status is read only when notifications are enabled. Nothing else in the response
             // is used, and no caller is told the outcome.
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }
 
             client.disconnect();
 
         } catch (IOException e) {
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return null;

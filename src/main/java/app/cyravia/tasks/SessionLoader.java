@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.n;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Entity;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -63,7 +63,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
             // Only 200 counts as success here; a 206 falls to the last branch and is reported as
             // an error.
             if (con.getResponseCode() == 200) {    // Success
@@ -74,70 +74,70 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     sb.append(currentLine);
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
 
-                n response;
+                JsonObject response;
                 try {
                     // If this throws, the body is round-tripped once through org.json's JSONObject
                     // and its re-serialized text is tried again; a body that org.json also rejects
                     // ends in the outer catch.
-                    response = o.f(sb.toString()).s();
+                    response = JsonParser.parseString(sb.toString()).getAsJsonObject();
                 } catch (Exception e) {
-                    response = o.f(new JSONObject(sb.toString()).toString()).s();
+                    response = JsonParser.parseString(new JSONObject(sb.toString()).toString()).getAsJsonObject();
                 }
 
                 // Get user info
-                String entityName = response.P("session").Q("glpiactive_entity_name").z();
+                String entityName = response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity_name").getAsString();
                 // Cuts the name at " (tree", e.g. "Sales (tree 3)" becomes "Sales"; names without
                 // it are kept whole.
                 if (entityName.contains(" (tree"))
                     entityName = entityName.substring(0,entityName.indexOf(" (tree"));
-                user.setEntity(new Entity(response.P("session").Q("glpiactive_entity").p(),entityName));
+                user.setEntity(new Entity(response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity").getAsInt(),entityName));
                 try {
                     // Two accessors are tried for ticket_status; if both throw, rights become null
                     // instead of failing the whole load.
-                    user.setRights(response.P("session").P("glpiactiveprofile").P("ticket_status"));
+                    user.setRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonObject("ticket_status"));
                 } catch (Exception e) {
                     try {
-                        user.setRights(response.P("session").P("glpiactiveprofile").O("ticket_status"));
+                        user.setRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonArray("ticket_status"));
                     } catch (Exception ex) {
                         user.setRights(null);
                     }
                 }
-                user.setProfileId(response.P("session").P("glpiactiveprofile").Q("ticket").p());
+                user.setProfileId(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("ticket").getAsInt());
                 // Enabled only when the value equals 1. Only NullPointerException is caught, so
                 // any other exception fails the whole session load.
                 try{
-                    user.setEnabled(response.P("session").P("glpiactiveprofile").Q("plugin_tam_active_timer").p() == 1);
+                    user.setEnabled(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("plugin_tam_active_timer").getAsInt() == 1);
                 } catch (NullPointerException e) {
                     user.setEnabled(false);
                 }
-                user.setEntityId(response.P("session").P("glpiactiveprofile").Q("id").p());
+                user.setEntityId(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("id").getAsInt());
                 try {
                     // Any exception here sets "Unknown" and does not fail the load.
-                    user.setEmail(response.P("session").Q("glpifirstname").z() + " " +
-                            response.P("session").Q("glpirealname").z());
+                    user.setEmail(response.getAsJsonObject("session").getAsJsonPrimitive("glpifirstname").getAsString() + " " +
+                            response.getAsJsonObject("session").getAsJsonPrimitive("glpirealname").getAsString());
                 } catch (Exception e) {
                     user.setEmail("Unknown");
                 }
-                user.setProfileName(response.P("session").P("glpiactiveprofile").Q("interface").z());
-                user.setGroupId(response.P("session").Q("glpiID").p());
-                user.setPhone(response.P("session").Q("glpiname").z());
+                user.setProfileName(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("interface").getAsString());
+                user.setGroupId(response.getAsJsonObject("session").getAsJsonPrimitive("glpiID").getAsInt());
+                user.setPhone(response.getAsJsonObject("session").getAsJsonPrimitive("glpiname").getAsString());
 
                 // Matches "1" or "true" in any case; every other value, including "0", sets false.
-                if (response.P("session").Q("glpiactive_entity_recursive").z().equalsIgnoreCase("1")||
-                        response.P("session").Q("glpiactive_entity_recursive").z().equalsIgnoreCase("true")) // Subentidades incluidas
+                if (response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity_recursive").getAsString().equalsIgnoreCase("1")||
+                        response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity_recursive").getAsString().equalsIgnoreCase("true")) // Subentidades incluidas
                     user.setActive(true);
                 else
                     user.setActive(false);
 
                 // Priority labels
-                config.getLabels().put(1,response.P("session").Q("glpipriority_1").z());
-                config.getLabels().put(2, response.P("session").Q("glpipriority_2").z());
-                config.getLabels().put(3,response.P("session").Q("glpipriority_3").z());
-                config.getLabels().put(4,response.P("session").Q("glpipriority_4").z());
-                config.getLabels().put(5,response.P("session").Q("glpipriority_5").z());
-                config.getLabels().put(6,response.P("session").Q("glpipriority_6").z());
+                config.getLabels().put(1,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_1").getAsString());
+                config.getLabels().put(2, response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_2").getAsString());
+                config.getLabels().put(3,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_3").getAsString());
+                config.getLabels().put(4,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_4").getAsString());
+                config.getLabels().put(5,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_5").getAsString());
+                config.getLabels().put(6,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_6").getAsString());
 
                 // Reached only when every read above succeeded. An exception part way leaves user
                 // and the labels partly updated, and the outer catch returns the error.
@@ -148,7 +148,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 // error.
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -157,7 +157,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -170,7 +170,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
             // 007 and this class name.
             result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

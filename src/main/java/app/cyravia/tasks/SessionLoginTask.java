@@ -8,9 +8,9 @@ import app.config2.GappSettings;
 import app.cyravia.parse.ConfigLoader;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.n;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -71,7 +71,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
 
             if (httpConnection.getResponseCode() == 200) {
                 //SITUACIÓN EN LA QUE GLPI MANDA UN 200 DESPUES DE EJECUTAR UNA OPERACION
@@ -83,17 +83,17 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 //SI LA PETICION HA SIDO REALIZADA CON EXITO
-                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 // config is changed before the token is read. A 200 body that is not a JSON object
                 // throws here, and the login is reported as a failure with code 037.
                 ConfigLoader.loadConfig(new JSONObject(response.toString()), config);
 
-                n json = new o().c(response.toString()).s();
+                JsonObject json = new JsonParser().parse(response.toString()).getAsJsonObject();
                 // If reading the token throws NullPointerException, token becomes empty and the
                 // login still counts as success.
                 try {
-                    token = json.Q("token").z();
+                    token = json.getAsJsonPrimitive("token").getAsString();
                 } catch (NullPointerException e) {
                     token = "";
                 }
@@ -105,7 +105,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -113,7 +113,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
-                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
@@ -124,7 +124,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.disconnect();
         } catch (Exception e) {
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, SESSION_ERROR_CODE, getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(e);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return result;

@@ -8,8 +8,8 @@ import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.gapp.DataCache;
 import app.cyravia.parse.GlpiTreeLoader;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -66,7 +66,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
             // 206 (partial content) is accepted as success alongside 200.
             if (con.getResponseCode() == 200 || con.getResponseCode() == 206) {    // Success
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -76,11 +76,11 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     sb.append(currentLine);
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // An exception thrown while loading the tree reaches the outer catch and is
                 // reported with code 036.
-                GlpiTreeLoader.loadTaskCategories(o.f(sb.toString()).q(), user);
+                GlpiTreeLoader.loadTaskCategories(JsonParser.parseString(sb.toString()).getAsJsonArray(), user);
 
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == 400 || con.getResponseCode() == 401) {
@@ -88,7 +88,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 // the outer catch.
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -97,7 +97,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -108,7 +108,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
         } catch (Exception e) {
             result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.GlpiTreeLoader;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -61,7 +61,7 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
             // Only 200 counts as success. A 206 goes to the last branch and is reported with the
             // response message.
             if (con.getResponseCode() == 200) {    // Success
@@ -73,11 +73,11 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     sb.append(currentLine);
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // An exception thrown while loading templates reaches the outer catch and is
                 // reported with code 061.
-                GlpiTreeLoader.loadTaskTemplates(o.f(sb.toString()).q());
+                GlpiTreeLoader.loadTaskTemplates(JsonParser.parseString(sb.toString()).getAsJsonArray());
 
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == 400 || con.getResponseCode() == 401) {
@@ -85,7 +85,7 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 // the outer catch.
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -94,7 +94,7 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -105,7 +105,7 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
         } catch (Exception e) {
             result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

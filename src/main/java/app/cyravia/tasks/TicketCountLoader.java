@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -61,7 +61,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
             // 206 (partial content) is accepted as success alongside 200 for this search.
             if (con.getResponseCode() == 200 || con.getResponseCode() == 206) {    // Success
 
@@ -72,7 +72,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     sb.append(currentLine);
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled())
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 JSONObject json = new JSONObject(sb.toString());
                 // getInt throws JSONException when count is missing or not numeric. The outer
@@ -85,7 +85,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 // constructor throws into the outer catch.
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -94,7 +94,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -105,7 +105,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
         } catch (Exception e) {
             result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -7,9 +7,9 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.JsonFieldBuilder;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -102,7 +102,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
@@ -121,7 +121,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
                 BufferedReader reader = new BufferedReader(response);
                 try {
-                    i_2 root = o.e(reader).q();
+                    JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
                 } catch (Exception e) {
                     // Error body is not JSON: use the remaining raw text
@@ -132,7 +132,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.createError(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -146,7 +146,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
             // Any failure becomes an error carrying code 038 and this class name.
             result = GlpiApiError.Companion.createError(AppUtils.buildErrorMessage(e, CREATE_ERROR_CODE, this.getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

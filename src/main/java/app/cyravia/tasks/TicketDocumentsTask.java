@@ -8,8 +8,8 @@ import app.config2.GappSettings;
 import app.cyravia.parse.DocumentSync;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -67,7 +67,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             httpConnection.connect();
 
-            if (AppState.getNotificationsEnabled()) d_2.d().f(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
 
             if (httpConnection.getResponseCode() == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
@@ -78,7 +78,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 //SI LA PETICION HA SIDO REALIZADA CON EXITO
-                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 // The body must be a JSON array. Any other shape throws and is reported with code
                 // 030.
@@ -89,7 +89,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
                     hasDocuments = false;
                 } else {
                     // The array is turned back into text and parsed again before merging.
-                    DocumentSync.mergeDocuments(o.f(docsTicket.toString()).q(), config);
+                    DocumentSync.mergeDocuments(JsonParser.parseString(docsTicket.toString()).getAsJsonArray(), config);
                     hasDocuments = true;
                 }
 
@@ -101,7 +101,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -109,7 +109,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
-                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
@@ -120,7 +120,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.disconnect();
         } catch (Exception e) {
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, DOCUMENTS_ERROR_CODE, getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(e);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return result;

@@ -5,7 +5,7 @@ import app.callback.ApiCallback
 import app.gapp.AppState
 import app.cyravia.parse.TicketUpdateParser
 import com.google.gson.JsonParser
-import e.b.d.q.d_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -79,7 +79,7 @@ class TicketFetchTask(
 
             //- por claridad verifico el sub codigo
             if (AppState.notificationsEnabled) {
-                d_2.d().f("${this::class.simpleName}(${httpCon.responseCode}) " + httpCon.responseMessage)
+                FirebaseCrashlytics.getInstance().log("${this::class.simpleName}(${httpCon.responseCode}) " + httpCon.responseMessage)
             }
 
             //obtengo el codigo 200
@@ -93,7 +93,7 @@ class TicketFetchTask(
                     // error in the outer catch.
                     val resultado = jsonRoot.asJsonObject
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(resultado.asString)
+                        FirebaseCrashlytics.getInstance().log(resultado.asString)
                     }
 
                     // realizar el update de la clase
@@ -121,20 +121,20 @@ class TicketFetchTask(
                         reader.close()
                     }
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(result.toString())
+                        FirebaseCrashlytics.getInstance().log(result.toString())
                     }
                 }
                 // Server Error
                 in 500..599 -> {
                     result = GlpiApiError.fromMessage("Server 500 Error!")
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(result.toString())
+                        FirebaseCrashlytics.getInstance().log(result.toString())
                     }
                 }
                 else -> {
                     result = GlpiApiError.fromMessage(httpCon.responseMessage)
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d().f(result.toString())
+                        FirebaseCrashlytics.getInstance().log(result.toString())
                     }
                 }
             }

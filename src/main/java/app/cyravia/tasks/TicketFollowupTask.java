@@ -22,8 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import lib.base.report.log.Logger;
-import lib.base.json.JsonUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /*
 * Sends a new follow-up for the user's current ticket with a POST to the itilfollowup endpoint when the version check against 9.4.0 passes, or to TicketFollowup otherwise.
@@ -96,6 +96,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // getOutputStream opens the connection, so every request property must be set above
             // this line. The later connect() call then has no further effect.
+            mConnection.setDoOutput(true);
             OutputStream os = mConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             String jsonCreate;
@@ -115,7 +116,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
 
             // Only 201 counts as created. A 200 response falls through to the status message
             // branch.
@@ -125,7 +126,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader br = new BufferedReader(new InputStreamReader((mConnection.getErrorStream())));
 
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonUtils.parse(br).asObject());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String output;
@@ -137,7 +138,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive())
                         if (AppState.getNotificationsEnabled())
-                            Logger.getInstance().log(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
                     br.close();
                 }
@@ -149,7 +150,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().logException(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         return result;

@@ -17,9 +17,9 @@ import java.net.URL;
 
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 /**
  * Loads the items linked to one ticket through ItemParser and reports success or the API error
@@ -48,7 +48,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onPreExecute() {
         // Runs on the UI thread before doInBackground, so the items load is prepared before any
         // parsing happens.
-        GLPIClass.Companion.prepareItemsLoad();
+        GLPIClass.Companion.clearItems();
     }
 
     @Override
@@ -67,15 +67,15 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // Only 200 counts as success.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStreamReader chunk = new InputStreamReader(urlConnection.getInputStream());
-                i_2 jsonResponse = o.e(chunk).q();
+                JsonArray jsonResponse = JsonParser.parseReader(chunk).getAsJsonArray();
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(jsonResponse.z());
+                    FirebaseCrashlytics.getInstance().log(jsonResponse.getAsString());
                 }
                 // If parsing or loading throws, the outer catch reports error 018 and the result
                 // is never set to "ok".
@@ -85,7 +85,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
                 BufferedReader reader = new BufferedReader(response);
                 try {
-                    i_2 root = o.e(reader).q();
+                    JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
                 } catch (Exception e) {
                     // Error body is not JSON: use the remaining raw text
@@ -96,7 +96,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.createError(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -110,7 +110,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any failure becomes an error carrying code 018 and this class name.
             result = GlpiApiError.Companion.createError(AppUtils.buildErrorMessage(e, ITEMS_ERROR_CODE, this.getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

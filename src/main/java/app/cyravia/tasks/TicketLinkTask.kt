@@ -5,7 +5,7 @@ import app.callback.ApiCallback
 import app.data.model.TicketLink
 import app.gapp.AppState
 import com.google.gson.JsonParser
-import e.b.d.q.d_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -72,8 +72,8 @@ class TicketLinkTask @JvmOverloads constructor(
 
             //- por claridad verifico el subcódigo
             if (AppState.notificationsEnabled) {
-                d_2.d()
-                        .f("${this::class.simpleName}(${httpCon.responseCode}) " + httpCon.responseMessage)
+                FirebaseCrashlytics.getInstance()
+                        .log("${this::class.simpleName}(${httpCon.responseCode}) " + httpCon.responseMessage)
             }
 
             //obtengo el código 200
@@ -86,8 +86,8 @@ class TicketLinkTask @JvmOverloads constructor(
                     // is reported through the outer catch.
                     val jsonArray = jsonRoot.asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d()
-                                .f(jsonArray.asString)
+                        FirebaseCrashlytics.getInstance()
+                                .log(jsonArray.asString)
                     }
 
                     //- Por cada uno de los Ticket extraigo sus datos
@@ -121,23 +121,23 @@ class TicketLinkTask @JvmOverloads constructor(
                         reader.close()
                     }
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d()
-                                .f(result.toString())
+                        FirebaseCrashlytics.getInstance()
+                                .log(result.toString())
                     }
                 }
                 // Server Error
                 in 500..599 -> {
                     result = GlpiApiError.fromMessage("Server 500 Error!")
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d()
-                                .f(result.toString())
+                        FirebaseCrashlytics.getInstance()
+                                .log(result.toString())
                     }
                 }
                 else -> {
                     result = GlpiApiError.fromMessage(httpCon.responseMessage)
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        d_2.d()
-                                .f(result.toString())
+                        FirebaseCrashlytics.getInstance()
+                                .log(result.toString())
                     }
                 }
             }

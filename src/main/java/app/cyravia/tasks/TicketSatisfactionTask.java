@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -59,7 +59,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
             connection.setReadTimeout(config.getRefreshMillis());
             connection.connect();
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -70,7 +70,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                 }
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
                 JSONArray response = new JSONArray(String.valueOf(sb));
@@ -93,7 +93,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 
                 try {
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(o.e(br).q());
+                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -104,7 +104,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                     result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -118,7 +118,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
             // Every exception maps to an error tagged "041" with the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // This stays 0 on every non-ok path.

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -73,7 +73,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
             client.connect();
 
             // Logs the response code and message from the endpoint
-            if (AppState.getNotificationsEnabled()) d_2.d().f(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
 
             // Store the response
             if (client.getResponseCode() == 200) { // The response has been OK
@@ -88,7 +88,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
 
                 JSONArray jsonRoot = new JSONArray(sb.toString());
@@ -109,7 +109,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getErrorStream()));
                 try {
                     // Gets the JSON response error array
-                    this.result = GlpiApiError.Companion.fromJsonArray(o.e(in).q());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception err) {
                     StringBuilder sb = new StringBuilder();
                     String tempLine;
@@ -120,7 +120,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
                     this.result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     // Runs whether the array parse or the plain-text fallback was used.
@@ -134,7 +134,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
         } catch (Exception err) { // Maybe the thread has been interrupted or the server is down
             // Also reached when a 200 body is not a JSON array or lacks the expected keys.
             this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(err, ERROR_CODE, this.getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(err);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(err);
         }
         return this.fetchedTicketId;
     }

@@ -21,8 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import lib.base.report.log.Logger;
-import lib.base.json.JsonUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /*
 * Posts a solution for the given ticket to the itilsolution endpoint and reports the result through the callback.
@@ -78,6 +78,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // getOutputStream opens the connection, so the request properties must be set above
             // this line.
+            mConnection.setDoOutput(true);
             OutputStream os = mConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             // Example: ticket 15, type -1, content "Done" gives {"input": {
@@ -92,7 +93,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.connect();
 
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + mConnection.getResponseCode() + ") " + mConnection.getResponseMessage());
 
             // Only 201 counts as created. Any other 2xx falls through to the status message
             // branch.
@@ -104,7 +105,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader br = new BufferedReader(new InputStreamReader((mConnection.getErrorStream())));
 
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonUtils.parse(br).asObject());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String output;
@@ -116,7 +117,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive())
                         if (AppState.getNotificationsEnabled())
-                            Logger.getInstance().log(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
                     br.close();
                 }
@@ -128,7 +129,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                Logger.getInstance().logException(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         return result;

@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.SolutionSync;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -60,7 +60,7 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             // Logs the response code and message from the endpoint
-            if (AppState.getNotificationsEnabled()) d_2.d().f(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
 
             // Store the response
             if (client.getResponseCode() == 200) { // The response has been OK
@@ -73,17 +73,17 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
                     sb.append(tempLine);
                 }
 
-                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(sb.toString());
+                if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // Store the solutions
-                SolutionSync.Companion.saveSolutions(o.f(sb.toString()).q());
+                SolutionSync.Companion.loadSolutions(JsonParser.parseString(sb.toString()).getAsJsonArray());
                 this.result = GlpiApiError.Companion.fromMessage("ok");
             } else if (client.getResponseCode() == 400 || client.getResponseCode() == 401) {
                 // For 400 and 401, GLPI puts its error array on the error stream.
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getErrorStream()));
                 try {
                     // Gets the JSON response error array
-                    this.result = GlpiApiError.Companion.fromJsonArray(o.e(in).q());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception err) {
                     StringBuilder sb = new StringBuilder();
                     String tempLine;
@@ -94,7 +94,7 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
                     this.result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     in.close();
@@ -106,7 +106,7 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
             client.disconnect();
         } catch (Exception err) { // Maybe the thread has been interrupted or the server is down
             this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(err, ERROR_CODE, this.getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(err);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(err);
         }
         return this.result;
     }

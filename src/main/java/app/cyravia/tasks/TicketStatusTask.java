@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -64,6 +64,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.setConnectTimeout(config.getRefreshMillis());
             httpConnection.setReadTimeout(config.getRefreshMillis());
 
+            httpConnection.setDoOutput(true);
             OutputStream os = httpConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             // status is written as a bare JSON number, unlike the quoted values in the
@@ -76,7 +77,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             httpConnection.connect();
 
-            if (AppState.getNotificationsEnabled()) d_2.d().f(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + httpConnection.getResponseCode() + ") " + httpConnection.getResponseMessage());
 
             if (httpConnection.getResponseCode() == 200) {
                 //SITUACIÓN EN LA QUE GLPI MANDA UN 200 DESPUES DE EJECUTAR UNA OPERACION
@@ -85,7 +86,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -93,7 +94,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
-                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) d_2.d().f(response.toString());
+                    if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
@@ -106,7 +107,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any exception, including a timeout after getRefreshMillis, is reported with code 034
             // and the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, STATUS_ERROR_CODE, getClass().getSimpleName()));
-            if (AppState.getNotificationsEnabled()) d_2.d().g(e);
+            if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return result;

@@ -7,10 +7,10 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.JsonFieldBuilder;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.n;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -73,6 +73,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
 
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
@@ -95,7 +96,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // On 201 the new task's id is read from the response body and stored with "ok" in the
@@ -103,14 +104,14 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                 InputStreamReader response = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(response);
-                final n mainj = o.e(reader).s();
-                String taskId = mainj.M("id").z();
+                final JsonObject mainj = JsonParser.parseReader(reader).getAsJsonObject();
+                String taskId = mainj.get("id").getAsString();
                 result = new GlpiApiError(taskId, "ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
                 BufferedReader reader = new BufferedReader(response);
                 try {
-                    i_2 root = o.e(reader).q();
+                    JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
                 } catch (Exception e) {
                     // Error body is not JSON: use the remaining raw text
@@ -121,7 +122,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.createError(sb.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -137,7 +138,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             // 201 body without an "id".
             result = GlpiApiError.Companion.createError(AppUtils.buildErrorMessage(e, TASK_ERROR_CODE, this.getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.cyravia.parse.JsonFieldBuilder;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -73,6 +73,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             con.setConnectTimeout(config.getRefreshMillis());
             con.setReadTimeout(config.getRefreshMillis());
 
+            con.setDoOutput(true);
             OutputStream os = con.getOutputStream();
             // The body is encoded as UTF-8 explicitly, so non-ASCII content does not depend on the
             // platform default charset.
@@ -99,7 +100,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             con.connect();
 
             if (AppState.getNotificationsEnabled())
-                d_2.d().f(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
             // Only 200 counts as success; any other code outside 400/401 is reported with the
             // response message.
             if (con.getResponseCode() == 200) {    // Success
@@ -109,7 +110,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
                 // the outer catch.
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).q());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sbE = new StringBuilder();
                     String line;
@@ -118,7 +119,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sbE.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {//Log
-                        d_2.d().f(sbE.toString());
+                        FirebaseCrashlytics.getInstance().log(sbE.toString());
                     }
                 } finally {
                     in.close();
@@ -131,7 +132,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             // 039.
             result  = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e,errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled())
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

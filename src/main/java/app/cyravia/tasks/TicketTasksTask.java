@@ -7,9 +7,9 @@ import app.callback.ApiCallback;
 import app.cyravia.parse.TaskSync;
 import app.gapp.AppState;
 import app.gapp.AppUtils;
-import e.b.d.q.d_2;
-import e.b.e.i_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -50,7 +50,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
             URL url = new URL(config.getApiUrl() +
                 "/Ticket/" +
                 ticketId +
-                (user.getHelpdesk() ? "/TicketTask" : "/tickettask") +
+                (user.isHelpdesk() ? "/TicketTask" : "/tickettask") +
                 "/?expand_dropdowns=true&order=DESC&range=0-100");
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -62,28 +62,28 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " " + "(" + urlConnection.getResponseCode() + ") " + urlConnection.getResponseMessage());
             }
 
             // A 206 is accepted as well, so a partial page is still synced.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
-                i_2 jsonResult = o.e(new InputStreamReader(urlConnection.getInputStream())).q();
+                JsonArray jsonResult = JsonParser.parseReader(new InputStreamReader(urlConnection.getInputStream())).getAsJsonArray();
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    d_2.d().f(jsonResult.toString());
+                    FirebaseCrashlytics.getInstance().log(jsonResult.toString());
                 }
 
                 // The sync runs on the background thread before "ok" is set. If it throws, the
                 // result becomes an error tagged "021".
-                TaskSync.Companion.syncTasks(jsonResult, user);
+                TaskSync.Companion.loadTasks(jsonResult, user);
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(o.e(reader2).q());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line2;
@@ -94,7 +94,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                     result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        d_2.d().f(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response2.toString());
                     }
 
                 } finally {
@@ -108,7 +108,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch(Exception e) {
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if(AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -8,8 +8,8 @@ import app.gapp.AppState;
 import app.gapp.AppUtils;
 import app.gapp.TaskLauncher;
 import app.cyravia.parse.UserGroupLoader;
-import e.b.d.q.d_2;
-import e.b.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -47,7 +47,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onPreExecute() {
         // Runs on the main thread before the request starts, so the loading state is set before
         // any result can arrive.
-        GLPIClass.companion.onTicketUsersLoading();
+        GLPIClass.Companion.clearGroupData();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.connect();
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().f(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }
 
             if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -78,7 +78,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 if (AppState.getSessionActive()) {
                     if (AppState.getNotificationsEnabled()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
 
@@ -93,7 +93,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
                     BufferedReader br = new BufferedReader(new InputStreamReader(client.getErrorStream()));
 
                     try {
-                        result = GlpiApiError.Companion.fromJsonArray(o.e(br).q());
+                        result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                     } catch (Exception ignored) {
                         StringBuilder sb = new StringBuilder();
                         String output;
@@ -105,7 +105,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                         if (AppState.getSessionActive()) {
                             if (AppState.getNotificationsEnabled()) {
-                                d_2.d().f(sb.toString());
+                                FirebaseCrashlytics.getInstance().log(sb.toString());
                             }
                         }
                     } finally {
@@ -121,7 +121,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, getClass().getSimpleName()));
 
             if (AppState.getNotificationsEnabled()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b.i0;
+import androidx.annotation.Nullable;
+import org.jetbrains.annotations.NotNull;
 
 import app.callback.ValueCallback;
 
@@ -44,19 +45,19 @@ public class CategoryEditFragment extends Fragment {
     public CategoryEditFragment(final ValueCallback l){
     }
     @Override
-    public void E0(@l.b.a.d_2 Context context) {
-        super.E0(context);
+    public void onAttach(@NotNull Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    @i0
+    @Nullable
     @Override
-    public View L0(@l.b.a.d_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
-        super.L0(inflater, container, savedInstanceState);
+    public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View content = inflater.inflate(R.layout.add_wizard_fragment_content, container, false);
         this.titleBox = content.findViewById(R.id.titulo_box);
         this.textBox = content.findViewById(R.id.text_box);
@@ -68,8 +69,8 @@ public class CategoryEditFragment extends Fragment {
 
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
     }
 
 

@@ -10,7 +10,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import d.b.i0;
+import androidx.annotation.Nullable;
+import org.jetbrains.annotations.NotNull;
 
 import app.callback.ValueCallback;
 import app.gapp.DataCache;
@@ -33,16 +34,16 @@ public class CategoryListFragment extends Fragment {
         this.listener = l;
     }
     @Override
-    public @i0
-    View L0(@l.b.a.d_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
-        super.L0(inflater, container, savedInstanceState);
+    public @Nullable
+    View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View content = inflater.inflate(R.layout.add_wizard_fragment_category, container, false);
 
         this.listView = content.findViewById(R.id.fragment_list_category);
 
         // Single-choice checked rows over DataCache.getCategories(), read once each time the view
         // is built.
-        final ArrayAdapter lva = new ArrayAdapter<>(L1(), android.R.layout.simple_list_item_checked, DataCache.getCategories());
+        final ArrayAdapter lva = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_checked, DataCache.getCategories());
         this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setAdapter(lva);
         this.listView.setOnItemClickListener(this::onCategoryItemClick);

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.chip.Chip
 
-import e.d.a.w
+import com.squareup.picasso.Picasso
 
 import app.adapter.TicketRelationAdapter
 import app.callback.ApiCallback
@@ -41,7 +41,7 @@ import app.data.model.TicketLink
 import app.gapp.CustomDialog
 import app.gapp.TaskLauncher
 import app.gapp.TicketLauncher
-import app.gapp.showToast
+import app.gapp.AppUtils
 import app.html.CircleTransformation
 import app.html.HtmlImageGetter
 import app.html.ImageLinkSpans
@@ -55,10 +55,10 @@ import gal.tic.gapp.elementos.UserGroupRelation
 import gal.tic.gapp.elementos.UserInfo
 import gal.tic.gapp.selfservice.R
 
-import l.c.a.g_2
-import l.c.a.q
-import l.c.a.v.c_2
-import l.c.a.v.i_2
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
 
 import java.util.Locale
 
@@ -72,7 +72,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
     /**
      * The flags mirror the panels: rotation 180 means open and 0 means closed. infoExpanded starts
-     * true because onCreateView calls L0() on info_motion before any click, matching the expand
+     * true because onCreateView calls transitionToEnd() on info_motion before any click, matching the expand
      * branch of the info toggle.
      */
     private var titleExpanded = false
@@ -101,7 +101,7 @@ class TicketFragment : Fragment(), ApiCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d("Pruebesita", "Fragmento Creado")
         super.onCreate(savedInstanceState)
-        j2(true)
+        setRetainInstance(true)
     }
 
     @SuppressLint("SetTextI18n")
@@ -152,7 +152,7 @@ class TicketFragment : Fragment(), ApiCallback {
             val description =
                 v.findViewById<TextView>(R.id.content_description)
             val htmlGetter =
-                HtmlImageGetter(w.k(), description)
+                HtmlImageGetter(Picasso.get(), description)
             val htmlGap =
                 HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_COMPACT, htmlGetter, null) as Spannable
             val htmlClick = ImageLinkSpans(requireContext(), htmlGap).applyLinks(gapp)
@@ -169,44 +169,44 @@ class TicketFragment : Fragment(), ApiCallback {
             } else {
                 v.findViewById<Chip>(R.id.ttr_chip_date).visibility = View.VISIBLE
                 v.findViewById<Chip>(R.id.ttr_chip_date).text =
-                    user.ticket.ttr!!.D(
-                        c_2.n(i_2.MEDIUM, i_2.SHORT)
-                            .F(Locale.getDefault())
-                            .J(q.G())
+                    user.ticket.ttr!!.format(
+                        DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+                            .withLocale(Locale.getDefault())
+                            .withZone(ZoneId.systemDefault())
                     ) +
-                            if (user.ticket.ttrLabel != "") " - " + user.ticket.ttrLabel else ""
+                            if (user.ticket.ttr_name != "") " - " + user.ticket.ttr_name else ""
             }
 
             val lastUpdate =
                 v.findViewById<TextView>(R.id.info_text)
             lastUpdate.text =
-                user.ticket.ticketLastUpdate.D(
-                    c_2.n(i_2.MEDIUM, i_2.SHORT)
-                        .F(Locale.getDefault())
-                        .J(q.G())
+                user.ticket.ticketLastUpdate.format(
+                    DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+                        .withLocale(Locale.getDefault())
+                        .withZone(ZoneId.systemDefault())
                 )
 
             val creationTime =
                 v.findViewById<Chip>(R.id.info_chip_date_creation)
-            creationTime.text = user.ticket.created.D(
-                c_2.n(i_2.MEDIUM, i_2.SHORT)
-                    .F(
+            creationTime.text = user.ticket.creationDate.format(
+                DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+                    .withLocale(
                         Locale.getDefault()
                     )
-                    .J(q.G())
+                    .withZone(ZoneId.systemDefault())
             ) + " - " + user.ticket.ticketOwner
 
             val infoTime =
                 v.findViewById<Chip>(R.id.info_chip_date)
-            infoTime.text = user.ticket.ticketLastUpdate.D(
-                c_2.n(i_2.MEDIUM, i_2.SHORT)
-                    .F(
+            infoTime.text = user.ticket.ticketLastUpdate.format(
+                DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+                    .withLocale(
                         Locale.getDefault()
                     )
-                    .J(q.G())
-            ) + " - " + user.ticket.lastEditorField
-            if (user.ticket.created.I(user.ticket.ticketLastUpdate)
-                && (user.ticket.lastEditorField == "" || user.ticket.lastEditorField == "Anonymous User")
+                    .withZone(ZoneId.systemDefault())
+            ) + " - " + user.ticket.lastEditor
+            if (user.ticket.creationDate.isEqual(user.ticket.ticketLastUpdate)
+                && (user.ticket.lastEditor == "" || user.ticket.lastEditor == "Anonymous User")
             )
                 infoTime.visibility = View.GONE
 
@@ -377,7 +377,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
             val moInfo =
                 v.findViewById<MotionLayout>(R.id.info_motion)
-            moInfo.L0()
+            moInfo.transitionToEnd()
             v.findViewById<ImageView>(R.id.info_toggle).setOnClickListener(object :
                 View.OnClickListener {
                 // Only one of the three panels is open at a time. Opening this one first fires the
@@ -389,7 +389,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 override fun onClick(p0: View?) {
                     if (infoExpanded) {
                         p0!!.rotation = 0.toFloat()
-                        v.findViewById<MotionLayout>(R.id.info_motion).M0()
+                        v.findViewById<MotionLayout>(R.id.info_motion).transitionToStart()
                         infoExpanded = false
                     } else {
                         if (titleExpanded) {
@@ -400,7 +400,7 @@ class TicketFragment : Fragment(), ApiCallback {
                             v.findViewById<ImageView>(R.id.recycler_toggle).callOnClick()
                         }
                         p0!!.rotation = 180.toFloat()
-                        v.findViewById<MotionLayout>(R.id.info_motion).L0()
+                        v.findViewById<MotionLayout>(R.id.info_motion).transitionToEnd()
                         infoExpanded = true
                     }
                 }
@@ -411,7 +411,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 override fun onClick(p0: View?) {
                     if (titleExpanded) {
                         p0!!.rotation = 0.toFloat()
-                        v.findViewById<MotionLayout>(R.id.title_motion).M0()
+                        v.findViewById<MotionLayout>(R.id.title_motion).transitionToStart()
 
                         val ticketTitle =
                             v.findViewById<TextView>(R.id.ticket_ticket_title)
@@ -430,7 +430,7 @@ class TicketFragment : Fragment(), ApiCallback {
                             v.findViewById<ImageView>(R.id.recycler_toggle).callOnClick()
                         }
                         p0!!.rotation = 180.toFloat()
-                        v.findViewById<MotionLayout>(R.id.title_motion).L0()
+                        v.findViewById<MotionLayout>(R.id.title_motion).transitionToEnd()
 
                         val ticketTitle =
                             v.findViewById<TextView>(R.id.ticket_ticket_title)
@@ -444,7 +444,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
                     // The layout params are rebuilt on every title click, whichever way it
                     // toggles. The height is read at click time, so it is the laid-out size, not
-                    // the zero height seen during onCreateView. volver.N gets main_constraint's
+                    // the zero height seen during onCreateView. volver.matchConstraintMaxHeight gets main_constraint's
                     // height less 186 dp. For example, 1600 px at density 2.0 gives 1600 − 372 =
                     // 1228.
                     val volver =
@@ -452,9 +452,9 @@ class TicketFragment : Fragment(), ApiCallback {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
-                    volver.N = v.findViewById<ConstraintLayout>(R.id.main_constraint).height -
+                    volver.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(R.id.main_constraint).height -
                             dpToPx(186)
-                    volver.h = ConstraintLayout.LayoutParams.PARENT_ID
+                    volver.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                     requireView().findViewById<ScrollView>(R.id.scrollazo).layoutParams = volver
                 }
             })
@@ -465,7 +465,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 override fun onClick(p0: View?) {
                     if (recyclerExpanded) {
                         p0!!.rotation = 0.toFloat()
-                        v.findViewById<MotionLayout>(R.id.recycler_motion).M0()
+                        v.findViewById<MotionLayout>(R.id.recycler_motion).transitionToStart()
                         recyclerExpanded = false
                     } else {
                         if (infoExpanded) {
@@ -476,7 +476,7 @@ class TicketFragment : Fragment(), ApiCallback {
                             v.findViewById<ImageView>(R.id.title_toggle).callOnClick()
                         }
                         p0!!.rotation = 180.toFloat()
-                        v.findViewById<MotionLayout>(R.id.recycler_motion).L0()
+                        v.findViewById<MotionLayout>(R.id.recycler_motion).transitionToEnd()
                         recyclerExpanded = true
                     }
 
@@ -487,9 +487,9 @@ class TicketFragment : Fragment(), ApiCallback {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
-                    volver.N = v.findViewById<ConstraintLayout>(R.id.main_constraint).height -
+                    volver.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(R.id.main_constraint).height -
                             dpToPx(192)
-                    volver.h = ConstraintLayout.LayoutParams.PARENT_ID
+                    volver.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
 
                     requireView().findViewById<RecyclerView>(R.id.ticket_ticket_recycler).layoutParams =
                         volver
@@ -535,7 +535,7 @@ class TicketFragment : Fragment(), ApiCallback {
             }
 
         } catch (e: Exception) {
-            showToast(context, "Error loading Ticket")
+            AppUtils.showToast(context, "Error loading Ticket")
             activity?.finish()
         }
         return v
@@ -572,11 +572,11 @@ class TicketFragment : Fragment(), ApiCallback {
                     // "/front/document.send.php?file=_pictures/" + picture, with logo_user as the
                     // placeholder.
                     if (!user.pictureField.isBlank()) {
-                        w.k()
-                            .u(configGapp.baseUrl + "/front/document.send.php?file=_pictures/" + user.pictureField)
-                            .g(R.drawable.logo_user)
-                            .M(CircleTransformation())
-                            .o(userDialog.findViewById<ImageView>(R.id.user_row_image) as ImageView?)
+                        Picasso.get()
+                            .load(configGapp.baseUrl + "/front/document.send.php?file=_pictures/" + user.pictureField)
+                            .error(R.drawable.logo_user)
+                            .transform(CircleTransformation())
+                            .into(userDialog.findViewById<ImageView>(R.id.user_row_image) as ImageView?)
                     }
 
                     userDialog.findViewById<TextView>(R.id.user_row_username_text)!!.text =
@@ -594,7 +594,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         tlf.text = user.phoneField
                         tlf.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
-                                makePhoneCall(this@TicketFragment, user.phoneField)
+                                this@TicketFragment.makePhoneCall(user.phoneField)
                             }
                         })
                     } else {
@@ -608,7 +608,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         tlf2.text = user.phone2Field
                         tlf2.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
-                                makePhoneCall(this@TicketFragment, user.phone2Field)
+                                this@TicketFragment.makePhoneCall(user.phone2Field)
                             }
                         })
                     } else {
@@ -622,7 +622,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         mobile.text = user.mobilePhoneField
                         mobile.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
-                                makePhoneCall(this@TicketFragment, user.mobilePhoneField)
+                                this@TicketFragment.makePhoneCall(user.mobilePhoneField)
                             }
                         })
                     } else {
@@ -652,16 +652,16 @@ class TicketFragment : Fragment(), ApiCallback {
                     val lastLogin = userDialog.findViewById<TextView>(R.id.user_row_lastlogin_text)!!
                     val lastLoginImage =
                         userDialog.findViewById<ImageView>(R.id.user_row_lastlogin_image)!!
-                    // The last login row is shown only when I(g_2.u) is false; otherwise the row
+                    // The last login row is shown only when isEqual(LocalDateTime.MIN) is false; otherwise the row
                     // and its icon are hidden.
-                    if (!user.lastLoginField.I(g_2.u)) {
-                        lastLogin.text = user.lastLoginField.D(
-                            c_2.n(
-                                i_2.MEDIUM,
-                                i_2.SHORT
+                    if (!user.lastLoginField.isEqual(LocalDateTime.MIN)) {
+                        lastLogin.text = user.lastLoginField.format(
+                            DateTimeFormatter.ofLocalizedDateTime(
+                                FormatStyle.MEDIUM,
+                                FormatStyle.SHORT
                             )
-                                .F(Locale.getDefault())
-                                .J(q.G())
+                                .withLocale(Locale.getDefault())
+                                .withZone(ZoneId.systemDefault())
                         )
                     } else {
                         lastLoginImage.visibility = View.GONE
@@ -682,7 +682,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     onResult(2, false, GlpiApiError(), null)
 
 
-                    CustomDialog.newInstance()
+                    CustomDialog.create()
                         .setPositiveButton(getString(R.string.ok), null)
                         .setCancellable(false, null)
                         .showDialog(
@@ -728,7 +728,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     recycler.layoutManager = null
                     recycler.adapter = adapter
                     recycler.layoutManager = LinearLayoutManager(recycler.context)
-                    adapter.o()
+                    adapter.notifyDataSetChanged()
 
                     // This dismisses the loading dialog once the new list is in place.
                     onResult(2, false, GlpiApiError(), null)
@@ -736,7 +736,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 } else {
                     onResult(2, false, GlpiApiError(), null)
 
-                    CustomDialog.newInstance()
+                    CustomDialog.create()
                         .setPositiveButton(getString(R.string.ok), null)
                         .setCancellable(false, null)
                         .showDialog(

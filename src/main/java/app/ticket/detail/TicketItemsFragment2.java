@@ -33,14 +33,14 @@ public class TicketItemsFragment2 extends Fragment {
 
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        j2(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ticket_fragment_items, container, false);
 
         RecyclerView items = root.findViewById(R.id.ticket_item_recyclerview);
@@ -50,7 +50,7 @@ public class TicketItemsFragment2 extends Fragment {
         ItemAdapter items_adapter = new ItemAdapter(GLPIClass.Companion.getItems(),user,config);
 
         items.setHasFixedSize(true);
-        items.setLayoutManager(new LinearLayoutManager(C()));
+        items.setLayoutManager(new LinearLayoutManager(getContext()));
         items.setAdapter(items_adapter);
 
 

@@ -14,16 +14,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.text.HtmlCompat;
+import androidx.core.util.PatternsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.b.h0;
-import d.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import e.d.a.w;
+import com.squareup.picasso.Picasso;
 
 import app.adapter.TicketProcessingAdapter;
 import app.callback.ApiCallback;
@@ -51,6 +54,12 @@ import gal.tic.gapp.vista.ViewEventActivity;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 /**
  * Timeline of a ticket's events taken from DataCache. onComplete rebuilds it from scratch, and API
@@ -94,10 +103,10 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
     private TicketProcessingAdapter adapter;
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        j2(true);
+        setRetainInstance(true);
     }
     public void setListener(CompletionCallback listener) {
         this.listener=listener;
@@ -105,12 +114,12 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ticket_fragment_processing, container, false);
         // Both extras come from the host's intent. user must be non-null, because the scroll
         // listener and the Actualtime check read its ticket.
-        user=J1().getIntent().getParcelableExtra("USER");
-        config = J1().getIntent().getParcelableExtra("CONFIG");
+        user=requireActivity().getIntent().getParcelableExtra("USER");
+        config = requireActivity().getIntent().getParcelableExtra("CONFIG");
 
         emptyLogo = root.findViewById(R.id.no_ticket_logo);
         emptyText = root.findViewById(R.id.no_ticket_text);
@@ -118,20 +127,20 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
         swipeRefresh = root.findViewById(R.id.processing_swipe);
         // Looked up in the activity rather than in root, so the button must exist in the host
         // layout.
-        fab = J1().findViewById(R.id.processing_fab);
+        fab = requireActivity().findViewById(R.id.processing_fab);
 
-        recyclerView.r(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(@l.b.a.d_2 RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(@NotNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only downward steps above 2 px take the first branch. Upward scrolls take the
                 // second branch only while the ticket status is below 5. A dy of 0, 1 or 2 changes
                 // nothing.
                 if (dy > 2) { //check for scroll down
 
-                    fab.n();
+                    fab.hide();
                 } else if (dy < 0 && user.getTicket().getStatus() < 5) {
-                    fab.z();
+                    fab.show();
                 }
             }
         });
@@ -142,20 +151,20 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
         ArrayList<Event> events = DataCache.sortEvents();
 
-        SharedPreferences sharedPreferences = L1().getSharedPreferences("perfil",0);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil",0);
         int actualid = sharedPreferences.getInt("actualtime_ticket",0);
 
         // A placeholder "Actualtime" row goes first when this ticket is the one stored under
         // actualtime_ticket, which reads 0 when nothing is stored. onComplete repeats this
         // insertion, so keep both in step.
         if(actualid == user.getTicket().getId())
-            events.add(0,new FollowUp(l.c.a.g_2.v0(), "Actualtime", new SpannableString(""),0,-1,"",-1));
+            events.add(0,new FollowUp(LocalDateTime.now(), "Actualtime", new SpannableString(""),0,-1,"",-1));
 
 
 
-        adapter = new TicketProcessingAdapter(events, v(),user,config,this);
+        adapter = new TicketProcessingAdapter(events, getActivity(),user,config,this);
 
-        recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+        recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
 
         recyclerView.setAdapter(adapter);
 
@@ -170,7 +179,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
             emptyText.setVisibility(View.INVISIBLE);
             emptyLogo.setVisibility(View.INVISIBLE);
         }
-        loader = new GappHandler(L1());
+        loader = new GappHandler(requireContext());
 
 
         // Redirect flags are tried in this order, and only the first one set is handled each time
@@ -183,12 +192,12 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 for(Event event:events){
                     if(sharedPreferences.getInt("actualtime_task",0) == event.getId() && event instanceof Task){
                         Task task = (Task) event;
-                        Intent intent = new Intent(L1(), ViewEventActivity.class);
+                        Intent intent = new Intent(requireContext(), ViewEventActivity.class);
                         intent.putExtra("creator",event.getAuthor());
                         // A task without a date gets "Error!" as its creation time; only this
                         // branch has that fallback.
                         try {
-                            intent.putExtra("creation_time", event.getDate().D(l.c.a.v.c_2.n(l.c.a.v.i_2.MEDIUM, l.c.a.v.i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                            intent.putExtra("creation_time", event.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                         }catch (NullPointerException e){
                             intent.putExtra("creation_time", "Error!");
                         }
@@ -216,7 +225,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                             }catch(Exception ignored){}
                         }
 
-                        intent.putExtra("desc", d.l.q.c_2.c(task.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(task.getContent(), 1));
                         intent.putExtra("type",2);
                         intent.putExtra("status",task.getPercentDone());
                         intent.putExtra("private",task.isDone());
@@ -230,8 +239,8 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                         // Started through the TicketActivity host, so the result goes to that
                         // activity, which is then marked with screenUpdatable. The other branches
                         // start from this fragment.
-                        J1().startActivityForResult(intent, 1);
-                        ((TicketActivity)J1()).screenUpdatable=true;
+                        requireActivity().startActivityForResult(intent, 1);
+                        ((TicketActivity)requireActivity()).screenUpdatable=true;
                         break;
                     }
                 }
@@ -244,10 +253,10 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 if(event instanceof Solution){
                     Solution solution = (Solution)event;
                     if(solution.isInProgress()) {
-                        Intent intent = new Intent(L1(), ViewEventActivity.class);
+                        Intent intent = new Intent(requireContext(), ViewEventActivity.class);
                         intent.putExtra("creator",solution.getAuthor());
                         intent.putExtra("creator_id",solution.getPriority());
-                        intent.putExtra("creation_time", solution.getDate().D(l.c.a.v.c_2.n(l.c.a.v.i_2.MEDIUM, l.c.a.v.i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                        intent.putExtra("creation_time", solution.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                         final ImageSpan[] images = solution.getContent().getSpans(0, solution.getContent().length(), ImageSpan.class);
 
                         for (final ImageSpan span : images) {
@@ -269,7 +278,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                             }
                         }
 
-                        intent.putExtra("desc", d.l.q.c_2.c(solution.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(solution.getContent(), 1));
                         intent.putExtra("type",1);
                         intent.putExtra("solution_status",solution.getState());
                         intent.putExtra("solutiontypes_id",solution.getText());
@@ -277,7 +286,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                         intent.putExtra("solution_user_id",solution.getRank());
                         // Without an end date the extra is the string "0", not a formatted date.
                         if(solution.getEndDate()!=null)
-                            intent.putExtra("approval_date", solution.getEndDate().D(l.c.a.v.c_2.n(l.c.a.v.i_2.MEDIUM, l.c.a.v.i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                            intent.putExtra("approval_date", solution.getEndDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                         else
                             intent.putExtra("approval_date", "0");
                         intent.putExtra("id",solution.getId());
@@ -301,9 +310,9 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 if(event instanceof Task){
                     if(event.getId() == id) {
                         Task task = (Task) event;
-                        Intent intent = new Intent(L1(), ViewEventActivity.class);
+                        Intent intent = new Intent(requireContext(), ViewEventActivity.class);
                         intent.putExtra("creator",task.getAuthor());
-                        intent.putExtra("creation_time", task.getDate().D(l.c.a.v.c_2.n(l.c.a.v.i_2.MEDIUM, l.c.a.v.i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                        intent.putExtra("creation_time", task.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
 
                         final Spanned txt = task.getContent();
                         final ImageSpan[] images = txt.getSpans(0, task.getContent().length(), ImageSpan.class);
@@ -330,7 +339,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
                         intent.putExtra("creator_id",task.getPriority());
 
-                        intent.putExtra("desc", d.l.q.c_2.c(task.getContent(), 1));
+                        intent.putExtra("desc", HtmlCompat.toHtml(task.getContent(), 1));
                         intent.putExtra("type",2);
                         intent.putExtra("status",task.getPercentDone());
                         intent.putExtra("private",task.isDone());
@@ -361,13 +370,13 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
     public void onComplete() {
         ArrayList<Event> events = DataCache.sortEvents();
         try {
-            SharedPreferences sharedPreferences = L1().getSharedPreferences("perfil", 0);
+            SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil", 0);
             int actualid = sharedPreferences.getInt("actualtime_ticket", 0);
             if (actualid == user.getTicket().getId())
-                events.add(0, new FollowUp(l.c.a.g_2.v0(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
-            adapter = new TicketProcessingAdapter(events,v(),user,config,this);
+                events.add(0, new FollowUp(LocalDateTime.now(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
+            adapter = new TicketProcessingAdapter(events,getActivity(),user,config,this);
 
-            recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+            recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
 
             recyclerView.setAdapter(adapter);
 
@@ -391,7 +400,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
     }
 
     @Override
-    public void onResult(int requestType, boolean success, @h0 GlpiApiError errorType, @i0 Object data) {
+    public void onResult(int requestType, boolean success, @NonNull GlpiApiError errorType, @Nullable Object data) {
         switch (requestType) {
             case ACTION_PRIMARY: // CASO ACTUALIZACIÓN DE DATOS
                 // data must be an Integer; the handler's reply comes back under ACTION_ERROR.
@@ -403,7 +412,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 // events. Null data leaves pendingTaskId untouched. The snackbar shows errorType's
                 // message on success and failure alike.
                 if(success){
-                    GappTasks.clearCache(L1());
+                    GappTasks.clearCache(requireContext());
                     if(data!=null) {
                         pendingTaskId = loader.findIndex(data);
                     }
@@ -415,8 +424,8 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
             case ACTION_SCROLL_ACTUALTIME:
                 for (Event event : DataCache.sortEvents()) {
-                    if (event instanceof Task && event.getId() == L1().getSharedPreferences("perfil", 0).getInt("actualtime_task", 0)) {
-                        recyclerView.K1(DataCache.sortEvents().indexOf(event));
+                    if (event instanceof Task && event.getId() == requireContext().getSharedPreferences("perfil", 0).getInt("actualtime_task", 0)) {
+                        recyclerView.smoothScrollToPosition(DataCache.sortEvents().indexOf(event));
                         break;
                     }
 
@@ -428,7 +437,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 // matches, there is no scroll.
                 for (Event event : DataCache.sortEvents()) {
                     if (event instanceof Task && event.getId() == pendingTaskId) {
-                        recyclerView.K1(DataCache.sortEvents().indexOf(event));
+                        recyclerView.smoothScrollToPosition(DataCache.sortEvents().indexOf(event));
                         break;
                     }
 
@@ -449,16 +458,16 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                 // On failure nothing is shown; on success data is the UserInfo for the requested
                 // user.
                 if(success){
-                    d.c.b.d_2 dialog = new d.c.b.d_2.a(L1())
-                            .L(R.layout.user_info) // custom view
-                            .a();
+                    AlertDialog dialog = new AlertDialog.Builder(requireContext())
+                            .setView(R.layout.user_info) // custom view
+                            .create();
                     dialog.show();
 
                     final UserInfo info = (UserInfo) data;
                     //Foto
                     if(!info.getPictureField().trim().equalsIgnoreCase("")){
                         final ImageView picture = dialog.findViewById(R.id.user_row_image);
-                        w.k().u(config.getBaseUrl() +  "/front/document.send.php?file=_pictures/"+ info.getPictureField()).g(R.drawable.logo_user).M(new CircleTransformation()).o(picture);
+                        Picasso.get().load(config.getBaseUrl() +  "/front/document.send.php?file=_pictures/"+ info.getPictureField()).error(R.drawable.logo_user).transform(new CircleTransformation()).into(picture);
                     }
                     //Nombre de usuario
                     final TextView user = dialog.findViewById(R.id.user_row_username_text);
@@ -518,18 +527,18 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                     //Último acceso
                     final TextView logindate = dialog.findViewById(R.id.user_row_lastlogin_text);
                     final ImageView logindate_image = dialog.findViewById(R.id.user_row_lastlogin_image);
-                    if(info.getLastLoginField().I(l.c.a.g_2.u)) {
+                    if(info.getLastLoginField().isEqual(LocalDateTime.MIN)) {
                         logindate_image.setVisibility(View.GONE);
                         logindate.setVisibility(View.GONE);
                     }else {
-                        logindate.setText(info.getLastLoginField().D(l.c.a.v.c_2.n(l.c.a.v.i_2.MEDIUM, l.c.a.v.i_2.SHORT).F(Locale.getDefault()).J(l.c.a.q.G())));
+                        logindate.setText(info.getLastLoginField().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                     }
                 }
                 break;
         }
     }
     private boolean isValidEmail(CharSequence target) {
-        return d.l.s.l_2.B.matcher(target).matches();
+        return PatternsCompat.EMAIL_ADDRESS.matcher(target).matches();
 
     }
     //Cuando se clicka el telefono1
@@ -550,7 +559,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
     private void sendMail(UserInfo info,View v) {
         // The mailto URI uses the user name field, the same value shown in the mail row.
         Intent mailIntent =  new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + info.getUserNameField()));
-        r2(mailIntent);
+        startActivity(mailIntent);
     }
 
     /**

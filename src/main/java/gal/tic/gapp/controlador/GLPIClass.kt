@@ -3,11 +3,12 @@ package gal.tic.gapp.controlador
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.util.SparseArray
 import com.google.firebase.analytics.FirebaseAnalytics
-import e.b.d.q.d_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gal.tic.gapp.app.notificationsEnabled
 import gal.tic.gapp.app.syncEnabled
 import gal.tic.gapp.elementos.GlpiUser
@@ -19,7 +20,7 @@ import gal.tic.gapp.elementos.SearchableTaskCategory
 import gal.tic.gapp.elementos.SearchableTaskTemplate
 import gal.tic.gapp.elementos.Ticket
 import gal.tic.gapp.elementos.UserGroupRelation
-import gal.tic.gapp.selfservice.BuildConfig
+import app.config.AppConfig
 import gal.tic.gapp.selfservice.R
 
 class GLPIClass : Application() {
@@ -28,6 +29,7 @@ class GLPIClass : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        appContext = applicationContext
         // Stays false when the setting is absent; toBoolean gives true only for "true", in any
         // letter case.
         var androidTest=false
@@ -37,19 +39,19 @@ class GLPIClass : Application() {
         }
 
         // Debug builds (any letter case) and test runs never enable notifications or sync.
-        notificationsEnabled=!BuildConfig.BUILD_TYPE.equals("Debug",true) && !androidTest
+        notificationsEnabled=!AppConfig.BUILD_TYPE.equals("Debug",true) && !androidTest
         // Sync also needs notifications on, and stays off when the betaBrach string resource reads
         // "true".
         syncEnabled=notificationsEnabled && !getString(R.string.betaBrach).toBoolean()
         // Analytics collection is switched on only here and never switched off here.
         if(notificationsEnabled) {
-            d_2.d().j(true)
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true)
         }
 
 
         // Registra el canal
-        if(BuildConfig.FLAVOR.equals("Full",true)) {
+        if(AppConfig.FLAVOR_PRODUCT.equals("Full",true)) {
             // Channels exist only in the "Full" flavor, so other flavors post to no registered
             // channel.
             createDefaultChannel()
@@ -95,6 +97,9 @@ class GLPIClass : Application() {
 
     companion object {
 
+        // The application context, for work started without an Activity (file uploads).
+        lateinit var appContext: Context
+
         /**
          * These two maps are never cleared here, so their entries last as long as the process.
          */
@@ -110,6 +115,9 @@ class GLPIClass : Application() {
 
 
         var names=ArrayList<String>()
+
+        // Read when a plugin session request starts; nothing sets it yet.
+        var peticionEjecutada = false
 
         @JvmStatic
         var taskCategory : SearchableTaskCategory = SearchableTaskCategory("root")

@@ -4,7 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import e.c.a.a
+import com.jakewharton.threetenabp.AndroidThreeTen
 
 class ThreeTenABPInitProvider : ContentProvider() {
     /**
@@ -12,7 +12,7 @@ class ThreeTenABPInitProvider : ContentProvider() {
      * that the provider loaded.
      */
     override fun onCreate(): Boolean {
-        a.b(context)
+        AndroidThreeTen.init(context)
         return true
     }
 

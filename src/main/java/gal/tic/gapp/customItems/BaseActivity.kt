@@ -6,11 +6,11 @@ import android.graphics.Rect
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import d.c.b.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.gapp.LocaleHelper
 
-open class BaseActivity : e_2() {
+open class BaseActivity : AppCompatActivity() {
 	override fun attachBaseContext(newBase : Context?){
 		// Each activity context passes through LocaleHelper.wrap first. A null base context throws
 		// here.

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import d.c0.b.q
+import androidx.recyclerview.widget.LinearSmoothScroller
 
 internal class RecyclerSmoothManager @JvmOverloads constructor(context : Context, orientation : Int = LinearLayoutManager.VERTICAL, reverseLayout : Boolean = false) : LinearLayoutManager(context, orientation, reverseLayout){
 	override fun smoothScrollToPosition(recyclerView : RecyclerView?, state : RecyclerView.State?, position : Int){
@@ -17,14 +17,14 @@ internal class RecyclerSmoothManager @JvmOverloads constructor(context : Context
 		startSmoothScroll(smoothScroller)
 	}
 
-	inner class OffsetSmoothScroller(context : Context) : q(context){
+	inner class OffsetSmoothScroller(context : Context) : LinearSmoothScroller(context){
 		/**
 		 * Delegating to the layout manager makes the scroll direction follow its orientation and
 		 * reverseLayout.
 		 */
 		override fun computeScrollVectorForPosition(targetPosition : Int) : PointF? = this@RecyclerSmoothManager.computeScrollVectorForPosition(targetPosition)
 		// Adds 150 px to the scroll distance computed by the parent
-		override fun v(view : View?, snapPreference : Int) = (super.v(view, snapPreference) + 150)
-		override fun C() = -1
+		override fun calculateDyToMakeVisible(view : View?, snapPreference : Int) = (super.calculateDyToMakeVisible(view, snapPreference) + 150)
+		override fun getVerticalSnapPreference() = -1
 	}
 }

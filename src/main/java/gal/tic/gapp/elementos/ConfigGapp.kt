@@ -11,8 +11,8 @@ import app.callback.RuntimeMarker
 
 import gal.tic.gapp.selfservice.R
 
-import l.c.a.h_2
-import l.c.a.v.c_2
+import org.threeten.bp.LocalTime
+import org.threeten.bp.format.DateTimeFormatter
 
 @RuntimeMarker @Suppress("unused") class ConfigGapp() : Parcelable {
 	var scheme : String = ""
@@ -21,8 +21,10 @@ import l.c.a.v.c_2
 	var appToken : String = ""
 	var labels : SparseArray<String> = SparseArray()
 	var plugins : SparseArray<Plugin> = SparseArray()
-	var startTime : h_2 = h_2.f0("08:00")
-	var endTime : h_2 = h_2.f0("20:00")
+	val pluginList : SparseArray<Plugin>
+		get() = plugins
+	var startTime : LocalTime = LocalTime.parse("08:00")
+	var endTime : LocalTime = LocalTime.parse("20:00")
 	var loginType = 0
 	var autoRefresh = false
 	var offlineMode = false
@@ -79,8 +81,8 @@ import l.c.a.v.c_2
 		parcel.writeInt(refreshMillis / 1000)
 		parcel.writeInt(pageSize)
 		// Times travel as "HH:mm" text and are read back with the same call used for the defaults.
-		parcel.writeString(startTime.F(c_2.p("HH:mm")))
-		parcel.writeString(endTime.F(c_2.p("HH:mm")))
+		parcel.writeString(startTime.format(DateTimeFormatter.ofPattern("HH:mm")))
+		parcel.writeString(endTime.format(DateTimeFormatter.ofPattern("HH:mm")))
 	}
 	override fun describeContents(): Int {
 		return 0
@@ -92,13 +94,13 @@ import l.c.a.v.c_2
 		apiRestPath = parcel.readString().toString()
 		loginType = parcel.readInt()
 		appToken = parcel.readString().toString()
-		labels = parcel.readSparseArray(ClassLoader.getSystemClassLoader()) as SparseArray<String>
-		plugins = parcel.readSparseArray(Plugin::class.java.classLoader) as SparseArray<Plugin>
+		labels = parcel.readSparseArray<String>(ClassLoader.getSystemClassLoader()) as SparseArray<String>
+		plugins = parcel.readSparseArray<Plugin>(Plugin::class.java.classLoader) as SparseArray<Plugin>
 		autoRefresh = parcel.readByte() != 0.toByte()
 		offlineMode = parcel.readByte() != 0.toByte()
 		refreshSeconds = parcel.readInt()
 		pageSize = parcel.readInt()
-		startTime = h_2.f0(parcel.readString())
-		endTime = h_2.f0(parcel.readString())
+		startTime = LocalTime.parse(parcel.readString())
+		endTime = LocalTime.parse(parcel.readString())
 	}
 }

@@ -4,9 +4,9 @@ import android.os.Parcelable
 
 import app.callback.RuntimeMarker
 
-import i.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
-@RuntimeMarker @Suppress("INAPPLICABLE_JVM_NAME") @c_2 data class Entity @JvmOverloads constructor(val id : Int, var name : String, var recursive : Boolean = true) : Comparable<Entity>, Parcelable {
+@RuntimeMarker @Suppress("INAPPLICABLE_JVM_NAME") @Parcelize data class Entity @JvmOverloads constructor(val id : Int, var name : String, var recursive : Boolean = true) : Comparable<Entity>, Parcelable {
 	/**
 	 * Sorting is by name, ignoring case, while equality depends on id alone.
 	 */

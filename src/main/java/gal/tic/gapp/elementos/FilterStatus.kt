@@ -2,17 +2,17 @@ package gal.tic.gapp.elementos
 
 import app.callback.RuntimeMarker
 
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
-@RuntimeMarker class FilterStatus @JvmOverloads constructor(val kindOfUser : Int, var startDate : g_2? = null, var endDate : g_2? = null) {
-	var showHidden = false
-	var showOpen = false
-	var showActive = true
-	var showExpired = true
-	var showPending = true
-	var showClosed = true
-	var showDeleted = true
-	var showSolved = true
+@RuntimeMarker class FilterStatus @JvmOverloads constructor(val kindOfUser : Int, var startDate : LocalDateTime? = null, var endDate : LocalDateTime? = null) {
+	@get:JvmName("isShowHidden") var showHidden = false
+	@get:JvmName("isShowOpen") var showOpen = false
+	@get:JvmName("isShowActive") var showActive = true
+	@get:JvmName("isShowExpired") var showExpired = true
+	@get:JvmName("isShowPending") var showPending = true
+	@get:JvmName("isShowClosed") var showClosed = true
+	@get:JvmName("isShowDeleted") var showDeleted = true
+	@get:JvmName("isShowSolved") var showSolved = true
 	var page = 0
 	var counter = 0
 	// Returns the current counter value, then increments it

@@ -26,6 +26,12 @@ data class GappFile @JvmOverloads constructor(
      */
     val displayName get() = newName ?: fileName
 
+    val sourceUri get() = uri
+
+    val sizeBytes get() = fileSize
+
+    val fileExtension get() = extension
+
     fun rename(name: String) {
         newName = name
     }

@@ -20,12 +20,22 @@ class GlpiApiError(
         fun fromJsonArray(array: JsonArray) = GlpiApiError(array[0].asString, array[1].asString)
 
         fun fromMessage(message: String) = GlpiApiError(errorMessage = message)
+
+        fun fromJson(array: JsonArray) = fromJsonArray(array)
+
+        fun containsIgnoreCase(array: JsonArray) = fromJsonArray(array)
+
+        fun getHeaderOrDefault(message: String) = fromMessage(message)
+
+        fun createError(message: String) = fromMessage(message)
     }
 
     /**
      * A header that is empty or only whitespace falls back to defaultError.
      */
     fun getHeaderOrDefault(defaultError: String) = errorHeader.ifBlank { defaultError }
+
+    fun getErrorCode(defaultError: String) = getHeaderOrDefault(defaultError)
 
     override fun toString() = errorMessage
 }

@@ -16,6 +16,9 @@ data class GlpiExpand(
     val value: Int,
 ) : Parcelable {
 
+    val id: Int
+        get() = value
+
     /**
      * Devuelve el nombre.
      *

@@ -28,6 +28,7 @@ public class GlpiUser implements Parcelable {
   private boolean                             active;
   private boolean                             enabled = false;
   private Ticket                              ticket;
+  private String                              imageUrl;
 
   /**
    * The login starts empty so that isLoginEmpty works before setLogin is called.
@@ -125,6 +126,9 @@ public class GlpiUser implements Parcelable {
   }
   public int getGroupId() {
     return this.groupId;
+  }
+  public String getImageUrl() {
+    return this.imageUrl;
   }
   public boolean isRegularUser() { return !isHelpdesk(); }
   public boolean isLoginEmpty() { return this.login.isEmpty(); }

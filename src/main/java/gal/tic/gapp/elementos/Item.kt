@@ -1,10 +1,10 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
 import gal.tic.gapp.selfservice.R
 
-@c_2
+@RuntimeMarker
 data class Item(val id: Int, val name: String, val category: String, val url: String) {
     /**
      * Matching ignores case, so "Printer" and "PRINTER" both give the printer icon. An empty or

@@ -1,10 +1,10 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
 import gal.tic.gapp.selfservice.R
 
-@c_2
+@RuntimeMarker
 class LanguageElement(
     val name: String,
     val value: String,

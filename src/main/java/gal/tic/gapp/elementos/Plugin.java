@@ -42,6 +42,11 @@ public class Plugin implements Parcelable {
   public final static int       STATUS_6                = 6;
   public final static int       STATUS_7                = 7;
   public final static int       STATUS_8                = 8;
+  // Keys of the plugin slots in ConfigGapp.plugins.
+  public final static int       ACTUALTIME_ID           = 5;
+  public final static int       TAM_ID                  = 3;
+  public final static int       CREDIT_ID               = 6;
+  public final static int       FUSION_ID               = 7;
   /**
    * Only status 1 counts as active, as isActive shows.
    */
@@ -132,6 +137,9 @@ public class Plugin implements Parcelable {
   public boolean isActive() {
     // Only status 1 counts; every other status code is inactive.
     return this.status == 1;
+  }
+  public boolean isEnabled() {
+    return isActive();
   }
 
   public void setTitle(String title) {

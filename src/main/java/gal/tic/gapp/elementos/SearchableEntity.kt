@@ -1,8 +1,8 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
-@c_2
+@RuntimeMarker
 class SearchableEntity(name: String) : SearchableItem(name) {
     /**
      * A new entity starts disabled until isEnabled is set.

@@ -1,8 +1,8 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
-@c_2
+@RuntimeMarker
 open class SearchableItem(
     val name: String
 ) {
@@ -10,6 +10,10 @@ open class SearchableItem(
     var parent : SearchableItem? = null
     var children : ArrayList<SearchableItem> = ArrayList()
     var alias : String? = null
+    val items : ArrayList<SearchableItem>
+        get() = children
+    val id : Int?
+        get() = numericId
 
     /**
      * Equality looks only at name. Two nodes with the same name in different branches count as
@@ -82,6 +86,9 @@ open class SearchableItem(
             searchIdRecursive(id, item)
             return match
         }
+
+        @JvmStatic
+        fun findItemById(id : Int, item: SearchableItem) : SearchableItem? = findById(id, item)
 
         /**
          * A name match always beats an alias match. Aliases are searched only when no node's name

@@ -1,8 +1,8 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
-@c_2
+@RuntimeMarker
 class SearchableProfile(name: String) : SearchableItem(name) {
 
     /**

@@ -1,9 +1,9 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
 /**
  * This adds nothing of its own and inherits name equality and tree links.
  */
-@c_2
+@RuntimeMarker
 class SearchableTaskCategory(name: String) : SearchableItem(name)

@@ -1,10 +1,10 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
-@c_2
+@RuntimeMarker
 class SearchableTaskTemplate(name: String) : SearchableItem(name) {
 
     /**
@@ -15,8 +15,8 @@ class SearchableTaskTemplate(name: String) : SearchableItem(name) {
     var assigneeExpand: GlpiExpand? = null
     var requesterExpand: GlpiExpand? = null
     var title: String? = null
-    var startDate: g_2? = null
-    var endDate: g_2? = null
+    var startDate: LocalDateTime? = null
+    var endDate: LocalDateTime? = null
     var categoryExpand: GlpiExpand? = null
     var description: String? = null
     var duration: Int = 0

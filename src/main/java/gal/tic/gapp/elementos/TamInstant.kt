@@ -1,11 +1,11 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
+import app.callback.RuntimeMarker
 import java.util.ArrayList
 import kotlin.jvm.JvmOverloads
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
-@c_2
+@RuntimeMarker
 data class TamInstant(
     val status: Boolean,
     val workingDay: Boolean,
@@ -16,10 +16,10 @@ data class TamInstant(
     data class Details @JvmOverloads constructor(
         val id: Int,
         val tam_days: Int,
-        val dateStart: g_2,
+        val dateStart: LocalDateTime,
         val ipStart: String,
         val originStart: Int,
-        val dateEnd: g_2? = null,
+        val dateEnd: LocalDateTime? = null,
         val ipEnd: String? = null,
         val originEnd: Int? = null,
         val workingTime: Int? = null

@@ -8,7 +8,7 @@ import androidx.core.text.HtmlCompat;
 import app.callback.RuntimeMarker;
 import app.cyravia.parse.TimeFormatter;
 
-import h.o0;
+import kotlin.Pair;
 
 import java.util.Locale;
 
@@ -103,7 +103,7 @@ public class Task extends Event {
    * Both startDate and endDate must be set. Only the start date is printed, so a range that
    * crosses midnight shows just the end time. Formatting follows the device's default locale.
    */
-  public o0<String, Spanned> getDateRangeWithDuration() {
+  public Pair<String, Spanned> getDateRangeWithDuration() {
     StringBuilder builder = new StringBuilder();
 
     builder.append(startDate.toLocalDate().format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
@@ -125,7 +125,7 @@ public class Task extends Event {
 
     // The second value wraps the duration in a span with fixed background and text colours, parsed
     // in legacy HTML mode.
-    return new o0<>(builder.toString(), HtmlCompat.fromHtml("<span style=\"background-color:#505255; color:#FFF3DC\">&nbsp;" + duration + " </span>", HtmlCompat.FROM_HTML_MODE_LEGACY));
+    return new Pair<>(builder.toString(), HtmlCompat.fromHtml("<span style=\"background-color:#505255; color:#FFF3DC\">&nbsp;" + duration + " </span>", HtmlCompat.FROM_HTML_MODE_LEGACY));
   }
   public int getStatus() {
     return status;

@@ -37,13 +37,13 @@ public class TaskCategory
     }
 
     /**
-     * Copies key, label and order from the searchable category's accessors f, d and e.
+     * Copies key, label and order from the searchable category's name, alias and numeric id.
      */
     public TaskCategory(@NotNull SearchableTaskCategory searchableTaskCategory)
     {
-        this.key = searchableTaskCategory.f();
-        this.label = searchableTaskCategory.d();
-        this.order = searchableTaskCategory.e();
+        this.key = searchableTaskCategory.getName();
+        this.label = searchableTaskCategory.getAlias();
+        this.order = searchableTaskCategory.getNumericId();
     }
 
     /**

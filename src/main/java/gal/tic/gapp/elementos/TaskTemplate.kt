@@ -1,11 +1,11 @@
 package gal.tic.gapp.elementos
 
 import android.os.Parcelable
-import app.callback.c_2
+import app.callback.RuntimeMarker
 import kotlinx.android.parcel.Parcelize
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
-@c_2
+@RuntimeMarker
 @Parcelize
 data class TaskTemplate(
     val isPrivate: Boolean,
@@ -13,8 +13,8 @@ data class TaskTemplate(
     val actionTime: Int,
     val idTech: GlpiExpand,
     val content: String,
-    val dateCreation: g_2,
-    val dateMod: g_2,
+    val dateCreation: LocalDateTime,
+    val dateMod: LocalDateTime,
     val entityId: GlpiExpand,
     val name: String,
     val comment: String,

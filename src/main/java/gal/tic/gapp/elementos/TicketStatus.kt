@@ -2,7 +2,7 @@ package gal.tic.gapp.elementos
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.callback.c_2
+import app.callback.RuntimeMarker
 import gal.tic.gapp.selfservice.R
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -11,7 +11,7 @@ import kotlin.jvm.JvmStatic
  * The constructor is private, so instances come only from the six factories below or from the
  * parcel creator.
  */
-@c_2
+@RuntimeMarker
 class TicketStatus private constructor(
     val name: String,
     val value: Int,

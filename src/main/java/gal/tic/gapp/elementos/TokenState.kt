@@ -2,15 +2,15 @@ package gal.tic.gapp.elementos
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.callback.c_2
+import app.callback.RuntimeMarker
 
-@c_2
+@RuntimeMarker
 class TokenState(
     var entityId: Int,
     var profileId: Int,
     var recursivityValue: Boolean,
     var ticketId: Int,
-    private val ticketScreen: Int) : Parcelable {
+    val ticketScreen: Int) : Parcelable {
     /**
      * Naming the companion CREATOR exposes the static CREATOR field that Android's parcel
      * machinery looks up.

@@ -1,12 +1,12 @@
 package gal.tic.gapp.elementos
 
-import app.callback.c_2
-import l.c.a.g_2
+import app.callback.RuntimeMarker
+import org.threeten.bp.LocalDateTime
 
 /**
  * As a data class, equality and copy cover all eight fields, including lastLogin.
  */
-@c_2
+@RuntimeMarker
 data class UserInfo(
     val userName: String,
     val userRealName: String,
@@ -15,4 +15,13 @@ data class UserInfo(
     val phone2: String,
     val mobilePhone: String,
     val picture: String,
-    val lastLogin: g_2)
+    val lastLogin: LocalDateTime) {
+    val userNameField get() = userName
+    val userRealNameField get() = userRealName
+    val userIdField get() = userId
+    val phoneField get() = phone
+    val phone2Field get() = phone2
+    val mobilePhoneField get() = mobilePhone
+    val pictureField get() = picture
+    val lastLoginField get() = lastLogin
+}

@@ -314,7 +314,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
                 this.onBackPressed();
                 return true;
             case R.id.rating_us:
-                CustomDialog.FACTORY.showRateDialog(this);
+                CustomDialog.FACTORY.showRatePrompt(this);
                 break;
         }
 

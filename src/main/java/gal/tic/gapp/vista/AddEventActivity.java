@@ -47,9 +47,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b.i0;
+import androidx.annotation.Nullable;
 
-import e.d.a.w;
+import com.squareup.picasso.Picasso;
 
 import app.adapter.FileListAdapter;
 import app.callback.ApiCallback;
@@ -190,7 +190,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),
             R.color.addevent_fab_background_unselected)));
     // isPrivate starts false, so toggling once here makes offline tasks private by default.
-    if (config.isOfflineMode()) {
+    if (config.getOfflineMode()) {
       privateChipChecked(privateChip);
     }
     taskTimeSeconds = 0;
@@ -215,13 +215,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       }
       sendImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_arrow_down));
       infoCard.setVisibility(View.GONE);
-      fabMain.n();
+      fabMain.hide();
       keyboardVisible = true;
       filesTab.setVisibility(View.GONE);
     } else {
       infoCard.setVisibility(View.VISIBLE);
       sendImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.button_send));
-      fabMain.z();
+      fabMain.show();
       keyboardVisible = false;
       filesTab.setVisibility(View.VISIBLE);
     }
@@ -235,7 +235,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   }
 
   private void confirmExit() {
-    CustomDialog.Companion.builder()
+    CustomDialog.Companion.create()
         .setNeutralButton(getString(R.string.exit), this::onExitConfirmed)
         .setPositiveButton(getString(R.string.continue_procedure), (dialog, which) -> dialog.dismiss())
         .setCancellable(false, null)
@@ -251,7 +251,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     actualTimeChip.setVisibility(View.GONE);
     typeChip.setVisibility(View.GONE);
     // isPrivate starts false, so toggling once here makes the followup private by default.
-    if (config.isAutoRefresh()) {
+    if (config.getAutoRefresh()) {
       privateChipChecked(privateChip);
     }
     categoryChip.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     int button = 1;
     // Stored for onClick, which runs when the dialog's button is pressed.
     finishOnDismiss = resultOk;
-    CustomDialog.Companion.builder()
+    CustomDialog.Companion.create()
         .setPositiveButton(getString(R.string.ok), this)
         .setCancellable(false, null)
         .showDialog(this, title, error, button);
@@ -331,7 +331,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     actualTimeChip.setVisibility(View.GONE);
     privateChip.setVisibility(View.GONE);
     typeChip.setVisibility(View.GONE);
-    titleMotion.L0();
+    titleMotion.transitionToEnd();
     categoryChip.setVisibility(View.GONE);
     ticketStatusArrowImage.setVisibility(View.VISIBLE);
     ticketStatusDestinationImage.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         files.add(selectedFile);
       }
       UploadManagerFragment.newInstance(files, ticketId, user, config, this::onDocumentsUploaded)
-          .N2(A(), "UPLOAD");
+          .show(getSupportFragmentManager(), "UPLOAD");
     } else if (eventType == SOLUTION_EVENT_TYPE) {
       if (selectedFile != null) {
         files.add(selectedFile);
@@ -421,7 +421,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
             config);
       } else {
         UploadManagerFragment.newInstance(files, ticketId, user, config, this::retryUploadAfterSolution)
-            .N2(A(), "UPLOAD");
+            .show(getSupportFragmentManager(), "UPLOAD");
       }
     } else {
       showUploadProgress();
@@ -469,8 +469,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // onFilesTabClick.
     if (previousFileCount > 0 && getFileCount() == 0) {
       if (Build.VERSION.SDK_INT < 26 || (eventType != DOCUMENT_EVENT_TYPE)) {
-        fabMotion.M0();
-        filesTabVisible.M0();
+        fabMotion.transitionToStart();
+        filesTabVisible.transitionToStart();
         filesTabOpen = false;
       }
     }
@@ -606,13 +606,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onAddPhotoClick(View view) {
     EditText input = new EditText(this);
     input.setInputType(InputType.TYPE_CLASS_TEXT);
-    final d.c.b.d_2 alertDialog =
-        new d.c.b.d_2.a(this).K(getString(R.string.write_a_name))
-            .M(input)
-            .v(getString(R.string.cancel),
+    final androidx.appcompat.app.AlertDialog alertDialog =
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.write_a_name))
+            .setView(input)
+            .setNeutralButton(getString(R.string.cancel),
                 (dialog, which) -> dialog.dismiss())
-            .C(getString(R.string.ok),
-                (dialog, i) -> onFilenameEntered(input, dialog, i)).a();
+            .setPositiveButton(getString(R.string.ok),
+                (dialog, i) -> onFilenameEntered(input, dialog, i)).create();
     // Colorea el botón del diálogo al mostrarse
     alertDialog.setOnShowListener(
         dialog -> colorNegativeButton(
@@ -624,8 +624,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     alertDialog.show();
   }
 
-  private void colorNegativeButton(d.c.b.d_2 dialog, DialogInterface dialogInterface) {
-    Button neutralButton = dialog.h(DialogInterface.BUTTON_NEUTRAL);
+  private void colorNegativeButton(androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
+    Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
     neutralButton.setTextColor(getColor(R.color.alertdialog_button_cancel));
   }
 
@@ -693,8 +693,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void setupPhotoFab() {
     // Photos are saved as .jpg, so the camera is disabled only when a non-empty extension list
     // lacks "jpg".
-    if (!GLPIClass.Companion.getFileExtensions().contains("jpg")
-        && !GLPIClass.Companion.getFileExtensions().isEmpty()) {
+    if (!GLPIClass.Companion.getNames().contains("jpg")
+        && !GLPIClass.Companion.getNames().isEmpty()) {
       fabPhoto.setEnabled(false);
       fabPhoto.setBackgroundTintList(
           ColorStateList.valueOf(getColor(R.color.addevent_fab_disabled)));
@@ -783,30 +783,30 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     categoryChip.setTextColor(getColor(R.color.addevent_chip_text_icon));
     categoryChip.setCloseIconVisible(true);
     taskCategoryId = selected.getOrder();
-    templateDialog.A2();
+    templateDialog.dismiss();
   }
 
   @SuppressLint("SetTextI18n")
   private void openTemplateListForTask() {
     final ResultCallback templateCallback = this::applyTaskTemplate;
-    templateDialog = new SearchableDialog.Builder(GLPIClass.getTasks())
+    templateDialog = new SearchableDialog.Builder(GLPIClass.getTaskTemplate())
         .title(getString(R.string.template))
         .logoRes(R.drawable.icon_template)
         .onClickListener(templateCallback)
         .build();
-    templateDialog.N2(A(), "Template");
+    templateDialog.show(getSupportFragmentManager(), "Template");
   }
 
   private void toggleFilesTab() {
     if (filesTabOpen) {
       clearInputError();
-      fabMotion.M0();
-      filesTabVisible.M0();
+      fabMotion.transitionToStart();
+      filesTabVisible.transitionToStart();
       filesTabOpen = false;
     } else if (!files.isEmpty() || photoUri != null) {
       clearInputError();
-      fabMotion.L0();
-      filesTabVisible.L0();
+      fabMotion.transitionToEnd();
+      filesTabVisible.transitionToEnd();
       filesTabOpen = true;
     }
   }
@@ -901,9 +901,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // The title animation shows the status arrow only while the chosen status differs from the
     // ticket's current one.
     if (initialStatus == currentStatus) {
-      titleMotion.M0();
+      titleMotion.transitionToStart();
     } else {
-      titleMotion.L0();
+      titleMotion.transitionToEnd();
     }
   }
 
@@ -928,7 +928,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       solutionTypeChip.setCloseIconVisible(true);
       solutionType = selected.getStatusId();
     }
-    templateDialog.A2();
+    templateDialog.dismiss();
   }
 
   private void setupFabClick() {
@@ -1014,8 +1014,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       // Opening the menu collapses the files tab so they do not overlap, except in document mode
       // on API 26+.
       if (eventType != DOCUMENT_EVENT_TYPE || Build.VERSION.SDK_INT < 26) {
-        fabMotion.M0();
-        filesTabVisible.M0();
+        fabMotion.transitionToStart();
+        filesTabVisible.transitionToStart();
         filesTabOpen = false;
       }
       window.setNavigationBarColor(ContextCompat.getColor(getApplicationContext(),
@@ -1124,15 +1124,15 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // -1 means no category is selected. Otherwise the dialog opens at the current one.
     if (taskCategoryId != -1) {
       item = ((SearchableTaskCategory) SearchableItem.findItemById(taskCategoryId,
-          GLPIClass.getTaskCategories()));
+          GLPIClass.getTaskCategory()));
     }
-    templateDialog = new SearchableDialog.Builder(GLPIClass.getTaskCategories())
+    templateDialog = new SearchableDialog.Builder(GLPIClass.getTaskCategory())
         .title(getString(R.string.task_category))
         .logoRes(R.drawable.icon_category)
         .onClickListener(result)
         .startingItem(item)
         .build();
-    templateDialog.N2(A(), "Categorias");
+    templateDialog.show(getSupportFragmentManager(), "Categorias");
   }
 
   private void addFileFromUri(Uri uri) {
@@ -1147,13 +1147,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         AppUtils.showSnackbar(fabMotion, AddEventActivity.this.getApplicationContext().getString(R.string.already_selected));
       } else if (copied.getSizeBytes() > config.getLoginType() && config.getLoginType() != 0) {
         AppUtils.showSnackbar(fabMotion, AddEventActivity.this.getApplicationContext().getString(R.string.limit_exceeded));
-      } else if (!GLPIClass.Companion.getFileExtensions().contains(copied.getFileExtension())
-          && !GLPIClass.Companion.getFileExtensions().isEmpty()) {
+      } else if (!GLPIClass.Companion.getNames().contains(copied.getFileExtension())
+          && !GLPIClass.Companion.getNames().isEmpty()) {
         AppUtils.showSnackbar(fabMotion, getString(R.string.file_not_allowed));
       } else {
         files.add(copied);
         filesCounterText.setText(String.valueOf(files.size()));
-        filesAdapter.o();
+        filesAdapter.notifyDataSetChanged();
         refreshFileCounter();
       }
     }
@@ -1187,13 +1187,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     } else {
       // ".jpg" is appended so the renamed photo keeps the extension the upload checks rely on.
       fileRowNameText.setText(input.getText() + ".jpg");
-      selectedFile.setNewName(input.getText() + ".jpg");
+      selectedFile.rename(input.getText() + ".jpg");
       dialog.dismiss();
     }
   }
 
   // chips
-  private void setPrivateChipState(@l.b.a.d_2 Boolean state) {
+  private void setPrivateChipState(@org.jetbrains.annotations.NotNull Boolean state) {
     if (state) {
       privateChip.setChipIconResource(R.drawable.icon_processing_private);
       privateChip.setChipIconTintResource(R.color.addevent_private_icon);
@@ -1256,12 +1256,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     setPrivateChipState(selected.isPrivate());
     setTaskType(selected.getState());
     // A category name of "0" means the template has no category, so the chip is reset.
-    if (!selected.getCategory().getName().equalsIgnoreCase("0")) {
-      categoryChip.setText(selected.getCategory().getName());
+    if (!selected.getTaskCategories().getName().equalsIgnoreCase("0")) {
+      categoryChip.setText(selected.getTaskCategories().getName());
       categoryChip.setChipIconTintResource(R.color.addevent_chip_text_icon);
       categoryChip.setTextColor(getColor(R.color.addevent_chip_text_icon));
       categoryChip.setCloseIconVisible(true);
-      taskCategoryId = selected.getCategory().getId();
+      taskCategoryId = selected.getTaskCategories().getId();
     } else clearTaskCategory();
     // The template time is in seconds. For example, 5430 gives hh = 1 and mm = (5430 - 3600) / 60
     // = 30, shown as "01:30h". Leftover seconds are not shown but are still sent through
@@ -1273,7 +1273,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     timeChip.setText((String.valueOf(hh).length() < 2 ? "0" + hh : hh) + ":"
         + (String.valueOf(mm).length() < 2 ? "0" + mm : mm) + "h");
     updateTimeChipColor();
-    templateDialog.A2();
+    templateDialog.dismiss();
   }
 
   //-------------------------FALLOS
@@ -1281,72 +1281,72 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void showFixItTime(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
-    Snackbar errorSnack = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
+    Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
     final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)
-        errorSnack.J();
+        errorSnack.getView();
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
     // 15 is the mask of all Linkify link types: web, email, phone and map.
     LinkifyCompat.addLinks(tv, 15);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
-    errorSnack.f0();
+    errorSnack.show();
   }
 
   private void showFixItTemplate(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
-    Snackbar errorSnack = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
+    Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
     final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)
-        errorSnack.J();
+        errorSnack.getView();
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
     LinkifyCompat.addLinks(tv, 15);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
-    errorSnack.f0();
+    errorSnack.show();
   }
 
   private void showFixItSolution(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
-    Snackbar errorSnack = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
+    Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
     final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)
-        errorSnack.J();
+        errorSnack.getView();
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
     LinkifyCompat.addLinks(tv, 15);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
-    errorSnack.f0();
+    errorSnack.show();
   }
 
   private void showFixItDocuments(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
-    Snackbar errorSnack = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
+    Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
     final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)
-        errorSnack.J();
+        errorSnack.getView();
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
     LinkifyCompat.addLinks(tv, 15);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
-    errorSnack.f0();
+    errorSnack.show();
   }
 
   private void showFixItCategory(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
-    Snackbar errorSnack = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
+    Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
     final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)
-        errorSnack.J();
+        errorSnack.getView();
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
     LinkifyCompat.addLinks(tv, 15);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
-    errorSnack.f0();
+    errorSnack.show();
   }
 
   /**
@@ -1355,7 +1355,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    */
   private void setupSolutionTemplateFab(boolean successCode, final String errorMessage) {
     if (successCode) {
-      if (GLPIClass.getTasks().getItems().isEmpty()) {
+      if (GLPIClass.getTaskTemplate().getItems().isEmpty()) {
         //no hay plantillas
         hasTemplates = false;
         return;
@@ -1375,7 +1375,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    */
   private void setupActualTimeFab(boolean hasTemplates, final String errorMessage) {
     if (hasTemplates) {
-      if (GLPIClass.getSolutionTemplates().getItems().isEmpty()) {
+      if (GLPIClass.getSolutionTemplate().getItems().isEmpty()) {
         this.hasTemplates = false;
         return;
       }
@@ -1392,12 +1392,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   private void openTemplateDialog(ResultCallback callback, View view) {
     clearInputError();
-    templateDialog = new SearchableDialog.Builder(GLPIClass.getSolutionTemplates())
+    templateDialog = new SearchableDialog.Builder(GLPIClass.getSolutionTemplate())
         .title(getString(R.string.template))
         .logoRes(R.drawable.icon_template)
         .onClickListener(callback)
         .build();
-    templateDialog.N2(A(), "Templates");
+    templateDialog.show(getSupportFragmentManager(), "Templates");
     toggleFabMenu();
   }
 
@@ -1410,7 +1410,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.add_event_activity);
-    e.c.a.a.b(this);
+    com.jakewharton.threetenabp.AndroidThreeTen.init(this);
     bindViews();
     loadAnimations();
     initFromUser();
@@ -1436,11 +1436,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     setupFilesList();
     applyCurrentStatusIcons();
     initViews();
-    Z(toolbar);
-    d.c.b.a actionBar = S();
+    setSupportActionBar(toolbar);
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     // The layout's toolbar must provide an action bar, otherwise this throws NullPointerException.
     Objects.requireNonNull(actionBar);
-    actionBar.Y(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     refreshFileCounter();
   }
 
@@ -1529,7 +1529,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   public void onResult(
       int requestCode,
       boolean successCode,
-      @l.b.a.d_2 GlpiApiError error,
+      @org.jetbrains.annotations.NotNull GlpiApiError error,
       Object result
   ) {
     // Once an invalid session token has been handled, every later callback is ignored, so the
@@ -1559,7 +1559,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         // between this probe and the stored entry. The counter is refreshed even if nothing was
         // removed.
         if (files.remove(new GappFile("", uriToRemove))) {
-          filesAdapter.o();
+          filesAdapter.notifyDataSetChanged();
         }
         refreshFileCounter();
         break;
@@ -1574,7 +1574,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           ActualtimeMoment savedEvent = (ActualtimeMoment) result;
           GappTasks.logEvent(AddEventActivity.this,
               savedEvent,
-              l.c.a.g_2.v0(),
+              org.threeten.bp.LocalDateTime.now(),
               user);
         } else {
           AppUtils.showToast(
@@ -1593,7 +1593,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           finishWithResult();
         } else {
           UploadManagerFragment.newInstance(files, ticketId, user, config, this::onActualTimeUploaded)
-              .N2(A(), "UPLOAD");
+              .show(getSupportFragmentManager(), "UPLOAD");
         }
         break;
       case AddEventActivity.SOLUTION_TEMPLATES_REQUEST:
@@ -1605,7 +1605,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           // ticket at 4 also triggers the status refresh. Files are uploaded only once the
           // UPDATE_STATUS_REQUEST branch finishes.
           if (initialStatus != currentStatus
-              || (!user.isTech() && initialStatus == 4 && currentStatus == 4)) {
+              || (!user.isRegularUser() && initialStatus == 4 && currentStatus == 4)) {
             TaskLauncher.startRefreshDashboard(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
           } else {
             loadingScreen.setVisibility(View.GONE);
@@ -1617,7 +1617,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
               finishWithResult();
             } else {
               UploadManagerFragment.newInstance(files, ticketId, user, config, this::onFollowupUploaded)
-                  .N2(A(), "UPLOAD");
+                  .show(getSupportFragmentManager(), "UPLOAD");
             }
           }
         } else {
@@ -1665,7 +1665,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
                 finishWithResult();
               } else {
                 UploadManagerFragment.newInstance(files, ticketId, user, config, this::onTaskUploaded)
-                    .N2(A(), "UPLOAD");
+                    .show(getSupportFragmentManager(), "UPLOAD");
               }
             }
           }
@@ -1697,7 +1697,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
               finishWithResult();
             } else {
               UploadManagerFragment.newInstance(files, ticketId, user, config, this::onSolutionUploaded)
-                  .N2(A(), "UPLOAD");
+                  .show(getSupportFragmentManager(), "UPLOAD");
             }
           }
         } else {
@@ -1714,9 +1714,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   /**
    * An empty category list disables the chip. A failed request makes taps show the error instead.
    */
-  private void setupCategoryChip(boolean success, @i0 final String message) {
+  private void setupCategoryChip(boolean success, @Nullable final String message) {
     if (success) {
-      if (GLPIClass.getTaskCategories().getItems().isEmpty()) {
+      if (GLPIClass.getTaskCategory().getItems().isEmpty()) {
         categoryChip.setEnabled(false);
         return;
       }
@@ -1743,9 +1743,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       // PhotoActivity returns the image URI under the "uri" extra.
       Uri imageUri = (Uri) data.getExtras().get("uri");
       setPhotoUri(imageUri);
-      w.k()
-          .s(imageUri)
-          .o(followupPhotoImage);
+      Picasso.get()
+          .load(imageUri)
+          .into(followupPhotoImage);
       // The card is shown only when a photo was stored, because renaming needs selectedFile.
       if (selectedFile != null) {
         photoCard.setVisibility(View.VISIBLE);
@@ -1805,8 +1805,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   @Override
   public void onRequestPermissionsResult(
       int requestCode,
-      @l.b.a.d_2 String[] permissions,
-      @l.b.a.d_2 int[] grantResults
+      @org.jetbrains.annotations.NotNull String[] permissions,
+      @org.jetbrains.annotations.NotNull int[] grantResults
   ) {
     // Each grant resumes the chain: file storage opens the picker, photo storage asks for the
     // camera, and the camera opens PhotoActivity. A denial stops silently.

@@ -47,7 +47,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Picasso;
 
-import e.b.e.o;
+import com.google.gson.JsonParser;
 
 import app.adapter.FileListAdapter;
 import app.callback.ApiCallback;
@@ -274,7 +274,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private void setupFabVisibility() {
         // The photo option needs "jpg" to be allowed, because photos are named with .jpg. An empty
         // list allows everything.
-        if (GLPIClass.Companion.getAllowedExtensions().contains("jpg") || GLPIClass.Companion.getAllowedExtensions().isEmpty()) {
+        if (GLPIClass.Companion.getNames().contains("jpg") || GLPIClass.Companion.getNames().isEmpty()) {
             photoFab.setOnClickListener(this::onPhotoFabClicked);
             photoFabLabel.setOnClickListener(this::onPhotoLabelClicked);
         } else {
@@ -411,7 +411,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                         editText.setError(getString(R.string.error_empty_field));
                     } else {
                         fileRowName.setText(editText.getText() + ".jpg");
-                        selectedFile.setNewName(editText.getText() + ".jpg");
+                        selectedFile.rename(editText.getText() + ".jpg");
                         dialogInterface.dismiss();
                     }
                 })
@@ -436,7 +436,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
 
     private void onMainFabClicked(View view) {
         clearErrors();
-        hideKeyboard();
+        toggleKeyboard();
         toggleFabMenu();
     }
 
@@ -497,8 +497,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         clearErrors();
         ResultCallback callback = object -> onCategorySelected(object);
         SearchableCategory category = (categoryId > 0) ? (SearchableCategory) SearchableItem
-                .findItemById(categoryId, GLPIClass.getCompanionCategory()) : null;
-        categoryDialog = new SearchableDialog.Builder(GLPIClass.getCompanionCategory())
+                .findItemById(categoryId, GLPIClass.getCategory()) : null;
+        categoryDialog = new SearchableDialog.Builder(GLPIClass.getCategory())
                 .onClickListener(callback)
                 .title("Categorias")
                 .logoRes(R.drawable.icon_category)
@@ -606,7 +606,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         finish();
     }
 
-    private void toggleKeyboard() {
+    private void toggleSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
     }
@@ -706,8 +706,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 // The progress maximum counts the separately held photo as well as the listed
                 // files.
                 progressBar.setMax(countFiles());
-                if (isKeyboardShown()) {
-                    toggleKeyboard();
+                if (isKeyboardVisible()) {
+                    toggleSoftInput();
                 }
                 showUploadState(UPLOAD_STATE_UPLOADING);
                 submitTicket();
@@ -799,7 +799,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     public void onBackPressed() {
         clearErrors();
         if (keyboardOpen) {
-            hideKeyboard();
+            toggleKeyboard();
         } else {
             if (filesExpanded) {
                 toggleFilesTab();
@@ -852,7 +852,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_ticket_activity);
-        e.c.a.a.b(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         bindViews();
         loadAnimations();
         readIntentAndConfig();
@@ -1061,10 +1061,10 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
             } else {
                 // An empty allowed-extensions list means any extension is accepted.
-                if (GLPIClass.Companion.getAllowedExtensions().contains(copiedFile.getFileExtension()) || GLPIClass.Companion.getAllowedExtensions().isEmpty()) {
+                if (GLPIClass.Companion.getNames().contains(copiedFile.getFileExtension()) || GLPIClass.Companion.getNames().isEmpty()) {
                     files.add(copiedFile);
                     filesCounter.setText(String.valueOf(files.size()));
-                    filesAdapter.refresh();
+                    filesAdapter.notifyDataSetChanged();
                     updateFileCounter();
                 } else {
                     AppUtils.showSnackbar(fabMotion, getString(R.string.file_not_allowed));
@@ -1121,7 +1121,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void setupCategoryChip(boolean success, String message) {
         if (success) {
-            if (GLPIClass.getCompanionCategory().getNames().isEmpty()) {
+            if (GLPIClass.getCategory().getChildren().isEmpty()) {
                 categoryChip.setEnabled(false);
                 categoryChip.setFocusable(false);
                 categoryChip.setClickable(false);
@@ -1139,7 +1139,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textview = layout.findViewById(R.id.snackbar_text);
         textview.setText(HtmlCompat.fromHtml(
-                message + " " + HtmlStrings.Companion.link(getString(R.string.fix_it)),
+                message + " " + HtmlStrings.Companion.toLink(getString(R.string.fix_it)),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
         ));
         LinkifyCompat.addLinks(textview, Linkify.ALL);
@@ -1181,7 +1181,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 if (success) {
                     // On success the category data is read from the text of glpiApiError. On
                     // failure the same text is used as the message for the chip.
-                    GlpiTreeLoader.loadCategories(o.f(glpiApiError.toString()).q());
+                    GlpiTreeLoader.loadCategories(JsonParser.parseString(glpiApiError.toString()).getAsJsonArray());
                 }
                 // Both load paths end here, so the category chip has no click action until one of
                 // these results arrives.
@@ -1207,7 +1207,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 // nothing was removed.
                 Uri deletedUri = (Uri) object;
                 if (files.remove(new GappFile("", deletedUri))) {
-                    filesAdapter.refresh();
+                    filesAdapter.notifyDataSetChanged();
                 }
                 updateFileCounter();
             }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.SeekBarPreference
-import d.a0.m
+import androidx.preference.PreferenceFragmentCompat
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.selfservice.R
 
@@ -78,25 +78,25 @@ class AdvancedSettingsActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        jpgQuality = settingsFragment.d("jpg_quality")!! as SeekBarPreference
+        jpgQuality = settingsFragment.findPreference<Preference>("jpg_quality")!! as SeekBarPreference
         // Defaults apply before anything is stored: quality 80, timeout 5, preview on.
-        jpgQuality.E1(sharedPreferences.getInt("jpg_quality", 80))
+        jpgQuality.setValue(sharedPreferences.getInt("jpg_quality", 80))
 
-        timeout = settingsFragment.d("timeout_value")!! as SeekBarPreference
-        timeout.E1(sharedPreferences.getInt("timeout_value", 5))
+        timeout = settingsFragment.findPreference<Preference>("timeout_value")!! as SeekBarPreference
+        timeout.setValue(sharedPreferences.getInt("timeout_value", 5))
 
-        previewCheckbox = settingsFragment.d("image_preview")!! as CheckBoxPreference
-        previewCheckbox.v1(sharedPreferences.getBoolean("image_preview", true))
+        previewCheckbox = settingsFragment.findPreference<Preference>("image_preview")!! as CheckBoxPreference
+        previewCheckbox.setChecked(sharedPreferences.getBoolean("image_preview", true))
     }
 
-    class SettingsFragment : m() {
-        override fun G2(savedInstanceState: Bundle?, rootKey: String?) {
+    class SettingsFragment : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             // The keys looked up in onStart must exist in this XML.
-            R2(R.xml.root_advanced_preferences, rootKey)
+            setPreferencesFromResource(R.xml.root_advanced_preferences, rootKey)
         }
 
-        override fun O0() {
-            super.O0()
+        override fun onDestroyView() {
+            super.onDestroyView()
         }
     }
 }

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.widget.ImageView
 import app.gapp.AppUtils
 import com.squareup.picasso.Picasso
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.selfservice.R
-import kotlinx.android.synthetic.main.activity_image_viewer.*
 
 class ImageViewerActivity : BaseActivity()
 {
@@ -21,6 +21,12 @@ class ImageViewerActivity : BaseActivity()
         private const val UI_ANIMATION_DELAY = 300;
         private const val AUTO_HIDE_DELAY_MILLIS = 3000;
     }
+
+    private val fullscreen_content: ImageView by lazy { findViewById(R.id.fullscreen_content) }
+    private val fullscreen_content_controls: View by lazy { findViewById(R.id.fullscreen_content_controls) }
+    private val fullscreen_content_controls_down: View by lazy { findViewById(R.id.fullscreen_content_controls_down) }
+    private val back_button: View by lazy { findViewById(R.id.back_button) }
+    private val download_button: View by lazy { findViewById(R.id.download_button) }
 
     // Handler() binds to the looper of the thread building the activity, so every runnable below
     // runs on that same thread.

@@ -4,9 +4,12 @@ import android.annotation.SuppressLint
 import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ItemAdapter2
 import app.callback.ApiCallback
 import app.cyravia.parse.TicketParser
@@ -21,8 +24,7 @@ import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Item
 import gal.tic.gapp.selfservice.R
-import kotlinx.android.synthetic.main.activity_item.*
-import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
@@ -39,6 +41,10 @@ class ItemActivity : BaseActivity(), ApiCallback
     lateinit var link: String  /* Endpoint de la API */
     var id: Int = 0
     var icon: Int = 0
+    private val item_icon: ImageView by lazy { findViewById(R.id.item_icon) }
+    private val item_title: TextView by lazy { findViewById(R.id.item_title) }
+    private val item_subtitle: TextView by lazy { findViewById(R.id.item_subtitle) }
+    private val item_recycler_view: RecyclerView by lazy { findViewById(R.id.item_recycler_view) }
 
     /* Función para añadir un campo del JSON a la lista de detalles */
     private fun addField(internalName: String, name: String, type: Int, json: JsonObject, array: ArrayList<Item.Details>, date: Boolean = false)
@@ -51,12 +57,12 @@ class ItemActivity : BaseActivity(), ApiCallback
                     try {
                         // Zoned values are shown with a LONG date and SHORT time, in the device
                         // locale and time zone.
-                        ZonedDateTime.parse(element.asString, TicketParser.getFullFormatter())
+                        ZonedDateTime.parse(element.asString, TicketParser.fullFormatter)
                             .format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG, FormatStyle.SHORT)
                                 .withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault()));
                     } catch (pe: DateTimeParseException) {
                         // Date-only values are shown as a LONG date with no time.
-                        LocalDateTime.parse(element.asString, TicketParser.getIsoDateFormatter())
+                        LocalDate.parse(element.asString, TicketParser.isoDateFormatter)
                             .format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)
                                 .withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault()));
                     },
@@ -106,7 +112,7 @@ class ItemActivity : BaseActivity(), ApiCallback
         if (result) {
             val itemArray = ArrayList<Item.Details>()
             // asJsonObject throws if the parsed text is not a JSON object.
-            val obj = JsonParser.parseString(error.getErrorHeader("{}")).asJsonObject
+            val obj = JsonParser.parseString(error.getHeaderOrDefault("{}")).asJsonObject
 
             // The order of these calls is the order of the rows in the list.
             addField("name", getString(R.string.glpi_original_name), 1, obj, itemArray)
@@ -127,7 +133,7 @@ class ItemActivity : BaseActivity(), ApiCallback
             item_recycler_view.layoutManager = LinearLayoutManager(this)
             item_recycler_view.adapter = ItemAdapter2(itemArray, icon, type, this)
         } else {
-            AppUtils.showToast(this, error.getErrorMessage())
+            AppUtils.showToast(this, error.errorMessage)
             // When the request fails, the error is shown and the activity closes, because there is
             // nothing to display.
             finish()

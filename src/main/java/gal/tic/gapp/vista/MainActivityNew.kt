@@ -63,7 +63,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.gson.JsonParser
-import e.d.a.w
+import com.squareup.picasso.Picasso
 import gal.tic.gapp.controlador.GLPIClass
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
@@ -146,6 +146,18 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         const val INCIDENT = 1
         const val REQUEST = 2
         const val NO_VALUE = "0"
+
+        // Access for the ticket-number dialog listeners (ValidateInputClickListener).
+        fun refreshTicketView(activity: MainActivityNew) = activity.setTicketView(true)
+        fun getDrawer(activity: MainActivityNew): DrawerLayout = activity.drawerLayout
+        fun getLoadingDialog(activity: MainActivityNew): AlertDialog = activity.loadingDialog
+        fun setLoadingDialog(activity: MainActivityNew, dialog: AlertDialog) {
+            activity.loadingDialog = dialog
+        }
+        fun getPendingTicketId(activity: MainActivityNew): Int = activity.searchedTicketId
+        fun setPendingTicketId(activity: MainActivityNew, ticketId: Int) {
+            activity.searchedTicketId = ticketId
+        }
     }
 
     //<editor-fold desc="View properties">
@@ -213,8 +225,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
              * After the base call, the filter views return to the last applied filter, which drops
              * unapplied edits in the filter drawer.
              */
-            override fun b(drawerView: View) {
-                super.b(drawerView)
+            override fun onDrawerOpened(drawerView: View) {
+                super.onDrawerOpened(drawerView)
                 restoreFilterViews()
             }
         }
@@ -259,10 +271,10 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * Each tab keeps its own FilterStatus. actualFilter points at one of them, so edits applied on
      * a tab are still there when the user comes back to it.
      */
-    private var assignedFilter: FilterStatus = FilterStatus.assigned()
-    private var myTicketsFilter: FilterStatus = FilterStatus.mine()
-    private var techFilter: FilterStatus = FilterStatus.tech()
-    private var approvalFilter: FilterStatus = FilterStatus.approval()
+    private var assignedFilter: FilterStatus = FilterStatus(2)
+    private var myTicketsFilter: FilterStatus = FilterStatus(1)
+    private var techFilter: FilterStatus = FilterStatus.default
+    private var approvalFilter: FilterStatus = FilterStatus.closed
 
     // a long click leaves only the pressed status checked
     private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { vsb ->
@@ -309,40 +321,40 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         val imgNavigationLogo = headerView.findViewById<ImageView>(R.id.user_image)
         val tvPrimaryUsername = headerView.findViewById<TextView>(R.id.real_name)
         val tvSecondaryUsername = headerView.findViewById<TextView>(R.id.login_name)
-        if (userGapp.realName.isNullOrBlank()) {
-            tvPrimaryUsername.text = userGapp.name
+        if (userGapp.email.isNullOrBlank()) {
+            tvPrimaryUsername.text = userGapp.phone
         } else {
-            tvPrimaryUsername.text = userGapp.realName
-            tvSecondaryUsername.text = userGapp.name
+            tvPrimaryUsername.text = userGapp.email
+            tvSecondaryUsername.text = userGapp.phone
         }
         if (BuildFlavor.isFull()) {
             val photo = userGapp.imageUrl
             // A blank URL, or one that contains "pics/picture.png", falls back to the URL stored
             // earlier for this user id. With nothing stored, the placeholder drawable is shown.
             if (photo.isNullOrBlank()) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.id, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
                 if (fallback.isNullOrBlank()) {
-                    w.k().r(R.drawable.logo_user).g(R.drawable.logo_user)
-                        .M(CircleTransformation()).o(imgNavigationLogo)
+                    Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
+                        .transform(CircleTransformation()).into(imgNavigationLogo)
                 } else {
-                    w.k().u(fallback).g(R.drawable.logo_user).M(CircleTransformation())
-                        .o(imgNavigationLogo)
+                    Picasso.get().load(fallback).error(R.drawable.logo_user).transform(CircleTransformation())
+                        .into(imgNavigationLogo)
                 }
             } else if (photo.contains("pics/picture.png")) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.id, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
                 if (fallback.isNullOrBlank()) {
-                    w.k().r(R.drawable.logo_user).g(R.drawable.logo_user)
-                        .M(CircleTransformation()).o(imgNavigationLogo)
+                    Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
+                        .transform(CircleTransformation()).into(imgNavigationLogo)
                 } else {
-                    w.k().u(fallback).g(R.drawable.logo_user).M(CircleTransformation())
-                        .o(imgNavigationLogo)
+                    Picasso.get().load(fallback).error(R.drawable.logo_user).transform(CircleTransformation())
+                        .into(imgNavigationLogo)
                 }
             } else {
                 // Stores the URL under USER_PHOTO_<id> so the fallback above can use it on later
                 // logins.
-                preferences.edit().putString("USER_PHOTO_" + userGapp.id, userGapp.imageUrl).apply()
-                w.k().u(userGapp.imageUrl).g(R.drawable.logo_user).M(CircleTransformation())
-                    .o(imgNavigationLogo)
+                preferences.edit().putString("USER_PHOTO_" + userGapp.groupId, userGapp.imageUrl).apply()
+                Picasso.get().load(userGapp.imageUrl).error(R.drawable.logo_user).transform(CircleTransformation())
+                    .into(imgNavigationLogo)
             }
         } else {
             imgNavigationLogo.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logo_svg))
@@ -375,7 +387,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             for (sp in profilesList.items) {
                 // If no profile matches the user's profileId, the label is left without text and
                 // the dialog opens with nothing selected.
-                if (sp.id == userGapp.profileId) activeProfile = sp as SearchableProfile
+                if (sp.id == userGapp.entityId) activeProfile = sp as SearchableProfile
             }
             profileSelectorText.text = activeProfile?.name
             profileSelector.setOnClickListener {
@@ -393,31 +405,31 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                             }
                             profileSelectorText.text = newProfile.name
                         }
-                        dialog.A2()
+                        dialog.dismiss()
                     }
                 }
                 dialog = SearchableDialog.Builder(profilesList)
                     .title(getString(R.string.profiles_list))
-                    .icon(R.drawable.icon_relation_user)
-                    .selected(activeProfile)
-                    .callback(callback)
+                    .logoRes(R.drawable.icon_relation_user)
+                    .startingItem(activeProfile)
+                    .onClickListener(callback)
                     .build()
-                dialog.N2(supportFragmentManager, "Profiles")
+                dialog.show(supportFragmentManager, "Profiles")
             }
         }
         // entities
         if (entitiesList.items.size <= 1 && !this.profileSelected) {
             entitySelector.visibility = View.GONE
             this.entitySelected = false
-            val dummyEntity = userGapp.idEntidadActiva
+            val dummyEntity = userGapp.entity
             val searchableEntity = SearchableEntity(dummyEntity.name)
-            searchableEntity.setEntityId(dummyEntity.id)
+            searchableEntity.numericId = dummyEntity.id
             activeSEntity = searchableEntity
         } else {
             entitySelector.visibility = View.VISIBLE
             this.entitySelected = true
             activeSEntity = SearchableItem.findById(
-                userGapp.idEntidadActiva.id,
+                userGapp.entity.id,
                 entitiesList
             ) as SearchableEntity
             entitySelectorText.text = activeSEntity.name
@@ -427,32 +439,32 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                         val newEntity = value as SearchableEntity
                         // Choosing a recursive entity is always sent, even if it is already
                         // active, and both recursivity flags follow the entity.
-                        if ((newEntity != activeSEntity) or newEntity.isRecursive) {
+                        if ((newEntity != activeSEntity) or newEntity.isEnabled) {
                             changeEntity(
                                 Entity(
                                     newEntity.id!!,
-                                    newEntity.completeName ?: newEntity.name
+                                    newEntity.alias ?: newEntity.name
                                 ),
-                                newEntity.isRecursive,
-                                newEntity.isRecursive
+                                newEntity.isEnabled,
+                                newEntity.isEnabled
                             )
                             entitySelectorText.text = newEntity.name
                         }
-                        dialog.A2()
+                        dialog.dismiss()
                     }
                 }
                 dialog = SearchableDialog.Builder(entitiesList)
                     .title(getString(R.string.entities_list))
-                    .icon(R.drawable.icon_ticket_entity)
-                    .callback(callback)
-                    .selected(activeSEntity)
+                    .logoRes(R.drawable.icon_ticket_entity)
+                    .onClickListener(callback)
+                    .startingItem(activeSEntity)
                     .build()
-                dialog.N2(supportFragmentManager, "Entities")
+                dialog.show(supportFragmentManager, "Entities")
             }
         }
         // Keeps the user's active entity name consistent with the selector: the complete name when
         // there is one, otherwise the short name.
-        userGapp.idEntidadActiva.name = activeSEntity.completeName ?: activeSEntity.name
+        userGapp.entity.name = activeSEntity.alias ?: activeSEntity.name
     }
 
     /**
@@ -480,14 +492,14 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         navigationBarColorValue
         // Plugins are fetched only for users who are not self-service and only on a server version
         // ServerFeatures supports.
-        val needsPlugins: Boolean = !userGapp.isSelfService and ServerFeatures.isSupported(configGapp.version)
+        val needsPlugins: Boolean = !userGapp.isHelpdesk and ServerFeatures.isSupported(configGapp.appToken)
         if (needsPlugins) {
             TaskLauncher.fetchPlugins(
                 4,
-                activity = this,
-                requestCode = REQUEST_PLUGINS,
-                user = userGapp,
-                config = configGapp
+                this,
+                REQUEST_PLUGINS,
+                userGapp,
+                configGapp
             )
         }
     }
@@ -519,7 +531,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             drawerToggle.drawerArrowDrawable.alpha = 51
             drawerToggle.syncState()
             fabMain.hide()
-            motionLayout.M0()
+            motionLayout.transitionToStart()
         } else {
             filterOpenIcon.isEnabled = true
             filterOpenIcon.alpha = 1f
@@ -527,9 +539,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             drawerToggle.drawerArrowDrawable.alpha = 255
             drawerToggle.syncState()
             fabMain.show()
-            motionLayout.L0()
+            motionLayout.transitionToEnd()
             val ticketAdapter = TicketAdapter(
-                actualFilter.sortBy, GLPIClass.getTicketList(), this, userGapp, configGapp
+                actualFilter.page, GLPIClass.tickets, this, userGapp, configGapp
             )
             recyclerView.setHasFixedSize(true)
             recyclerView.layoutManager = LinearLayoutManager(this)
@@ -572,7 +584,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         // The TAM status is requested only when pluginList holds key 3 and the user has the TAM
         // right.
         if (configGapp.pluginList.indexOfKey(3) != -1) {
-            if (userGapp.hasTamRight) {
+            if (userGapp.isEnabled) {
                 TaskLauncher.fetchTamStatus(null, 0, this, REQUEST_TAM_STATUS, userGapp, configGapp)
             }
         }
@@ -583,20 +595,20 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * filter.
      */
     private fun applyFilterToViews(filter: FilterStatus) {
-        statusCb1.isChecked = filter.showNew
-        statusCb2.isChecked = filter.showAssigned
-        statusCb3.isChecked = filter.showPlanned
-        statusCb4.isChecked = filter.showPending
-        statusCb5.isChecked = filter.showSolved
-        statusCb6.isChecked = filter.showClosed
-        appliedStatus1 = filter.showNew
-        appliedStatus2 = filter.showAssigned
-        appliedStatus3 = filter.showPlanned
-        appliedStatus4 = filter.showPending
-        appliedStatus5 = filter.showSolved
-        appliedStatus6 = filter.showClosed
-        spinnerSort.setSelection(filter.sortBy)
-        setSortOrder(filter.ascending)
+        statusCb1.isChecked = filter.showActive
+        statusCb2.isChecked = filter.showExpired
+        statusCb3.isChecked = filter.showPending
+        statusCb4.isChecked = filter.showClosed
+        statusCb5.isChecked = filter.showHidden
+        statusCb6.isChecked = filter.showOpen
+        appliedStatus1 = filter.showActive
+        appliedStatus2 = filter.showExpired
+        appliedStatus3 = filter.showPending
+        appliedStatus4 = filter.showClosed
+        appliedStatus5 = filter.showHidden
+        appliedStatus6 = filter.showOpen
+        spinnerSort.setSelection(filter.page)
+        setSortOrder(!filter.showDeleted)
         // clearStartDate also clears the end date, so the end date is handled after it.
         if (filter.startDate == null) {
             clearStartDate()
@@ -633,22 +645,22 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         val checkedItemId: Int? = navigationView.checkedItem?.itemId
         when (checkedItemId) {
             R.id.drawer_my_tickets -> {
-                myTicketsFilter = FilterStatus.mine()
+                myTicketsFilter = FilterStatus(1)
                 actualFilter = myTicketsFilter
                 setFilterEnabled(true)
             }
             R.id.drawer_assigned_tickets -> {
-                assignedFilter = FilterStatus.assigned()
+                assignedFilter = FilterStatus(2)
                 actualFilter = assignedFilter
                 setFilterEnabled(true)
             }
             R.id.drawer_approval_pending -> {
-                approvalFilter = FilterStatus.approval()
+                approvalFilter = FilterStatus.closed
                 actualFilter = approvalFilter
                 setFilterEnabled(false)
             }
             R.id.drawer_tech_tickets -> {
-                techFilter = FilterStatus.tech()
+                techFilter = FilterStatus.default
                 actualFilter = techFilter
                 setFilterEnabled(true)
             }
@@ -685,8 +697,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         statusCb4.isChecked = appliedStatus4
         statusCb5.isChecked = appliedStatus5
         statusCb6.isChecked = appliedStatus6
-        spinnerSort.setSelection(actualFilter.sortBy)
-        setSortOrder(actualFilter.ascending)
+        spinnerSort.setSelection(actualFilter.page)
+        setSortOrder(!actualFilter.showDeleted)
         if (actualFilter.startDate == null) {
             clearStartDate()
         } else {
@@ -707,35 +719,35 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * tickets".
      */
     private fun updateMenuVisibility(needPlugins: Boolean = true) {
-        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isTechnician
+        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isRegularUser
         val autoCheckPlugins: Boolean = BuildFlavor.isFull()
-        if (!userGapp.isSelfService) {
-            if (ServerFeatures.isSupported(configGapp.version) && needPlugins) {
+        if (!userGapp.isHelpdesk) {
+            if (ServerFeatures.isSupported(configGapp.appToken) && needPlugins) {
                 TaskLauncher.fetchPlugins(
                     4,
-                    activity = this,
-                    requestCode = REQUEST_PLUGINS,
-                    user = userGapp,
-                    config = configGapp
+                    this,
+                    REQUEST_PLUGINS,
+                    userGapp,
+                    configGapp
                 )
             }
         }
-        if (userGapp.isSelfService) {
+        if (userGapp.isHelpdesk) {
             if (navMenu.findItem(R.id.drawer_tech_tickets).isChecked) {
                 navMenu.findItem(R.id.drawer_my_tickets).isChecked = true
                 onNavigationItemSelected(navMenu.findItem(R.id.drawer_my_tickets))
             }
         }
         navMenu.findItem(R.id.drawer_notification_log).isVisible =
-            ServerFeatures.isSupported(configGapp.version) and autoCheckPlugins
-        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isTechnician
-        navMenu.findItem(R.id.drawer_task_planning).isVisible = userGapp.isTechnician and autoCheckPlugins
+            ServerFeatures.isSupported(configGapp.appToken) and autoCheckPlugins
+        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isRegularUser
+        navMenu.findItem(R.id.drawer_task_planning).isVisible = userGapp.isRegularUser and autoCheckPlugins
         // plugin tam hide/show
         val tamEnabled: Boolean = runCatching {
             (configGapp.pluginList[Plugin.TAM_ID] as Plugin).isEnabled
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_tam).isVisible =
-            tamEnabled and (userGapp.isTechnician and autoCheckPlugins) and userGapp.hasTamRight
+            tamEnabled and (userGapp.isRegularUser and autoCheckPlugins) and userGapp.isEnabled
         // plugin fusion hide/show
         val fusionEnabled: Boolean = runCatching {
             (configGapp.pluginList[Plugin.FUSION_ID] as Plugin).isEnabled
@@ -753,17 +765,17 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * tab starts the first ticket search.
      */
     private fun updateMenuItems() {
-        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isTechnician
+        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isRegularUser
         val autoCheckPlugins: Boolean = BuildFlavor.isFull()
         navMenu.findItem(R.id.drawer_notification_log).isVisible =
-            ServerFeatures.isSupported(configGapp.version) and autoCheckPlugins
-        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isTechnician
-        navMenu.findItem(R.id.drawer_task_planning).isVisible = userGapp.isTechnician and autoCheckPlugins
+            ServerFeatures.isSupported(configGapp.appToken) and autoCheckPlugins
+        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isRegularUser
+        navMenu.findItem(R.id.drawer_task_planning).isVisible = userGapp.isRegularUser and autoCheckPlugins
         val tamEnabled: Boolean = runCatching {
             (configGapp.pluginList[Plugin.TAM_ID] as Plugin).isEnabled
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_tam).isVisible =
-            tamEnabled and (userGapp.isTechnician and autoCheckPlugins) and userGapp.hasTamRight
+            tamEnabled and (userGapp.isRegularUser and autoCheckPlugins) and userGapp.isEnabled
         val fusionEnabled: Boolean = runCatching {
             (configGapp.pluginList[Plugin.FUSION_ID] as Plugin).isEnabled
         }.getOrDefault(false)
@@ -772,7 +784,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             (configGapp.pluginList[Plugin.CREDIT_ID] as Plugin).isEnabled
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_credit).isVisible = autoCheckPlugins and creditEnabled
-        if (userGapp.isTechnician) {
+        if (userGapp.isRegularUser) {
             val item: MenuItem = navMenu.findItem(R.id.drawer_tech_tickets)
             item.isChecked = true
             onNavigationItemSelected(item)
@@ -791,7 +803,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         return View.OnClickListener {
             val intent = Intent(this, AddTicketActivity::class.java)
             intent.putExtra("type", ticketType)
-            intent.putExtra("entity", activeSEntity.completeName ?: activeSEntity.name)
+            intent.putExtra("entity", activeSEntity.alias ?: activeSEntity.name)
             intent.putExtra("CONFIG", configGapp)
             intent.putExtra("USER", userGapp)
             startActivityForResult(intent, ADD_TICKET_CODE)
@@ -813,7 +825,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private fun setupListeners() {
         frameBackground.setOnClickListener { toggleFab() }
         fabMain.setOnClickListener { toggleFab() }
-        filterView.findViewById<MaterialButton>(R.id.search_ticket).setOnClickListener { searchTicket() }
+        filterView.findViewById<MaterialButton>(R.id.search_ticket).setOnClickListener(TicketDialogClickListener(this))
         fabRequest.setOnClickListener(createAddTicketListener(REQUEST))
         fabRequestLabel.setOnClickListener(createAddTicketListener(REQUEST))
         fabIncident.setOnClickListener(createAddTicketListener(INCIDENT))
@@ -835,11 +847,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         // open and always stops the spinner.
         swipeRefresh.setOnRefreshListener { onResume() }
         swipeRefresh.setColorSchemeResources(R.color.main_swipe)
-        recursiveLogo.visibility = if (!userGapp.isRecursive) View.GONE else View.VISIBLE
-        entitySwitch.isChecked = userGapp.isRecursive
+        recursiveLogo.visibility = if (!userGapp.isActive) View.GONE else View.VISIBLE
+        entitySwitch.isChecked = userGapp.isActive
         // Same entity, new recursivity. The reply is REQUEST_CHANGE_ENTITY.
         entitySwitch.setOnCheckedChangeListener { _, newRecursivity ->
-            changeEntity(userGapp.idEntidadActiva, newRecursivity, true)
+            changeEntity(userGapp.entity, newRecursivity, true)
         }
         startDeleteButton.setOnClickListener { clearStartDate() }
         endDeleteButton.setOnClickListener { clearEndDate() }
@@ -915,7 +927,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     }
 
     private fun setTicketView(visible: Boolean) {
-        calendarView.setTicketMode(visible)
+        calendarView.setHidden(visible)
         motionLayout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -1011,21 +1023,21 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     private fun applyFilterFromViews() {
         actualFilter.apply {
-            showNew = statusCb1.isChecked
-            showAssigned = statusCb2.isChecked
-            showPlanned = statusCb3.isChecked
-            showPending = statusCb4.isChecked
-            showSolved = statusCb5.isChecked
-            showClosed = statusCb6.isChecked
-            sortBy = spinnerSort.selectedItemPosition
-            ascending = sortAscending
+            showActive = statusCb1.isChecked
+            showExpired = statusCb2.isChecked
+            showPending = statusCb3.isChecked
+            showClosed = statusCb4.isChecked
+            showHidden = statusCb5.isChecked
+            showOpen = statusCb6.isChecked
+            page = spinnerSort.selectedItemPosition
+            showDeleted = !sortAscending
         }
         if (!startDatetext.text.toString().equals(getString(R.string.anytime), true)) {
             actualFilter.startDate = startDate
-            actualFilter.dateMode = 2
+            actualFilter.offset = 2
             if (!endDateText.text.toString().equals(getString(R.string.now), true)) {
                 actualFilter.endDate = endDateTime
-                actualFilter.dateMode = 1
+                actualFilter.offset = 1
             } else {
                 actualFilter.endDate = null
             }
@@ -1033,7 +1045,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             actualFilter.apply {
                 startDate = null
                 endDate = null
-                dateMode = 0
+                offset = 0
             }
         }
         TicketFilter.update(actualFilter)
@@ -1072,7 +1084,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         swipeRefresh.isEnabled = selectable
         uncheckOtherTabs(selectedMenuItem.itemId)
         if (selectable) {
-            calendarView.close()
+            calendarView.clearEvents()
             when (selectedMenuItem.itemId) {
                 R.id.drawer_approval_pending -> {
                     navMenu.findItem(R.id.drawer_tech_tickets).isChecked = false
@@ -1118,7 +1130,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             ticketToolbar.title = getString(R.string.planning)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END)
             setListVisibility(false)
-            calendarView.open()
+            calendarView.reload()
         }
     }
 
@@ -1191,12 +1203,12 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             }
             R.id.drawer_plugins_actualtime -> {
                 // A stored ticket of 0 means there is no ticket to open.
-                if (settingsPreferences().getInt("actualtime_ticket", 0) == 0) {
+                if (profilePrefs.getInt("actualtime_ticket", 0) == 0) {
                     ToastHelper.show(this, "Ticket not found", 1)
                 } else {
-                    TicketLauncher.open(
+                    TicketLauncher.show(
                         this,
-                        settingsPreferences().getInt("actualtime_ticket", 0),
+                        profilePrefs.getInt("actualtime_ticket", 0),
                         configGapp,
                         userGapp
                     )
@@ -1218,7 +1230,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     override fun onActivityResult(requestCode: Int, resultLevel: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultLevel, data)
         if (requestCode == ADD_TICKET_CODE && resultLevel == RESULT_OK) {
-            TicketLauncher.open(
+            TicketLauncher.show(
                 this,
                 data?.getIntExtra("ticket_id", 0) ?: 0,
                 configGapp,
@@ -1252,7 +1264,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         if (hasTicketExtra) {
             hasTicketExtra = false
             if (ticketId != 0) {
-                GLPIClass.resetTicketCache()
+                GLPIClass.clearTickets()
                 val intent = Intent(this, TicketActivity::class.java)
                 intent.putExtra("id", ticketId)
                 intent.putExtra("starting_point", startingPoint)
@@ -1302,12 +1314,12 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 RequestTracker.reset()
             }
         }
-        val ticket: Int = settingsPreferences().getInt("actualtime_ticket", 0)
+        val ticket: Int = profilePrefs.getInt("actualtime_ticket", 0)
         val isPluginActive: Boolean = runCatching {
             (ticket != 0) and (configGapp.pluginList[Plugin.ACTUALTIME_ID] as Plugin).isEnabled
         }.getOrDefault(false)
         val fullFlavor: Boolean = BuildFlavor.isFull()
-        val enableActualTime: Boolean = isPluginActive and (userGapp.isTechnician and fullFlavor)
+        val enableActualTime: Boolean = isPluginActive and (userGapp.isRegularUser and fullFlavor)
         navMenu.findItem(R.id.drawer_plugins_actualtime).isVisible = enableActualTime
         if (enableActualTime) actTimeAdviceText.text = "#$ticket"
         if (swipeRefresh.isRefreshing) swipeRefresh.isRefreshing = false
@@ -1316,13 +1328,13 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     override fun onStart() {
         // Server timeout comes from preferences, 5 by default, and is read again on every start.
-        configGapp.timeout = preferences.getInt("timeout_value", 5)
+        configGapp.refreshSeconds = preferences.getInt("timeout_value", 5)
         if (AppState.shouldAskRating() && preferences.getBoolean("rating_ask", false)) {
             // The next rating prompt is due two days later, stored as ISO text from
             // LocalDateTime.toString().
             preferences.edit().putString("rating_due_day", LocalDateTime.now().plusDays(2L).toString())
                 .apply()
-            CustomDialog.showRating(this)
+            CustomDialog.showRatePrompt(this)
         }
         if (navigationView.checkedItem.toString() == getString(R.string.planning))
             calendarView.refresh()
@@ -1331,10 +1343,10 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     //</editor-fold>
 
     //<editor-fold desc="ApiCallback actions">
-    override fun onApiResult(requestCode: Int, result: Boolean, data: GlpiApiError, extra: Any?) {
+    override fun onResult(requestCode: Int, result: Boolean, data: GlpiApiError, extra: Any?) {
         if (sessionErrorShown) return
-        if ("ERROR_SESSION_TOKEN_INVALID" == data.getCode("")) {
-            if (BuildFlavor.isDebug()) Messages.toast(this, data.message)
+        if ("ERROR_SESSION_TOKEN_INVALID" == data.getHeaderOrDefault("")) {
+            if (BuildFlavor.isDebug()) Messages.toast(this, data.errorMessage)
             sessionErrorShown = true
             TaskLauncher.renewSession(
                 this,
@@ -1355,7 +1367,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                     planningLabel.visibility = View.GONE
                     // A failed host lookup is shown as a connection problem. Other errors are
                     // shown with their request code.
-                    if (data.message.contains("No address associated with hostname")) Messages.snackbar(
+                    if (data.errorMessage.contains("No address associated with hostname")) Messages.snackbar(
                         motionLayout, getString(R.string.check_connection)
                     )
                     else Messages.toast(this, "$data [$requestCode]")
@@ -1374,7 +1386,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 // Loading ends whether the search succeeded or not.
                 setLoadingState(false)
                 if (!result) {
-                    if (data.message.contains("No address associated with hostname")) Messages.snackbar(
+                    if (data.errorMessage.contains("No address associated with hostname")) Messages.snackbar(
                         motionLayout, getString(R.string.check_connection)
                     )
                     else Messages.toast(this, "$data [$requestCode]")
@@ -1385,16 +1397,16 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 val isRecursive = extra as Boolean
                 if (result) {
                     if (!isRecursive) entitySwitch.isChecked = false
-                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
+                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
                     activeSEntity = SearchableItem.findById(
-                        userGapp.idEntidadActiva.id,
+                        userGapp.entity.id,
                         entitiesList
                     ) as SearchableEntity
                     // The user's active entity is rebuilt from the list entry so that it carries
                     // the complete name when there is one.
-                    userGapp.idEntidadActiva = Entity(
+                    userGapp.entity = Entity(
                         activeSEntity.id!!,
-                        activeSEntity.completeName ?: activeSEntity.name
+                        activeSEntity.alias ?: activeSEntity.name
                     )
                     refreshTickets(TicketFilter.execute(userGapp))
                 } else if (isRecursive) {
@@ -1423,11 +1435,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     // The recursivity arrives as text in data.message. String.toBoolean gives true
                     // only for "true", ignoring case.
-                    userGapp.isRecursive = data.message.toBoolean()
-                    userGapp.idEntidadActiva = extra as Entity
+                    userGapp.isActive = data.errorMessage.toBoolean()
+                    userGapp.entity = extra as Entity
                     setupProfileAndEntitySelectors()
-                    entitySwitch.isChecked = userGapp.isRecursive
-                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
+                    entitySwitch.isChecked = userGapp.isActive
+                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
                     updateMenuVisibility()
                     // The plugins tab shows no tickets, so it only leaves the loading state.
                     if (isAskingPlugins) setLoadingState(false)
@@ -1437,8 +1449,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                     setLoadingState(false)
                 }
             }
-            REQUEST_TEST_DIALOG -> CustomDialog.create().setPositive("ok", null)
-                .show(this, "Titulaso", data, 1)
+            REQUEST_TEST_DIALOG -> CustomDialog.create().setPositiveButton("ok", null)
+                .showDialog(this, "Titulaso", data, 1)
             REQUEST_MY_ENTITIES -> {
                 if (result) {
                     val entityJson = extra as String
@@ -1465,23 +1477,23 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             }
             REQUEST_TICKET_BY_ID -> {
                 if (result) {
-                    GLPIClass.resetTicketCache()
+                    GLPIClass.clearTickets()
                     val autoSetTicket = Intent(this, TicketActivity::class.java)
                     // The ticket id arrives as text in data.message and must be an integer for
                     // toInt.
-                    autoSetTicket.putExtra("id", data.message.toInt())
+                    autoSetTicket.putExtra("id", data.errorMessage.toInt())
                     autoSetTicket.putExtra("starting_point", 3)
                     autoSetTicket.putExtra("USER", userGapp)
                     autoSetTicket.putExtra("CONFIG", configGapp)
                     startActivity(autoSetTicket)
                 } else {
-                    if (data.getCode("") == "ERROR_RIGHT_MISSING" && BuildFlavor.isFull()) {
+                    if (data.getHeaderOrDefault("") == "ERROR_RIGHT_MISSING" && BuildFlavor.isFull()) {
                         TaskLauncher.showMissingRight(this, searchedTicketId)
                     } else {
                         CustomDialog()
-                            .setPositive(getString(R.string.ok)) { dialogInterface, _ -> dialogInterface.dismiss() }
-                            .setCancelable(false, null)
-                            .show(this, getString(R.string.error), data, 1)
+                            .setPositiveButton(getString(R.string.ok)) { dialogInterface, _ -> dialogInterface.dismiss() }
+                            .setCancellable(false, null)
+                            .showDialog(this, getString(R.string.error), data, 1)
                     }
                     searchedTicketId = 0
                 }
@@ -1491,11 +1503,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     val tamStateOsd: TextView = findViewById<TextView>(R.id.tam_status)
                     val tamInstant: TamInstant = extra as TamInstant
-                    if (tamInstant.isActive) {
+                    if (tamInstant.status) {
                         // Extra time means worked time has reached expected time and they are not
                         // both 0. Worked 0 with expected 0 counts as the normal timer.
-                        if (tamInstant.workedTime >= tamInstant.expectedTime &&
-                            (tamInstant.workedTime != 0L || tamInstant.expectedTime != 0L)
+                        if (tamInstant.totalWorked >= tamInstant.activeTime &&
+                            (tamInstant.totalWorked != 0L || tamInstant.activeTime != 0L)
                         ) {
                             tamStateOsd.setText(R.string.tam_extratime)
                             tamStateOsd.setTextColor(getColor(R.color.black_generic))
@@ -1503,10 +1515,10 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                             counterLayout.setOnClickListener {
                                 TaskLauncher.openTam(this, userGapp, configGapp)
                             }
-                            updateTamAdvice(tamInstant.isWorking)
+                            updateTamAdvice(tamInstant.workingDay)
                             // In extra time the counter bar is shown while working. In the timer
                             // branch it is shown while not working.
-                            if (tamInstant.isWorking) {
+                            if (tamInstant.workingDay) {
                                 if (!planningVisible) setActualTimeVisible(false)
                             } else {
                                 if (planningVisible) setActualTimeVisible(true)
@@ -1518,8 +1530,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                             counterLayout.setOnClickListener {
                                 TaskLauncher.openTam(this, userGapp, configGapp)
                             }
-                            updateTamAdvice(tamInstant.isWorking)
-                            if (tamInstant.isWorking) {
+                            updateTamAdvice(tamInstant.workingDay)
+                            if (tamInstant.workingDay) {
                                 if (planningVisible) setActualTimeVisible(true)
                             } else {
                                 if (!planningVisible) setActualTimeVisible(false)

@@ -173,7 +173,7 @@ class PhotoActivity() : BaseActivity() {
             withContext(Dispatchers.Main) {
                 previewImageLayout.visibility = View.INVISIBLE
                 photoPreview.visibility = View.VISIBLE
-                photoButton1.z()
+                photoButton1.show()
                 previewImage.setImageURI(null)
                 photoControls.visibility = View.INVISIBLE
             }
@@ -183,7 +183,7 @@ class PhotoActivity() : BaseActivity() {
     private fun showPreview(uri: Uri) {
         previewImageLayout.visibility = View.VISIBLE
         photoPreview.visibility = View.INVISIBLE
-        photoButton1.n()
+        photoButton1.hide()
         previewImage.setImageURI(uri)
         photoControls.visibility = View.VISIBLE
     }

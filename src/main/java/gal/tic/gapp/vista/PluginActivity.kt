@@ -28,8 +28,8 @@ class PluginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_plugin)
 
         supportActionBar?.apply {
-            A0(getString(R.string.plugins))
-            Y(true)
+            setTitle(getString(R.string.plugins))
+            setDisplayHomeAsUpEnabled(true)
         }
         // The list is filled only when both extras are present. The lazy values are cached, so the
         // non-null checks still hold for the !! below.

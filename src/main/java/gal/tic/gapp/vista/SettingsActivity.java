@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseActivity
                                 AdapterView parent, View view, int position, long id) {
         LanguageElement languageInfo = languageListAdapter.getItem(position);
 
-        String selectedLanguage = Objects.requireNonNull(languageInfo).getCode();
+        String selectedLanguage = Objects.requireNonNull(languageInfo).getValue();
         String oldLanguage = this.preferences.getString("Locale.Helper.Selected.Language", "def");
         //If we change language, restart the app
         if (!selectedLanguage.equals(oldLanguage)) {

@@ -27,8 +27,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.b.h0;
-import d.t.b.m;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.TicketStatusAdapter;
 import app.callback.ApiCallback;
@@ -94,7 +94,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private FloatingActionButton solutionFab;
     private FloatingActionButton taskFab;
     private Window window;
-    private d.c.b.d_2 updateDialog;
+    private androidx.appcompat.app.AlertDialog updateDialog;
     /**
      * Holds the requested status until the REQ_STATUS_CHANGE result applies it.
      */
@@ -137,7 +137,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private final Fragment itemsFragment = new TicketItemsFragment2();
     private final Fragment historyFragment = new TicketItemsFragment();
     private final Fragment processingFragment = new TicketProcessingFragment();
-    private final m fragmentManager = A();
+    private final FragmentManager fragmentManager = getSupportFragmentManager();
     private Fragment currentFragment;
     // animaciones
     private Animation fabOpenAnim;
@@ -147,9 +147,9 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private Animation fadeInAnim;
     private Animation fadeOutAnim;
     // </editor-fold>
-    private BottomNavigationView.d_2 navListener = new BottomNavigationView.d_2() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(@h0 MenuItem item) {
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.ticket_ticket_menu_ticket:
                     TicketActivity.selectTicketTab(TicketActivity.this);
@@ -191,7 +191,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         // Captured before any change so that closing the FAB menu can restore it.
         originalNavBarColor = window.getNavigationBarColor();
         toolbar = findViewById(R.id.ticket_toolbar);
-        Z(toolbar);
+        setSupportActionBar(toolbar);
         statusIcon = toolbar.findViewById(R.id.statusicon);
         processingFab = findViewById(R.id.processing_fab);
         documentsFab = findViewById(R.id.fab_documents);
@@ -209,10 +209,10 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     }
 
     private void setBadgeCount(int menuPosition, int count) {
-        final e.b.a.c.d.a badge = bottomNav.g(bottomNav.getMenu().getItem(menuPosition).getItemId());
-        badge.F(count);
-        badge.x(getColor(R.color.ticket_bottomnav_badge_color));
-        badge.J(true);
+        final com.google.android.material.badge.BadgeDrawable badge = bottomNav.getOrCreateBadge(bottomNav.getMenu().getItem(menuPosition).getItemId());
+        badge.setNumber(count);
+        badge.setBackgroundColor(getColor(R.color.ticket_bottomnav_badge_color));
+        badge.setVisible(true);
     }
 
     private void readIntentExtras() {
@@ -229,53 +229,53 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
      * Tags "1" to "4" match the startingPoint values used in openStartingPoint and onStart.
      */
     private void showHistoryFragment() {
-        processingFab.n();
+        processingFab.hide();
         ((TicketItemsFragment) historyFragment).initItems(historyEntries);
         if (!historyFragmentAdded) {
-            fragmentManager.j().h(R.id.ticket_fragment_container, historyFragment, "4").z(historyFragment).s();
+            fragmentManager.beginTransaction().add(R.id.ticket_fragment_container, historyFragment, "4").hide(historyFragment).commit();
             historyFragmentAdded = true;
         }
-        fragmentManager.j().z(currentFragment).U(historyFragment).s();
+        fragmentManager.beginTransaction().hide(currentFragment).show(historyFragment).commit();
         currentFragment = historyFragment;
         setLoadingState(false);
     }
 
     private void showItemsFragment() {
-        processingFab.n();
+        processingFab.hide();
         if (!itemsFragmentAdded) {
-            fragmentManager.j().h(R.id.ticket_fragment_container, itemsFragment, "2").z(itemsFragment).s();
+            fragmentManager.beginTransaction().add(R.id.ticket_fragment_container, itemsFragment, "2").hide(itemsFragment).commit();
             itemsFragmentAdded = true;
         }
-        fragmentManager.j().z(currentFragment).U(itemsFragment).s();
+        fragmentManager.beginTransaction().hide(currentFragment).show(itemsFragment).commit();
         currentFragment = itemsFragment;
         setLoadingState(false);
     }
 
     private void showProcessingFragment() {
         if (!processingFragmentAdded) {
-            fragmentManager.j().h(R.id.ticket_fragment_container, processingFragment, "3").z(processingFragment).s();
+            fragmentManager.beginTransaction().add(R.id.ticket_fragment_container, processingFragment, "3").hide(processingFragment).commit();
             processingFragmentAdded = true;
         }
-        fragmentManager.j().z(currentFragment).U(processingFragment).s();
+        fragmentManager.beginTransaction().hide(currentFragment).show(processingFragment).commit();
         // Statuses 5 and 6 are solved and closed, as listed in showStatusDialog. The same
         // threshold is used below and in refreshProcessingFragment.
         if (user.getTicket().getStatus() >= 5) {
-            processingFab.n();
+            processingFab.hide();
         } else {
-            processingFab.z();
+            processingFab.show();
         }
         currentFragment = processingFragment;
         setLoadingState(false);
     }
 
     private void showTicketFragment() {
-        processingFab.n();
+        processingFab.hide();
         if (!ticketFragmentAdded) {
-            fragmentManager.j().h(R.id.ticket_fragment_container, ticketFragment, "1").z(ticketFragment).s();
+            fragmentManager.beginTransaction().add(R.id.ticket_fragment_container, ticketFragment, "1").hide(ticketFragment).commit();
             ticketFragmentAdded = true;
         }
         refreshStatusIcon();
-        fragmentManager.j().z(currentFragment).U(ticketFragment).s();
+        fragmentManager.beginTransaction().hide(currentFragment).show(ticketFragment).commit();
         currentFragment = ticketFragment;
         setLoadingState(false);
     }
@@ -326,8 +326,8 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         // ticket. With 3 cached events, the badge shows 3 and the list then holds 4.
         setBadgeCount(0, DataCache.getEvents().size());
 
-        String assignedUserName = user.getTicket().getAssignedUserName();
-        DataCache.getEvents().add(0, new Index(user.getTicket().getId(), assignedUserName, user.getTicket().getEntityName(), user.getTicket().getCategoryName(), user.getTicket().getOpenDate()));
+        String assignedUserName = user.getTicket().getOwnerDisplayName();
+        DataCache.getEvents().add(0, new Index(user.getTicket().getCreationDate(), assignedUserName, user.getTicket().getTicketContent(), user.getTicket().getOwnerId(), user.getTicket().getTicketName()));
 
         // Clearing the flags means the next sync round must deliver all five results again before
         // this summary runs. A stray call in between returns at the first check.
@@ -342,9 +342,9 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             }
             refreshStatusIcon();
             if (user.getTicket().getStatus() >= 5) {
-                processingFab.n();
+                processingFab.hide();
             } else {
-                processingFab.z();
+                processingFab.show();
             }
             setLoadingState(false);
             pendingReload = false;
@@ -434,33 +434,33 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private void openStartingPoint(int point) {
         switch (point) {
             case 4:
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, historyFragment, "4")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, historyFragment, "4")
+                        .commit();
                 historyFragmentAdded = true;
                 showHistoryFragment();
                 break;
             case 3:
                 Log.d("Pruebesita", "Transacci\u00f3n Fragmento 3");
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, processingFragment, "3")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, processingFragment, "3")
+                        .commit();
                 processingFragmentAdded = true;
                 showProcessingFragment();
                 break;
             case 2:
 
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, itemsFragment, "2")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, itemsFragment, "2")
+                        .commit();
                 itemsFragmentAdded = true;
                 showItemsFragment();
                 break;
             case 1: {
                 Log.d("Pruebesita", "Transacci\u00f3n Fragmento 1");
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, ticketFragment, "1")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, ticketFragment, "1")
+                        .commit();
                 ticketFragmentAdded = true;
                 showTicketFragment();
                 break;
@@ -474,29 +474,29 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
      * marked. Returning true consumes the long click.
      */
     private boolean showStatusDialog(View v) {
-        final d.c.b.d_2.a builder = new d.c.b.d_2.a(this).L(R.layout.language_window).J(R.string.change_status);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this).setView(R.layout.language_window).setTitle(R.string.change_status);
         final ArrayList<TicketStatus> statuses = new ArrayList<>();
         final int currentStatus = user.getTicket().getStatus();
         if (user.canSeeEntity(currentStatus, 1)) {
-            statuses.add(TicketStatus.ofNew(getString(R.string.ticket_status_no1), currentStatus == 1));
+            statuses.add(TicketStatus.createNew(getString(R.string.ticket_status_no1), currentStatus == 1));
         }
         if (user.canSeeEntity(currentStatus, 2)) {
-            statuses.add(TicketStatus.ofAssigned(getString(R.string.ticket_status_no2), currentStatus == 2));
+            statuses.add(TicketStatus.createAssigned(getString(R.string.ticket_status_no2), currentStatus == 2));
         }
         if (user.canSeeEntity(currentStatus, 3)) {
-            statuses.add(TicketStatus.ofPlanned(getString(R.string.ticket_status_no3), currentStatus == 3));
+            statuses.add(TicketStatus.createPlanned(getString(R.string.ticket_status_no3), currentStatus == 3));
         }
         if (user.canSeeEntity(currentStatus, 4)) {
-            statuses.add(TicketStatus.ofPending(getString(R.string.ticket_status_no4), currentStatus == 4));
+            statuses.add(TicketStatus.createPending(getString(R.string.ticket_status_no4), currentStatus == 4));
         }
         if (user.canSeeEntity(currentStatus, 5)) {
-            statuses.add(TicketStatus.ofSolved(getString(R.string.ticket_status_no5), currentStatus == 5));
+            statuses.add(TicketStatus.createSolved(getString(R.string.ticket_status_no5), currentStatus == 5));
         }
         if (user.canSeeEntity(currentStatus, 6)) {
-            statuses.add(TicketStatus.ofClosed(getString(R.string.ticket_status_no6), currentStatus == 6));
+            statuses.add(TicketStatus.createClosed(getString(R.string.ticket_status_no6), currentStatus == 6));
         }
         final TicketStatusAdapter adapter = new TicketStatusAdapter(this, statuses);
-        final d.c.b.d_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         final DialogTitle title = dialog.findViewById(R.id.alertTitle);
         title.setTypeface(null, Typeface.BOLD);
@@ -611,7 +611,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     /**
      * Picking the current status does nothing and leaves the list dialog open.
      */
-    private void onStatusSelected(TicketStatusAdapter adapter, d.c.b.d_2 dialog, AdapterView viewinf, View view, int position, long id) {
+    private void onStatusSelected(TicketStatusAdapter adapter, androidx.appcompat.app.AlertDialog dialog, AdapterView viewinf, View view, int position, long id) {
         selectedStatus = adapter.getItem(position).getValue();
         if (selectedStatus != user.getTicket().getStatus()) {
             dialog.cancel();
@@ -661,15 +661,15 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
      * Only the first processing fragment found is notified.
      */
     private void refreshProcessingFragment() {
-        processingFab.n();
-        for (Fragment fragment : A().p0()) {
+        processingFab.hide();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TicketProcessingFragment f) {
                 f.onComplete();
                 break;
             }
         }
         if (user.getTicket().getStatus() < 5) {
-            processingFab.z();
+            processingFab.show();
         }
     }
 
@@ -725,9 +725,9 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         } catch (Exception ex) {
             if (AppState.getNotificationsEnabled()) {
                 if (user.getTicket() != null) {
-                    e.b.d.q.d_2.d().f(user.getTicket().toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(user.getTicket().toString());
                 }
-                e.b.d.q.d_2.d().g(ex);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             }
             setStatusIcon(0);
         }
@@ -739,19 +739,19 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private void setStatusIcon(int statusId) {
         switch (statusId) {
             case 1 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_new));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_new));
             case 2 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_assig));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_assig));
             case 3 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_planned));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_planned));
             case 4 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_pending));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_pending));
             case 5 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_solved));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_solved));
             case 6 ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_status_closed));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_closed));
             default ->
-                    statusIcon.setImageDrawable(d.l.e.d_2.h(getApplicationContext(), R.drawable.icon_solution_type));
+                    statusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_solution_type));
         }
     }
 
@@ -766,7 +766,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             backgroundFrame.startAnimation(fadeOutAnim);
             backgroundFrame.setVisibility(View.INVISIBLE);
             processingFab.startAnimation(rotateBackwardAnim);
-            processingFab.setBackgroundTintList(ColorStateList.valueOf(d.l.e.d_2.e(getApplicationContext(), R.color.ticket_fab_background_unselected)));
+            processingFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.ticket_fab_background_unselected)));
             processingFab.setImageTintList(ColorStateList.valueOf(getColor(R.color.main_fab_tint)));
             documentLabel.startAnimation(fabCloseAnim);
             documentLabel.setClickable(false);
@@ -789,11 +789,11 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             fabMenuOpen = false;
         } else if (!fabMenuOpen && currentFragment instanceof TicketProcessingFragment) {
             // Abrir menú
-            window.setNavigationBarColor(d.l.e.d_2.e(getApplicationContext(), R.color.grey_background_T));
+            window.setNavigationBarColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.grey_background_T));
             backgroundFrame.startAnimation(fadeInAnim);
             backgroundFrame.setVisibility(View.VISIBLE);
             processingFab.startAnimation(rotateForwardAnim);
-            processingFab.setBackgroundTintList(ColorStateList.valueOf(d.l.e.d_2.e(getApplicationContext(), R.color.ticket_fab_background_selected)));
+            processingFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.ticket_fab_background_selected)));
             processingFab.setImageTintList(ColorStateList.valueOf(getColor(R.color.fab_tint)));
             followupLabel.startAnimation(fabOpenAnim);
             followupLabel.setClickable(true);
@@ -822,7 +822,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
      * items fragment. Other fragments get nothing.
      */
     @Override
-    public void E(@l.b.a.d_2 Fragment frg) {
+    public void onAttachFragment(@org.jetbrains.annotations.NotNull Fragment frg) {
         if (frg instanceof TicketProcessingFragment f) {
             f.setListener(this);
         } else if (frg instanceof TicketItemsFragment2) {
@@ -839,7 +839,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         if (!initialLoadDone) return;
         if(currentFragment == processingFragment){
             screenUpdatable = false;
-            processingFab.n();
+            processingFab.hide();
             pendingReload = true;
             refreshTicket();
             TaskLauncher.startFullSync(ticketId, this, REQ_PROCESSING_LOAD, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, user, config);
@@ -893,7 +893,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         // The ticket arrives inside the USER extra, so this flag starts as done. The subtitle
         // below needs that extra to be present.
         ticketLoaded = Boolean.TRUE;
-        subtitleText.setText(user.getTicket().getName());
+        subtitleText.setText(user.getTicket().getTicketName());
         titleText.setText(getString(R.string.ticket) + " #" + ticketId);
 
         GappTasks.UserResolver.fetchTicket(ticketId, this, REQ_HISTORY_LOAD, user, config);
@@ -902,19 +902,19 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         loadFabAnimations();
         bindBackdropListener();
 
-        processingFab.n();
-        documentsFab.n();
-        followupFab.n();
-        solutionFab.n();
-        taskFab.n();
+        processingFab.hide();
+        documentsFab.hide();
+        followupFab.hide();
+        solutionFab.hide();
+        taskFab.hide();
         bindFabListeners();
 
-        d.c.b.a actionBar = S();
-        Objects.requireNonNull(actionBar).Y(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    public void onRestoreInstanceState(@l.b.a.d_2 Bundle savedInstanceState) {
+    public void onRestoreInstanceState(@org.jetbrains.annotations.NotNull Bundle savedInstanceState) {
         // A restored instance is closed rather than rebuilt, so the screen only runs with fresh
         // intent extras.
         super.onRestoreInstanceState(savedInstanceState);
@@ -970,7 +970,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
 
     @Override
-    public void onResult(int requestCode, boolean success, @l.b.a.d_2 GlpiApiError error, Object result) {
+    public void onResult(int requestCode, boolean success, @org.jetbrains.annotations.NotNull GlpiApiError error, Object result) {
         // After an invalid session token, every later result is ignored. The activity has already
         // handed off to the login screen and finished.
         if (tokenInvalid) return;
@@ -989,7 +989,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             case REQ_ITEMS -> {
                 if (success) {
                     relationsOk = Boolean.TRUE;
-                    ((TicketFragment) ticketFragment).setRelations((ArrayList) result);
+                    ((TicketFragment) ticketFragment).setRelatedTickets((ArrayList) result);
                 } else {
                     relationsOk = Boolean.FALSE;
                     AppUtils.showToast(this, error.toString());
@@ -1051,7 +1051,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     } else if (error.toString().equalsIgnoreCase("2")) {
                         documentsOk = Boolean.TRUE;
                     } else {
-                        TaskLauncher.startFetchDocuments(this, REQ_DOCUMENTS, user, config);
+                        TaskLauncher.startFetchApprovals(this, REQ_DOCUMENTS, user, config);
                     }
                 } else {
                     documentsOk = Boolean.TRUE;
@@ -1082,7 +1082,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     refreshStatusIcon();
                     // The same threshold as the processing tab: statuses 5 and 6.
                     if (selectedStatus > 4) {
-                        processingFab.n();
+                        processingFab.hide();
                     }
                 } else {
                     AppUtils.showToast(this, error.getErrorMessage());

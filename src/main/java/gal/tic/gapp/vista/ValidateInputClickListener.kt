@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputLayout
-import d.w.k0
+import androidx.lifecycle.whenResumed
 import app.gapp.CustomDialog
 import app.gapp.TaskLauncher
 import gal.tic.gapp.selfservice.R
@@ -38,7 +38,7 @@ class ValidateInputClickListener(val listener: TicketDialogClickListener, val di
         // Launched in the activity's lifecycle scope, so destroying the activity cancels the
         // pending work.
         mainActivity.lifecycleScope.launch{
-          k0.d(mainActivity) {
+          mainActivity.whenResumed {
             delay(1000)
             // The text is read only after the delay. parseInt throws NumberFormatException on
             // non-digits or values above 2147483647.

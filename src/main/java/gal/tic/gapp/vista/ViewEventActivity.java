@@ -50,7 +50,7 @@ import app.gapp.CustomDialog;
 import app.gapp.HtmlStrings;
 import app.gapp.TaskLauncher;
 
-import e.d.a.w;
+import com.squareup.picasso.Picasso;
 
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.customItems.BaseActivity;
@@ -365,7 +365,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     // Respuesta de las operaciones lanzadas contra el servidor
     //
     @Override
-    public void onResult (int operation, boolean success, @l.b.a.d_2 GlpiApiError error, Object data)
+    public void onResult (int operation, boolean success, @org.jetbrains.annotations.NotNull GlpiApiError error, Object data)
     {
         // After the relogin redirect, further server results are ignored.
         if (sessionExpired) return;
@@ -401,7 +401,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                     // follows, and its result (OP_UPDATE_STATUS) closes the screen. Otherwise the
                     // screen closes now.
                     if (originalStatus != status)
-                        TaskLauncher.startUpdateTicketFromTask(ticketId, status, ViewEventActivity.this, OP_UPDATE_STATUS, user, config);
+                        TaskLauncher.startRefreshDashboard(ticketId, status, ViewEventActivity.this, OP_UPDATE_STATUS, user, config);
                     else
                     {
                         setResult (RESULT_CHANGED, new Intent());
@@ -532,7 +532,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         {
             // With no child categories there is nothing to pick, so the chip is disabled instead
             // of opening an empty picker.
-            boolean hasSubcategories = !GLPIClass.getCompanionTaskCategory().getChildren().isEmpty();
+            boolean hasSubcategories = !GLPIClass.getTaskCategory().getChildren().isEmpty();
             
             if (hasSubcategories)
                 categoryChip.setOnClickListener(this ::openCategoryPicker);
@@ -550,14 +550,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     {
         // Mostrar mensaje de error
         Snackbar snack = Snackbar.make(categoryChip, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snack.J();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snack.getView();
         TextView tview = layout.findViewById(R.id.snackbar_text);
         
         tview.setText(HtmlCompat.fromHtml(detail + " " + HtmlStrings.Companion.toLink(getString(R.string.fix_it)), HtmlCompat.FROM_HTML_MODE_COMPACT));
         // 15 is the mask of all Linkify link kinds: web, email, phone and map.
         LinkifyCompat.addLinks(tview, 15);
         tview.setMovementMethod(LinkMovementMethod.getInstance());
-        snack.f0();
+        snack.show();
     }
 
     private void openCategoryPicker (View view)
@@ -565,16 +565,16 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         ResultCallback onSelect = this ::onCategorySelected;
         // The picker opens on the item whose name matches the current category.
         SearchableTaskCategory current = (SearchableTaskCategory)
-                SearchableItem.findItemByName(category, GLPIClass.getCompanionTaskCategory());
+                SearchableItem.findByName(category, GLPIClass.getTaskCategory());
 
-        categoryDialog = new SearchableDialog.Builder(GLPIClass.getCompanionTaskCategory())
+        categoryDialog = new SearchableDialog.Builder(GLPIClass.getTaskCategory())
                 .title(getString (R.string.task_category))
                 .logoRes(R.drawable.icon_category)
                 .startingItem(current)
                 .onClickListener(onSelect)
                 .build();
 
-        categoryDialog.N2(A(), "Categorias");
+        categoryDialog.show(getSupportFragmentManager(), "Categorias");
     }
 
     private void onCategorySelected (Object item)
@@ -592,7 +592,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         updateEditButton();
         updateCategoryChip();
-        categoryDialog.A2();
+        categoryDialog.dismiss();
     }
 
     private boolean hasNoChanges()
@@ -613,25 +613,25 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     {
         // Diálogo con campo de comentario
         AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
-        dialog.K(getString(R.string.comments_rejected)) ;
+        dialog.setTitle(getString(R.string.comments_rejected)) ;
         
         // Input
         EditText input = new EditText(view.getContext()) ;
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        dialog.M(input) ;
+        dialog.setView(input) ;
         
-        dialog.C(getString(R.string.ok), (dialog1, which) -> { }) ;
+        dialog.setPositiveButton(getString(R.string.ok), (dialog1, which) -> { }) ;
         
-        dialog.s(getString(R.string.cancel), (dialog12, which) -> dialog12.cancel());
+        dialog.setNegativeButton(getString(R.string.cancel), (dialog12, which) -> dialog12.cancel());
         
-        AlertDialog dialogInterface = dialog.a() ;
+        AlertDialog dialogInterface = dialog.create() ;
         dialogInterface.show();
         
-        dialogInterface.h(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
-        dialogInterface.h(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
+        dialogInterface.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
+        dialogInterface.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
         
         // El diálogo sólo se cierra si el comentario no está vacío
-        dialogInterface.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submitRejection (input, dialogInterface, v));
+        dialogInterface.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submitRejection (input, dialogInterface, v));
     }
 
     /**
@@ -658,23 +658,23 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     {
         // Diálogo con campo de comentario
         AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
-        dialog.K(getString(R.string.comments_approved)) ;
+        dialog.setTitle(getString(R.string.comments_approved)) ;
     
         // Input
         EditText input = new EditText(view.getContext()) ;
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        dialog.M(input) ;
+        dialog.setView(input) ;
     
-        dialog.C(getString(R.string.ok), (dialog1, which) -> submitApproval (input, dialog1, which)) ;
+        dialog.setPositiveButton(getString(R.string.ok), (dialog1, which) -> submitApproval (input, dialog1, which)) ;
     
     
-        dialog.s(getString(R.string.cancel), (dialog12, which) -> dialog12.cancel());
+        dialog.setNegativeButton(getString(R.string.cancel), (dialog12, which) -> dialog12.cancel());
     
-        AlertDialog dialogInterface = dialog.a() ;
+        AlertDialog dialogInterface = dialog.create() ;
         dialogInterface.show();
     
-        dialogInterface.h(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
-        dialogInterface.h(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
+        dialogInterface.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
+        dialogInterface.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
         
     }
 
@@ -698,10 +698,10 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void showExitDialog ()
     {
-        CustomDialog.FACTORY.newBuilder().negativeButton (getString(R.string.exit), this ::onExitConfirmed)
-                .positiveButton (getString(R.string.continue_procedure), (dialog, w) -> dialog.dismiss())
-                .cancelable (false, null)
-                .show(this, getString(R.string.exit_question), getString(R.string.exit_confirmation), 1) ;
+        CustomDialog.FACTORY.create().setNegativeButton (getString(R.string.exit), this ::onExitConfirmed)
+                .setPositiveButton (getString(R.string.continue_procedure), (dialog, w) -> dialog.dismiss())
+                .setCancellable (false, null)
+                .showDialog(this, getString(R.string.exit_question), getString(R.string.exit_confirmation), 1) ;
     }
 
     private void onExitConfirmed (DialogInterface dialog, int which) { finish(); }
@@ -885,7 +885,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             // (OP_LOAD_CATEGORIES).
             TaskLauncher.startFetchTasksByStatus(ViewEventActivity.this, OP_LOAD_CATEGORIES, user, config);
             setEditable(editing);
-            editImage.setImageDrawable(ContextCompat.h(this,R.drawable.button_send));
+            editImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.button_send));
             // In edit mode nothing has changed yet, so the send button starts disabled.
             updateEditButton();
         }
@@ -1009,9 +1009,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         // With this flag set, the dialog's button (onClick) ends the screen with the changed
         // result instead of only closing the dialog.
         closeOnDismiss = true ;
-        CustomDialog.FACTORY.newBuilder().positiveButton(getString(R.string.ok), this)
-                .cancelable (false, null)
-                .show(this, msg1, msg2, 1) ;
+        CustomDialog.FACTORY.create().setPositiveButton(getString(R.string.ok), this)
+                .setCancellable (false, null)
+                .showDialog(this, msg1, msg2, 1) ;
     }
 
     private void bindRatingClick ()
@@ -1032,20 +1032,20 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         EditText comments = dialogView.findViewById(R.id.solution_survey_text) ;
         RatingBar ratingBar = dialogView.findViewById (R.id.solution_survey_rating);
         
-        builder.M (dialogView)
-                .d(false)
-                .C(getString(R.string.add), (dialog, which) -> {}) ;
+        builder.setView (dialogView)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.add), (dialog, which) -> {}) ;
 
-        AlertDialog dialog = builder.a() ;
+        AlertDialog dialog = builder.create() ;
         try
         {
             dialog.show() ;
             dialog.setCancelable(false);
         
-            dialog.h(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
-            dialog.h(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept))) ;
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel))) ;
         
-            dialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submitSatisfaction(ratingBar, comments, surveyId, dialog, v));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submitSatisfaction(ratingBar, comments, surveyId, dialog, v));
         }
         catch (Exception ignored) {}
     }
@@ -1059,11 +1059,11 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         if (rating == 0)
         {
             AlertDialog.Builder alert2 = new AlertDialog.Builder(this) ;
-            alert2.K(getString(R.string.warning))
-                    .n(getString(R.string.select_rating))
-                    .v("OK", (dialog112, which) -> dialog112.dismiss()) ;
+            alert2.setTitle(getString(R.string.warning))
+                    .setMessage(getString(R.string.select_rating))
+                    .setNeutralButton("OK", (dialog112, which) -> dialog112.dismiss()) ;
 
-            alert2.O() ;
+            alert2.show() ;
         }
         else
         {
@@ -1174,14 +1174,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     @SuppressLint("SetTextI18n")
     private void populateTicket() {
         entityView.setText (user.getTicket().getEntityName());
-        entityView.setCompoundDrawablesWithIntrinsicBounds (ContextCompat.h(this,R.drawable.icon_ticket_entity), null, null, null) ;
+        entityView.setCompoundDrawablesWithIntrinsicBounds (ContextCompat.getDrawable(this,R.drawable.icon_ticket_entity), null, null, null) ;
         TextViewCompat.setCompoundDrawableTintList (entityView, ColorStateList.valueOf(getColor(R.color.viewevent_entity_text_icon)));
         entityView.setCompoundDrawablePadding(16);
         
         if (user.getTicket().getType() == 1)
-            typeImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_incident_contrast));
+            typeImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_incident_contrast));
         else
-            typeImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_request_contrast));
+            typeImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_request_contrast));
         
     
         ticketId = user.getTicket().getId();
@@ -1196,7 +1196,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         if (creator.equalsIgnoreCase("0"))
         {
             userChip.setText("");
-            userChip.setChipIcon(ContextCompat.h(this,R.drawable.chip_task_nobody));
+            userChip.setChipIcon(ContextCompat.getDrawable(this,R.drawable.chip_task_nobody));
             userChip.setChipIconTint(ColorStateList.valueOf(getColor(R.color.viewevent_chip_text_icon)));
             // 20dp and 8dp are turned into pixels and rounded, e.g. a density of 2.0 gives 40.5
             // and 16.5.
@@ -1210,7 +1210,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         creationDateChip.setText(creationTime);
         
         // Las imágenes con ruta relativa se resuelven contra la URL del servidor
-        Spannable html = (Spannable) HtmlCompat.fromHtml(description.replaceAll("src=\"/front","src=\"" + config.getBaseUrl() + "front"), HtmlCompat.FROM_HTML_MODE_COMPACT, new HtmlImageGetter(w.k(), contentView), null);
+        Spannable html = (Spannable) HtmlCompat.fromHtml(description.replaceAll("src=\"/front","src=\"" + config.getBaseUrl() + "front"), HtmlCompat.FROM_HTML_MODE_COMPACT, new HtmlImageGetter(Picasso.get(), contentView), null);
         // The src rewrite above drops the leading slash of "/front", so the base URL has to end in
         // "/" for the image path to come out whole.
         contentView.setText(new ImageLinkSpans(this, html).applyLinks(config));
@@ -1225,12 +1225,12 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 // Configurar el icono de privado
                 if (originalPrivate)
                 {
-                    privateChipView.setChipIcon (ContextCompat.h(this,R.drawable.icon_processing_private)) ;
+                    privateChipView.setChipIcon (ContextCompat.getDrawable(this,R.drawable.icon_processing_private)) ;
                     privateChipView.setChipIconTintResource(R.color.viewevent_private_icon);
                 }
                 else
                 {
-                    privateChipView.setChipIcon (ContextCompat.h(this,R.drawable.icon_processing_public)) ;
+                    privateChipView.setChipIcon (ContextCompat.getDrawable(this,R.drawable.icon_processing_public)) ;
                     privateChipView.setChipIconTintResource(R.color.viewevent_public_icon);
                 }
                 
@@ -1268,12 +1268,12 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 // Configurar el icono de privado
                 if (originalPrivate)
                 {
-                    privateChipView.setChipIcon (ContextCompat.h(this,R.drawable.icon_processing_private)) ;
+                    privateChipView.setChipIcon (ContextCompat.getDrawable(this,R.drawable.icon_processing_private)) ;
                     privateChipView.setChipIconTintResource(R.color.viewevent_private_icon);
                 }
                 else
                 {
-                    privateChipView.setChipIcon (ContextCompat.h(this,R.drawable.icon_processing_public)) ;
+                    privateChipView.setChipIcon (ContextCompat.getDrawable(this,R.drawable.icon_processing_public)) ;
                     privateChipView.setChipIconTintResource(R.color.viewevent_public_icon);
                 }
 
@@ -1284,13 +1284,13 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 switch (ticketStatus)
                 {
                     case 1:
-                        typeChip.setChipIcon (ContextCompat.h(this,R.drawable.chip_task_unchecked));
+                        typeChip.setChipIcon (ContextCompat.getDrawable(this,R.drawable.chip_task_unchecked));
                         break ;
                     case 2:
-                        typeChip.setChipIcon (ContextCompat.h(this,R.drawable.chip_task_uncheck));
+                        typeChip.setChipIcon (ContextCompat.getDrawable(this,R.drawable.chip_task_uncheck));
                         break ;
                     default:
-                        typeChip.setChipIcon (ContextCompat.h(this,R.drawable.icon_task_information));
+                        typeChip.setChipIcon (ContextCompat.getDrawable(this,R.drawable.icon_task_information));
                         break ;
                 }
 
@@ -1321,7 +1321,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 {
                     // Sin técnico asignado
                     techChip.setText("");
-                    techChip.setChipIcon(ContextCompat.h(this,R.drawable.chip_task_nobody));
+                    techChip.setChipIcon(ContextCompat.getDrawable(this,R.drawable.chip_task_nobody));
                     techChip.setChipIconTint(ColorStateList.valueOf(getColor(R.color.viewevent_chip_text_icon)));
                 }
                 else
@@ -1399,7 +1399,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         approvalDateChip.setText(approvalDate);
                         approvalDateChip.setChipBackgroundColorResource(R.color.viewevent_solution_approved_background);
 
-                        solutionImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_solution_approved));
+                        solutionImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_solution_approved));
                         solutionImage.setImageTintList(getColorStateList(R.color.viewevent_solution_approved_logo));
 
                         solutionTextView.setVisibility(View.GONE);
@@ -1416,7 +1416,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         approvalDateChip.setText(approvalDate);
                         approvalDateChip.setChipBackgroundColorResource(R.color.viewevent_solution_refused_background);
 
-                        solutionImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_solution_rejected));
+                        solutionImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_solution_rejected));
                         solutionImage.setImageTintList(getColorStateList(R.color.viewevent_solution_refused_logo));
 
                         solutionTextView.setVisibility(View.GONE);
@@ -1445,7 +1445,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_new) ;
                 statusChip.setChipIconTintResource (R.color.green_assigned);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_new));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_new));
             }
             break ;
 
@@ -1454,7 +1454,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_assig) ;
                 statusChip.setChipIconTintResource (R.color.green_assigned);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_assig));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_assig));
             }
             break ;
 
@@ -1463,7 +1463,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_planned) ;
                 statusChip.setChipIconTintResource (R.color.blue_planned);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_planned));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_planned));
             }
             break ;
 
@@ -1472,7 +1472,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_pending) ;
                 statusChip.setChipIconTintResource (R.color.orange_pending);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_pending));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_pending));
             }
             break ;
 
@@ -1481,7 +1481,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_solved) ;
                 statusChip.setChipIconTintResource (R.color.black);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_solved));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_solved));
             }
             break ;
 
@@ -1490,7 +1490,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 statusChip.setChipIconResource (R.drawable.icon_status_closed) ;
                 statusChip.setChipIconTintResource (R.color.black);
 
-                statusImage.setImageDrawable(ContextCompat.h(this,R.drawable.icon_status_closed));
+                statusImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.icon_status_closed));
             }
             break ;
         }
@@ -1511,7 +1511,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         loading = false ;
         
-        e.c.a.a.b(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         
         // findViews must run first: it assigns intent and the views that readIntentExtras uses.
         // populateTicket then needs the extras already read.
@@ -1524,11 +1524,11 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         setupListeners();
     
         // Establecer toolbar
-        Z (toolbar);
+        setSupportActionBar (toolbar);
         // Back button
-        ActionBar actionBar = S();
+        ActionBar actionBar = getSupportActionBar();
         // requireNonNull throws if the activity has no action bar.
-        Objects.requireNonNull(actionBar).Y (true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled (true);
     }
     
     //

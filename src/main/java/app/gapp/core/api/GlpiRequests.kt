@@ -1,0 +1,54 @@
+package app.gapp.core.api
+
+import app.callback.ApiCallback
+import app.gapp.TaskLauncher
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.Entity
+import gal.tic.gapp.elementos.GlpiUser
+
+/**
+ * Server calls of the main screen under the names of what they do. Each one starts the
+ * TaskLauncher method whose task does it (the TaskLauncher names do not describe their tasks).
+ */
+object GlpiRequests {
+
+    /** TicketCountLoader: the reply carries the number of solved tickets awaiting my approval. */
+    @JvmStatic
+    fun fetchApprovalCount(requestCode: Int, callback: ApiCallback, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startDeleteItem(requestCode, callback, user, config)
+
+    /** GenericFetchTask: runs the search query and fills GLPIClass.tickets. */
+    @JvmStatic
+    fun searchTickets(query: String, callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startFetchByQuery(query, callback, requestCode, user, config)
+
+    /** ChangeEntitiesTask: the reply carries applyRecursivity. */
+    @JvmStatic
+    fun changeActiveEntity(entity: Entity, wantRecursivity: Boolean, applyRecursivity: Boolean, callback: ApiCallback,
+                           requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startLoadEntityDetails(entity, wantRecursivity, applyRecursivity, callback, requestCode, user, config)
+
+    /** ChangeProfileTask, which goes on with ActiveProfileTask. */
+    @JvmStatic
+    fun changeActiveProfile(profileId: Int, callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startFetchUserProfile(profileId, callback, requestCode, user, config)
+
+    /** SessionLoader: fills the user from getFullSession. */
+    @JvmStatic
+    fun fetchFullSession(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startFetchSolutions(callback, requestCode, user, config)
+
+    /** EntitiesTask: the reply carries the entities as a JSON array string. */
+    @JvmStatic
+    fun fetchMyEntities(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startFetchValidations(callback, requestCode, user, config)
+
+    /** ActiveEntitiesTask: the reply carries the active Entity, its recursivity as the message. */
+    @JvmStatic
+    fun fetchActiveEntity(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
+        TaskLauncher.startFetchFollowups(callback, requestCode, user, config)
+
+    /** SessionKillTask: ends the session, without a reply. */
+    @JvmStatic
+    fun killSession(user: GlpiUser, config: ConfigGapp) = TaskLauncher.startFetchCategories(user, config)
+}
