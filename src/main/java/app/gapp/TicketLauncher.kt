@@ -56,7 +56,6 @@ class TicketLauncher {
                 if (activity.javaClass == TicketActivity::class.java)
                     activity.finish()
                 activity.startActivityForResult(intent, 10)
-                activity.startActivity(intent)
             } else if ((error.getHeaderOrDefault("") == "ERROR_RIGHT_MISSING") and BuildFlavor.isSelfServiceFull()) {
                 GappTasks.UserResolver.showMissingRight(activity, ticketId)
             } else {

@@ -54,7 +54,7 @@ class ApiRequestTask(
 			// onPostExecute.
 			if (responseCode in 200..299) {
 				val jsonObject = JsonParser.parseReader(connection.inputStream.bufferedReader()).asJsonObject
-				if (AppState.sessionActive && AppState.notificationsEnabled) FirebaseCrashlytics.getInstance().log(jsonObject.asString)
+				if (AppState.sessionActive && AppState.notificationsEnabled) FirebaseCrashlytics.getInstance().log(jsonObject.toString())
 				jsonObject.remove("links")
 				result = GlpiApiError(jsonObject.toString(), "ok")
 			} else if (responseCode in 400..499) {

@@ -74,7 +74,7 @@ class FollowupLoader(
                     val responseBuffer: BufferedReader = responseBytes.bufferedReader()
                     val response: JsonArray = JsonParser.parseReader(responseBuffer).asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        FirebaseCrashlytics.getInstance().log(response.asString)
+                        FirebaseCrashlytics.getInstance().log(response.toString())
                     }
                     FollowUpParser.loadFollowUps(response, userGapp)
                     result = GlpiApiError.fromMessage("ok")
@@ -86,7 +86,7 @@ class FollowupLoader(
                     val errorBuffer: BufferedReader = urlConnection.errorStream.bufferedReader()
                     val ex: JsonArray = JsonParser.parseReader(errorBuffer).asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        FirebaseCrashlytics.getInstance().log(ex.asString)
+                        FirebaseCrashlytics.getInstance().log(ex.toString())
                     }
                     result = GlpiApiError.fromJsonArray(ex)
                 }

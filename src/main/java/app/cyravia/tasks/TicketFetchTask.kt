@@ -93,7 +93,7 @@ class TicketFetchTask(
                     // error in the outer catch.
                     val resultado = jsonRoot.asJsonObject
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        FirebaseCrashlytics.getInstance().log(resultado.asString)
+                        FirebaseCrashlytics.getInstance().log(resultado.toString())
                     }
 
                     // realizar el update de la clase

@@ -75,7 +75,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 InputStreamReader chunk = new InputStreamReader(urlConnection.getInputStream());
                 JsonArray jsonResponse = JsonParser.parseReader(chunk).getAsJsonArray();
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    FirebaseCrashlytics.getInstance().log(jsonResponse.getAsString());
+                    FirebaseCrashlytics.getInstance().log(jsonResponse.toString());
                 }
                 // If parsing or loading throws, the outer catch reports error 018 and the result
                 // is never set to "ok".

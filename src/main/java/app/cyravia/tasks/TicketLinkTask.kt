@@ -87,7 +87,7 @@ class TicketLinkTask @JvmOverloads constructor(
                     val jsonArray = jsonRoot.asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
                         FirebaseCrashlytics.getInstance()
-                                .log(jsonArray.asString)
+                                .log(jsonArray.toString())
                     }
 
                     //- Por cada uno de los Ticket extraigo sus datos
