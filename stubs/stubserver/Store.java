@@ -1165,11 +1165,13 @@ final class Store {
 
     // ---------------------------------------------------------------- plugin endpoints
 
-    JsonObject basicInfo() {
+    /** The plugin hands back the session user's remote-access token, for the next login without a password. */
+    JsonObject basicInfo(Session s) {
         JsonArray types = new JsonArray();
         for (JsonObject d : tables.get("DocumentType")) if (i(d, "is_uploadable") == 1) types.add(obj("ext", d.get("ext")));
         JsonObject o = obj("max_size", i(config, "document_max_size") * 1048576L, "documenttype", types);
-        if (config.has("_plugin_token")) o.add("token", config.get("_plugin_token"));
+        String token = s(find("User", s.userId), "api_token");
+        if (!blank(token)) o.addProperty("token", token);
         return o;
     }
 

@@ -582,7 +582,7 @@ public final class StubServer {
         String core = r.apiUrl;
         switch (first) {
             case "basicinfo":
-                return ok(store.basicInfo());
+                return ok(store.basicInfo(s));
             case "pluginlist":
                 return ok(store.plugins.deepCopy());
             case "itilcategory":
