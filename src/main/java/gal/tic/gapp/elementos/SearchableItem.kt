@@ -10,8 +10,11 @@ open class SearchableItem(
     var parent : SearchableItem? = null
     var children : ArrayList<SearchableItem> = ArrayList()
     var alias : String? = null
+    /**
+     * Every numbered node below this one, depth-first, as SearchableDialog lists them.
+     */
     val items : ArrayList<SearchableItem>
-        get() = children
+        get() = ArrayList<SearchableItem>().also { collectNumbered(this, it) }
     val id : Int?
         get() = numericId
 
@@ -52,6 +55,17 @@ open class SearchableItem(
                 }
                 if (item.children.isNotEmpty()) {
                     searchIdRecursive(value, item)
+                }
+            }
+        }
+
+        private fun collectNumbered(sItem: SearchableItem, found: ArrayList<SearchableItem>) {
+            sItem.children.forEach { item: SearchableItem ->
+                if (item.numericId != null) {
+                    found.add(item)
+                }
+                if (item.children.isNotEmpty()) {
+                    collectNumbered(item, found)
                 }
             }
         }

@@ -3,20 +3,22 @@ package gal.tic.gapp.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -24,13 +26,10 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonParser;
-
 import app.editor.SearchableDialog;
 import gal.tic.gapp.LoginTest;
 import gal.tic.gapp.elementos.ConfigGapp;
@@ -40,28 +39,24 @@ import gal.tic.gapp.vista.AddTicketActivity;
 import gal.tic.gapp.vista.MainActivityNew;
 import gal.tic.gapp.vista.PluginActivity;
 import gal.tic.gapp.vista.TicketActivity;
-
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-
+import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 import testsupport.ServerTest;
 
-/** Main screen jobs M1-M10 of issue 5, from the launcher against the replacement server. */
+/** Main screen jobs M1-M10 of issue 5, run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends ServerTest {
-
-    // ---- acting on the screen as a person would
 
     /** A tap on a drawer item: the NavigationView runs the listener the code set, then checks the item. */
     static void tapDrawer(MainActivityNew main, int id) {
@@ -74,17 +69,17 @@ public class MainScreenJobsTest extends ServerTest {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
     }
 
-    /** The filter drawer opened by swiping (the toggle then puts the applied filter back on the views). */
+    static View header(MainActivityNew main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    /** The filter drawer swiped open (the drawer toggle then puts the applied filter back on its views). */
     static View openFilter(MainActivityNew main) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
         return ((NavigationView) main.findViewById(R.id.filter_nav_view)).getHeaderView(0);
     }
 
-    static View header(MainActivityNew main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-    }
-
-    /** The rows as the list's adapter binds them. */
+    /** Row i as the list's adapter binds it. */
     static View row(MainActivityNew main, int i) {
         RecyclerView list = main.findViewById(R.id.vista_reciclada);
         RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
@@ -96,26 +91,26 @@ public class MainScreenJobsTest extends ServerTest {
         RecyclerView list = main.findViewById(R.id.vista_reciclada);
         StringBuilder s = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++)
-            s.append(s.length() > 0 ? " " : "").append(text(row(main, i), R.id.ticketid));
+            s.append(i > 0 ? " " : "").append(text(row(main, i), R.id.ticketid));
         return s.toString();
     }
 
-    /** Waits until the list shows these ticket numbers (and the loading state has ended). */
-    static void awaitList(MainActivityNew main, String expected) {
+    /** Waits until actual gives expected (10 s at most), then compares them. */
+    static void await(String expected, Supplier<String> actual) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end
-                && !(expected.equals(ids(main)) && main.findViewById(R.id.processing_fab).isShown())) idle(20);
+        while (System.currentTimeMillis() < end && !expected.equals(actual.get())) idle(20);
         idle(0);
-        assertEquals(expected, ids(main));
+        assertEquals(expected, actual.get());
+    }
+
+    /** Waits until the list shows these ticket numbers and the loading state has ended. */
+    static void awaitList(MainActivityNew main, String expected) {
+        await(expected, () -> main.findViewById(R.id.processing_fab).isShown() ? ids(main) : "(loading)");
     }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     static String text(View v, int id) {
@@ -137,14 +132,9 @@ public class MainScreenJobsTest extends ServerTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for a shown dialog with a message and returns the message. */
-    static String awaitMessage() {
-        idleUntil(() -> latestDialog() != null && latestDialog().isShowing() && !message(latestDialog()).isEmpty());
-        return message(latestDialog());
-    }
-
-    static String message(AlertDialog d) {
-        TextView m = d.findViewById(android.R.id.message);
+    /** The message of the dialog on screen, "" if none. */
+    static String message() {
+        TextView m = latestDialog() == null || !latestDialog().isShowing() ? null : latestDialog().findViewById(android.R.id.message);
         return m == null ? "" : m.getText().toString();
     }
 
@@ -156,45 +146,37 @@ public class MainScreenJobsTest extends ServerTest {
         return next;
     }
 
-    /** Another client on the server (a second session), for changes made outside the app. */
-    static String api(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Session-Token", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
+    /** Another client of the server (its own session) creates a ticket; returns its id. */
     static int createTicket(String login, String name) throws Exception {
-        String token = JsonParser.parseString(api("GET", "/initSession?login=" + login + "&password=" + login, null, null))
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/initSession?login=" + login + "&password=" + login).openConnection();
+        String token = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("session_token").getAsString();
-        String reply = api("POST", "/Ticket", token, "{\"input\":{\"name\":\"" + name + "\",\"content\":\"" + name + "\"}}");
-        return JsonParser.parseString(reply).getAsJsonObject().get("id").getAsInt();
+        c = (HttpURLConnection) new URL(server.baseUrl() + "/Ticket").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Session-Token", token);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"input\":{\"name\":\"" + name + "\",\"content\":\"" + name + "\"}}").getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsInt();
     }
-
-    // ---- M1 ticket tabs
 
     @Test
-    public void m1_drawerTabsListTheUsersTickets_emptyTabShowsNoTickets() {
+    public void m1_m9_drawerTabsListTheUsersTickets_emptyTabShowsNoTickets_counterCountsSolvedTickets() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         Toolbar toolbar = main.findViewById(R.id.ticket_toolbar);
         assertEquals(main.getString(R.string.drawer_tab_no1), toolbar.getTitle().toString());
         assertEquals("#2 #1", ids(main));
         View printer = row(main, 1);
         assertEquals("Printer does not print", text(printer, R.id.titulo));
-        assertEquals(R.drawable.icon_status_assig,
-                shadowOf(((android.widget.ImageView) printer.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
-        assertEquals(android.graphics.Color.parseColor("#ffbfbf"),
-                ((android.graphics.drawable.ColorDrawable) printer.findViewById(R.id.priorityColor).getBackground()).getColor());
-        assertEquals(View.GONE, printer.findViewById(R.id.entity_layout).getVisibility());
         assertEquals("May 3, 2024, 11:30 AM", text(printer, R.id.ticket_date_shown));
+        assertEquals(R.drawable.icon_status_assig, shadowOf(((ImageView) printer.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_status_incident, shadowOf(((ImageView) printer.findViewById(R.id.typeImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(Color.parseColor("#ffbfbf"), ((ColorDrawable) printer.findViewById(R.id.priorityColor).getBackground()).getColor());
+        assertEquals(View.GONE, printer.findViewById(R.id.entity_layout).getVisibility());
         assertFalse(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isVisible());
+        View badge = drawerMenu(main).findItem(R.id.drawer_approval_pending).getActionView();
+        idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", text(badge, R.id.counter));
 
         tapDrawer(main, R.id.drawer_approval_pending);
         awaitList(main, "#3");
@@ -206,82 +188,89 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_ticket_text).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_ticket_logo).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.vista_reciclada).getVisibility());
+
+        main.userGapp.setLogin("");  // the server now refuses the session: its error shows
+        tapDrawer(main, R.id.drawer_my_tickets);
+        await("parameter session_token is missing or empty [3]", ShadowToast::getTextOfLatestToast);
+        assertTrue(main.findViewById(R.id.openfilter).isEnabled());
     }
 
     @Test
-    public void m1_technicianOpensOnTechTicketsOfAllVisibleEntities() {
+    public void m1_m9_technicianOpensOnTechTicketsOfAllVisibleEntities_noCounterWithoutSolvedTickets() {
         MainActivityNew main = LoginTest.loginToMain("tech", "tech");
-        assertEquals(main.getString(R.string.drawer_tab_no4),
-                ((Toolbar) main.findViewById(R.id.ticket_toolbar)).getTitle().toString());
+        assertEquals(main.getString(R.string.drawer_tab_no4), ((Toolbar) main.findViewById(R.id.ticket_toolbar)).getTitle().toString());
         assertTrue(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isChecked());
         assertEquals("#2 #6 #1 #4", ids(main));
         View lab = row(main, 1);
         assertEquals(View.VISIBLE, lab.findViewById(R.id.entity_layout).getVisibility());
-        assertTrue(text(lab, R.id.main_chip), text(lab, R.id.main_chip).endsWith("IT Lab"));
+        assertEquals("Root entity > Headquarters > IT Lab", text(lab, R.id.main_chip));
+        idle(200);
+        assertEquals(View.GONE, drawerMenu(main).findItem(R.id.drawer_approval_pending).getActionView().getVisibility());
+    }
+
+    static void pickDate(View filter, int layout, int year, int month0, int day) {
+        filter.findViewById(layout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(year, month0, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     @Test
-    public void m1_serverErrorShowsItsMessage() {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        main.userGapp.setLogin("");
-        tapDrawer(main, R.id.drawer_approval_pending);
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("[3]"));
-        assertEquals("parameter session_token is missing or empty [3]", ShadowToast.getTextOfLatestToast());
-        assertTrue(main.findViewById(R.id.openfilter).isEnabled());
-    }
-
-    // ---- M2 filter and sort
-
-    @Test
-    public void m2_applyStatusDateAndOrder_thenReset() {
+    public void m2_applyStatusOrderAndDates_thenReset_closingWithoutApplyingRestores() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         View filter = openFilter(main);
-        ((MaterialCheckBox) filter.findViewById(R.id.status_cb1)).setChecked(false);
+        filter.findViewById(R.id.status_cb3).performLongClick();  // only this status stays ticked
+        assertFalse(((MaterialCheckBox) filter.findViewById(R.id.status_cb1)).isChecked());
+        assertTrue(((MaterialCheckBox) filter.findViewById(R.id.status_cb3)).isChecked());
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.END, false);
+        openFilter(main);
+        assertTrue(((MaterialCheckBox) filter.findViewById(R.id.status_cb1)).isChecked());
+
+        filter.findViewById(R.id.status_cb1).performClick();
         filter.findViewById(R.id.apply_filter).performClick();
         awaitList(main, "#1");
 
-        openFilter(main);
-        ((MaterialCheckBox) filter.findViewById(R.id.status_cb1)).setChecked(true);
+        openFilter(main).findViewById(R.id.status_cb1).performClick();
         filter.findViewById(R.id.sort_order).performClick();
         filter.findViewById(R.id.apply_filter).performClick();
         awaitList(main, "#1 #2");
 
         openFilter(main);
-        filter.findViewById(R.id.start_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(2024, 4, 4);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pickDate(filter, R.id.start_date, 2024, 4, 4);
         assertEquals("04-05-2024", text(filter, R.id.start_date_text));
         filter.findViewById(R.id.apply_filter).performClick();
         awaitList(main, "#2");
 
         openFilter(main);
-        filter.findViewById(R.id.reset_filter).performClick();
+        pickDate(filter, R.id.start_date, 2024, 4, 1);
+        pickDate(filter, R.id.end_date, 2024, 4, 4);
+        assertEquals("04-05-2024", text(filter, R.id.end_date_text));
+        filter.findViewById(R.id.apply_filter).performClick();
+        awaitList(main, "#1");
+
+        openFilter(main).findViewById(R.id.reset_filter).performClick();
         awaitList(main, "#2 #1");
         openFilter(main);
         assertEquals(main.getString(R.string.anytime), text(filter, R.id.start_date_text));
     }
 
     @Test
-    public void m2_closingWithoutApplyingRestoresTheAppliedValues_ttrSortDisablesLaterStatuses() {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+    public void m1_m2_ttrSortDropsLaterStatusesAndShowsTimeToResolve() {
+        MainActivityNew main = LoginTest.loginToMain("tech", "tech");
         View filter = openFilter(main);
-        MaterialCheckBox cb2 = filter.findViewById(R.id.status_cb2);
-        cb2.setChecked(false);
-        drawer.closeDrawer(GravityCompat.END, false);
-        openFilter(main);
-        assertTrue(cb2.isChecked());
-
-        ((android.widget.Spinner) filter.findViewById(R.id.spinner_sort)).setSelection(2);
+        ((Spinner) filter.findViewById(R.id.spinner_sort)).setSelection(2);
         idle(0);
         MaterialCheckBox cb4 = filter.findViewById(R.id.status_cb4);
         assertFalse(cb4.isChecked());
         assertFalse(cb4.isEnabled());
+        filter.findViewById(R.id.apply_filter).performClick();
+        awaitList(main, "#2 #6 #1");
+        assertEquals("N/A", text(row(main, 0), R.id.ticket_date_shown));
+        View late = row(main, 2);
+        assertEquals("May 2, 2024, 5:00 PM", text(late, R.id.ticket_date_shown));
+        assertEquals(main.getColor(R.color.red_not_found_T), ((ColorDrawable) late.findViewById(R.id.date_background).getBackground()).getColor());
     }
-
-    // ---- M3 refresh
 
     @Test
     public void m3_swipeRefreshReloadsTheListAndStopsTheSpinner() throws Exception {
@@ -296,37 +285,27 @@ public class MainScreenJobsTest extends ServerTest {
         assertFalse(swipe.isRefreshing());
     }
 
-    // ---- M4 open a ticket from the list
-
     @Test
-    public void m4_tapOnRowFetchesTheTicketThenOpensIt() {
+    public void m4_tapOnRowFetchesTheTicketThenOpensIt_fetchErrorShowsInADialog() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         row(main, 1).findViewById(R.id.ticket_list_layout).performClick();
         Intent open = started(main, TicketActivity.class);
         assertEquals(1, open.getIntExtra("id", 0));
         assertEquals(3, open.getIntExtra("starting_point", 0));
         assertNotNull(open.getParcelableExtra("CONFIG"));
-        GlpiUser user = open.getParcelableExtra("USER");
-        assertEquals(1, user.getTicket().getTicketId());
-    }
+        assertEquals(1, ((GlpiUser) open.getParcelableExtra("USER")).getTicket().getTicketId());
 
-    @Test
-    public void m4_fetchErrorShowsInADialog() {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         main.userGapp.setLogin("");
         row(main, 1).findViewById(R.id.ticket_list_layout).performClick();
-        assertEquals("parameter session_token is missing or empty", awaitMessage());
+        await("parameter session_token is missing or empty", MainScreenJobsTest::message);
         assertEquals(main.getString(R.string.error), ((TextView) latestDialog().findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
-
-    // ---- M5 open a ticket by its number
 
     static AlertDialog askNumber(MainActivityNew main, String number) {
         openFilter(main).findViewById(R.id.search_ticket).performClick();
         AlertDialog d = latestDialog();
-        TextInputLayout input = d.findViewById(R.id.numeric_textinput);
-        input.getEditText().setText(number);
+        ((TextInputLayout) d.findViewById(R.id.numeric_textinput)).getEditText().setText(number);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return d;
@@ -337,14 +316,12 @@ public class MainScreenJobsTest extends ServerTest {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         AlertDialog empty = askNumber(main, "");
         assertTrue(empty.isShowing());
-        assertEquals(main.getString(R.string.error_empty_field),
-                ((TextInputLayout) empty.findViewById(R.id.numeric_textinput)).getError().toString());
+        assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) empty.findViewById(R.id.numeric_textinput)).getError().toString());
         empty.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        AlertDialog unknown = askNumber(main, "999");
-        assertFalse(unknown.isShowing());
-        assertEquals("Item not found", awaitMessage());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertFalse(askNumber(main, "999").isShowing());
+        await("Item not found", MainScreenJobsTest::message);
+        assertNull(shadowOf(main).getNextStartedActivity());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         askNumber(main, "3");
@@ -353,8 +330,6 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(3, ((GlpiUser) open.getParcelableExtra("USER")).getTicket().getTicketId());
     }
 
-    // ---- M6 new incident / request
-
     @Test
     public void m6_floatingButtonOpensNewTicketScreen_returnedTicketOpens() throws Exception {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
@@ -362,14 +337,13 @@ public class MainScreenJobsTest extends ServerTest {
         main.findViewById(R.id.fab_incident).performClick();
         Intent add = started(main, AddTicketActivity.class);
         assertEquals(1, add.getIntExtra("type", 0));
-        assertTrue(add.getStringExtra("entity").endsWith("Headquarters"));
+        assertEquals("Root entity > Headquarters", add.getStringExtra("entity"));
         assertNotNull(add.getParcelableExtra("CONFIG"));
         assertNotNull(add.getParcelableExtra("USER"));
 
         main.findViewById(R.id.processing_fab).performClick();
         main.findViewById(R.id.fab_request).performClick();
-        idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).getNextStartedActivity();
         assertEquals(2, request.intent.getIntExtra("type", 0));
         assertEquals(MainActivityNew.ADD_TICKET_CODE, request.requestCode);
@@ -380,8 +354,6 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(id, open.getIntExtra("id", 0));
         assertEquals(id, ((GlpiUser) open.getParcelableExtra("USER")).getTicket().getTicketId());
     }
-
-    // ---- M7 active profile
 
     @Test
     public void m7_profileChangeReloadsSessionEntitiesListAndMenus() {
@@ -398,14 +370,12 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals("Technician", text(header(main), R.id.profile_selector_text));
         assertTrue(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isVisible());
         assertTrue(drawerMenu(main).findItem(R.id.drawer_plugins).isVisible());
-        assertTrue(text(header(main), R.id.entity_selector_text).endsWith("Branch North"));
+        assertEquals("Root entity > Branch North", text(header(main), R.id.entity_selector_text));
         assertEquals(4, main.userGapp.getEntityId());
     }
 
-    // ---- M8 active entity and recursivity
-
     @Test
-    public void m8_entitySelectorRecursiveIconAndSwitchChangeTheListsScope() {
+    public void m8_entitySelectorRecursiveIconAndSwitchChangeTheListsScope_refusalsShowToasts() {
         MainActivityNew main = LoginTest.loginToMain("tech", "tech");
         View header = header(main);
         header.findViewById(R.id.entity_selector).performClick();
@@ -413,44 +383,25 @@ public class MainScreenJobsTest extends ServerTest {
         awaitList(main, "#2 #1");
         assertTrue(text(header, R.id.entity_selector_text).endsWith("Headquarters"));
 
-        SwitchMaterial recursive = header.findViewById(R.id.entity_switch);
-        recursive.performClick();
+        header.findViewById(R.id.entity_switch).performClick();
         awaitList(main, "#2 #6 #1");
         assertEquals(View.VISIBLE, header.findViewById(R.id.recursive_logo).getVisibility());
 
         header.findViewById(R.id.entity_selector).performClick();
         pick(main, "Entities", "Branch North", R.id.recursive);
         awaitList(main, "#4");
-    }
 
-    @Test
-    public void m8_refusedEntityChangeShowsToastAndRestoresSelector() {
-        MainActivityNew main = LoginTest.loginToMain("tech", "tech");
-        View header = header(main);
         String before = text(header, R.id.entity_selector_text);
         main.userGapp.setLogin("");
+        header.findViewById(R.id.entity_switch).performClick();
+        await(main.getString(R.string.recursivity_not_allowed), ShadowToast::getTextOfLatestToast);
+        assertEquals(View.GONE, header.findViewById(R.id.recursive_logo).getVisibility());
+
         header.findViewById(R.id.entity_selector).performClick();
         pick(main, "Entities", "Headquarters", R.id.layout);
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("parameter session_token is missing or empty [4]", ShadowToast.getTextOfLatestToast());
+        await("parameter session_token is missing or empty [4]", ShadowToast::getTextOfLatestToast);
         assertEquals(before, text(header, R.id.entity_selector_text));
     }
-
-    // ---- M9 approval counter
-
-    @Test
-    public void m9_approvalCounterShowsSolvedTicketsAwaitingMyApproval() {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        View badge = drawerMenu(main).findItem(R.id.drawer_approval_pending).getActionView();
-        idleUntil(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", text(badge, R.id.counter));
-
-        MainActivityNew tech = LoginTest.loginToMain("tech", "tech");
-        idle(200);
-        assertEquals(View.GONE, drawerMenu(tech).findItem(R.id.drawer_approval_pending).getActionView().getVisibility());
-    }
-
-    // ---- M10 plugins
 
     @Test
     public void m10_pluginsItemOpensTheServersPluginList_fullFlavourItemsHidden() {

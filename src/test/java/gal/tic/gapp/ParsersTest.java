@@ -1,0 +1,78 @@
+package gal.tic.gapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.cyravia.parse.GlpiTreeLoader;
+import app.cyravia.parse.TicketParser;
+import app.gapp.TicketSearchUrls;
+
+import com.google.gson.JsonParser;
+
+import gal.tic.gapp.controlador.GLPIClass;
+import gal.tic.gapp.elementos.FilterStatus;
+import gal.tic.gapp.elementos.GlpiUser;
+import gal.tic.gapp.elementos.SearchableItem;
+import gal.tic.gapp.elementos.Ticket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.threeten.bp.LocalDateTime;
+
+/** The rules the ticket list and the category picker rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ParsersTest {
+
+    @Test
+    public void searchQueryLinksStatusesWithUserAndDateCriteria() {
+        GlpiUser user = new GlpiUser();
+        user.setGroupId(7);
+        FilterStatus filter = new FilterStatus(2, LocalDateTime.of(2024, 5, 1, 0, 0), LocalDateTime.of(2024, 6, 1, 0, 0));
+        filter.setShowPending(false);
+        filter.setShowClosed(false);
+        filter.setOffset(4);
+        TicketSearchUrls.applyFilter(filter);
+        String query = TicketSearchUrls.buildTicketUrl(user);
+        // Status 1 opens with AND; its user and date criteria follow; status 2 is joined with OR.
+        assertTrue(query, query.startsWith("/search/Ticket?uid_cols=true&is_deleted=0&forcedisplay[0]=21"));
+        assertTrue(query, query.contains("&criteria[0][link]=AND&criteria[0][field]=12&criteria[0][searchtype]=equals&criteria[0][value]=1"
+                + "&criteria[1][link]=AND&criteria[1][field]=5&criteria[1][searchtype]=equals&criteria[1][value]=7"
+                + "&criteria[2][link]=AND&criteria[2][field]=15&criteria[2][searchtype]=morethan&criteria[2][value]=2024-05-01 00:00:00"
+                + "&criteria[3][link]=OR&criteria[3][field]=12&criteria[3][searchtype]=equals&criteria[3][value]=2"));
+        assertTrue(query, query.endsWith("&range=0-200"));
+        // A second build starts again at index 0 with AND.
+        assertTrue(TicketSearchUrls.buildTicketUrl(user).contains("&criteria[0][link]=AND&criteria[0][field]=12"));
+    }
+
+    @Test
+    public void searchResponseBecomesTickets() {
+        TicketParser.parseTickets(JsonParser.parseString("{\"data\":[{\"Ticket.id\":9,\"Ticket.status\":2,\"Ticket.type\":1,"
+                + "\"Ticket.name\":\"Printer\",\"Ticket.Entity.completename\":\"Root > HQ\",\"Ticket.content\":\"&lt;p&gt;Jam&lt;/p&gt;\","
+                + "\"Ticket.date_mod\":\"2024-05-03 11:30:00\",\"Ticket.date\":\"2024-05-02 09:00:00\",\"Ticket.priority\":4,"
+                + "\"Ticket.SLA.name\":null,\"Ticket.time_to_resolve\":\"0000-00-00 00:00:00\"}]}").getAsJsonObject());
+        assertEquals(1, GLPIClass.Companion.getTickets().size());
+        Ticket ticket = GLPIClass.Companion.getTickets().get(0);
+        assertEquals(9, ticket.getTicketId());
+        assertEquals("Printer", ticket.getTicketName());
+        assertEquals("Jam", ticket.getTicketContent().toString().trim());
+        assertEquals(LocalDateTime.of(2024, 5, 3, 11, 30), ticket.getTicketLastUpdate());
+        assertNull(ticket.getTtr());
+        // A response without data empties the list.
+        TicketParser.parseTickets(JsonParser.parseString("{}").getAsJsonObject());
+        assertTrue(GLPIClass.Companion.getTickets().isEmpty());
+    }
+
+    @Test
+    public void categoryRowsFoldIntoTree() {
+        GlpiTreeLoader.loadCategories(JsonParser.parseString("[{\"id\":3,\"completename\":\"Hardware > Printer\",\"is_request\":0,\"is_incident\":1},"
+                + "{\"id\":2,\"completename\":\"Hardware\",\"is_request\":1,\"is_incident\":1}]").getAsJsonArray());
+        SearchableItem hardware = GLPIClass.Companion.getCategory().getChildren().get(0);
+        assertEquals("Hardware", hardware.getName());
+        assertEquals(2, (int) hardware.getNumericId());
+        assertEquals(1, hardware.getChildren().size());
+        assertEquals("Printer", hardware.getChildren().get(0).getName());
+        assertEquals(3, (int) hardware.getChildren().get(0).getNumericId());
+    }
+}

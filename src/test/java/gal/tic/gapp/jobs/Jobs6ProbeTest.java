@@ -1,0 +1,20 @@
+package gal.tic.gapp.jobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Jobs6ProbeTest {
+    @Test
+    public void probe() throws Exception {
+        RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field f = Class.forName("com.squareup.picasso.PicassoProvider").getDeclaredField("context");
+        f.setAccessible(true);
+        System.out.println("PICASSO CONTEXT=" + f.get(null));
+        java.lang.reflect.Field g = Class.forName("gal.tic.gapp.controlador.ThreeTenABPInitProvider").getDeclaredFields()[0];
+        System.out.println("FIELDS " + java.util.Arrays.toString(Class.forName("gal.tic.gapp.controlador.ThreeTenABPInitProvider").getDeclaredFields()));
+        System.out.println("PROVIDERS " + RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.com.squareup.picasso"));
+    }
+}
