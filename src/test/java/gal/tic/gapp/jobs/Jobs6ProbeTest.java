@@ -13,8 +13,8 @@ public class Jobs6ProbeTest {
         java.lang.reflect.Field f = Class.forName("com.squareup.picasso.PicassoProvider").getDeclaredField("context");
         f.setAccessible(true);
         System.out.println("PICASSO CONTEXT=" + f.get(null));
-        java.lang.reflect.Field g = Class.forName("gal.tic.gapp.controlador.ThreeTenABPInitProvider").getDeclaredFields()[0];
-        System.out.println("FIELDS " + java.util.Arrays.toString(Class.forName("gal.tic.gapp.controlador.ThreeTenABPInitProvider").getDeclaredFields()));
+        System.out.println("TT " + RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.threetenabp"));
         System.out.println("PROVIDERS " + RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.com.squareup.picasso"));
+        System.out.println("PICASSO CONTEXT2=" + f.get(null));
     }
 }

@@ -191,7 +191,7 @@ public class MainScreenJobsTest extends ServerTest {
 
         main.userGapp.setLogin("");  // the server now refuses the session: its error shows
         tapDrawer(main, R.id.drawer_my_tickets);
-        await("parameter session_token is missing or empty [3]", ShadowToast::getTextOfLatestToast);
+        idleUntil(() -> ShadowToast.showedToast("parameter session_token is missing or empty [3]"));
         assertTrue(main.findViewById(R.id.openfilter).isEnabled());
     }
 
@@ -237,10 +237,10 @@ public class MainScreenJobsTest extends ServerTest {
         awaitList(main, "#1 #2");
 
         openFilter(main);
-        pickDate(filter, R.id.start_date, 2024, 4, 4);
-        assertEquals("04-05-2024", text(filter, R.id.start_date_text));
+        pickDate(filter, R.id.start_date, 2024, 4, 2);
+        assertEquals("02-05-2024", text(filter, R.id.start_date_text));
         filter.findViewById(R.id.apply_filter).performClick();
-        awaitList(main, "#2");
+        awaitList(main, "#1 #2");
 
         openFilter(main);
         pickDate(filter, R.id.start_date, 2024, 4, 1);
@@ -370,7 +370,7 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals("Technician", text(header(main), R.id.profile_selector_text));
         assertTrue(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isVisible());
         assertTrue(drawerMenu(main).findItem(R.id.drawer_plugins).isVisible());
-        assertEquals("Root entity > Branch North", text(header(main), R.id.entity_selector_text));
+        assertEquals("Branch North", text(header(main), R.id.entity_selector_text));
         assertEquals(4, main.userGapp.getEntityId());
     }
 

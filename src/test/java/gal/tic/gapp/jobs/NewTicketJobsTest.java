@@ -1,39 +1,62 @@
 package gal.tic.gapp.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import app.editor.SearchableDialog;
+import camera.CapturedJpeg;
 import gal.tic.gapp.LoginTest;
-import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.selfservice.R;
 import gal.tic.gapp.vista.AddTicketActivity;
 import gal.tic.gapp.vista.MainActivityNew;
 import gal.tic.gapp.vista.PhotoActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.ServerTest;
 
@@ -41,8 +64,16 @@ import testsupport.ServerTest;
 @RunWith(RobolectricTestRunner.class)
 public class NewTicketJobsTest extends ServerTest {
 
-    static AddTicketActivity open(String login, int fab) {
-        MainActivityNew main = LoginTest.loginToMain(login, login);
+    /** A device creates the manifest's providers at process start (time-zone data, Picasso's context). */
+    @Before
+    public void startProviders() {
+        context().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.threetenabp");
+        context().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.com.squareup.picasso");
+    }
+
+    /** Logs in, taps the main screen's floating button and builds the new-ticket screen it started. */
+    static AddTicketActivity open(int fab) {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
         main.findViewById(R.id.processing_fab).performClick();
         main.findViewById(fab).performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -53,55 +84,259 @@ public class NewTicketJobsTest extends ServerTest {
         return add;
     }
 
+    static IntentForResult tapFab(Activity a, int id) {
+        a.findViewById(R.id.fab).performClick();
+        a.findViewById(id).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
     /** The system picker's answer: a content Uri of a file the host holds. */
     static Uri hostFile(String name, int size) throws Exception {
-        File dir = new File(context().getCacheDir(), "picked");
+        File dir = new File(context().getFilesDir(), "picked");
         dir.mkdirs();
         File f = new File(dir, name);
         Files.write(f.toPath(), new byte[size]);
         return FileProvider.getUriForFile(context(), "gal.tic.gapp.selfservice.fileprovider", f);
     }
 
+    static void pickFile(Activity a, IntentForResult picker, Uri uri) {
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idleUntil(() -> true);
+    }
+
     static String lastSnackbar(View v) {
-        String found = null;
-        if (v instanceof TextView && v.getId() == R.id.snackbar_text) found = ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = lastSnackbar(((ViewGroup) v).getChildAt(i));
-                if (s != null) found = s;
-            }
+        String found = v instanceof TextView && v.getId() == R.id.snackbar_text ? ((TextView) v).getText().toString() : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String s = lastSnackbar(((ViewGroup) v).getChildAt(i));
+            if (s != null) found = s;
+        }
         return found;
     }
 
+    static View row(RecyclerView r, int i) {
+        RecyclerView.ViewHolder h = r.getAdapter().createViewHolder(r, r.getAdapter().getItemViewType(i));
+        r.getAdapter().bindViewHolder(h, i);
+        return h.itemView;
+    }
+
+    static String rows(RecyclerView r, int textId) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < r.getAdapter().getItemCount(); i++)
+            s.append(i > 0 ? "|" : "").append(((TextView) row(r, i).findViewById(textId)).getText());
+        return s.toString();
+    }
+
+    static RecyclerView treeDialog(FragmentActivity a, String tag) {
+        idleUntil(() -> true);
+        return ((SearchableDialog) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView().findViewById(R.id.recycler);
+    }
+
+    static RecyclerView search(FragmentActivity a, String tag, String query) {
+        RecyclerView tree = treeDialog(a, tag);
+        ((SearchView) tree.getRootView().findViewById(R.id.search)).setQuery(query, false);
+        return tree;
+    }
+
+    static AlertDialog dialog() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String error(Activity a, int layout) {
+        CharSequence e = ((TextInputLayout) a.findViewById(layout)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** Selects [start, end) of the body and taps a style item of its selection menu. */
+    static void style(TextInputEditText body, int start, int end, int item) {
+        body.setSelection(start, end);
+        body.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(item));
+    }
+
+    static byte[] http(String path, String token, String accept) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        if (token != null) c.setRequestProperty("Session-Token", token);
+        if (accept != null) c.setRequestProperty("Accept", accept);
+        return c.getInputStream().readAllBytes();
+    }
+
+    /** What the server holds, read through its API in a session of its own; the answer under "r". */
+    static JsonObject get(String path) throws Exception {
+        String token = JsonParser.parseString(new String(http("/initSession?login=normal&password=normal", null, null), UTF_8))
+                .getAsJsonObject().get("session_token").getAsString();
+        return JsonParser.parseString("{\"r\":" + new String(http(path, token, null), UTF_8) + "}").getAsJsonObject();
+    }
+
+    static JsonObject sendAndGetTicket(AddTicketActivity add) throws Exception {
+        add.findViewById(R.id.send).performClick();
+        idleUntil(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        int id = shadowOf(add).getResultIntent().getIntExtra("ticket_id", 0);
+        return get("/Ticket/" + id + "?expand_dropdowns=false").getAsJsonObject("r");
+    }
+
+    /** The ticket's document links as the server holds them. */
+    static JsonArray documents(int ticketId) throws Exception {
+        return get("/Ticket/" + ticketId + "/Document_Item").getAsJsonArray("r");
+    }
+
+    // ---- A1 categories for the type, A2 picking one
+
     @Test
-    public void explore() throws Exception {
-        AddTicketActivity add = open("normal", R.id.fab_incident);
+    public void a1_a2_categoriesOfTheTypeInTheTree_browseSearchPickAndClear() {
+        AddTicketActivity request = open(R.id.fab_request);
+        request.findViewById(R.id.chip_category).performClick();
+        RecyclerView tree = treeDialog(request, "Category");
+        // self-service: only helpdesk-visible categories that serve requests
+        assertEquals("Hardware|Software", rows(tree, R.id.row_name));
+        assertEquals(View.INVISIBLE, row(tree, 0).findViewById(R.id.plus_button).getVisibility());
+
+        AddTicketActivity add = open(R.id.fab_incident);
         Chip chip = add.findViewById(R.id.chip_category);
-        System.out.println("EXPLORE chip enabled=" + chip.isEnabled() + " children=" + GLPIClass.getCategory().getChildren()
-                + " names=" + GLPIClass.Companion.getNames());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        add.findViewById(R.id.fab).performClick();
-        add.findViewById(R.id.fab_file).performClick();
-        Intent pick = shadowOf(add).getNextStartedActivity();
-        System.out.println("EXPLORE pick=" + pick);
-        Uri u = hostFile("report.pdf", 1000);
-        add.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(u));
+        chip.performClick();
+        tree = treeDialog(add, "Category");
+        assertEquals("Hardware|Software", rows(tree, R.id.row_name));
+        row(tree, 0).findViewById(R.id.plus_button).performClick();
+        assertEquals("Hardware|Printer", rows(tree, R.id.row_name));
+        row(tree, 1).findViewById(R.id.layout).performClick();
+        assertEquals("Printer", chip.getText().toString());
+        assertTrue(chip.isCloseIconVisible());
+
+        chip.performClick();
+        tree = search(add, "Category", "soft");
+        assertEquals("Software", rows(tree, R.id.row_name));
+        row(tree, 0).findViewById(R.id.layout).performClick();
+        assertEquals("Software", chip.getText().toString());
+
+        chip.performCloseIconClick();
+        assertEquals(add.getString(R.string.category), chip.getText().toString());
+        assertFalse(chip.isCloseIconVisible());
+    }
+
+    // ---- A3 title and rich-text body, A6 send: ticket created, then files uploaded to it
+
+    @Test
+    public void a3_a6_emptyFieldsRefused_styledTicketIsCreatedWithItsFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddTicketActivity add = open(R.id.fab_incident);
+        add.findViewById(R.id.send).performClick();
+        assertEquals(add.getString(R.string.error_empty_field), error(add, R.id.titulo_box));
+        ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
+        add.findViewById(R.id.send).performClick();
+        assertEquals(null, error(add, R.id.titulo_box));
+        assertEquals(add.getString(R.string.error_empty_field), error(add, R.id.text_box));
+
+        TextInputEditText body = add.findViewById(R.id.contenido);
+        body.setText("Paper jam in tray two");
+        style(body, 0, 5, R.id.bold);
+        style(body, 6, 9, R.id.italic);
+        style(body, 13, 17, R.id.underline);
+        add.findViewById(R.id.chip_category).performClick();
+        row(search(add, "Category", "print"), 0).findViewById(R.id.layout).performClick();
+        pickFile(add, tapFab(add, R.id.fab_file), hostFile("report.pdf", 1000));
+
+        JsonObject t = sendAndGetTicket(add);
+        assertEquals("Printer jams", t.get("name").getAsString());
+        String content = t.get("content").getAsString();
+        assertTrue(content, content.contains("<b>Paper</b> <i>jam</i> in <u>tray</u> two"));
+        assertEquals(2, t.get("itilcategories_id").getAsInt());
+        assertEquals(1, t.get("type").getAsInt());
+        assertEquals(1, t.get("requesttypes_id").getAsInt());
+        int id = t.get("id").getAsInt();
+        JsonArray requesters = get("/Ticket/" + id + "/Ticket_User").getAsJsonArray("r");
+        assertEquals(2, requesters.get(0).getAsJsonObject().get("users_id").getAsInt());
+        JsonArray docs = documents(id);
+        assertEquals(1, docs.size());
+        JsonObject doc = get("/Document/" + docs.get(0).getAsJsonObject().get("documents_id").getAsInt()).getAsJsonObject("r");
+        assertEquals("report.pdf", doc.get("filename").getAsString());
+    }
+
+    // ---- A4 attach files through the system picker
+
+    @Test
+    public void a4_pickedFilesAreListed_duplicateTooBigAndDisallowedRefused_fileRemoved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddTicketActivity add = open(R.id.fab_incident);
+        IntentForResult picker = tapFab(add, R.id.fab_file);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Uri report = hostFile("report.pdf", 1000);
+        pickFile(add, picker, report);
         RecyclerView files = add.findViewById(R.id.files_recycler);
-        System.out.println("EXPLORE files=" + files.getAdapter().getItemCount());
-        add.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(u));
-        idleUntil(() -> true);
-        System.out.println("EXPLORE snack=" + lastSnackbar(add.getWindow().getDecorView()));
-        add.findViewById(R.id.fab).performClick();
-        add.findViewById(R.id.fab_photo).performClick();
-        Intent photo = shadowOf(add).getNextStartedActivity();
-        System.out.println("EXPLORE photo=" + photo);
-        PhotoActivity p = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
-        for (int i = 0; i < 50; i++) idleUntil(() -> true);
-        Thread.sleep(2000);
-        idleUntil(() -> true);
-        System.out.println("EXPLORE toast=" + ShadowToast.getTextOfLatestToast());
-        java.lang.reflect.Field f = PhotoActivity.class.getDeclaredField("imageCapture");
-        f.setAccessible(true);
-        System.out.println("EXPLORE capture=" + f.get(p));
+        assertEquals("report.pdf", rows(files, R.id.file_row_name));
+        assertEquals("1000 B", rows(files, R.id.file_row_size));
+        assertEquals("1", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        assertTrue(new File(add.getCacheDir(), "report.pdf").exists());
+
+        pickFile(add, picker, report);
+        assertEquals(add.getString(R.string.already_selected), lastSnackbar(add.getWindow().getDecorView()));
+        pickFile(add, picker, hostFile("scan.pdf", 3 * 1048576));
+        assertEquals(add.getString(R.string.limit_exceeded), lastSnackbar(add.getWindow().getDecorView()));
+        pickFile(add, picker, hostFile("setup.exe", 10));
+        assertEquals(add.getString(R.string.file_not_allowed), lastSnackbar(add.getWindow().getDecorView()));
+        assertEquals("report.pdf", rows(files, R.id.file_row_name));
+
+        row(files, 0).findViewById(R.id.file_row_delete).performClick();
+        assertEquals(0, files.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+    }
+
+    // ---- A5 photo: PhotoActivity's own code handles the picture the camera stand-in captured
+
+    @Test
+    public void a5_photoIsTakenRotatedShownRenamedRemovedAndSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AddTicketActivity add = open(R.id.fab_request);
+        IntentForResult camera = tapFab(add, R.id.fab_photo);
+        assertEquals(PhotoActivity.class.getName(), camera.intent.getComponent().getClassName());
+        Intent taken = takePhoto(camera.intent);
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, taken);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.photo_card).getVisibility());
+        assertEquals("1", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        add.findViewById(R.id.followup_photo_delete).performClick();
+        assertEquals(View.GONE, add.findViewById(R.id.photo_card).getVisibility());
+        assertEquals("0", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, taken);
+        add.findViewById(R.id.photo_card).performClick();
+        AlertDialog rename = dialog();
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("desk");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("desk.jpg", ((TextView) add.findViewById(R.id.file_row_name)).getText().toString());
+
+        ((EditText) add.findViewById(R.id.titulo)).setText("New desk lamp");
+        ((EditText) add.findViewById(R.id.contenido)).setText("Like this one");
+        JsonObject t = sendAndGetTicket(add);
+        assertEquals(2, t.get("type").getAsInt());
+        JsonArray docs = documents(t.get("id").getAsInt());
+        assertEquals(1, docs.size());
+        int doc = docs.get(0).getAsJsonObject().get("documents_id").getAsInt();
+        assertEquals("desk.jpg", get("/Document/" + doc).getAsJsonObject("r").get("filename").getAsString());
+        BufferedImage saved = ImageIO.read(new ByteArrayInputStream(http("/Document/" + doc, null, "application/octet-stream")));
+        assertEquals(40 + "x" + 80, saved.getWidth() + "x" + saved.getHeight());
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Builds the camera screen, lets the stand-in capture a 80x40 picture reported at 90 degrees, taps OK. */
+    static Intent takePhoto(Intent intent) throws Exception {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+        BufferedImage img = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpeg);
+        File file = new File(photo.getCacheDir(), "2024-05-10-09-30-00-000.jpg");
+        photo.new PhotoSaveCallback(file).onCaptureSuccess(new CapturedJpeg(jpeg.toByteArray(), 80, 40, 90));
+        idleUntil(() -> photo.findViewById(R.id.photo_controls).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.preview_image_layout).getVisibility());
+        photo.findViewById(R.id.photo_controls_ok).performClick();
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+        return shadowOf(photo).getResultIntent();
     }
 }
