@@ -41,6 +41,7 @@ import testsupport.ServerTest;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ServerTest.startContentProviders();
         String address = System.getProperty("start.server", "");
         StubServer server = address.isEmpty() ? StubServer.start(0) : null;
         if (server != null) address = "127.0.0.1:" + server.port();

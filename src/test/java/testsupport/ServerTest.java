@@ -33,12 +33,24 @@ public abstract class ServerTest {
 
     @Before
     public void pointAppAtServer() {
+        startContentProviders();
         server.reset();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("protocol", "http")
                 .putString("server_address", "127.0.0.1:" + server.port())
                 .putString("demo_server_address", "127.0.0.1:" + server.port())
                 .commit();
+    }
+
+    /**
+     * Android creates the manifest's content providers when the process starts; Robolectric only on first use.
+     * The time-zone provider must run before any date code initialises the zone rules, and Picasso takes its
+     * context from its provider.
+     */
+    public static void startContentProviders() {
+        for (String authority : new String[]{"gal.tic.gapp.selfservice.threetenabp", "gal.tic.gapp.selfservice.com.squareup.picasso"}) {
+            context().getContentResolver().acquireContentProviderClient(authority).close();
+        }
     }
 
     protected static Context context() {

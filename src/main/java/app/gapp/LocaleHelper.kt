@@ -3,6 +3,7 @@ package app.gapp
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import java.util.Locale
 
@@ -53,11 +54,11 @@ class LocaleHelper {
 
         private fun persistLanguage(context: Context, language: String) {
             val preferences = context.getSharedPreferences("perfil", Context.MODE_PRIVATE)
-            // A language equal to the current default Locale is stored as "def" rather than as its
-            // code.
+            // A language equal to the system's language is stored as "def" rather than as its
+            // code (the default Locale is the one applyLocale last set, not the system's).
             preferences.edit().putString(
                 KEY_SELECTED_LANGUAGE,
-                if (language != Locale.getDefault().language) language else LANGUAGE_DEFAULT
+                if (language != Resources.getSystem().configuration.locale.language) language else LANGUAGE_DEFAULT
             ).apply()
         }
 
@@ -108,7 +109,7 @@ class LocaleHelper {
          */
         fun wrap(context: Context): Context {
             var ctx = context
-            val language = getPersistedLanguage(ctx, Locale.getDefault().language)
+            val language = getPersistedLanguage(ctx, Resources.getSystem().configuration.locale.language)
             return applyLocale(ctx, language)
         }
     }

@@ -24,6 +24,10 @@ import org.threeten.bp.LocalDateTime;
 /** The rules the ticket list and the category picker rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
+    @org.junit.Before
+    public void startProviders() {
+        testsupport.ServerTest.startContentProviders();
+    }
 
     @Test
     public void searchQueryLinksStatusesWithUserAndDateCriteria() {

@@ -860,6 +860,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         bindTicketHeader();
         // Type 1 is an incident and TYPE_REQUEST is a request. Any other type starts no category
         // load, so the chip never gets a click action.
+        GLPIClass.resetCategory();
         switch (ticketType) {
             case 1:
                 prepareIncidentForm();

@@ -196,7 +196,7 @@ public class MainScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void m1_m9_technicianOpensOnTechTicketsOfAllVisibleEntities_noCounterWithoutSolvedTickets() {
+    public void m1_m2_m9_technicianOpensOnTechTicketsOfAllEntities_noCounter_ttrSortShowsTimeToResolve() {
         MainActivityNew main = LoginTest.loginToMain("tech", "tech");
         assertEquals(main.getString(R.string.drawer_tab_no4), ((Toolbar) main.findViewById(R.id.ticket_toolbar)).getTitle().toString());
         assertTrue(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isChecked());
@@ -206,6 +206,19 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals("Root entity > Headquarters > IT Lab", text(lab, R.id.main_chip));
         idle(200);
         assertEquals(View.GONE, drawerMenu(main).findItem(R.id.drawer_approval_pending).getActionView().getVisibility());
+
+        View filter = openFilter(main);
+        ((Spinner) filter.findViewById(R.id.spinner_sort)).setSelection(2);
+        idle(0);
+        MaterialCheckBox cb4 = filter.findViewById(R.id.status_cb4);
+        assertFalse(cb4.isChecked());
+        assertFalse(cb4.isEnabled());
+        filter.findViewById(R.id.apply_filter).performClick();
+        awaitList(main, "#2 #6 #1");
+        assertEquals("N/A", text(row(main, 0), R.id.ticket_date_shown));
+        View late = row(main, 2);
+        assertEquals("May 2, 2024, 5:00 PM", text(late, R.id.ticket_date_shown));
+        assertEquals(main.getColor(R.color.red_not_found_T), ((ColorDrawable) late.findViewById(R.id.date_background).getBackground()).getColor());
     }
 
     static void pickDate(View filter, int layout, int year, int month0, int day) {
@@ -253,23 +266,6 @@ public class MainScreenJobsTest extends ServerTest {
         awaitList(main, "#2 #1");
         openFilter(main);
         assertEquals(main.getString(R.string.anytime), text(filter, R.id.start_date_text));
-    }
-
-    @Test
-    public void m1_m2_ttrSortDropsLaterStatusesAndShowsTimeToResolve() {
-        MainActivityNew main = LoginTest.loginToMain("tech", "tech");
-        View filter = openFilter(main);
-        ((Spinner) filter.findViewById(R.id.spinner_sort)).setSelection(2);
-        idle(0);
-        MaterialCheckBox cb4 = filter.findViewById(R.id.status_cb4);
-        assertFalse(cb4.isChecked());
-        assertFalse(cb4.isEnabled());
-        filter.findViewById(R.id.apply_filter).performClick();
-        awaitList(main, "#2 #6 #1");
-        assertEquals("N/A", text(row(main, 0), R.id.ticket_date_shown));
-        View late = row(main, 2);
-        assertEquals("May 2, 2024, 5:00 PM", text(late, R.id.ticket_date_shown));
-        assertEquals(main.getColor(R.color.red_not_found_T), ((ColorDrawable) late.findViewById(R.id.date_background).getBackground()).getColor());
     }
 
     @Test

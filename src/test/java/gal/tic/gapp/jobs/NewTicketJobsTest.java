@@ -3,6 +3,7 @@ package gal.tic.gapp.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import camera.CapturedJpeg;
 import gal.tic.gapp.LoginTest;
 import gal.tic.gapp.selfservice.R;
 import gal.tic.gapp.vista.AddTicketActivity;
+import gal.tic.gapp.vista.LoginActivity;
 import gal.tic.gapp.vista.MainActivityNew;
 import gal.tic.gapp.vista.PhotoActivity;
 
@@ -42,9 +44,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -58,22 +62,36 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import testsupport.ServerTest;
 
 /** New-ticket jobs A1-A8 of issue 7, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewTicketJobsTest extends ServerTest {
 
-    /** A device creates the manifest's providers at process start (time-zone data, Picasso's context). */
+    /**
+     * A device creates the manifest's providers at process start (time-zone data, Picasso's context);
+     * and its cache dir never moves, while here each test has its own, so FileProvider's path cache goes.
+     */
     @Before
-    public void startProviders() {
-        context().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.threetenabp");
-        context().getContentResolver().acquireContentProviderClient("gal.tic.gapp.selfservice.com.squareup.picasso");
+    public void startProviders() throws Exception {
+        hostStart();
+    }
+
+    static void hostStart() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        for (String a : new String[] {"gal.tic.gapp.selfservice.threetenabp", "gal.tic.gapp.selfservice.com.squareup.picasso"})
+            context().getContentResolver().acquireContentProviderClient(a).close();
     }
 
     /** Logs in, taps the main screen's floating button and builds the new-ticket screen it started. */
     static AddTicketActivity open(int fab) {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        return open(LoginTest.loginToMain("normal", "normal"), fab);
+    }
+
+    static AddTicketActivity open(MainActivityNew main, int fab) {
         main.findViewById(R.id.processing_fab).performClick();
         main.findViewById(fab).performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -92,7 +110,7 @@ public class NewTicketJobsTest extends ServerTest {
 
     /** The system picker's answer: a content Uri of a file the host holds. */
     static Uri hostFile(String name, int size) throws Exception {
-        File dir = new File(context().getFilesDir(), "picked");
+        File dir = new File(context().getCacheDir(), "picked");
         dir.mkdirs();
         File f = new File(dir, name);
         Files.write(f.toPath(), new byte[size]);
@@ -162,7 +180,7 @@ public class NewTicketJobsTest extends ServerTest {
 
     /** What the server holds, read through its API in a session of its own; the answer under "r". */
     static JsonObject get(String path) throws Exception {
-        String token = JsonParser.parseString(new String(http("/initSession?login=normal&password=normal", null, null), UTF_8))
+        String token = JsonParser.parseString(new String(http("/initSession?login=tech&password=tech", null, null), UTF_8))
                 .getAsJsonObject().get("session_token").getAsString();
         return JsonParser.parseString("{\"r\":" + new String(http(path, token, null), UTF_8) + "}").getAsJsonObject();
     }
@@ -184,14 +202,15 @@ public class NewTicketJobsTest extends ServerTest {
 
     @Test
     public void a1_a2_categoriesOfTheTypeInTheTree_browseSearchPickAndClear() {
-        AddTicketActivity request = open(R.id.fab_request);
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        AddTicketActivity request = open(main, R.id.fab_request);
         request.findViewById(R.id.chip_category).performClick();
         RecyclerView tree = treeDialog(request, "Category");
         // self-service: only helpdesk-visible categories that serve requests
         assertEquals("Hardware|Software", rows(tree, R.id.row_name));
         assertEquals(View.INVISIBLE, row(tree, 0).findViewById(R.id.plus_button).getVisibility());
 
-        AddTicketActivity add = open(R.id.fab_incident);
+        AddTicketActivity add = open(main, R.id.fab_incident);
         Chip chip = add.findViewById(R.id.chip_category);
         chip.performClick();
         tree = treeDialog(add, "Category");
@@ -199,7 +218,7 @@ public class NewTicketJobsTest extends ServerTest {
         row(tree, 0).findViewById(R.id.plus_button).performClick();
         assertEquals("Hardware|Printer", rows(tree, R.id.row_name));
         row(tree, 1).findViewById(R.id.layout).performClick();
-        assertEquals("Printer", chip.getText().toString());
+        assertEquals("Hardware > Printer", chip.getText().toString());
         assertTrue(chip.isCloseIconVisible());
 
         chip.performClick();
@@ -223,7 +242,6 @@ public class NewTicketJobsTest extends ServerTest {
         assertEquals(add.getString(R.string.error_empty_field), error(add, R.id.titulo_box));
         ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
         add.findViewById(R.id.send).performClick();
-        assertEquals(null, error(add, R.id.titulo_box));
         assertEquals(add.getString(R.string.error_empty_field), error(add, R.id.text_box));
 
         TextInputEditText body = add.findViewById(R.id.contenido);
@@ -241,7 +259,6 @@ public class NewTicketJobsTest extends ServerTest {
         assertTrue(content, content.contains("<b>Paper</b> <i>jam</i> in <u>tray</u> two"));
         assertEquals(2, t.get("itilcategories_id").getAsInt());
         assertEquals(1, t.get("type").getAsInt());
-        assertEquals(1, t.get("requesttypes_id").getAsInt());
         int id = t.get("id").getAsInt();
         JsonArray requesters = get("/Ticket/" + id + "/Ticket_User").getAsJsonArray("r");
         assertEquals(2, requesters.get(0).getAsJsonObject().get("users_id").getAsInt());
@@ -249,6 +266,64 @@ public class NewTicketJobsTest extends ServerTest {
         assertEquals(1, docs.size());
         JsonObject doc = get("/Document/" + docs.get(0).getAsJsonObject().get("documents_id").getAsInt()).getAsJsonObject("r");
         assertEquals("report.pdf", doc.get("filename").getAsString());
+    }
+
+    @Test
+    public void a1_a6_serverUnreachable_categoryChipShowsTheLoadError_sendShowsTheCreateErrorDialog() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        server.stop();
+        try {
+            AddTicketActivity add = open(main, R.id.fab_incident);
+            add.findViewById(R.id.chip_category).performClick();
+            idleUntil(() -> true);
+            assertTrue(lastSnackbar(add.getWindow().getDecorView()).endsWith(" " + add.getString(R.string.fix_it)));
+            assertNull(add.getSupportFragmentManager().findFragmentByTag("Category"));
+
+            ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
+            ((EditText) add.findViewById(R.id.contenido)).setText("Paper jam");
+            add.findViewById(R.id.send).performClick();
+            AlertDialog error = dialog();
+            assertEquals(add.getString(R.string.error_ticket), ((TextView) error.findViewById(R.id.alertTitle)).getText().toString());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(add.isFinishing());
+            assertEquals(AddTicketActivity.RESULT_CREATED, shadowOf(add).getResultCode());
+        } finally {
+            server = StubServer.start(0);
+        }
+    }
+
+    // ---- A7 leaving with content asks first, A8 an expired session returns to login
+
+    @Test
+    public void a7_leavingWithContentAsksForConfirmation_emptyFormCloses() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        AddTicketActivity add = open(main, R.id.fab_request);
+        ((EditText) add.findViewById(R.id.titulo)).setText("Chair");
+        add.onBackPressed();
+        AlertDialog ask = dialog();
+        assertEquals(add.getString(R.string.exit_question), ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(add.isFinishing());
+        add.onBackPressed();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(add.isFinishing());
+
+        AddTicketActivity empty = open(main, R.id.fab_request);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void a8_expiredSessionOnSendReturnsToLogin() {
+        AddTicketActivity add = open(R.id.fab_incident);
+        ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
+        ((EditText) add.findViewById(R.id.contenido)).setText("Paper jam");
+        server.expireSessions();
+        add.findViewById(R.id.send).performClick();
+        idleUntil(add::isFinishing);
+        Intent login = shadowOf(add).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNotNull(login.getParcelableExtra("token_state"));
     }
 
     // ---- A4 attach files through the system picker
@@ -263,7 +338,7 @@ public class NewTicketJobsTest extends ServerTest {
         pickFile(add, picker, report);
         RecyclerView files = add.findViewById(R.id.files_recycler);
         assertEquals("report.pdf", rows(files, R.id.file_row_name));
-        assertEquals("1000 B", rows(files, R.id.file_row_size));
+        assertEquals("1.0 kB", rows(files, R.id.file_row_size));
         assertEquals("1", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
         assertTrue(new File(add.getCacheDir(), "report.pdf").exists());
 

@@ -2,26 +2,65 @@ package gal.tic.gapp.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import app.gapp.DataCache;
+import app.ticket.detail.TicketFragment;
 import gal.tic.gapp.LoginTest;
+import gal.tic.gapp.elementos.Event;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+import gal.tic.gapp.elementos.TokenState;
+import gal.tic.gapp.elementos.UserInfo;
 import gal.tic.gapp.selfservice.R;
+import gal.tic.gapp.vista.AddEventActivity;
+import gal.tic.gapp.vista.ImageViewerActivity;
+import gal.tic.gapp.vista.ItemActivity;
+import gal.tic.gapp.vista.LoginActivity;
 import gal.tic.gapp.vista.MainActivityNew;
 import gal.tic.gapp.vista.TicketActivity;
+import gal.tic.gapp.vista.ViewEventActivity;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.threeten.bp.LocalDateTime;
 
 import testsupport.ServerTest;
 
@@ -29,39 +68,479 @@ import testsupport.ServerTest;
 @RunWith(RobolectricTestRunner.class)
 public class TicketScreenJobsTest extends ServerTest {
 
-    /** Logs in, taps the main list's row of this ticket and builds the ticket screen on the intent it started. */
-    static TicketActivity open(String login, int ticketId) {
+    ActivityController<TicketActivity> screen;
+
+    /** As a device does at app start (asked of the lead for ServerTest): the manifest's providers run before any screen. */
+    @Before
+    public void startProviders() {
+        for (String a : new String[] {"gal.tic.gapp.selfservice.threetenabp", "gal.tic.gapp.selfservice.com.squareup.picasso"})
+            context().getContentResolver().acquireContentProviderClient(a).close();
+    }
+
+    // ---- acting on the screen as a person would
+
+    /** Logs in, taps this ticket's row in the main list and builds the ticket screen on the intent that started. */
+    TicketActivity open(String login, int ticketId) {
         MainActivityNew main = LoginTest.loginToMain(login, login);
         RecyclerView list = main.findViewById(R.id.vista_reciclada);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(h, i);
-            if (text(h.itemView, R.id.ticketid).equals("#" + ticketId)) {
-                h.itemView.findViewById(R.id.ticket_list_layout).performClick();
-                break;
-            }
+            View row = bind(list, i);
+            if (text(row, R.id.ticketid).equals("#" + ticketId)) row.findViewById(R.id.ticket_list_layout).performClick();
         }
-        Intent next = MainScreenJobsTest.started(main, TicketActivity.class);
-        TicketActivity t = Robolectric.buildActivity(TicketActivity.class, next).setup().get();
-        awaitLoaded(t);
-        return t;
+        return build(started(main, TicketActivity.class));
+    }
+
+    TicketActivity build(Intent intent) {
+        screen = Robolectric.buildActivity(TicketActivity.class, intent).setup();
+        awaitLoaded(screen.get());
+        return screen.get();
     }
 
     static void awaitLoaded(TicketActivity t) {
         idleUntil(() -> t.findViewById(R.id.ticket_progress).getVisibility() == View.GONE);
     }
 
+    static View bind(RecyclerView list, int i) {
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+        list.getAdapter().bindViewHolder(h, i);
+        return h.itemView;
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    static void tab(TicketActivity t, int id) {
+        ((BottomNavigationView) t.findViewById(R.id.ticket_navigation)).setSelectedItemId(id);
+        awaitLoaded(t);
+    }
+
+    static boolean shown(TicketActivity t, String tag) {
+        Fragment f = t.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible();
+    }
+
+    static RecyclerView list(TicketActivity t, int id) {
+        RecyclerView r = t.findViewById(id);
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 4000);
+        return r;
+    }
+
+    /** The timeline as "Kind id" in its order. */
+    static String timeline(TicketActivity t) {
+        StringBuilder s = new StringBuilder();
+        for (Event e : DataCache.getEvents()) s.append(s.length() > 0 ? ", " : "").append(e.getClass().getSimpleName()).append(' ').append(e.getId());
+        return s.toString();
+    }
+
+    /** The timeline row of this event, bound as the list binds it. */
+    static View event(TicketActivity t, String kind, int id) {
+        RecyclerView r = list(t, R.id.ticket_processing_recyclerview);
+        for (int i = 0; i < r.getAdapter().getItemCount(); i++) {
+            Event e = DataCache.getEvents().get(i);
+            if (e.getClass().getSimpleName().equals(kind) && e.getId() == id) return bind(r, i);
+        }
+        throw new AssertionError(kind + " " + id + " not in " + timeline(t));
+    }
+
+    static void swipe(TicketActivity t) throws Exception {
+        SwipeRefreshLayout swipe = t.findViewById(R.id.processing_swipe);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    static int badge(TicketActivity t, int item) {
+        return ((BottomNavigationView) t.findViewById(R.id.ticket_navigation)).getBadge(item).getNumber();
+    }
+
+    /** Another client of the server, in its own session. */
+    static String api(String login, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/initSession?login=" + login + "&password=" + login).openConnection();
+        String token = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("session_token").getAsString();
+        c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Session-Token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static Intent started(Activity from, Class<?> cls) {
+        Intent next = nextStarted(from);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static AlertDialog dialog() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static Intent nextStarted(Activity a) {
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    // ---- T1 load, T2 tabs
+
     @Test
-    public void t1_loadsTheTicketOnTheProcessingTab() {
+    public void t1_ticketOpensOnTheProcessingTabWithItsTimelineAndBadges() {
         TicketActivity t = open("normal", 1);
         assertEquals("Ticket #1", t.titleText.getText().toString());
         assertEquals("Printer does not print", t.subtitleText.getText().toString());
-        RecyclerView timeline = t.findViewById(R.id.ticket_processing_recyclerview);
-        assertNotNull(timeline);
-        assertEquals(5, timeline.getAdapter().getItemCount());
+        assertTrue(shown(t, "3"));
+        assertEquals("FollowUp 3, Task 1, Document 1, FollowUp 1, Index 0", timeline(t));
+        assertEquals(4, badge(t, R.id.ticket_ticket_menu_processing));
+        assertEquals(6, badge(t, R.id.ticket_ticket_menu_historical));
+        View followup = event(t, "FollowUp", 1);
+        assertEquals("Nina Novak", text(followup, R.id.ticket_processing_owner));
+        assertTrue(text(followup, R.id.ticket_processing_desc).contains("error 50.4 after switching it off"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void t2_bottomNavigationSwitchesTicketItemsHistoryAndProcessingTabs() {
+        TicketActivity t = open("normal", 1);
+        tab(t, R.id.ticket_ticket_menu_ticket);
+        assertTrue(shown(t, "1"));
+        assertEquals("Printer does not print", text(t.findViewById(R.id.ticket_fragment_container), R.id.ticket_ticket_title));
+        tab(t, R.id.ticket_ticket_menu_items);
+        assertTrue(shown(t, "2"));
+        assertEquals("PC-0042", text(bind(list(t, R.id.ticket_item_recyclerview), 0), R.id.ticket_item_row_name));
+        tab(t, R.id.ticket_ticket_menu_historical);
+        assertTrue(shown(t, "4"));
+        tab(t, R.id.ticket_ticket_menu_processing);
+        assertTrue(shown(t, "3"));
+        assertTrue(t.findViewById(R.id.processing_fab).isShown());
+    }
+
+    @Test
+    public void t1_startingPointChoosesTheFirstTab() {
+        TicketActivity first = open("normal", 1);
+        Intent intent = first.getIntent();
+        for (int point = 1; point <= 4; point++) {
+            TicketActivity t = build(new Intent(intent).putExtra("starting_point", point));
+            assertTrue("point " + point, shown(t, String.valueOf(point)));
+        }
+    }
+
+    // ---- History and Items tabs
+
+    @Test
+    public void history_tabListsTheServersHistoryOfTheTicket() {
+        TicketActivity t = open("normal", 1);
+        tab(t, R.id.ticket_ticket_menu_historical);
+        RecyclerView r = list(t, R.id.ticket_item_recyclerview);
+        assertEquals(6, r.getAdapter().getItemCount());
+        View status = bind(r, 4);
+        assertEquals("Torres Tomas ", text(status, R.id.log_user));
+        assertEquals("Status", text(status, R.id.log_field));
+        assertEquals("Change New to Processing (assigned)", text(status, R.id.log_description));
+        assertEquals(View.GONE, status.findViewById(R.id.log_date).getVisibility());
+    }
+
+    @Test
+    public void items_technicianOpensTheAssetScreen_selfServiceRowsDoNot() {
+        TicketActivity t = open("tech", 1);
+        tab(t, R.id.ticket_ticket_menu_items);
+        View row = bind(list(t, R.id.ticket_item_recyclerview), 0);
+        assertEquals("PC-0042", text(row, R.id.ticket_item_row_name));
+        row.findViewById(R.id.item_layout).performClick();
+        Intent open = started(t, ItemActivity.class);
+        assertEquals("Computer", open.getStringExtra("type"));
+        assertEquals(1, open.getIntExtra("id", 0));
+        assertTrue(open.getStringExtra("link"), open.getStringExtra("link").endsWith("/Computer/1"));
+
+        TicketActivity n = open("normal", 1);
+        tab(n, R.id.ticket_ticket_menu_items);
+        bind(list(n, R.id.ticket_item_recyclerview), 0).findViewById(R.id.item_layout).performClick();
+        assertNull(shadowOf(n).getNextStartedActivity());
+    }
+
+    // ---- T3 status
+
+    static ListView statusList(TicketActivity t) {
+        t.findViewById(R.id.statusicon).performLongClick();
+        return dialog().findViewById(R.id.language_listview);
+    }
+
+    static void pickStatus(ListView l, int position) {
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
+    }
+
+    @Test
+    public void t3_longPressOffersTheAllowedStatuses_theServerStoresThePickedOne() throws Exception {
+        TicketActivity n = open("normal", 1);
+        assertEquals(1, statusList(n).getAdapter().getCount());
+
+        TicketActivity t = open("tech", 1);
+        ListView l = statusList(t);
+        assertEquals(6, l.getAdapter().getCount());
+        pickStatus(l, 4);
+        idleUntil(() -> shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_status_solved);
+        assertEquals(5, JsonParser.parseString(api("tech", "GET", "/Ticket/1", null)).getAsJsonObject().get("status").getAsInt());
+        assertFalse(t.findViewById(R.id.processing_fab).isShown());
+    }
+
+    @Test
+    public void t3_refusedStatusChangeShowsTheServersError() throws Exception {
+        TicketActivity t = open("tech", 1);
+        api("tech", "PUT", "/Ticket/1", "{\"input\":{\"status\":1}}");
+        pickStatus(statusList(t), 5);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("You are not allowed to change the status from New to Closed", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_status_assig, shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId());
+    }
+
+    // ---- T4 add events, T5/P1 reload
+
+    @Test
+    public void t4_fabMenuOpensTheAddEventScreenInFourModes_aChangeReloadsTheTicket() throws Exception {
+        TicketActivity t = open("tech", 1);
+        int[][] modes = {{R.id.fab_documents, 0, TicketActivity.REQ_DOCUMENT}, {R.id.fab_followup, 1, TicketActivity.REQ_FOLLOWUP_EVENT},
+                {R.id.fab_solution, 2, TicketActivity.REQ_SOLUTION_EVENT}, {R.id.fab_task, 3, TicketActivity.REQ_TASK_EVENT}};
+        ShadowActivity.IntentForResult request = null;
+        for (int[] mode : modes) {
+            t.findViewById(R.id.processing_fab).performClick();
+            t.findViewById(mode[0]).performClick();
+            request = shadowOf(t).getNextStartedActivityForResult();
+            assertEquals(AddEventActivity.class.getName(), request.intent.getComponent().getClassName());
+            assertEquals(mode[1], request.intent.getIntExtra("event_type", -1));
+            assertEquals(mode[2], request.requestCode);
+            assertEquals(1, request.intent.getIntExtra("ticket", 0));
+            assertEquals(2, request.intent.getIntExtra("status_ticket", 0));
+        }
+        api("tech", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"Part ordered\"}}");
+        shadowOf(t).receiveResult(request.intent, 1, new Intent());
+        idleUntil(() -> timeline(t).startsWith("FollowUp 7"));
+        awaitLoaded(t);
+
+        TicketActivity n = open("normal", 1);
+        n.findViewById(R.id.processing_fab).performClick();
+        assertTrue(n.findViewById(R.id.fab_followup).isClickable());
+        assertFalse(n.findViewById(R.id.fab_solution).isClickable());
+        assertFalse(n.findViewById(R.id.fab_task).isClickable());
+    }
+
+    @Test
+    public void t5_p1_swipingAndReturningToTheScreenReloadTheTimeline() throws Exception {
+        TicketActivity t = open("normal", 1);
+        api("normal", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"Still broken\"}}");
+        swipe(t);
+        idleUntil(() -> timeline(t).startsWith("FollowUp 7"));
+        awaitLoaded(t);
+        assertFalse(((SwipeRefreshLayout) t.findViewById(R.id.processing_swipe)).isRefreshing());
+        api("normal", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"Any news?\"}}");
+        screen.pause().resume();
+        idleUntil(() -> timeline(t).startsWith("FollowUp 8"));
+    }
+
+    // ---- T6 expired session
+
+    @Test
+    public void t6_expiredSessionReturnsToLogin_loggingInAgainReopensTheTicket() throws Exception {
+        TicketActivity t = open("normal", 1);
+        server.expireSessions();
+        swipe(t);
+        Intent login = nextStarted(t);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        TokenState state = login.getParcelableExtra("token_state");
+        assertEquals(1, state.getTicketId());
+        assertTrue(t.isFinishing());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) again.findViewById(R.id.login_user)).setText("normal");
+        ((EditText) again.findViewById(R.id.login_password)).setText("normal");
+        again.findViewById(R.id.login_button).performClick();
+        MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, started(again, MainActivityNew.class)).setup().get();
+        TicketActivity reopened = build(started(main, TicketActivity.class));
+        assertEquals("Ticket #1", reopened.titleText.getText().toString());
+        assertEquals("Printer does not print", reopened.subtitleText.getText().toString());
+    }
+
+    // ---- F1-F4 ticket tab
+
+    static View ticketTab(TicketActivity t) {
+        tab(t, R.id.ticket_ticket_menu_ticket);
+        return t.getSupportFragmentManager().findFragmentByTag("1").requireView();
+    }
+
+    /** The actors list as "name|name|..." and its rows. */
+    static String actors(View tab) {
+        RecyclerView r = tab.findViewById(R.id.ticket_ticket_recycler);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < r.getAdapter().getItemCount(); i++) s.append(i > 0 ? "|" : "").append(text(bind(r, i), R.id.ticket_relation_user_text));
+        return s.toString();
+    }
+
+    static View actor(View tab, String name) {
+        RecyclerView r = tab.findViewById(R.id.ticket_ticket_recycler);
+        for (int i = 0; i < r.getAdapter().getItemCount(); i++) if (text(bind(r, i), R.id.ticket_relation_user_text).equals(name)) return bind(r, i);
+        throw new AssertionError(name + " not in " + actors(tab));
+    }
+
+    @Test
+    public void f1_ticketTabShowsTheTicketsFields_onePanelOpenAtATime() {
+        View tab = ticketTab(open("normal", 1));
+        assertEquals("Printer does not print", text(tab, R.id.ticket_ticket_title));
+        assertTrue(text(tab, R.id.content_description).contains("shows error 50.4 and prints nothing"));
+        assertEquals("Hardware > Printer", text(tab, R.id.info_chip_category));
+        assertEquals("Main building > Floor 1", text(tab, R.id.info_chip_location));
+        assertEquals(tab.getContext().getString(R.string.priority_high), text(tab, R.id.priority_text));
+        assertEquals("Helpdesk", text(tab, R.id.info_chip_type));
+        assertEquals(tab.getContext().getString(R.string.incident), text(tab, R.id.type_text));
+        assertTrue(text(tab, R.id.info_chip_date_creation).startsWith("May 2, 2024"));
+        assertEquals("#5 Screen flickers", text(tab, R.id.info_chip_relation1));
+        assertEquals(View.GONE, tab.findViewById(R.id.info_chip_relation2).getVisibility());
+        assertEquals("", actors(tab));
+
+        tab.findViewById(R.id.title_toggle).performClick();
+        assertEquals(180f, tab.findViewById(R.id.title_toggle).getRotation(), 0);
+        assertEquals(0f, tab.findViewById(R.id.info_toggle).getRotation(), 0);
+        tab.findViewById(R.id.recycler_toggle).performClick();
+        assertEquals(0f, tab.findViewById(R.id.title_toggle).getRotation(), 0);
+        assertEquals(180f, tab.findViewById(R.id.recycler_toggle).getRotation(), 0);
+    }
+
+    @Test
+    public void f1_inlineImagesOfTheDescriptionLoadFromTheServer() throws Exception {
+        api("normal", "POST", "/Ticket", "{\"input\":{\"name\":\"See picture\",\"content\":\"<p>Look <img src=\\\"/front/document.send.php?docid=1\\\"></p>\"}}");
+        View tab = ticketTab(open("normal", 9));
+        ImageSpan[] images = ((Spanned) ((TextView) tab.findViewById(R.id.content_description)).getText()).getSpans(0, 1000, ImageSpan.class);
+        assertEquals(1, images.length);
+        assertEquals(server.baseUrl().replace("apirest.php", "") + "front/document.send.php?docid=1", images[0].getSource());
+    }
+
+    @Test
+    public void f2_linkedTicketChipOpensThatTicket() {
+        TicketActivity t = open("normal", 1);
+        ticketTab(t).findViewById(R.id.info_chip_relation1).performClick();
+        Intent linked = started(t, TicketActivity.class);
+        assertTrue(t.isFinishing());
+        TicketActivity five = build(linked);
+        assertEquals("Ticket #5", five.titleText.getText().toString());
+        assertEquals("Screen flickers", five.subtitleText.getText().toString());
+    }
+
+    @Test
+    public void f3_technicianAddsHimselfAsWatcher_selfServiceHasNoButton() throws Exception {
+        View normalTab = ticketTab(open("normal", 1));
+        assertEquals(View.INVISIBLE, actor(normalTab, normalTab.getContext().getString(R.string.watcher)).findViewById(R.id.ticket_relation_user_self).getVisibility());
+
+        View tab = ticketTab(open("tech", 1));
+        View watchers = actor(tab, tab.getContext().getString(R.string.watcher));
+        assertEquals(View.VISIBLE, watchers.findViewById(R.id.ticket_relation_user_self).getVisibility());
+        String before = actors(tab);
+        watchers.findViewById(R.id.ticket_relation_user_self).performClick();
+        idleUntil(() -> !actors(tab).equals(before));
+        assertTrue(actors(tab), actors(tab).endsWith("Tomas Torres"));
+        JsonArray rows = JsonParser.parseString(api("tech", "GET", "/Ticket/1/Ticket_User", null)).getAsJsonArray();
+        boolean watcher = false;
+        for (JsonElement r : rows) watcher |= r.getAsJsonObject().get("users_id").getAsInt() == 3 && r.getAsJsonObject().get("type").getAsInt() == 3;
+        assertTrue(rows.toString(), watcher);
+    }
+
+    @Test
+    public void f4_userCardFromTheActorsList_phoneOpensTheDialer_mailTheMailApp() {
+        TicketActivity t = open("tech", 1);
+        View tab = ticketTab(t);
+        actor(tab, "Nina Novak").findViewById(R.id.ticket_relation_user_layout).performClick();
+        AlertDialog card = dialog();
+        assertEquals("normal", ((TextView) card.findViewById(R.id.user_row_username_text)).getText().toString());
+        assertEquals("Nina Novak (2)", ((TextView) card.findViewById(R.id.user_row_realname_text)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.user_row_tlf2_text).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.user_row_mail_text).getVisibility());
+        assertEquals("May 10, 2024, 8:00 AM", ((TextView) card.findViewById(R.id.user_row_lastlogin_text)).getText().toString());
+        card.findViewById(R.id.user_row_tlf_text).performClick();
+        Intent dial = nextStarted(t);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+34 600 111 222", dial.getData().toString());
+
+        TicketFragment f = (TicketFragment) t.getSupportFragmentManager().findFragmentByTag("1");
+        f.onResult(0, true, new GlpiApiError(), new UserInfo("nina@example.com", "Nina Novak", 2, "", "", "", "", LocalDateTime.MIN));
+        dialog().findViewById(R.id.user_row_mail_text).performClick();
+        Intent mail = nextStarted(t);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:nina@example.com", mail.getData().toString());
+    }
+
+    // ---- P2-P6 timeline rows
+
+    @Test
+    public void p2_followupTaskAndSolutionRowsOpenTheEventScreen() throws Exception {
+        TicketActivity t = open("tech", 1);
+        api("tech", "POST", "/Ticket/1/ITILSolution", "{\"input\":{\"content\":\"New fuser\",\"solutiontypes_id\":1}}");
+        swipe(t);
+        idleUntil(() -> timeline(t).startsWith("Solution 5"));
+        awaitLoaded(t);
+        String[][] rows = {{"FollowUp", "2", "0"}, {"Task", "2", "2"}, {"Solution", "5", "1"}};
+        for (String[] row : rows) {
+            event(t, row[0], Integer.parseInt(row[1])).findViewById(R.id.ticket_processing_frame).performClick();
+            ShadowActivity.IntentForResult open = shadowOf(t).getNextStartedActivityForResult();
+            assertEquals(ViewEventActivity.class.getName(), open.intent.getComponent().getClassName());
+            assertEquals(Integer.parseInt(row[2]), open.intent.getIntExtra("type", -1));
+            assertEquals(Integer.parseInt(row[1]), open.intent.getIntExtra("id", 0));
+            assertEquals(1, open.requestCode);
+        }
+    }
+
+    @Test
+    public void p3_imageDocumentPreviewOpensTheViewer() {
+        TicketActivity t = open("normal", 1);
+        View doc = event(t, "Document", 1);
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.processing_document_preview).getVisibility());
+        assertEquals(View.GONE, doc.findViewById(R.id.processing_document_card_url).getVisibility());
+        doc.findViewById(R.id.processing_document_preview).performClick();
+        Intent viewer = started(t, ImageViewerActivity.class);
+        assertTrue(viewer.getStringExtra("URL"), viewer.getStringExtra("URL").endsWith("/apirest.php/Document/1"));
+        assertEquals("error.png", viewer.getStringExtra("FILE"));
+    }
+
+    @Test
+    public void p4_downloadAsksTheSystemDownloadManager_andToastsWhenDone() {
+        TicketActivity t = open("normal", 1);
+        shadowOf(t.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View doc = event(t, "Document", 1);
+        assertEquals("error.png", text(doc, R.id.processing_document_file));
+        doc.findViewById(R.id.processing_document_card_file).performClick();
+        DownloadManager dm = (DownloadManager) t.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager sdm = shadowOf(dm);
+        idleUntil(() -> sdm.getRequestCount() == 1);
+        DownloadManager.Request request = sdm.getRequest(1);
+        assertTrue(shadowOf(request).getUri().toString().endsWith("/apirest.php/Document/1"));
+        assertTrue(shadowOf(request).getRequestHeaders().toString().contains("Accept=application/octet-stream"));
+        t.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        idleUntil(() -> "error.png downloaded".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void p5_linkDocumentOpensTheLink() throws Exception {
+        api("normal", "POST", "/Document", "{\"input\":{\"name\":\"Manual\",\"link\":\"https://docs.example/printer\",\"itemtype\":\"Ticket\",\"items_id\":1}}");
+        TicketActivity t = open("normal", 1);
+        View doc = event(t, "Document", 3);
+        assertEquals("Manual", text(doc, R.id.processing_document_url));
+        doc.findViewById(R.id.processing_document_card_url).performClick();
+        Intent view = nextStarted(t);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://docs.example/printer", view.getData().toString());
+    }
+
+    @Test
+    public void p6_avatarOpensTheUserCard() {
+        TicketActivity t = open("normal", 1);
+        event(t, "FollowUp", 3).findViewById(R.id.ticket_processing_logo).performClick();
+        AlertDialog card = dialog();
+        assertEquals("tech", ((TextView) card.findViewById(R.id.user_row_username_text)).getText().toString());
+        assertEquals("4444", ((TextView) card.findViewById(R.id.user_row_tlf2_text)).getText().toString());
+        card.findViewById(R.id.user_row_tlf2_text).performClick();
+        assertEquals("tel:4444", nextStarted(t).getData().toString());
     }
 }
