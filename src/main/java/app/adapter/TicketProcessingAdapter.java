@@ -575,7 +575,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Image documents always get the preview card. With "image_preview" on (default
                 // true) the image loads now and a tap opens the viewer. With it off, the card
                 // stays empty until the first tap loads it.
-                if (document.getUrl().contains("image/")) {
+                if (document.getMimeType().contains("image/")) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("image_preview", true)) {
                         ((ProcessingViewHolder) holder).previewCard.setVisibility(View.VISIBLE);
@@ -587,9 +587,9 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
 
-                // The mime type value is used as the link target below. The text "null" is treated
+                // The link value is used as the link target below. The text "null" is treated
                 // the same as a real null.
-                if (document.getMimeType() == null || document.getMimeType().equalsIgnoreCase("null")) {
+                if (document.getUrl() == null || document.getUrl().equalsIgnoreCase("null")) {
                     ((ProcessingViewHolder) holder).urlCard.setVisibility(View.GONE);
                 } else {
                     ((ProcessingViewHolder) holder).urlText.setText(document.getComment());
@@ -612,8 +612,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 ((ProcessingViewHolder) holder).frame.setOnClickListener(null);
                 ((ProcessingViewHolder) holder).urlCard.setOnClickListener(view -> {
-                    // The mime type string is parsed as the URI to open.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(document.getMimeType()));
+                    // The link string is parsed as the URI to open.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(document.getUrl()));
                     ((ProcessingViewHolder) holder).urlCard.getContext().startActivity(intent);
                 });
                 ((ProcessingViewHolder) holder).fileCard.setOnClickListener(view -> downloadDocument(document, view));

@@ -70,7 +70,7 @@ public class GappTasks {
         public static void fetchTicket(int ticketId, ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
             LookupTask task;
-            task = new LookupTask(config.getApiUrl() + "/Ticket/" + ticketId + "/Log",
+            task = new LookupTask(config.getBaseUrl() + GappSettings.getApiPath(config) + "/historyTicket/" + ticketId,
                     LookupTask.HISTORY, callback, requestCode, user, config);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

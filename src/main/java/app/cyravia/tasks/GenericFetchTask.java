@@ -48,7 +48,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
         try {
             // No separator is added, so the path supplies its own leading "/" and query. Example:
             // "/Ticket?range=0-50" gives apiUrl + "/Ticket?range=0-50".
-            URL url = new URL(config.getApiUrl() + path);
+            URL url = new URL((config.getApiUrl() + path).replace(" ", "%20"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");

@@ -43,8 +43,8 @@ public class Event implements Comparable<Event> {
   @Override
   public boolean equals(Object obj) {
     // Returns true only when obj is a Solution, Task, FollowUp or Document with the same id. The
-    // runtime class of this is not checked.
-    if (obj instanceof  Event) {
+    // runtime class of obj must be the class of this.
+    if (obj instanceof  Event && obj.getClass() == getClass()) {
       if (obj instanceof Solution)
         return ((Solution) obj).getId() == this.id;
       else if (obj instanceof Task)

@@ -43,6 +43,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
     private var user = GlpiUser()
     private var tokenState: TokenState? = null
     private var profilesJson = "[]"
+    private var entitiesJson = "[]"
     private var login = ""
     private var password = ""
     private var demoLogin = false
@@ -67,6 +68,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
         const val REQUEST_PLUGINS = 7
         const val REQUEST_PROFILES = 8
         const val REQUEST_ENTITIES = 9
+        const val REQUEST_TICKET = 10
         const val SETTINGS_CODE = 20
         const val TOKEN_STATE = "token_state"
 
@@ -145,7 +147,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
 
     override fun onResult(taskCode: Int, success: Boolean, error: GlpiApiError, data: Any?) {
         // The optional steps go on after a failure; every other failure ends the login.
-        if (!success && taskCode !in arrayOf(REQUEST_PROFILE, REQUEST_ENTITY, REQUEST_BASIC_INFO, REQUEST_PLUGINS)) {
+        if (!success && taskCode !in arrayOf(REQUEST_PROFILE, REQUEST_ENTITY, REQUEST_BASIC_INFO, REQUEST_PLUGINS, REQUEST_TICKET)) {
             setBusy(false)
             // An error without an API error code did not come from the server's API.
             if (error.getHeaderOrDefault("").isEmpty()) showError(getString(R.string.check_connection) + "\n" + error)
@@ -176,7 +178,15 @@ class LoginActivity : BaseActivity(), ApiCallback {
                 profilesJson = data as String
                 TaskLauncher.startFetchValidations(this, REQUEST_ENTITIES, user, config)
             }
-            REQUEST_ENTITIES -> openMain(data as String)
+            REQUEST_ENTITIES -> {
+                entitiesJson = data as String
+                // The ticket the expired session was showing is fetched into the user, as the
+                // ticket screen expects it.
+                val ticketId = tokenState?.ticketId ?: 0
+                if (ticketId != 0) TaskLauncher.startSerialFetchCategories(ticketId, this, REQUEST_TICKET, user, config)
+                else openMain(entitiesJson)
+            }
+            REQUEST_TICKET -> openMain(entitiesJson)
         }
     }
 
@@ -230,6 +240,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
         REQUEST_PROFILE -> "changeActiveProfile"
         REQUEST_ENTITY -> "changeActiveEntities"
         REQUEST_BASIC_INFO -> "basicInfo"
+        REQUEST_TICKET -> "Ticket"
         else -> "pluginList"
     }
 

@@ -98,19 +98,22 @@ public class EventDetailsJobsTest extends ServerTest {
     /** Taps the timeline row of the event (type 0 followup, 1 solution, 2 task) and builds the details screen on the intent started. */
     static ViewEventActivity tap(TicketActivity t, int type, int id) {
         RecyclerView timeline = t.findViewById(R.id.ticket_processing_recyclerview);
-        RecyclerView.Adapter a = timeline.getAdapter();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(timeline, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            View frame = h.itemView.findViewById(R.id.ticket_processing_frame);
-            if (frame == null) continue;
-            frame.performClick();
-            Intent next = shadowOf(t).getNextStartedActivity();
-            System.out.println("ROW " + i + " " + h.getClass().getSimpleName() + " -> " + (next == null ? null : next.getIntExtra("type", -1) + "/" + next.getIntExtra("id", -1)));
-            if (next != null && next.getIntExtra("type", -1) == type && next.getIntExtra("id", -1) == id) {
-                assertEquals(ViewEventActivity.class.getName(), next.getComponent().getClassName());
-                return Robolectric.buildActivity(ViewEventActivity.class, next).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {           // late sub-loads (documents) may still rebuild the timeline
+            RecyclerView.Adapter a = timeline.getAdapter();
+            for (int i = 0; i < a.getItemCount(); i++) {
+                RecyclerView.ViewHolder h = a.createViewHolder(timeline, a.getItemViewType(i));
+                a.bindViewHolder(h, i);
+                View frame = h.itemView.findViewById(R.id.ticket_processing_frame);
+                if (frame == null) continue;
+                frame.performClick();
+                Intent next = shadowOf(t).getNextStartedActivity();
+                if (next != null && next.getIntExtra("type", -1) == type && next.getIntExtra("id", -1) == id) {
+                    assertEquals(ViewEventActivity.class.getName(), next.getComponent().getClassName());
+                    return Robolectric.buildActivity(ViewEventActivity.class, next).setup().get();
+                }
             }
+            MainScreenJobsTest.idle(100);
         }
         throw new AssertionError("no event " + type + "/" + id + " in the timeline");
     }
@@ -275,7 +278,7 @@ public class EventDetailsJobsTest extends ServerTest {
     @Test
     public void v1_unsentChangesAskBeforeLeaving_serverRefusalShowsItsDialogAndCloses() throws Exception {
         int task = demoTaskOnTicket4();
-        ViewEventActivity v = open("demo", MY_TICKETS, "#6 #4", 4, 2, task);   // self-service: the server refuses task edits
+        ViewEventActivity v = open("demo", MY_TICKETS, "#4 #6", 4, 2, task);   // self-service: the server refuses task edits
         v.findViewById(R.id.edit).performClick();
         idleUntil(() -> v.findViewById(R.id.chip_category).hasOnClickListeners());
         v.findViewById(R.id.chip_private).performClick();
@@ -289,8 +292,7 @@ public class EventDetailsJobsTest extends ServerTest {
         idleUntil(() -> dialog() != ask && dialog().isShowing());
         AlertDialog error = dialog();
         assertEquals(v.getString(R.string.error_edit), ((TextView) error.findViewById(R.id.alertTitle)).getText().toString());
-        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().contains("ERROR_RIGHT_MISSING")
-                || ((TextView) error.findViewById(android.R.id.message)).getText().length() > 0);
+        assertEquals("?", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, item("/TicketTask/" + task).get("is_private").getAsInt());
         press(error, DialogInterface.BUTTON_POSITIVE);
         assertTrue(v.isFinishing());

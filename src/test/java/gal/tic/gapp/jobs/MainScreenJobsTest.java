@@ -95,11 +95,10 @@ public class MainScreenJobsTest extends ServerTest {
         return s.toString();
     }
 
-    /** Waits until actual gives expected (10 s at most), then compares them. */
+    /** Waits until actual gives expected on three checks in a row (10 s at most), then compares them. */
     static void await(String expected, Supplier<String> actual) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !expected.equals(actual.get())) idle(20);
-        idle(0);
+        for (int ok = 0; ok < 3 && System.currentTimeMillis() < end; ) ok = idle(50) && expected.equals(actual.get()) ? ok + 1 : 0;
         assertEquals(expected, actual.get());
     }
 
@@ -108,9 +107,11 @@ public class MainScreenJobsTest extends ServerTest {
         await(expected, () -> main.findViewById(R.id.processing_fab).isShown() ? ids(main) : "(loading)");
     }
 
-    static void idle(long ms) {
+    static boolean idle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     static String text(View v, int id) {

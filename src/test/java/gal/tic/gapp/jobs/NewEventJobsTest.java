@@ -171,11 +171,11 @@ public class NewEventJobsTest extends ServerTest {
         TicketActivity t = ticket("tech", 1);
         AddEventActivity task = event(t, R.id.fab_task);
         Chip category = task.findViewById(R.id.chip_category), time = task.findViewById(R.id.chip_time);
-        idleUntil(category::hasOnClickListeners);
+        idleUntil(() -> category.hasOnClickListeners() && task.findViewById(R.id.fab_solution_template).hasOnClickListeners());
         NewTicketJobsTest.tapFab(task, R.id.fab_solution_template);
         row(search(task, "Template", "Remote"), 0).findViewById(R.id.layout).performClick();
         assertTrue(((EditText) task.findViewById(R.id.contenido)).getText().toString().contains("Connected remotely"));
-        assertEquals("Remote", category.getText().toString());
+        assertEquals("Repair > Remote", category.getText().toString());
         assertEquals("00:30h", time.getText().toString());
 
         task.findViewById(R.id.chip_private).performClick();

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,9 +63,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 
 import stubserver.StubServer;
 import testsupport.ServerTest;
@@ -158,6 +167,11 @@ public class NewTicketJobsTest extends ServerTest {
     static AlertDialog dialog() {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        idleUntil(() -> true);
     }
 
     static String error(Activity a, int layout) {
@@ -284,7 +298,7 @@ public class NewTicketJobsTest extends ServerTest {
             add.findViewById(R.id.send).performClick();
             AlertDialog error = dialog();
             assertEquals(add.getString(R.string.error_ticket), ((TextView) error.findViewById(R.id.alertTitle)).getText().toString());
-            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            press(error, DialogInterface.BUTTON_POSITIVE);
             assertTrue(add.isFinishing());
             assertEquals(AddTicketActivity.RESULT_CREATED, shadowOf(add).getResultCode());
         } finally {
@@ -302,10 +316,10 @@ public class NewTicketJobsTest extends ServerTest {
         add.onBackPressed();
         AlertDialog ask = dialog();
         assertEquals(add.getString(R.string.exit_question), ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         assertFalse(add.isFinishing());
         add.onBackPressed();
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(add.isFinishing());
 
         AddTicketActivity empty = open(main, R.id.fab_request);
@@ -357,7 +371,18 @@ public class NewTicketJobsTest extends ServerTest {
 
     // ---- A5 photo: PhotoActivity's own code handles the picture the camera stand-in captured
 
+    /** Robolectric's legacy ImageDecoder lacks the file entry point of SDK 31+ that ImageView.setImageURI takes. */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation(minSdk = 31)
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) throws IOException {
+            byte[] data = new FileInputStream(fd).readAllBytes();
+            return nCreate(data, 0, data.length, animated, src);
+        }
+    }
+
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void a5_photoIsTakenRotatedShownRenamedRemovedAndSent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         AddTicketActivity add = open(R.id.fab_request);
@@ -375,7 +400,7 @@ public class NewTicketJobsTest extends ServerTest {
         add.findViewById(R.id.photo_card).performClick();
         AlertDialog rename = dialog();
         ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("desk");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals("desk.jpg", ((TextView) add.findViewById(R.id.file_row_name)).getText().toString());
 
         ((EditText) add.findViewById(R.id.titulo)).setText("New desk lamp");
@@ -387,7 +412,7 @@ public class NewTicketJobsTest extends ServerTest {
         int doc = docs.get(0).getAsJsonObject().get("documents_id").getAsInt();
         assertEquals("desk.jpg", get("/Document/" + doc).getAsJsonObject("r").get("filename").getAsString());
         BufferedImage saved = ImageIO.read(new ByteArrayInputStream(http("/Document/" + doc, null, "application/octet-stream")));
-        assertEquals(40 + "x" + 80, saved.getWidth() + "x" + saved.getHeight());
+        assertEquals("20x40", saved.getWidth() + "x" + saved.getHeight()); // halved (under 1000 MiB), turned 90 degrees
     }
 
     static View find(View v, Class<?> type) {
@@ -399,8 +424,11 @@ public class NewTicketJobsTest extends ServerTest {
         return null;
     }
 
-    /** Builds the camera screen, lets the stand-in capture a 80x40 picture reported at 90 degrees, taps OK. */
+    /** Builds the camera screen on a 512 MiB device, lets the stand-in capture an 80x40 picture reported at 90 degrees, taps OK. */
     static Intent takePhoto(Intent intent) throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 512L << 20;
+        shadowOf(context().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         BufferedImage img = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

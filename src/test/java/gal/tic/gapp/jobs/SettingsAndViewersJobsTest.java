@@ -2,7 +2,6 @@ package gal.tic.gapp.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +51,6 @@ import gal.tic.gapp.vista.PluginActivity;
 import gal.tic.gapp.vista.SettingsActivity;
 import gal.tic.gapp.vista.TicketActivity;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,18 +64,33 @@ import testsupport.ServerTest;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndViewersJobsTest extends ServerTest {
 
-    static Intent started(Activity from) {
+    /** The Intent `from` started (waiting for it), checked to open `cls` when one is given. */
+    static Intent started(Activity from, Class<?> cls) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent i = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", i);
+        if (cls != null) assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
     }
 
     /** Builds the screen `from` started, on the Intent it started. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = started(from);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    static LoginActivity launcher() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Types the login into the launcher's form, taps the button and returns the main screen's Intent. */
+    static Intent logIn(LoginActivity login, String user) {
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(user);
+        login.findViewById(R.id.login_button).performClick();
+        return started(login, MainActivityNew.class);
+    }
+
+    static String language(Context c) {
+        return c.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 
     static void tapDrawer(MainActivityNew main, int id) {
@@ -101,14 +113,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The list as laid out on a screen, so its rows exist as views. */
-    static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
     }
 
     static View row(RecyclerView list, int i) {
@@ -161,7 +165,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
     public void s1_serverAddressEditedInSettingsIsWhatTheNextLoginUses() {
         String address = "127.0.0.1:" + server.port();
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("server_address", "127.0.0.1:9").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launcher();
         SettingsActivity settings = settingsFromLogin(login);
         assertTrue(pref(settings, "server_config").isVisible());
         assertEquals("http", pref(settings, "protocol").getSummary().toString());
@@ -175,20 +179,13 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertEquals(address, ((EditTextPreference) pref(settings, "server_address")).getText());
         settings.onBackPressed();
         shadowOf(login).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
-
-        ((EditText) login.findViewById(R.id.login_user)).setText("normal");
-        ((EditText) login.findViewById(R.id.login_password)).setText("normal");
-        login.findViewById(R.id.login_button).performClick();
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = started(login);
-        assertEquals(MainActivityNew.class.getName(), main.getComponent().getClassName());
-        assertEquals(address, ((ConfigGapp) main.getParcelableExtra("CONFIG")).getHost());
+        assertEquals(address, ((ConfigGapp) logIn(login, "normal").getParcelableExtra("CONFIG")).getHost());
     }
 
     @Test
     public void s1_limitConfigurationHidesServerAndDemoSettings() {
         perfil().edit().putBoolean("limit_configuration", true).commit();
-        SettingsActivity settings = settingsFromLogin(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        SettingsActivity settings = settingsFromLogin(launcher());
         assertFalse(pref(settings, "server_config").isVisible());
         assertFalse(pref(settings, "demo_config").isVisible());
         assertTrue(pref(settings, "language").isVisible());
@@ -208,24 +205,22 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
         assertEquals("es", perfil().getString("Locale.Helper.Selected.Language", ""));
         assertTrue(settings.isFinishing());
-        Intent restart = started(settings);
-        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = started(settings, LoginActivity.class);
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(flags, restart.getFlags() & flags);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
-        assertEquals("es", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", language(login));
 
         // The stored login logs in again; the settings opened from the main screen show the choice.
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivityNew again = next(login, MainActivityNew.class);
-        assertEquals("es", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", language(again));
         tapDrawer(again, R.id.drawer_options);
         assertEquals("es", marked(languageList(next(again, SettingsActivity.class))));
     }
 
     @Test
     public void s2_pickingTheCurrentLanguageChangesNothing() {
-        SettingsActivity settings = settingsFromLogin(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        SettingsActivity settings = settingsFromLogin(launcher());
         ListView list = languageList(settings);
         list.performItemClick(null, position(list, "def"), 0);
         assertEquals("def", perfil().getString("Locale.Helper.Selected.Language", ""));
@@ -236,12 +231,12 @@ public class SettingsAndViewersJobsTest extends ServerTest {
     @Test
     public void s2_goingBackToTheSystemDefaultRestartsInTheSystemLanguage() {
         perfil().edit().putString("Locale.Helper.Selected.Language", "es").commit();
-        SettingsActivity settings = settingsFromLogin(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        assertEquals("es", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        SettingsActivity settings = settingsFromLogin(launcher());
+        assertEquals("es", language(settings));
         ListView list = languageList(settings);
         list.performItemClick(null, position(list, "def"), 0);
         LoginActivity login = next(settings, LoginActivity.class);
-        assertEquals("en", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", language(login));
         assertEquals("def", perfil().getString("Locale.Helper.Selected.Language", ""));
     }
 
@@ -249,7 +244,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
     @Test
     public void s3_confirmedDemoLaunchReturnsToTheLoginScreenWhichLogsInToTheDemoAccount() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launcher();
         SettingsActivity settings = settingsFromLogin(login);
         pref(settings, "demo_server").performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -260,10 +255,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(login).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
-
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = started(login);
-        assertEquals(MainActivityNew.class.getName(), main.getComponent().getClassName());
+        Intent main = started(login, MainActivityNew.class);
         assertEquals("demo", ((GlpiUser) main.getParcelableExtra("USER")).getPhone());
         assertEquals("", perfil().getString("user", ""));
     }
@@ -272,35 +264,24 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
     @Test
     public void s4_advancedSettingsAreStoredAndTheNextLoginUsesTheTimeout() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        SettingsActivity settings = settingsFromLogin(login);
+        SettingsActivity settings = settingsFromLogin(launcher());
         pref(settings, "advanced").performClick();
         AdvancedSettingsActivity advanced = next(settings, AdvancedSettingsActivity.class);
-        RecyclerView list = laidOut(((PreferenceFragmentCompat) advanced.getSupportFragmentManager()
-                .findFragmentById(R.id.settings)).getListView());
-        List<SeekBar> bars = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            SeekBar b = list.getChildAt(i).findViewById(androidx.preference.R.id.seekbar);
-            if (b != null) bars.add(b);
-        }
-        drag(bars.get(0), 50 - 10);
-        drag(bars.get(1), 12 - 1);
+        RecyclerView list = ((PreferenceFragmentCompat) advanced.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).getListView();
+        drag(row(list, 0).findViewById(androidx.preference.R.id.seekbar), 50 - 10); // the bars start at their minimum
+        drag(row(list, 1).findViewById(androidx.preference.R.id.seekbar), 12 - 1);
         pref(advanced, "image_preview").performClick();
         assertEquals(50, perfil().getInt("jpg_quality", 0));
         assertEquals(12, perfil().getInt("timeout_value", 0));
         assertFalse(perfil().getBoolean("image_preview", true));
 
         advanced.onBackPressed();
-        Intent restart = started(advanced);
-        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = started(advanced, LoginActivity.class);
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(flags, restart.getFlags() & flags);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
-        ((EditText) again.findViewById(R.id.login_user)).setText("normal");
-        ((EditText) again.findViewById(R.id.login_password)).setText("normal");
-        again.findViewById(R.id.login_button).performClick();
-        idleUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(12000, ((ConfigGapp) started(again).getParcelableExtra("CONFIG")).getRefreshMillis());
+        assertEquals(12000, ((ConfigGapp) logIn(again, "normal").getParcelableExtra("CONFIG")).getRefreshMillis());
     }
 
     /** A drag on the seek bar as the user makes it. */
@@ -319,7 +300,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         card.performClick();
         assertNull(shadowOf(t).getNextStartedActivity());
         card.performClick();
-        assertEquals(ImageViewerActivity.class.getName(), started(t).getComponent().getClassName());
+        started(t, ImageViewerActivity.class);
     }
 
     static View imageCard(TicketActivity t) {
@@ -348,7 +329,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         for (int id : new int[] {R.id.dialog_title, R.id.dialog_tlf, R.id.logo_facebook, R.id.logo_instagram,
                 R.id.logo_linkedin, R.id.logo_twitter, R.id.logo_youtube}) {
             about.findViewById(id).performClick();
-            Intent i = started(about);
+            Intent i = started(about, null);
             links.append(i.getAction().replace("android.intent.action.", "")).append(' ').append(i.getData()).append('\n');
         }
         assertEquals("VIEW https://vendor.example/\nDIAL tel:+15550100000\nVIEW https://www.facebook.com/examplevendor\n"
@@ -358,9 +339,9 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         ListView items = about.findViewById(R.id.list_view_about);
         assertEquals(3, items.getAdapter().getCount());
         items.performItemClick(null, 0, 0);
-        assertEquals("https://vendor.example/en/gapp-kudos/", started(about).getDataString());
+        assertEquals("https://vendor.example/en/gapp-kudos/", started(about, null).getDataString());
         items.performItemClick(null, 2, 0);
-        assertEquals("https://vendor.example/en/gapp-legal-license/", started(about).getDataString());
+        assertEquals("https://vendor.example/en/gapp-legal-license/", started(about, null).getDataString());
         items.performItemClick(null, 1, 0);
         AlertDialog libraries = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView libs = libraries.getListView();
@@ -368,9 +349,9 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         for (int i = 0; i < libs.getAdapter().getCount(); i++) names.append(libs.getAdapter().getItem(i)).append('|');
         assertEquals("ThreeTenABP|Picasso|PhotoView|Android Week View|Google Licences|", names.toString());
         libs.performItemClick(null, 1, 0);
-        assertEquals("https://github.com/square/picasso", started(about).getDataString());
+        assertEquals("https://github.com/square/picasso", started(about, null).getDataString());
         libs.performItemClick(null, 4, 0);
-        assertEquals(OssLicensesMenuActivity.class.getName(), started(about).getComponent().getClassName());
+        started(about, OssLicensesMenuActivity.class);
 
         Menu menu = menu(about);
         assertTrue(menu.findItem(R.id.rating_us).isVisible());
@@ -434,9 +415,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
             return l != null && l.getAdapter() != null && l.getAdapter().getItemCount() > 0;
         });
         row(t.findViewById(R.id.ticket_item_recyclerview), 0).findViewById(R.id.item_layout).performClick();
-        Intent open = started(t);
-        assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
-        return open;
+        return started(t, ItemActivity.class);
     }
 
     @Test
@@ -479,7 +458,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         imageCard(t).performClick();
         ImageViewerActivity viewer = next(t, ImageViewerActivity.class);
         ImageView image = viewer.findViewById(R.id.fullscreen_content);
-        idleUntil(() -> image.getDrawable() != null);
+        idleUntil(() -> { idleFor(50); return image.getDrawable() != null; }); // Picasso batches on its clock
         View controls = viewer.findViewById(R.id.fullscreen_content_controls);
         idleFor(500);
         assertEquals(View.GONE, controls.getVisibility());

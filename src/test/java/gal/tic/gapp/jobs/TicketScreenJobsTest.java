@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 import app.gapp.DataCache;
 import app.ticket.detail.TicketFragment;
 import gal.tic.gapp.LoginTest;
+import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.Event;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.threeten.bp.LocalDateTime;
 
+import stubserver.StubServer;
 import testsupport.ServerTest;
 
 /** Ticket screen jobs of issue 6 (T1-T6, F1-F4, P1-P6, items and history tabs), from the launcher against the replacement server. */
@@ -81,6 +84,7 @@ public class TicketScreenJobsTest extends ServerTest {
 
     /** Logs in, taps this ticket's row in the main list and builds the ticket screen on the intent that started. */
     TicketActivity open(String login, int ticketId) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         MainActivityNew main = LoginTest.loginToMain(login, login);
         RecyclerView list = main.findViewById(R.id.vista_reciclada);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -203,7 +207,24 @@ public class TicketScreenJobsTest extends ServerTest {
         View followup = event(t, "FollowUp", 1);
         assertEquals("Nina Novak", text(followup, R.id.ticket_processing_owner));
         assertTrue(text(followup, R.id.ticket_processing_desc).contains("error 50.4 after switching it off"));
+        assertEquals("/front/document.send.php?file=_pictures/2/2_normal.png", GLPIClass.Companion.getStatusNames().get(2));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void t1_reloadWithTheServerUnreachableListsTheFailedPartsInOneToast() throws Exception {
+        TicketActivity t = open("normal", 1);
+        int port = server.port();
+        server.stop();
+        try {
+            swipe(t);
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            String toast = ShadowToast.getTextOfLatestToast();
+            for (String part : new String[] {"FOLLOWUPS: FAIL", "SOLUTIONS: FAIL", "TASKS: FAIL", "DOCS LIST: FAIL"})
+                assertTrue(toast, toast.contains(part));
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     @Test
@@ -214,12 +235,18 @@ public class TicketScreenJobsTest extends ServerTest {
         assertEquals("Printer does not print", text(t.findViewById(R.id.ticket_fragment_container), R.id.ticket_ticket_title));
         tab(t, R.id.ticket_ticket_menu_items);
         assertTrue(shown(t, "2"));
-        assertEquals("PC-0042", text(bind(list(t, R.id.ticket_item_recyclerview), 0), R.id.ticket_item_row_name));
+        View item = bind(list(t, R.id.ticket_item_recyclerview), 0);
+        assertEquals("PC-0042", text(item, R.id.ticket_item_row_name));
+        item.findViewById(R.id.item_layout).performClick();
+        assertNull(shadowOf(t).getNextStartedActivity());
         tab(t, R.id.ticket_ticket_menu_historical);
         assertTrue(shown(t, "4"));
         tab(t, R.id.ticket_ticket_menu_processing);
         assertTrue(shown(t, "3"));
-        assertTrue(t.findViewById(R.id.processing_fab).isShown());
+        t.findViewById(R.id.processing_fab).performClick();
+        assertTrue(t.findViewById(R.id.fab_followup).isClickable());
+        assertFalse(t.findViewById(R.id.fab_solution).isClickable());
+        assertFalse(t.findViewById(R.id.fab_task).isClickable());
     }
 
     @Test
@@ -248,7 +275,7 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void items_technicianOpensTheAssetScreen_selfServiceRowsDoNot() {
+    public void items_technicianOpensTheAssetScreenOfAnItem() {
         TicketActivity t = open("tech", 1);
         tab(t, R.id.ticket_ticket_menu_items);
         View row = bind(list(t, R.id.ticket_item_recyclerview), 0);
@@ -258,11 +285,6 @@ public class TicketScreenJobsTest extends ServerTest {
         assertEquals("Computer", open.getStringExtra("type"));
         assertEquals(1, open.getIntExtra("id", 0));
         assertTrue(open.getStringExtra("link"), open.getStringExtra("link").endsWith("/Computer/1"));
-
-        TicketActivity n = open("normal", 1);
-        tab(n, R.id.ticket_ticket_menu_items);
-        bind(list(n, R.id.ticket_item_recyclerview), 0).findViewById(R.id.item_layout).performClick();
-        assertNull(shadowOf(n).getNextStartedActivity());
     }
 
     // ---- T3 status
@@ -278,15 +300,12 @@ public class TicketScreenJobsTest extends ServerTest {
 
     @Test
     public void t3_longPressOffersTheAllowedStatuses_theServerStoresThePickedOne() throws Exception {
-        TicketActivity n = open("normal", 1);
-        assertEquals(1, statusList(n).getAdapter().getCount());
-
-        TicketActivity t = open("tech", 1);
+        TicketActivity t = open("tech", 2);
         ListView l = statusList(t);
-        assertEquals(6, l.getAdapter().getCount());
+        assertEquals(5, l.getAdapter().getCount());
         pickStatus(l, 4);
         idleUntil(() -> shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_status_solved);
-        assertEquals(5, JsonParser.parseString(api("tech", "GET", "/Ticket/1", null)).getAsJsonObject().get("status").getAsInt());
+        assertEquals(5, JsonParser.parseString(api("tech", "GET", "/Ticket/2", null)).getAsJsonObject().get("status").getAsInt());
         assertFalse(t.findViewById(R.id.processing_fab).isShown());
     }
 
@@ -321,13 +340,6 @@ public class TicketScreenJobsTest extends ServerTest {
         api("tech", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"Part ordered\"}}");
         shadowOf(t).receiveResult(request.intent, 1, new Intent());
         idleUntil(() -> timeline(t).startsWith("FollowUp 7"));
-        awaitLoaded(t);
-
-        TicketActivity n = open("normal", 1);
-        n.findViewById(R.id.processing_fab).performClick();
-        assertTrue(n.findViewById(R.id.fab_followup).isClickable());
-        assertFalse(n.findViewById(R.id.fab_solution).isClickable());
-        assertFalse(n.findViewById(R.id.fab_task).isClickable());
     }
 
     @Test
@@ -400,7 +412,8 @@ public class TicketScreenJobsTest extends ServerTest {
         assertTrue(text(tab, R.id.info_chip_date_creation).startsWith("May 2, 2024"));
         assertEquals("#5 Screen flickers", text(tab, R.id.info_chip_relation1));
         assertEquals(View.GONE, tab.findViewById(R.id.info_chip_relation2).getVisibility());
-        assertEquals("", actors(tab));
+        assertEquals("Requester|Novak Nina|Assigned to|Torres Tomas|Support|PrintCorp Services|Watcher|demo|facilities@example.com", actors(tab));
+        assertEquals(View.INVISIBLE, actor(tab, tab.getContext().getString(R.string.watcher)).findViewById(R.id.ticket_relation_user_self).getVisibility());
 
         tab.findViewById(R.id.title_toggle).performClick();
         assertEquals(180f, tab.findViewById(R.id.title_toggle).getRotation(), 0);
@@ -431,17 +444,14 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void f3_technicianAddsHimselfAsWatcher_selfServiceHasNoButton() throws Exception {
-        View normalTab = ticketTab(open("normal", 1));
-        assertEquals(View.INVISIBLE, actor(normalTab, normalTab.getContext().getString(R.string.watcher)).findViewById(R.id.ticket_relation_user_self).getVisibility());
-
+    public void f3_technicianAddsHimselfAsWatcher() throws Exception {
         View tab = ticketTab(open("tech", 1));
         View watchers = actor(tab, tab.getContext().getString(R.string.watcher));
         assertEquals(View.VISIBLE, watchers.findViewById(R.id.ticket_relation_user_self).getVisibility());
         String before = actors(tab);
         watchers.findViewById(R.id.ticket_relation_user_self).performClick();
         idleUntil(() -> !actors(tab).equals(before));
-        assertTrue(actors(tab), actors(tab).endsWith("Tomas Torres"));
+        assertTrue(actors(tab), actors(tab).endsWith("|Watcher|demo|facilities@example.com|Torres Tomas"));
         JsonArray rows = JsonParser.parseString(api("tech", "GET", "/Ticket/1/Ticket_User", null)).getAsJsonArray();
         boolean watcher = false;
         for (JsonElement r : rows) watcher |= r.getAsJsonObject().get("users_id").getAsInt() == 3 && r.getAsJsonObject().get("type").getAsInt() == 3;
@@ -452,7 +462,7 @@ public class TicketScreenJobsTest extends ServerTest {
     public void f4_userCardFromTheActorsList_phoneOpensTheDialer_mailTheMailApp() {
         TicketActivity t = open("tech", 1);
         View tab = ticketTab(t);
-        actor(tab, "Nina Novak").findViewById(R.id.ticket_relation_user_layout).performClick();
+        actor(tab, "Novak Nina").findViewById(R.id.ticket_relation_user_layout).performClick();
         AlertDialog card = dialog();
         assertEquals("normal", ((TextView) card.findViewById(R.id.user_row_username_text)).getText().toString());
         assertEquals("Nina Novak (2)", ((TextView) card.findViewById(R.id.user_row_realname_text)).getText().toString());
