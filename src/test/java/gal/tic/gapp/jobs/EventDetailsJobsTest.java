@@ -16,6 +16,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -130,6 +131,11 @@ public class EventDetailsJobsTest extends ServerTest {
         return text(a.getWindow().getDecorView(), id);
     }
 
+    static int icon(Activity a, int chip) {
+        return shadowOf((android.graphics.drawable.Drawable) androidx.core.graphics.drawable.DrawableCompat.unwrap(
+                ((com.google.android.material.chip.Chip) a.findViewById(chip)).getChipIcon())).getCreatedFromResId();
+    }
+
     static int shown(Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
@@ -196,25 +202,27 @@ public class EventDetailsJobsTest extends ServerTest {
     public void show_followupAndTaskWithTheirDetails_inlineImageTapOpensTheViewer() throws Exception {
         call(session("normal"), "POST", "/ITILFollowup", "{\"input\":{\"itemtype\":\"Ticket\",\"items_id\":1,\"is_private\":0,"
                 + "\"content\":\"&lt;p&gt;Screen: &lt;img src=\\\"/front/document.send.php?docid=1\\\" /&gt;&lt;/p&gt;\"}}");
-        TicketActivity t = ticket("normal", MY_TICKETS, "#1 #2", 1);
-        ViewEventActivity f = tap(t, 0, 1);
+        TicketActivity t = ticket("tech", MY_TICKETS, "#1 #2 #6 #4", 1);
+        ViewEventActivity f = tap(t, 0, 2);
         assertEquals(f.getString(R.string.ticket) + " #1", text(f, R.id.ticket_number));
         assertEquals("Root entity > Headquarters", text(f, R.id.entity_name));
-        assertEquals(f.getString(R.string.followup) + " #1", text(f, R.id.event_type));
-        assertEquals(R.drawable.icon_status_incident_contrast, shadowOf(((android.widget.ImageView) f.findViewById(R.id.ticket_type)).getDrawable()).getCreatedFromResId());
-        assertEquals("Novak Nina", text(f, R.id.chip_user));
-        assertEquals("May 2, 2024, 9:10 AM", text(f, R.id.chip_creation_date));
-        assertEquals("It still shows error 50.4 after switching it off.", text(f, R.id.contenido_fijo).trim());
-        assertEquals("Helpdesk", text(f, R.id.chip_source));
+        assertEquals(f.getString(R.string.followup) + " #2", text(f, R.id.event_type));
+        assertEquals(R.drawable.icon_status_incident_contrast, shadowOf(((ImageView) f.findViewById(R.id.ticket_type)).getDrawable()).getCreatedFromResId());
+        assertEquals("Torres Tomas", text(f, R.id.chip_user));
+        assertEquals("May 2, 2024, 10:00 AM", text(f, R.id.chip_creation_date));
+        assertEquals("Internal: the fuser unit is probably worn out.", text(f, R.id.contenido_fijo).trim());
+        assertEquals("Direct", text(f, R.id.chip_source));
+        assertEquals(R.drawable.icon_processing_private, icon(f, R.id.chip_private));
         assertEquals(View.GONE, shown(f, R.id.edit));
 
-        ViewEventActivity task = tap(t, 2, 1);
-        assertEquals(f.getString(R.string.task) + " #1", text(task, R.id.event_type));
+        ViewEventActivity task = tap(t, 2, 2);
+        assertEquals(f.getString(R.string.task) + " #2", text(task, R.id.event_type));
+        assertEquals(R.drawable.icon_processing_private, icon(task, R.id.chip_private));
         assertEquals("Torres Tomas", text(task, R.id.chip_tech));
-        assertEquals("00:15h", text(task, R.id.chip_time));
-        assertEquals("Diagnosis", text(task, R.id.chip_category));
-        assertEquals(View.GONE, shown(task, R.id.chip_group_3b));
-        assertEquals(View.GONE, shown(task, R.id.edit));
+        assertEquals("01:00h", text(task, R.id.chip_time));
+        assertEquals("Repair", text(task, R.id.chip_category));
+        assertEquals(R.drawable.chip_task_unchecked, icon(task, R.id.chip_type));
+        assertEquals("May 3, 2024 | 3:00 PM ➜ 4:00 PM", text(task, R.id.chip_planning_date));
 
         ViewEventActivity img = tap(t, 0, 7);
         Spanned desc = (Spanned) ((TextView) img.findViewById(R.id.contenido_fijo)).getText();
@@ -281,6 +289,14 @@ public class EventDetailsJobsTest extends ServerTest {
         ViewEventActivity v = open("demo", MY_TICKETS, "#4 #6", 4, 2, task);   // self-service: the server refuses task edits
         v.findViewById(R.id.edit).performClick();
         idleUntil(() -> v.findViewById(R.id.chip_category).hasOnClickListeners());
+        com.google.android.material.chip.Chip time = v.findViewById(R.id.chip_time);
+        time.performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(2, 0);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(time.isCloseIconVisible());
+        time.performCloseIconClick();                                   // the close icon restores the loaded duration
+        assertEquals("00:10h", time.getText().toString());
+        assertFalse(time.isCloseIconVisible());
         v.findViewById(R.id.chip_private).performClick();
         v.onBackPressed();
         AlertDialog ask = dialog();
@@ -292,7 +308,7 @@ public class EventDetailsJobsTest extends ServerTest {
         idleUntil(() -> dialog() != ask && dialog().isShowing());
         AlertDialog error = dialog();
         assertEquals(v.getString(R.string.error_edit), ((TextView) error.findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("?", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("You don't have permission to perform this action.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, item("/TicketTask/" + task).get("is_private").getAsInt());
         press(error, DialogInterface.BUTTON_POSITIVE);
         assertTrue(v.isFinishing());
@@ -349,13 +365,13 @@ public class EventDetailsJobsTest extends ServerTest {
         assertTrue(survey.isShowing());
 
         ((RatingBar) survey.findViewById(R.id.solution_survey_rating)).setRating(4);
-        ((EditText) survey.findViewById(R.id.solution_survey_text)).setText("Fast\nthanks");
+        ((EditText) survey.findViewById(R.id.solution_survey_text)).setText("Fast, thanks");
         press(survey, DialogInterface.BUTTON_POSITIVE);
         awaitFinished(v);
         assertEquals(1, shadowOf(v).getResultCode());
         JsonObject answer = item("/Ticket/8/TicketSatisfaction");
         assertEquals(4, answer.get("satisfaction").getAsInt());
-        assertEquals("Fast\\nthanks", answer.get("comment").getAsString());
+        assertEquals("Fast, thanks", answer.get("comment").getAsString());
     }
 
     @Test

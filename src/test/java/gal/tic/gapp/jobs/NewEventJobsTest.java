@@ -1,10 +1,8 @@
 package gal.tic.gapp.jobs;
 
-import static gal.tic.gapp.jobs.NewTicketJobsTest.dialog;
 import static gal.tic.gapp.jobs.NewTicketJobsTest.get;
 import static gal.tic.gapp.jobs.NewTicketJobsTest.row;
 import static gal.tic.gapp.jobs.NewTicketJobsTest.search;
-import static gal.tic.gapp.jobs.NewTicketJobsTest.treeDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import gal.tic.gapp.LoginTest;
@@ -50,7 +47,7 @@ import testsupport.ServerTest;
 public class NewEventJobsTest extends ServerTest {
 
     @Before
-    public void startProviders() throws Exception {
+    public void resetFilePaths() throws Exception {
         NewTicketJobsTest.hostStart();
     }
 
@@ -79,6 +76,13 @@ public class NewEventJobsTest extends ServerTest {
         AddEventActivity e = Robolectric.buildActivity(AddEventActivity.class, started.intent).setup().get();
         idleUntil(() -> true);
         return e;
+    }
+
+    /** Once the templates have loaded: the template button of the menu, search, pick the first. */
+    static void template(AddEventActivity e, String tag, String query) {
+        idleUntil(() -> e.findViewById(R.id.fab_solution_template).hasOnClickListeners());
+        NewTicketJobsTest.tapFab(e, R.id.fab_solution_template);
+        row(search(e, tag, query), 0).findViewById(R.id.layout).performClick();
     }
 
     static void write(Activity a, String text) {
@@ -153,8 +157,7 @@ public class NewEventJobsTest extends ServerTest {
     public void e3_solutionFromTemplateSolvesTheTicket() throws Exception {
         TicketActivity t = ticket("tech", 1);
         AddEventActivity solution = event(t, R.id.fab_solution);
-        NewTicketJobsTest.tapFab(solution, R.id.fab_solution_template);
-        row(search(solution, "Templates", "Restarted"), 0).findViewById(R.id.layout).performClick();
+        template(solution, "Templates", "Restarted");
         assertEquals("The device was restarted and works again.", ((EditText) solution.findViewById(R.id.contenido)).getText().toString().trim());
         assertEquals("Fixed", ((Chip) solution.findViewById(R.id.chip_solution_type)).getText().toString());
         send(solution);
@@ -171,9 +174,8 @@ public class NewEventJobsTest extends ServerTest {
         TicketActivity t = ticket("tech", 1);
         AddEventActivity task = event(t, R.id.fab_task);
         Chip category = task.findViewById(R.id.chip_category), time = task.findViewById(R.id.chip_time);
-        idleUntil(() -> category.hasOnClickListeners() && task.findViewById(R.id.fab_solution_template).hasOnClickListeners());
-        NewTicketJobsTest.tapFab(task, R.id.fab_solution_template);
-        row(search(task, "Template", "Remote"), 0).findViewById(R.id.layout).performClick();
+        idleUntil(category::hasOnClickListeners);
+        template(task, "Template", "Remote");
         assertTrue(((EditText) task.findViewById(R.id.contenido)).getText().toString().contains("Connected remotely"));
         assertEquals("Repair > Remote", category.getText().toString());
         assertEquals("00:30h", time.getText().toString());

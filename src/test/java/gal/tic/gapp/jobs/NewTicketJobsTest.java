@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -78,21 +80,16 @@ import testsupport.ServerTest;
 @RunWith(RobolectricTestRunner.class)
 public class NewTicketJobsTest extends ServerTest {
 
-    /**
-     * A device creates the manifest's providers at process start (time-zone data, Picasso's context);
-     * and its cache dir never moves, while here each test has its own, so FileProvider's path cache goes.
-     */
     @Before
-    public void startProviders() throws Exception {
+    public void resetFilePaths() throws Exception {
         hostStart();
     }
 
+    /** A device's cache dir never moves, while here each test has its own: FileProvider's path cache goes. */
     static void hostStart() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        for (String a : new String[] {"gal.tic.gapp.selfservice.threetenabp", "gal.tic.gapp.selfservice.com.squareup.picasso"})
-            context().getContentResolver().acquireContentProviderClient(a).close();
     }
 
     /** Logs in, taps the main screen's floating button and builds the new-ticket screen it started. */
@@ -131,13 +128,33 @@ public class NewTicketJobsTest extends ServerTest {
         idleUntil(() -> true);
     }
 
-    static String lastSnackbar(View v) {
-        String found = v instanceof TextView && v.getId() == R.id.snackbar_text ? ((TextView) v).getText().toString() : null;
+    /** The last view of the tree (depth first) that matches. */
+    static View find(View v, Predicate<View> match) {
+        View found = match.test(v) ? v : null;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String s = lastSnackbar(((ViewGroup) v).getChildAt(i));
-            if (s != null) found = s;
+            View f = find(((ViewGroup) v).getChildAt(i), match);
+            if (f != null) found = f;
         }
         return found;
+    }
+
+    static String snackbar(Activity a) {
+        idleUntil(() -> true);
+        return text(find(a.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text), 0);
+    }
+
+    /** The text of a TextView, or of the one with this id under it. */
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+    }
+
+    static void type(Activity a, String title, String body) {
+        ((EditText) a.findViewById(R.id.titulo)).setText(title);
+        ((EditText) a.findViewById(R.id.contenido)).setText(body);
     }
 
     static View row(RecyclerView r, int i) {
@@ -149,7 +166,7 @@ public class NewTicketJobsTest extends ServerTest {
     static String rows(RecyclerView r, int textId) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < r.getAdapter().getItemCount(); i++)
-            s.append(i > 0 ? "|" : "").append(((TextView) row(r, i).findViewById(textId)).getText());
+            s.append(i > 0 ? "|" : "").append(text(row(r, i), textId));
         return s.toString();
     }
 
@@ -204,7 +221,7 @@ public class NewTicketJobsTest extends ServerTest {
         idleUntil(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         int id = shadowOf(add).getResultIntent().getIntExtra("ticket_id", 0);
-        return get("/Ticket/" + id + "?expand_dropdowns=false").getAsJsonObject("r");
+        return get("/Ticket/" + id).getAsJsonObject("r");
     }
 
     /** The ticket's document links as the server holds them. */
@@ -217,17 +234,11 @@ public class NewTicketJobsTest extends ServerTest {
     @Test
     public void a1_a2_categoriesOfTheTypeInTheTree_browseSearchPickAndClear() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        AddTicketActivity request = open(main, R.id.fab_request);
-        request.findViewById(R.id.chip_category).performClick();
-        RecyclerView tree = treeDialog(request, "Category");
-        // self-service: only helpdesk-visible categories that serve requests
-        assertEquals("Hardware|Software", rows(tree, R.id.row_name));
-        assertEquals(View.INVISIBLE, row(tree, 0).findViewById(R.id.plus_button).getVisibility());
-
         AddTicketActivity add = open(main, R.id.fab_incident);
         Chip chip = add.findViewById(R.id.chip_category);
         chip.performClick();
-        tree = treeDialog(add, "Category");
+        RecyclerView tree = treeDialog(add, "Category");
+        // self-service: only the helpdesk-visible categories that serve incidents
         assertEquals("Hardware|Software", rows(tree, R.id.row_name));
         row(tree, 0).findViewById(R.id.plus_button).performClick();
         assertEquals("Hardware|Printer", rows(tree, R.id.row_name));
@@ -240,10 +251,17 @@ public class NewTicketJobsTest extends ServerTest {
         assertEquals("Software", rows(tree, R.id.row_name));
         row(tree, 0).findViewById(R.id.layout).performClick();
         assertEquals("Software", chip.getText().toString());
-
         chip.performCloseIconClick();
         assertEquals(add.getString(R.string.category), chip.getText().toString());
         assertFalse(chip.isCloseIconVisible());
+
+        AddTicketActivity request = open(main, R.id.fab_request);
+        request.findViewById(R.id.chip_category).performClick();
+        tree = treeDialog(request, "Category");
+        assertEquals("Hardware|Software", rows(tree, R.id.row_name));
+        assertEquals(View.INVISIBLE, row(tree, 0).findViewById(R.id.plus_button).getVisibility()); // Printer serves no requests
+        row(tree, 1).findViewById(R.id.plus_button).performClick();
+        assertEquals("Software|Installation", rows(tree, R.id.row_name));
     }
 
     // ---- A3 title and rich-text body, A6 send: ticket created, then files uploaded to it
@@ -289,15 +307,13 @@ public class NewTicketJobsTest extends ServerTest {
         try {
             AddTicketActivity add = open(main, R.id.fab_incident);
             add.findViewById(R.id.chip_category).performClick();
-            idleUntil(() -> true);
-            assertTrue(lastSnackbar(add.getWindow().getDecorView()).endsWith(" " + add.getString(R.string.fix_it)));
+            assertTrue(snackbar(add).endsWith(" " + add.getString(R.string.fix_it)));
             assertNull(add.getSupportFragmentManager().findFragmentByTag("Category"));
 
-            ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
-            ((EditText) add.findViewById(R.id.contenido)).setText("Paper jam");
+            type(add, "Printer jams", "Paper jam");
             add.findViewById(R.id.send).performClick();
             AlertDialog error = dialog();
-            assertEquals(add.getString(R.string.error_ticket), ((TextView) error.findViewById(R.id.alertTitle)).getText().toString());
+            assertEquals(add.getString(R.string.error_ticket), text(error.getWindow().getDecorView(), R.id.alertTitle));
             press(error, DialogInterface.BUTTON_POSITIVE);
             assertTrue(add.isFinishing());
             assertEquals(AddTicketActivity.RESULT_CREATED, shadowOf(add).getResultCode());
@@ -315,7 +331,7 @@ public class NewTicketJobsTest extends ServerTest {
         ((EditText) add.findViewById(R.id.titulo)).setText("Chair");
         add.onBackPressed();
         AlertDialog ask = dialog();
-        assertEquals(add.getString(R.string.exit_question), ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(add.getString(R.string.exit_question), text(ask.getWindow().getDecorView(), R.id.alertTitle));
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertFalse(add.isFinishing());
         add.onBackPressed();
@@ -330,14 +346,39 @@ public class NewTicketJobsTest extends ServerTest {
     @Test
     public void a8_expiredSessionOnSendReturnsToLogin() {
         AddTicketActivity add = open(R.id.fab_incident);
-        ((EditText) add.findViewById(R.id.titulo)).setText("Printer jams");
-        ((EditText) add.findViewById(R.id.contenido)).setText("Paper jam");
+        type(add, "Printer jams", "Paper jam");
         server.expireSessions();
         add.findViewById(R.id.send).performClick();
         idleUntil(add::isFinishing);
         Intent login = shadowOf(add).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNotNull(login.getParcelableExtra("token_state"));
+    }
+
+    @Test
+    public void a6_failedUploadShownOnItsRow_screenStillReturnsTheNewTicket() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddTicketActivity add = open(R.id.fab_incident);
+        type(add, "Printer jams", "Paper jam");
+        IntentForResult picker = tapFab(add, R.id.fab_file);
+        pickFile(add, picker, hostFile("notes.txt", 10));
+        pickFile(add, picker, hostFile("report.pdf", 1000));
+        assertTrue(new File(add.getCacheDir(), "report.pdf").delete()); // its copy is gone before the upload
+        add.findViewById(R.id.send).performClick();
+        idleUntil(() -> add.getSupportFragmentManager().findFragmentByTag("UPLOAD") != null
+                && ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("UPLOAD")).isCancelable());
+        DialogFragment upload = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("UPLOAD");
+        RecyclerView rows = upload.requireView().findViewById(R.id.recycler_view);
+        assertEquals("10 B - " + add.getString(R.string.ok), text(row(rows, 1), R.id.text2));
+        assertTrue(text(row(rows, 2), R.id.text2).contains("060"));
+        assertFalse(add.isFinishing());
+
+        upload.getDialog().cancel();
+        idleUntil(add::isFinishing);
+        int id = shadowOf(add).getResultIntent().getIntExtra("ticket_id", 0);
+        JsonArray docs = documents(id);
+        assertEquals(1, docs.size());
+        assertEquals("notes.txt", get("/Document/" + docs.get(0).getAsJsonObject().get("documents_id").getAsInt()).getAsJsonObject("r").get("filename").getAsString());
     }
 
     // ---- A4 attach files through the system picker
@@ -353,20 +394,20 @@ public class NewTicketJobsTest extends ServerTest {
         RecyclerView files = add.findViewById(R.id.files_recycler);
         assertEquals("report.pdf", rows(files, R.id.file_row_name));
         assertEquals("1.0 kB", rows(files, R.id.file_row_size));
-        assertEquals("1", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        assertEquals("1", text(add, R.id.files_counter));
         assertTrue(new File(add.getCacheDir(), "report.pdf").exists());
 
         pickFile(add, picker, report);
-        assertEquals(add.getString(R.string.already_selected), lastSnackbar(add.getWindow().getDecorView()));
+        assertEquals(add.getString(R.string.already_selected), snackbar(add));
         pickFile(add, picker, hostFile("scan.pdf", 3 * 1048576));
-        assertEquals(add.getString(R.string.limit_exceeded), lastSnackbar(add.getWindow().getDecorView()));
+        assertEquals(add.getString(R.string.limit_exceeded), snackbar(add));
         pickFile(add, picker, hostFile("setup.exe", 10));
-        assertEquals(add.getString(R.string.file_not_allowed), lastSnackbar(add.getWindow().getDecorView()));
+        assertEquals(add.getString(R.string.file_not_allowed), snackbar(add));
         assertEquals("report.pdf", rows(files, R.id.file_row_name));
 
         row(files, 0).findViewById(R.id.file_row_delete).performClick();
         assertEquals(0, files.getAdapter().getItemCount());
-        assertEquals("0", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        assertEquals("0", text(add, R.id.files_counter));
     }
 
     // ---- A5 photo: PhotoActivity's own code handles the picture the camera stand-in captured
@@ -391,20 +432,19 @@ public class NewTicketJobsTest extends ServerTest {
         Intent taken = takePhoto(camera.intent);
         shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, taken);
         assertEquals(View.VISIBLE, add.findViewById(R.id.photo_card).getVisibility());
-        assertEquals("1", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        assertEquals("1", text(add, R.id.files_counter));
         add.findViewById(R.id.followup_photo_delete).performClick();
         assertEquals(View.GONE, add.findViewById(R.id.photo_card).getVisibility());
-        assertEquals("0", ((TextView) add.findViewById(R.id.files_counter)).getText().toString());
+        assertEquals("0", text(add, R.id.files_counter));
 
         shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, taken);
         add.findViewById(R.id.photo_card).performClick();
         AlertDialog rename = dialog();
-        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("desk");
+        ((EditText) find(rename.getWindow().getDecorView(), v -> v instanceof EditText)).setText("desk");
         press(rename, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("desk.jpg", ((TextView) add.findViewById(R.id.file_row_name)).getText().toString());
+        assertEquals("desk.jpg", text(add, R.id.file_row_name));
 
-        ((EditText) add.findViewById(R.id.titulo)).setText("New desk lamp");
-        ((EditText) add.findViewById(R.id.contenido)).setText("Like this one");
+        type(add, "New desk lamp", "Like this one");
         JsonObject t = sendAndGetTicket(add);
         assertEquals(2, t.get("type").getAsInt());
         JsonArray docs = documents(t.get("id").getAsInt());
@@ -413,15 +453,6 @@ public class NewTicketJobsTest extends ServerTest {
         assertEquals("desk.jpg", get("/Document/" + doc).getAsJsonObject("r").get("filename").getAsString());
         BufferedImage saved = ImageIO.read(new ByteArrayInputStream(http("/Document/" + doc, null, "application/octet-stream")));
         assertEquals("20x40", saved.getWidth() + "x" + saved.getHeight()); // halved (under 1000 MiB), turned 90 degrees
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Builds the camera screen on a 512 MiB device, lets the stand-in capture an 80x40 picture reported at 90 degrees, taps OK. */

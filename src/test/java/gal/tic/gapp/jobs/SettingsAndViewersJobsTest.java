@@ -159,8 +159,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         return t;
     }
 
-    // ---- S1 server settings ----
-
     @Test
     public void s1_serverAddressEditedInSettingsIsWhatTheNextLoginUses() {
         String address = "127.0.0.1:" + server.port();
@@ -190,8 +188,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertFalse(pref(settings, "demo_config").isVisible());
         assertTrue(pref(settings, "language").isVisible());
     }
-
-    // ---- S2 language ----
 
     @Test
     public void s2_pickedLanguageIsStoredAndTheAppRestartsAtTheLoginScreenInIt() {
@@ -240,8 +236,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertEquals("def", perfil().getString("Locale.Helper.Selected.Language", ""));
     }
 
-    // ---- S3 demo launch ----
-
     @Test
     public void s3_confirmedDemoLaunchReturnsToTheLoginScreenWhichLogsInToTheDemoAccount() {
         LoginActivity login = launcher();
@@ -259,8 +253,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertEquals("demo", ((GlpiUser) main.getParcelableExtra("USER")).getPhone());
         assertEquals("", perfil().getString("user", ""));
     }
-
-    // ---- S4 advanced settings ----
 
     @Test
     public void s4_advancedSettingsAreStoredAndTheNextLoginUsesTheTimeout() {
@@ -312,8 +304,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         throw new AssertionError("no image document in the timeline");
     }
 
-    // ---- S5 about ----
-
     @Test
     public void s5_aboutShowsVersionAndOpensEachLinkKudosLibrariesTermsAndRating() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
@@ -343,8 +333,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         items.performItemClick(null, 2, 0);
         assertEquals("https://vendor.example/en/gapp-legal-license/", started(about, null).getDataString());
         items.performItemClick(null, 1, 0);
-        AlertDialog libraries = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView libs = libraries.getListView();
+        ListView libs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < libs.getAdapter().getCount(); i++) names.append(libs.getAdapter().getItem(i)).append('|');
         assertEquals("ThreeTenABP|Picasso|PhotoView|Android Week View|Google Licences|", names.toString());
@@ -356,9 +345,9 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         Menu menu = menu(about);
         assertTrue(menu.findItem(R.id.rating_us).isVisible());
         menu.performIdentifierAction(R.id.rating_us, 0);
-        Dialog rate = ShadowDialog.getLatestDialog();
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
-        assertEquals(about.getString(R.string.rate_us), ((AlertDialog) rate).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(about.getString(R.string.rate_us), rate.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -372,8 +361,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         idleFor(0);
         return ((Toolbar) about.findViewById(R.id.about_toolbar)).getMenu();
     }
-
-    // ---- Plugin list ----
 
     @Test
     public void pluginListShowsEachStatusWithItsColourAndOpensAuthorAndLogoLinks() {
@@ -397,14 +384,11 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
         View first = row(list, 0);
         first.findViewById(R.id.plugin_list_autor_content).performClick();
-        Intent author = shadowOf(plugins.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " https://apps.example/", author.getAction() + " " + author.getData());
+        assertEquals("https://apps.example/", shadowOf(plugins.getApplication()).getNextStartedActivity().getDataString());
         first.findViewById(R.id.plugin_list_logo).performClick();
         assertEquals("https://apps.example/gappessentials/",
                 shadowOf(plugins.getApplication()).getNextStartedActivity().getDataString());
     }
-
-    // ---- Asset details ----
 
     /** The Intent the items tab's row sends, after a technician's login. */
     static Intent itemFromItemsTab() {
@@ -449,8 +433,6 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         idleUntil(item::isFinishing);
         assertEquals("session_token seems invalid", ShadowToast.getTextOfLatestToast());
     }
-
-    // ---- Image viewer ----
 
     @Test
     public void imageViewerShowsTheImageTogglesControlsDownloadsAndGoesBack() {
