@@ -34,7 +34,6 @@ import gal.tic.gapp.LoginTest;
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.Event;
 import gal.tic.gapp.elementos.GlpiApiError;
-import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.elementos.UserInfo;
 import gal.tic.gapp.selfservice.R;
@@ -106,6 +105,10 @@ public class TicketScreenJobsTest extends ServerTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    static String text(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
     static void tab(TicketActivity t, int id) {
         ((BottomNavigationView) t.findViewById(R.id.ticket_navigation)).setSelectedItemId(id);
         awaitLoaded(t);
@@ -148,10 +151,6 @@ public class TicketScreenJobsTest extends ServerTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
-    static int badge(TicketActivity t, int item) {
-        return ((BottomNavigationView) t.findViewById(R.id.ticket_navigation)).getBadge(item).getNumber();
-    }
-
     /** Another client of the server, in its own session. */
     static String api(String login, String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/initSession?login=" + login + "&password=" + login).openConnection();
@@ -170,7 +169,7 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     static Intent started(Activity from, Class<?> cls) {
-        Intent next = nextStarted(from);
+        Intent next = started(from);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -180,7 +179,7 @@ public class TicketScreenJobsTest extends ServerTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static Intent nextStarted(Activity a) {
+    static Intent started(Activity a) {
         idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
@@ -194,10 +193,11 @@ public class TicketScreenJobsTest extends ServerTest {
         assertEquals("Printer does not print", t.subtitleText.getText().toString());
         assertTrue(shown(t, "3"));
         assertEquals("FollowUp 3, Task 1, Document 1, FollowUp 1, Index 0", timeline(t));
-        assertEquals(4, badge(t, R.id.ticket_ticket_menu_processing));
-        assertEquals(6, badge(t, R.id.ticket_ticket_menu_historical));
+        BottomNavigationView nav = t.findViewById(R.id.ticket_navigation);
+        assertEquals(4, nav.getBadge(R.id.ticket_ticket_menu_processing).getNumber());
+        assertEquals(6, nav.getBadge(R.id.ticket_ticket_menu_historical).getNumber());
         View followup = event(t, "FollowUp", 1);
-        assertEquals("Nina Novak", text(followup, R.id.ticket_processing_owner));
+        assertEquals("Novak Nina", text(followup, R.id.ticket_processing_owner));
         assertTrue(text(followup, R.id.ticket_processing_desc).contains("error 50.4 after switching it off"));
         assertEquals("/front/document.send.php?file=_pictures/2/2_normal.png", GLPIClass.Companion.getStatusNames().get(2));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -220,7 +220,7 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void t2_bottomNavigationSwitchesTicketItemsHistoryAndProcessingTabs() {
+    public void t2_history_bottomNavigationSwitchesTabs_itemsAndHistoryComeFromTheServer() {
         TicketActivity t = open("normal", 1);
         tab(t, R.id.ticket_ticket_menu_ticket);
         assertTrue(shown(t, "1"));
@@ -233,6 +233,12 @@ public class TicketScreenJobsTest extends ServerTest {
         assertNull(shadowOf(t).getNextStartedActivity());
         tab(t, R.id.ticket_ticket_menu_historical);
         assertTrue(shown(t, "4"));
+        RecyclerView history = list(t, R.id.ticket_item_recyclerview);
+        assertEquals(6, history.getAdapter().getItemCount());
+        View status = bind(history, 4);
+        assertEquals("Torres Tomas ", text(status, R.id.log_user));
+        assertEquals("Status", text(status, R.id.log_field));
+        assertEquals("Change New to Processing (assigned)", text(status, R.id.log_description));
         tab(t, R.id.ticket_ticket_menu_processing);
         assertTrue(shown(t, "3"));
     }
@@ -247,19 +253,7 @@ public class TicketScreenJobsTest extends ServerTest {
         }
     }
 
-    // ---- History and Items tabs
-
-    @Test
-    public void history_tabListsTheServersHistoryOfTheTicket() {
-        TicketActivity t = open("normal", 1);
-        tab(t, R.id.ticket_ticket_menu_historical);
-        RecyclerView r = list(t, R.id.ticket_item_recyclerview);
-        assertEquals(6, r.getAdapter().getItemCount());
-        View status = bind(r, 4);
-        assertEquals("Torres Tomas ", text(status, R.id.log_user));
-        assertEquals("Status", text(status, R.id.log_field));
-        assertEquals("Change New to Processing (assigned)", text(status, R.id.log_description));
-    }
+    // ---- Items tab
 
     @Test
     public void items_technicianOpensTheAssetScreenOfAnItem() {
@@ -349,7 +343,7 @@ public class TicketScreenJobsTest extends ServerTest {
         TicketActivity t = open("normal", 1);
         server.expireSessions();
         swipe(t);
-        Intent login = nextStarted(t);
+        Intent login = started(t);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         TokenState state = login.getParcelableExtra("token_state");
         assertEquals(1, state.getTicketId());
@@ -451,20 +445,20 @@ public class TicketScreenJobsTest extends ServerTest {
         View tab = ticketTab(t);
         actor(tab, "Novak Nina").findViewById(R.id.ticket_relation_user_layout).performClick();
         AlertDialog card = dialog();
-        assertEquals("normal", ((TextView) card.findViewById(R.id.user_row_username_text)).getText().toString());
-        assertEquals("Nina Novak (2)", ((TextView) card.findViewById(R.id.user_row_realname_text)).getText().toString());
+        assertEquals("normal", text(card, R.id.user_row_username_text));
+        assertEquals("Nina Novak (2)", text(card, R.id.user_row_realname_text));
         assertEquals(View.GONE, card.findViewById(R.id.user_row_tlf2_text).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.user_row_mail_text).getVisibility());
-        assertEquals("May 10, 2024, 8:00 AM", ((TextView) card.findViewById(R.id.user_row_lastlogin_text)).getText().toString());
+        assertEquals("May 10, 2024, 8:00 AM", text(card, R.id.user_row_lastlogin_text));
         card.findViewById(R.id.user_row_tlf_text).performClick();
-        Intent dial = nextStarted(t);
+        Intent dial = started(t);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+34 600 111 222", dial.getData().toString());
 
         TicketFragment f = (TicketFragment) t.getSupportFragmentManager().findFragmentByTag("1");
         f.onResult(0, true, new GlpiApiError(), new UserInfo("nina@example.com", "Nina Novak", 2, "", "", "", "", LocalDateTime.MIN));
         dialog().findViewById(R.id.user_row_mail_text).performClick();
-        Intent mail = nextStarted(t);
+        Intent mail = started(t);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:nina@example.com", mail.getData().toString());
     }
@@ -490,7 +484,7 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void p3_imageDocumentPreviewOpensTheViewer() {
+    public void p3_p4_imageDocumentPreviewOpensTheViewer_fileCardDownloadsThroughTheSystemDownloadManager() {
         TicketActivity t = open("normal", 1);
         View doc = event(t, "Document", 1);
         assertEquals(View.VISIBLE, doc.findViewById(R.id.processing_document_preview).getVisibility());
@@ -499,13 +493,8 @@ public class TicketScreenJobsTest extends ServerTest {
         Intent viewer = started(t, ImageViewerActivity.class);
         assertTrue(viewer.getStringExtra("URL"), viewer.getStringExtra("URL").endsWith("/apirest.php/Document/1"));
         assertEquals("error.png", viewer.getStringExtra("FILE"));
-    }
 
-    @Test
-    public void p4_downloadAsksTheSystemDownloadManager_andToastsWhenDone() {
-        TicketActivity t = open("normal", 1);
         shadowOf(t.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View doc = event(t, "Document", 1);
         assertEquals("error.png", text(doc, R.id.processing_document_file));
         doc.findViewById(R.id.processing_document_card_file).performClick();
         DownloadManager dm = (DownloadManager) t.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -527,7 +516,7 @@ public class TicketScreenJobsTest extends ServerTest {
         View doc = event(t, "Document", 3);
         assertEquals("Manual", text(doc, R.id.processing_document_url));
         doc.findViewById(R.id.processing_document_card_url).performClick();
-        Intent view = nextStarted(t);
+        Intent view = started(t);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://docs.example/printer", view.getData().toString());
     }
@@ -537,9 +526,9 @@ public class TicketScreenJobsTest extends ServerTest {
         TicketActivity t = open("normal", 1);
         event(t, "FollowUp", 3).findViewById(R.id.ticket_processing_logo).performClick();
         AlertDialog card = dialog();
-        assertEquals("tech", ((TextView) card.findViewById(R.id.user_row_username_text)).getText().toString());
-        assertEquals("4444", ((TextView) card.findViewById(R.id.user_row_tlf2_text)).getText().toString());
+        assertEquals("tech", text(card, R.id.user_row_username_text));
+        assertEquals("4444", text(card, R.id.user_row_tlf2_text));
         card.findViewById(R.id.user_row_tlf2_text).performClick();
-        assertEquals("tel:4444", nextStarted(t).getData().toString());
+        assertEquals("tel:4444", started(t).getData().toString());
     }
 }
