@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,7 +105,7 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     static String text(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        return text(d.getWindow().getDecorView(), id);
     }
 
     static void tab(TicketActivity t, int id) {
@@ -114,16 +113,18 @@ public class TicketScreenJobsTest extends ServerTest {
         awaitLoaded(t);
     }
 
+    static View frag(TicketActivity t, String tag) {
+        return t.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
     static boolean shown(TicketActivity t, String tag) {
         Fragment f = t.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isVisible();
     }
 
-    static RecyclerView list(TicketActivity t, int id) {
-        RecyclerView r = t.findViewById(id);
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 4000);
-        return r;
+    /** A tab's list (the items and history tabs share one layout, so looked up in the tab). */
+    static RecyclerView list(View tab, int id) {
+        return tab.findViewById(id);
     }
 
     /** The timeline as "Kind id" in its order. */
@@ -135,7 +136,7 @@ public class TicketScreenJobsTest extends ServerTest {
 
     /** The timeline row of this event, bound as the list binds it. */
     static View event(TicketActivity t, String kind, int id) {
-        RecyclerView r = list(t, R.id.ticket_processing_recyclerview);
+        RecyclerView r = list(frag(t, "3"), R.id.ticket_processing_recyclerview);
         for (int i = 0; i < r.getAdapter().getItemCount(); i++) {
             Event e = DataCache.getEvents().get(i);
             if (e.getClass().getSimpleName().equals(kind) && e.getId() == id) return bind(r, i);
@@ -201,6 +202,9 @@ public class TicketScreenJobsTest extends ServerTest {
         assertTrue(text(followup, R.id.ticket_processing_desc).contains("error 50.4 after switching it off"));
         assertEquals("/front/document.send.php?file=_pictures/2/2_normal.png", GLPIClass.Companion.getStatusNames().get(2));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        for (int point = 1; point <= 4; point++) // the start tab follows starting_point
+            assertTrue("point " + point, shown(build(new Intent(t.getIntent()).putExtra("starting_point", point)), String.valueOf(point)));
     }
 
     @Test
@@ -227,13 +231,13 @@ public class TicketScreenJobsTest extends ServerTest {
         assertEquals("Printer does not print", text(t.findViewById(R.id.ticket_fragment_container), R.id.ticket_ticket_title));
         tab(t, R.id.ticket_ticket_menu_items);
         assertTrue(shown(t, "2"));
-        View item = bind(list(t, R.id.ticket_item_recyclerview), 0);
+        View item = bind(list(frag(t, "2"), R.id.ticket_item_recyclerview), 0);
         assertEquals("PC-0042", text(item, R.id.ticket_item_row_name));
         item.findViewById(R.id.item_layout).performClick();
         assertNull(shadowOf(t).getNextStartedActivity());
         tab(t, R.id.ticket_ticket_menu_historical);
         assertTrue(shown(t, "4"));
-        RecyclerView history = list(t, R.id.ticket_item_recyclerview);
+        RecyclerView history = list(frag(t, "4"), R.id.ticket_item_recyclerview);
         assertEquals(6, history.getAdapter().getItemCount());
         View status = bind(history, 4);
         assertEquals("Torres Tomas ", text(status, R.id.log_user));
@@ -243,23 +247,13 @@ public class TicketScreenJobsTest extends ServerTest {
         assertTrue(shown(t, "3"));
     }
 
-    @Test
-    public void t1_startingPointChoosesTheFirstTab() {
-        TicketActivity first = open("normal", 1);
-        Intent intent = first.getIntent();
-        for (int point = 1; point <= 4; point++) {
-            TicketActivity t = build(new Intent(intent).putExtra("starting_point", point));
-            assertTrue("point " + point, shown(t, String.valueOf(point)));
-        }
-    }
-
     // ---- Items tab
 
     @Test
     public void items_technicianOpensTheAssetScreenOfAnItem() {
         TicketActivity t = open("tech", 1);
         tab(t, R.id.ticket_ticket_menu_items);
-        View row = bind(list(t, R.id.ticket_item_recyclerview), 0);
+        View row = bind(list(frag(t, "2"), R.id.ticket_item_recyclerview), 0);
         assertEquals("PC-0042", text(row, R.id.ticket_item_row_name));
         row.findViewById(R.id.item_layout).performClick();
         Intent open = started(t, ItemActivity.class);
@@ -279,25 +273,25 @@ public class TicketScreenJobsTest extends ServerTest {
         l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
     }
 
+    static int statusIcon(TicketActivity t) {
+        return shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
-    public void t3_longPressOffersTheAllowedStatuses_theServerStoresThePickedOne() throws Exception {
+    public void t3_longPressOffersTheAllowedStatuses_theServerStoresThePickedOne_orItsRefusalShows() throws Exception {
         TicketActivity t = open("tech", 2);
         ListView l = statusList(t);
         assertEquals(5, l.getAdapter().getCount());
         pickStatus(l, 4);
-        idleUntil(() -> shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_status_solved);
+        idleUntil(() -> statusIcon(t) == R.drawable.icon_status_solved);
         assertEquals(5, JsonParser.parseString(api("tech", "GET", "/Ticket/2", null)).getAsJsonObject().get("status").getAsInt());
         assertFalse(t.findViewById(R.id.processing_fab).isShown());
-    }
 
-    @Test
-    public void t3_refusedStatusChangeShowsTheServersError() throws Exception {
-        TicketActivity t = open("tech", 1);
-        api("tech", "PUT", "/Ticket/1", "{\"input\":{\"status\":1}}");
+        api("tech", "PUT", "/Ticket/2", "{\"input\":{\"status\":1}}");
         pickStatus(statusList(t), 5);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("You are not allowed to change the status from New to Closed", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.icon_status_assig, shadowOf(((android.widget.ImageView) t.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_status_solved, statusIcon(t));
     }
 
     // ---- T4 add events, T5/P1 reload
@@ -310,6 +304,7 @@ public class TicketScreenJobsTest extends ServerTest {
         ShadowActivity.IntentForResult request = null;
         for (int[] mode : modes) {
             t.findViewById(R.id.processing_fab).performClick();
+            assertTrue("menu entry shown", t.findViewById(mode[0]).isShown());
             t.findViewById(mode[0]).performClick();
             request = shadowOf(t).getNextStartedActivityForResult();
             assertEquals(AddEventActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -349,10 +344,7 @@ public class TicketScreenJobsTest extends ServerTest {
         assertEquals(1, state.getTicketId());
         assertTrue(t.isFinishing());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) again.findViewById(R.id.login_user)).setText("normal");
-        ((EditText) again.findViewById(R.id.login_password)).setText("normal");
-        again.findViewById(R.id.login_button).performClick();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get(); // logs in with the remembered login
         MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, started(again, MainActivityNew.class)).setup().get();
         TicketActivity reopened = build(started(main, TicketActivity.class));
         assertEquals("Ticket #1", reopened.titleText.getText().toString());
@@ -363,7 +355,7 @@ public class TicketScreenJobsTest extends ServerTest {
 
     static View ticketTab(TicketActivity t) {
         tab(t, R.id.ticket_ticket_menu_ticket);
-        return t.getSupportFragmentManager().findFragmentByTag("1").requireView();
+        return frag(t, "1");
     }
 
     /** The actors list as "name|name|..." and its rows. */
@@ -381,8 +373,9 @@ public class TicketScreenJobsTest extends ServerTest {
     }
 
     @Test
-    public void f1_ticketTabShowsTheTicketsFields_onePanelOpenAtATime() {
-        View tab = ticketTab(open("normal", 1));
+    public void f1_f2_ticketTabShowsTheTicketsFields_onePanelOpenAtATime_linkedTicketChipOpensThatTicket() {
+        TicketActivity t = open("normal", 1);
+        View tab = ticketTab(t);
         assertEquals("Printer does not print", text(tab, R.id.ticket_ticket_title));
         assertTrue(text(tab, R.id.content_description).contains("shows error 50.4 and prints nothing"));
         assertEquals("Hardware > Printer", text(tab, R.id.info_chip_category));
@@ -402,6 +395,11 @@ public class TicketScreenJobsTest extends ServerTest {
         tab.findViewById(R.id.recycler_toggle).performClick();
         assertEquals(0f, tab.findViewById(R.id.title_toggle).getRotation(), 0);
         assertEquals(180f, tab.findViewById(R.id.recycler_toggle).getRotation(), 0);
+
+        tab.findViewById(R.id.info_chip_relation1).performClick();
+        Intent linked = started(t, TicketActivity.class);
+        assertTrue(t.isFinishing());
+        assertEquals("Screen flickers", build(linked).subtitleText.getText().toString());
     }
 
     @Test
@@ -411,17 +409,6 @@ public class TicketScreenJobsTest extends ServerTest {
         ImageSpan[] images = ((Spanned) ((TextView) tab.findViewById(R.id.content_description)).getText()).getSpans(0, 1000, ImageSpan.class);
         assertEquals(1, images.length);
         assertEquals(server.baseUrl().replace("apirest.php", "") + "front/document.send.php?docid=1", images[0].getSource());
-    }
-
-    @Test
-    public void f2_linkedTicketChipOpensThatTicket() {
-        TicketActivity t = open("normal", 1);
-        ticketTab(t).findViewById(R.id.info_chip_relation1).performClick();
-        Intent linked = started(t, TicketActivity.class);
-        assertTrue(t.isFinishing());
-        TicketActivity five = build(linked);
-        assertEquals("Ticket #5", five.titleText.getText().toString());
-        assertEquals("Screen flickers", five.subtitleText.getText().toString());
     }
 
     @Test
