@@ -299,8 +299,8 @@ public class TicketScreenJobsTest extends ServerTest {
     @Test
     public void t4_fabMenuOpensTheAddEventScreenInFourModes_aChangeReloadsTheTicket() throws Exception {
         TicketActivity t = open("tech", 1);
-        int[][] modes = {{R.id.fab_documents, 0, TicketActivity.REQ_DOCUMENT}, {R.id.fab_followup, 1, TicketActivity.REQ_FOLLOWUP_EVENT},
-                {R.id.fab_solution, 2, TicketActivity.REQ_SOLUTION_EVENT}, {R.id.fab_task, 3, TicketActivity.REQ_TASK_EVENT}};
+        int[][] modes = {{R.id.fab_document_label, 0, TicketActivity.REQ_DOCUMENT}, {R.id.fab_followup_label, 1, TicketActivity.REQ_FOLLOWUP_EVENT},
+                {R.id.fab_solution_label, 2, TicketActivity.REQ_SOLUTION_EVENT}, {R.id.fab_task_label, 3, TicketActivity.REQ_TASK_EVENT}};
         ShadowActivity.IntentForResult request = null;
         for (int[] mode : modes) {
             t.findViewById(R.id.processing_fab).performClick();
