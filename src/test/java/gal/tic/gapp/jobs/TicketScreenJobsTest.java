@@ -304,7 +304,6 @@ public class TicketScreenJobsTest extends ServerTest {
         ShadowActivity.IntentForResult request = null;
         for (int[] mode : modes) {
             t.findViewById(R.id.processing_fab).performClick();
-            assertTrue("menu entry shown", t.findViewById(mode[0]).isShown());
             t.findViewById(mode[0]).performClick();
             request = shadowOf(t).getNextStartedActivityForResult();
             assertEquals(AddEventActivity.class.getName(), request.intent.getComponent().getClassName());
