@@ -304,7 +304,10 @@ public class TicketScreenJobsTest extends ServerTest {
         ShadowActivity.IntentForResult request = null;
         for (int[] mode : modes) {
             t.findViewById(R.id.processing_fab).performClick();
-            t.findViewById(mode[0]).performClick();
+            // The entries stay INVISIBLE; the framework draws and touches a view with an animation attached.
+            View entry = t.findViewById(mode[0]);
+            assertTrue(entry.isClickable() && entry.getAnimation() != null && entry.getAnimation().getFillAfter());
+            entry.performClick();
             request = shadowOf(t).getNextStartedActivityForResult();
             assertEquals(AddEventActivity.class.getName(), request.intent.getComponent().getClassName());
             assertEquals(mode[1], request.intent.getIntExtra("event_type", -1));
