@@ -43,7 +43,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +60,6 @@ import testsupport.ServerTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsJobsTest extends ServerTest {
-
-    /** On a device the manifest's providers start with the app; Robolectric creates them on first use. */
-    @Before
-    public void startProviders() {
-        for (String a : new String[] {"gal.tic.gapp.selfservice.threetenabp", "gal.tic.gapp.selfservice.com.squareup.picasso"})
-            context().getContentResolver().acquireContentProviderClient(a).close();
-    }
 
     static final Consumer<MainActivityNew> MY_TICKETS = m -> { };
     static final Consumer<MainActivityNew> SOLVED = m -> MainScreenJobsTest.tapDrawer(m, R.id.drawer_approval_pending);
