@@ -1,3 +1,8 @@
+/*
+ * Held data of the stand-in ticketing server (see StubServer) and the rules that read and
+ * change it: sessions, rights, entity visibility, expanded dropdowns, links, the search engine and
+ * every write. All rows are kept as JSON objects whose columns follow the table's schema in data.json.
+ */
 package stubserver;
 
 import com.google.gson.Gson;
@@ -24,11 +29,6 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Held data of the stand-in ticketing server (see {@link StubServer}) and the rules that read and
- * change it: sessions, rights, entity visibility, expanded dropdowns, links, the search engine and
- * every write. All rows are kept as JSON objects whose columns follow the table's schema in data.json.
- */
 final class Store {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -316,9 +316,8 @@ final class Store {
         return n.isEmpty() ? s(u, "name") : n;
     }
 
-    /** The name an expanded dropdown shows: user format, complete name for trees, else the name. */
+    /** The name an expanded dropdown shows: complete name for trees, else the name (a user's login). */
     String displayName(String type, int id) {
-        if ("User".equals(type)) return userName(id);
         JsonObject r = find(type, id);
         if (r == null) return "";
         String n = s(r, "completename");

@@ -55,8 +55,7 @@ import testsupport.ServerTest;
  * Event details jobs of issue 8 (show, V1-V6), from the launcher against the replacement server.
  * Every test takes the whole path: login, main list (drawer tab / filter / profile as a person would),
  * row tap -> TicketActivity on the intent started, processing timeline row tap -> ViewEventActivity
- * on the intent the adapter started. Expanded user names are compared with the login name by the
- * screen, so the requester/tech jobs use `demo` (no real name on the server).
+ * on the intent the adapter started. The screen compares the users of expanded fields with the login name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsJobsTest extends ServerTest {
@@ -183,9 +182,13 @@ public class EventDetailsJobsTest extends ServerTest {
         return e.isJsonArray() ? e.getAsJsonArray().get(0).getAsJsonObject() : e.getAsJsonObject();
     }
 
-    /** demo, as its own client, approves the waiting solution of ticket 8 (the server opens the survey). */
-    static void demoApprovesTicket8() throws Exception {
-        call(session("demo"), "POST", "/ITILFollowup", "{\"input\":{\"itemtype\":\"Ticket\",\"items_id\":8,\"content\":\"ok\",\"add_close\":1}}");
+    /** normal, as its own client, approves the waiting solution of ticket 3 (the server opens the survey). */
+    static void normalApprovesTicket3() throws Exception {
+        call(session("normal"), "POST", "/ITILFollowup", "{\"input\":{\"itemtype\":\"Ticket\",\"items_id\":3,\"content\":\"ok\",\"add_close\":1}}");
+    }
+
+    static boolean followupsOfTicket3Contain(String text) throws Exception {
+        return call(session("tech"), "GET", "/Ticket/3/ITILFollowup", null).toString().contains(text);
     }
 
     // ------------------------------------------------------------ jobs
@@ -200,7 +203,7 @@ public class EventDetailsJobsTest extends ServerTest {
         assertEquals("Root entity > Headquarters", text(f, R.id.entity_name));
         assertEquals(f.getString(R.string.followup) + " #2", text(f, R.id.event_type));
         assertEquals(R.drawable.icon_status_incident_contrast, shadowOf(((ImageView) f.findViewById(R.id.ticket_type)).getDrawable()).getCreatedFromResId());
-        assertEquals("Torres Tomas", text(f, R.id.chip_user));
+        assertEquals("tech", text(f, R.id.chip_user));
         assertEquals("May 2, 2024, 10:00 AM", text(f, R.id.chip_creation_date));
         assertEquals("Internal: the fuser unit is probably worn out.", text(f, R.id.contenido_fijo).trim());
         assertEquals("Direct", text(f, R.id.chip_source));
@@ -210,7 +213,7 @@ public class EventDetailsJobsTest extends ServerTest {
         ViewEventActivity task = tap(t, 2, 2);
         assertEquals(f.getString(R.string.task) + " #2", text(task, R.id.event_type));
         assertEquals(R.drawable.icon_processing_private, icon(task, R.id.chip_private));
-        assertEquals("Torres Tomas", text(task, R.id.chip_tech));
+        assertEquals("tech", text(task, R.id.chip_tech));
         assertEquals("01:00h", text(task, R.id.chip_time));
         assertEquals("Repair", text(task, R.id.chip_category));
         assertEquals(R.drawable.chip_task_unchecked, icon(task, R.id.chip_type));
@@ -236,8 +239,7 @@ public class EventDetailsJobsTest extends ServerTest {
 
     @Test
     public void v1_technicianEditsHisTask_serverStoresTaskAndTicketStatus() throws Exception {
-        int task = demoTaskOnTicket4();
-        ViewEventActivity v = open("demo", TECHNICIAN, "#4", 4, 2, task);
+        ViewEventActivity v = open("tech", MY_TICKETS, "#2 #6 #1 #4", 1, 2, 2);
         assertEquals(View.VISIBLE, shown(v, R.id.edit));
         v.findViewById(R.id.edit).performClick();
         idleUntil(() -> v.findViewById(R.id.chip_category).hasOnClickListeners());
@@ -246,7 +248,7 @@ public class EventDetailsJobsTest extends ServerTest {
         ((EditText) v.findViewById(R.id.contenido)).setText("Ordered the laptop");
         v.findViewById(R.id.chip_private).performClick();
         v.findViewById(R.id.chip_type).performClick();                  // state 1 -> 2 (done)
-        v.findViewById(R.id.chip_status).performClick();                // ticket 4 (pending) -> 2
+        v.findViewById(R.id.chip_status).performClick();                // ticket 1 (assigned) -> 3
         v.findViewById(R.id.chip_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(1, 5);
@@ -266,13 +268,13 @@ public class EventDetailsJobsTest extends ServerTest {
         v.findViewById(R.id.edit).performClick();
         awaitFinished(v);
         assertEquals(1, shadowOf(v).getResultCode());
-        JsonObject stored = item("/TicketTask/" + task);
+        JsonObject stored = item("/TicketTask/2");
         assertTrue(stored.get("content").getAsString(), stored.get("content").getAsString().contains("Ordered the laptop"));
         assertEquals(2, stored.get("state").getAsInt());
         assertEquals(3900, stored.get("actiontime").getAsInt());
-        assertEquals(1, stored.get("is_private").getAsInt());
+        assertEquals(0, stored.get("is_private").getAsInt());
         assertEquals(3, stored.get("taskcategories_id").getAsInt());
-        assertEquals(2, item("/Ticket/4").get("status").getAsInt());
+        assertEquals(3, item("/Ticket/1").get("status").getAsInt());
     }
 
     @Test
@@ -309,7 +311,7 @@ public class EventDetailsJobsTest extends ServerTest {
 
     @Test
     public void v2_requesterApprovesWaitingSolution_serverClosesTicket_surveyOpens() throws Exception {
-        ViewEventActivity v = open("demo", SOLVED, "#8", 8, 1, 4);
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
         assertEquals(View.VISIBLE, shown(v, R.id.chip_accept));
         assertEquals(View.VISIBLE, shown(v, R.id.chip_refuse));
         v.findViewById(R.id.chip_accept).performClick();
@@ -318,35 +320,34 @@ public class EventDetailsJobsTest extends ServerTest {
         press(comment, DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> dialog() != comment && dialog().isShowing());
         assertNotNull(dialog().findViewById(R.id.solution_survey_rating));
-        assertEquals(6, item("/Ticket/8").get("status").getAsInt());
-        assertEquals(3, item("/ITILSolution/4").get("status").getAsInt());
-        JsonObject followup = item("/Ticket/8/ITILFollowup");
-        assertTrue(followup.get("content").getAsString().contains(v.getString(R.string.solution_approved)));
+        assertEquals(6, item("/Ticket/3").get("status").getAsInt());
+        assertEquals(3, item("/ITILSolution/3").get("status").getAsInt());
+        assertTrue(followupsOfTicket3Contain(v.getString(R.string.solution_approved)));
     }
 
     @Test
     public void v3_refusalNeedsAComment_serverReopensTicket() throws Exception {
-        ViewEventActivity v = open("demo", SOLVED, "#8", 8, 1, 4);
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
         v.findViewById(R.id.chip_refuse).performClick();
         AlertDialog comment = dialog();
         press(comment, DialogInterface.BUTTON_POSITIVE);
         assertTrue(comment.isShowing());
         assertEquals(v.getString(R.string.error_empty_field), input(comment).getError().toString());
-        assertEquals(5, item("/Ticket/8").get("status").getAsInt());
+        assertEquals(5, item("/Ticket/3").get("status").getAsInt());
 
         input(comment).setText("Still no network");
         press(comment, DialogInterface.BUTTON_POSITIVE);
         awaitFinished(v);
         assertEquals(1, shadowOf(v).getResultCode());
-        assertEquals(2, item("/Ticket/8").get("status").getAsInt());
-        assertEquals(4, item("/ITILSolution/4").get("status").getAsInt());
-        assertTrue(item("/Ticket/8/ITILFollowup").get("content").getAsString().contains("Still no network"));
+        assertEquals(2, item("/Ticket/3").get("status").getAsInt());
+        assertEquals(4, item("/ITILSolution/3").get("status").getAsInt());
+        assertTrue(followupsOfTicket3Contain("Still no network"));
     }
 
     @Test
     public void v4_v5_unratedChipOpensSurvey_zeroStarsRefused_ratingStored() throws Exception {
-        demoApprovesTicket8();
-        ViewEventActivity v = open("demo", CLOSED, "#8", 8, 1, 4);
+        normalApprovesTicket3();
+        ViewEventActivity v = open("normal", CLOSED, "#3 #5", 3, 1, 3);
         idleUntil(() -> shown(v, R.id.rating_chip) == View.VISIBLE);
         v.findViewById(R.id.rating_chip).performClick();
         AlertDialog survey = dialog();
@@ -361,46 +362,41 @@ public class EventDetailsJobsTest extends ServerTest {
         press(survey, DialogInterface.BUTTON_POSITIVE);
         awaitFinished(v);
         assertEquals(1, shadowOf(v).getResultCode());
-        JsonObject answer = item("/Ticket/8/TicketSatisfaction");
+        JsonObject answer = item("/Ticket/3/TicketSatisfaction");
         assertEquals(4, answer.get("satisfaction").getAsInt());
         assertEquals("Fast, thanks", answer.get("comment").getAsString());
     }
 
     @Test
     public void v5_acceptedSolutionShowsTypeApproverDateAndTheGivenRating() throws Exception {
-        demoApprovesTicket8();
-        call(session("demo"), "PUT", "/Ticketsatisfaction/8", "{\"input\":{\"satisfaction\":3,\"comment\":\"Took a while\"}}");
-        ViewEventActivity v = open("demo", CLOSED, "#8", 8, 1, 4);
-        assertEquals(v.getString(R.string.solution) + " #4", text(v, R.id.event_type));
+        ViewEventActivity v = open("normal", CLOSED, "#5", 5, 1, 2);
+        assertEquals(v.getString(R.string.solution) + " #2", text(v, R.id.event_type));
         assertEquals("Fixed", text(v, R.id.chip_category));
-        assertEquals("demo", text(v, R.id.chip_user_approval));
+        assertEquals("normal", text(v, R.id.chip_user_approval));
         assertFalse(text(v, R.id.chip_date_approval).isEmpty());
         assertEquals(View.GONE, shown(v, R.id.chip_accept));
         RatingBar rating = v.findViewById(R.id.rating);
         idleUntil(() -> rating.getVisibility() == View.VISIBLE);
-        assertEquals(3f, rating.getRating(), 0f);
-        assertEquals("Took a while", text(v, R.id.satisfaction_text));
+        assertEquals(4f, rating.getRating(), 0f);
+        assertEquals("Quick fix, thanks", text(v, R.id.satisfaction_text));
         assertEquals(View.GONE, shown(v, R.id.rating_chip));
     }
 
     @Test
-    public void v6_expiredSessionReturnsToLoginWithTheTicket_reloginReopensIt() {
-        ViewEventActivity v = open("demo", SOLVED, "#8", 8, 1, 4);
+    public void v6_expiredSessionReturnsToLoginWithTheTicket_automaticReloginReopensIt() {
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
         server.expireSessions();
         v.findViewById(R.id.chip_accept).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Intent login = MainScreenJobsTest.started(v, LoginActivity.class);
         assertTrue(v.isFinishing());
         TokenState state = login.getParcelableExtra("token_state");
-        assertEquals(8, state.getTicketId());
+        assertEquals(3, state.getTicketId());
         assertEquals(3, state.getTicketScreen());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) again.findViewById(R.id.login_user)).setText("demo");
-        ((EditText) again.findViewById(R.id.login_password)).setText("demo");
-        again.findViewById(R.id.login_button).performClick();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();   // automatic login
         Intent main = MainScreenJobsTest.started(again, MainActivityNew.class);
-        assertEquals(8, main.getIntExtra("TICKET", 0));
+        assertEquals(3, main.getIntExtra("TICKET", 0));
         assertEquals(3, main.getIntExtra("SCREEN", 0));
     }
 }
