@@ -1,6 +1,7 @@
 package gal.tic.gapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.selfservice.R;
 import gal.tic.gapp.vista.LoginActivity;
 import gal.tic.gapp.vista.MainActivityNew;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.ServerTest;
 
@@ -27,7 +30,11 @@ import testsupport.ServerTest;
 public class LoginTest extends ServerTest {
 
     static LoginActivity typeAndTap(String login, String password) {
-        LoginActivity login0 = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return typeAndTap(new Intent(context(), LoginActivity.class), login, password);
+    }
+
+    static LoginActivity typeAndTap(Intent start, String login, String password) {
+        LoginActivity login0 = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
         ((EditText) login0.findViewById(R.id.login_user)).setText(login);
         ((EditText) login0.findViewById(R.id.login_password)).setText(password);
         login0.findViewById(R.id.login_button).performClick();
@@ -59,6 +66,18 @@ public class LoginTest extends ServerTest {
             if (title != null) titles.append(title.getText()).append('|');
         }
         assertTrue(titles.toString(), titles.length() > 0);
+    }
+
+    /** Another user's session expired on ticket 6: a login typed on the form starts plain. */
+    @Test
+    public void expiredSessionStateIsNotAppliedToALoginTypedOnTheForm() {
+        Intent expired = new Intent(context(), LoginActivity.class).putExtra("token_state", new TokenState(3, 1, true, 6, 3));
+        LoginActivity activity = typeAndTap(expired, "maria", "maria");
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivityNew.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("TICKET"));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -26,6 +26,7 @@ import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.TokenState
 import gal.tic.gapp.selfservice.R
+import org.threeten.bp.LocalDateTime
 
 /**
  * Launcher. Reads the server from the settings, logs in (login and password, or the remote-access
@@ -81,7 +82,8 @@ class LoginActivity : BaseActivity(), ApiCallback {
     }
 
     /**
-     * With a stored login (`logged`) it logs in at once, unless it was opened by a logout.
+     * With a stored login (`logged`) it logs in at once, unless it was opened by a logout. A token_state
+     * (the session that expired) applies only to that automatic login.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,6 +112,9 @@ class LoginActivity : BaseActivity(), ApiCallback {
             return
         }
         demoLogin = false
+        tokenState = null
+        // The stored remote-access token belongs to the last login typed here; basicInfo stores the new one.
+        preferences.edit().remove(PrefKeys.TOKEN).apply()
         startLogin(typedLogin, typedPassword, "")
     }
 
@@ -118,6 +123,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
         if (requestCode == SETTINGS_CODE && resultCode == RESULT_OK) {
             val settings = PreferenceManager.getDefaultSharedPreferences(this)
             demoLogin = true
+            tokenState = null
             startLogin(settings.getString(DEMO_USER, "demo")!!, settings.getString(DEMO_PASSWORD, "demo")!!, "")
         }
     }
@@ -186,7 +192,11 @@ class LoginActivity : BaseActivity(), ApiCallback {
                 if (ticketId != 0) TaskLauncher.startSerialFetchCategories(ticketId, this, REQUEST_TICKET, user, config)
                 else openMain(entitiesJson)
             }
-            REQUEST_TICKET -> openMain(entitiesJson)
+            REQUEST_TICKET -> {
+                // A ticket that can't be fetched is not reopened.
+                if (!success) tokenState = null
+                openMain(entitiesJson)
+            }
         }
     }
 
@@ -217,6 +227,9 @@ class LoginActivity : BaseActivity(), ApiCallback {
     }
 
     private fun openMain(entitiesJson: String) {
+        // The first rating prompt is due 14 days after the first login, as its "remind me later" sets.
+        if (!preferences.contains(PrefKeys.RATING_DUE_DAY))
+            preferences.edit().putString(PrefKeys.RATING_DUE_DAY, LocalDateTime.now().plusDays(14L).toString()).apply()
         // The demo account is not remembered.
         if (!demoLogin) {
             preferences.edit().putString(PrefKeys.USER, login).putString(PrefKeys.PASSWORD, password)
