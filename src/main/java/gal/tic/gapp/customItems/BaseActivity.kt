@@ -36,6 +36,12 @@ open class BaseActivity : AppCompatActivity() {
 			return (screenHeight - r.bottom).toDouble() > screenHeight * 0.15
 		}
 
+	// The action bar's Up arrow leaves the screen as the back key does (the manifest names no parents).
+	override fun onSupportNavigateUp() : Boolean {
+		onBackPressed()
+		return true
+	}
+
 	companion object {
 		const val DEFAULT_LIMIT = 50
 	}

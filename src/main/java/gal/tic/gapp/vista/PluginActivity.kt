@@ -41,4 +41,10 @@ class PluginActivity : AppCompatActivity() {
 
 
     }
+
+    // The Up arrow leaves the screen as the back key does.
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
 }

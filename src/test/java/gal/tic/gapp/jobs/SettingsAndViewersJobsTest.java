@@ -148,7 +148,10 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
     /** Logs in, taps the main list's row of the ticket and builds the ticket screen the tap started. */
     static TicketActivity ticket(String login, int id) {
-        MainActivityNew main = LoginTest.loginToMain(login, login);
+        return ticket(LoginTest.loginToMain(login, login), id);
+    }
+
+    static TicketActivity ticket(MainActivityNew main, int id) {
         RecyclerView list = main.findViewById(R.id.vista_reciclada);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View r = row(list, i);
@@ -392,7 +395,10 @@ public class SettingsAndViewersJobsTest extends ServerTest {
 
     /** The Intent the items tab's row sends, after a technician's login. */
     static Intent itemFromItemsTab() {
-        TicketActivity t = ticket("tech", 1);
+        return itemFromItemsTab(ticket("tech", 1));
+    }
+
+    static Intent itemFromItemsTab(TicketActivity t) {
         ((BottomNavigationView) t.findViewById(R.id.ticket_navigation)).setSelectedItemId(R.id.ticket_ticket_menu_items);
         idleUntil(() -> {
             RecyclerView l = t.findViewById(R.id.ticket_item_recyclerview);
@@ -432,6 +438,27 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         ItemActivity item = Robolectric.buildActivity(ItemActivity.class, open).setup().get();
         idleUntil(item::isFinishing);
         assertEquals("session_token seems invalid", ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean up(Activity a) {
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        return a.isFinishing();
+    }
+
+    /** The action bar's Up arrow leaves each screen that shows it, as the back key does. */
+    @Test
+    public void upArrowLeavesSettingsAssetImageTicketAndPluginScreens() {
+        SettingsActivity settings = settingsFromLogin(launcher());
+        assertTrue(up(settings));
+        assertEquals(2, shadowOf(settings).getResultCode());
+        MainActivityNew main = LoginTest.loginToMain("tech", "tech");
+        tapDrawer(main, R.id.drawer_plugins);
+        assertTrue(up(next(main, PluginActivity.class)));
+        TicketActivity t = ticket(main, 1);
+        imageCard(t).performClick();
+        assertTrue(up(next(t, ImageViewerActivity.class)));
+        assertTrue(up(Robolectric.buildActivity(ItemActivity.class, itemFromItemsTab(t)).setup().get()));
+        assertTrue(up(t));
     }
 
     @Test
