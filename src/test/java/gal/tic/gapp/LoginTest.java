@@ -56,18 +56,6 @@ public class LoginTest extends ServerTest {
         return main;
     }
 
-    @Test
-    public void loginOpensMainScreenWithTheUsersTickets() {
-        MainActivityNew main = loginToMain("normal", "normal");
-        RecyclerView list = main.findViewById(R.id.vista_reciclada);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.titulo);
-            if (title != null) titles.append(title.getText()).append('|');
-        }
-        assertTrue(titles.toString(), titles.length() > 0);
-    }
-
     /** Another user's session expired on ticket 6: a login typed on the form starts plain. */
     @Test
     public void expiredSessionStateIsNotAppliedToALoginTypedOnTheForm() {

@@ -166,12 +166,6 @@ data class Ticket @JvmOverloads constructor(
     val type: Int
         get() = ticketType
 
-    val description: Spanned
-        get() = ticketContent
-
-    val entity: String
-        get() = entityName
-
     /** Devuelve el nombre real del último editor del ticket.
      * Si el nombre real no está disponible, devuelve el nombre de usuario del último editor.
      * @return Nombre real del último editor o su nombre de usuario si el real no está disponible

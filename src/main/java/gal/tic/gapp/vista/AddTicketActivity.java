@@ -858,9 +858,9 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         readIntentAndConfig();
         readTicketExtras();
         bindTicketHeader();
+        GLPIClass.resetCategory();
         // Type 1 is an incident and TYPE_REQUEST is a request. Any other type starts no category
         // load, so the chip never gets a click action.
-        GLPIClass.resetCategory();
         switch (ticketType) {
             case 1:
                 prepareIncidentForm();

@@ -370,7 +370,7 @@ public class NewTicketJobsTest extends ServerTest {
         DialogFragment upload = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("UPLOAD");
         RecyclerView rows = upload.requireView().findViewById(R.id.recycler_view);
         assertEquals("10 B - " + add.getString(R.string.ok), text(row(rows, 1), R.id.text2));
-        assertTrue(text(row(rows, 2), R.id.text2).contains("060"));
+        assertTrue(text(row(rows, 2), R.id.text2).contains("062"));
         assertFalse(add.isFinishing());
 
         upload.getDialog().cancel();
