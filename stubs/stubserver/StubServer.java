@@ -4,7 +4,7 @@
  * used for running and testing the app here, where no real server can be had. It keeps all data in
  * memory, loaded fresh from stubserver/data.json at each start, listens on 127.0.0.1 only, and
  * computes every answer from the data it holds. It serves only the calls the app makes
- * (see shared/ref/api.md). Run: java -cp <classes>:<gson.jar>:stubs stubserver.StubServer [port]
+ * (see shared/ref/api.md). Run: java -cp <classes>:<gson.jar>:<nanohttpd.jar>:stubs stubserver.StubServer [port]
  */
 package stubserver;
 
@@ -14,16 +14,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +31,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +60,7 @@ public final class StubServer {
         boolean plugin, web;
         final List<String> seg = new ArrayList<>();
         JsonObject q;
-        Headers h;
+        Map<String, String> h;
         byte[] body;
         JsonObject json;
     }
@@ -78,21 +72,24 @@ public final class StubServer {
     }
 
     private final Object lock = new Object();
-    private final HttpServer http;
-    private final ExecutorService pool;
+    private final NanoHTTPD http;
     private volatile Store store;
 
     private StubServer(int port) throws IOException {
         store = new Store(loadData());
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stubserver");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(pool);
-        http.createContext("/", this::handle);
-        http.start();
+        // NanoHTTPD takes a request path beginning with "//", as web servers do (the app sends such paths).
+        http = new NanoHTTPD("127.0.0.1", port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return handle(session);
+            }
+
+            @Override
+            protected boolean useGzipWhenAccepted(Response r) { // answers go uncompressed
+                return false;
+            }
+        };
+        http.start(30_000, false);
     }
 
     /** Starts a server on 127.0.0.1 with fresh seed data; port 0 picks a free port. */
@@ -105,7 +102,7 @@ public final class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return http.getListeningPort();
     }
 
     /** The API URL, e.g. http://127.0.0.1:8080/apirest.php (the app's server address is 127.0.0.1:port). */
@@ -114,8 +111,7 @@ public final class StubServer {
     }
 
     public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        http.stop();
     }
 
     /** Reloads the seed data and drops every session. */
@@ -163,7 +159,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- HTTP plumbing
 
-    private void handle(HttpExchange ex) throws IOException {
+    private NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession ex) {
         Resp r;
         try {
             Req req = parse(ex);
@@ -172,17 +168,15 @@ public final class StubServer {
             }
         } catch (Store.ApiError e) {
             r = error(e.status, e.code, e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             r = error(500, "ERROR", e.toString());
         }
         byte[] b = r.bytes != null ? r.bytes : Store.GSON.toJson(r.json).getBytes(StandardCharsets.UTF_8);
-        Headers h = ex.getResponseHeaders();
-        h.set("Content-Type", r.type != null ? r.type : "application/json; charset=UTF-8");
-        r.headers.forEach(h::set);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(r.code, head || b.length == 0 ? -1 : b.length);
-        if (!head && b.length > 0) ex.getResponseBody().write(b);
-        ex.close();
+        boolean head = ex.getMethod() == NanoHTTPD.Method.HEAD;
+        NanoHTTPD.Response resp = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(r.code),
+                r.type != null ? r.type : "application/json; charset=UTF-8", new ByteArrayInputStream(b), head ? 0 : b.length);
+        r.headers.forEach(resp::addHeader);
+        return resp;
     }
 
     static Resp error(int status, String code, String message) {
@@ -230,18 +224,17 @@ public final class StubServer {
         return root;
     }
 
-    private Req parse(HttpExchange ex) throws IOException {
+    private Req parse(NanoHTTPD.IHTTPSession ex) throws IOException {
         Req r = new Req();
-        URI u = ex.getRequestURI();
-        // A path starting with "//" is read by URI as an authority: put it back, then collapse repeated slashes.
-        String path = (u.getScheme() == null && u.getRawAuthority() != null ? "/" + u.getRawAuthority() : "")
-                + (u.getRawPath() == null ? "" : u.getRawPath());
-        r.path = decode(path.replaceAll("/{2,}", "/").replace("+", "%2B"));
-        r.method = ex.getRequestMethod().toUpperCase();
-        r.h = ex.getRequestHeaders();
-        r.q = parseQuery(u.getRawQuery());
-        if (!r.q.has("range") && r.h.getFirst("Range") != null) r.q.addProperty("range", r.h.getFirst("Range"));
-        r.body = ex.getRequestBody().readAllBytes();
+        // The path comes decoded; repeated slashes are collapsed. Header names come in lower case.
+        r.path = ex.getUri().replaceAll("/{2,}", "/");
+        r.method = ex.getMethod().name();
+        r.h = ex.getHeaders();
+        // A request without a query keeps the query string of the one before it on the connection: read none then.
+        r.q = parseQuery(ex.getParameters().isEmpty() ? null : ex.getQueryParameterString());
+        if (!r.q.has("range") && r.h.get("range") != null) r.q.addProperty("range", r.h.get("range"));
+        String length = r.h.get("content-length");
+        r.body = length == null ? new byte[0] : ex.getInputStream().readNBytes(Integer.parseInt(length.trim()));
         int at = r.path.toLowerCase().indexOf("/apirest.php");
         if (at < 0) {
             r.web = true;
@@ -255,7 +248,7 @@ public final class StubServer {
             r.plugin = true;
             before = m.group(1);
         }
-        String host = r.h.getFirst("Host") == null ? "127.0.0.1:" + port() : r.h.getFirst("Host");
+        String host = r.h.get("host") == null ? "127.0.0.1:" + port() : r.h.get("host");
         r.apiUrl = "http://" + host + before + "/apirest.php";
         for (String s : r.path.substring(at + "/apirest.php".length()).split("/")) if (!s.isEmpty()) r.seg.add(s);
         return r;
@@ -326,7 +319,7 @@ public final class StubServer {
     }
 
     private static String token(Req r) {
-        String t = r.h.getFirst("Session-Token");
+        String t = r.h.get("session-token");
         return Store.blank(t) ? Store.s(r.q, "session_token") : t;
     }
 
@@ -348,7 +341,7 @@ public final class StubServer {
         if (r.plugin) return plugin(r);
         String first = r.seg.isEmpty() ? "" : r.seg.get(0).toLowerCase();
         if (first.equals("initsession")) return initSession(r);
-        boolean file = String.valueOf(r.h.getFirst("Accept")).contains("application/octet-stream");
+        boolean file = String.valueOf(r.h.get("accept")).contains("application/octet-stream");
         if (first.equals("document") && r.seg.size() == 2 && r.method.equals("GET") && (file || Store.blank(token(r)))) return download(r);
         Store.Session s = store.session(token(r));
         switch (first) {
@@ -398,7 +391,7 @@ public final class StubServer {
 
     private Resp initSession(Req r) {
         allow(r, "GET", "POST");
-        String auth = r.h.getFirst("Authorization"), login = Store.s(r.q, "login"), password = Store.s(r.q, "password");
+        String auth = r.h.get("authorization"), login = Store.s(r.q, "login"), password = Store.s(r.q, "password");
         String userToken = Store.s(r.q, "user_token");
         if (auth != null && auth.trim().regionMatches(true, 0, "Basic ", 0, 6)) {
             String pair;
@@ -493,7 +486,7 @@ public final class StubServer {
     }
 
     private Resp upload(Store.Session s, Req r) {
-        String ct = r.h.getFirst("Content-Type");
+        String ct = r.h.get("content-type");
         if (ct == null || !ct.toLowerCase().startsWith("multipart/")) {
             return new Resp(201, Store.obj("id", store.createDocument(s, input(r).get(0), null, null, null).get("id"), "message", ""));
         }
@@ -557,8 +550,8 @@ public final class StubServer {
         Store.Session s = null;
         if (!Store.blank(token(r))) {
             s = store.session(token(r));
-        } else if (r.h.getFirst("Cookie") != null) {
-            for (String c : r.h.getFirst("Cookie").split(";")) {
+        } else if (r.h.get("cookie") != null) {
+            for (String c : r.h.get("cookie").split(";")) {
                 String v = c.contains("=") ? c.substring(c.indexOf('=') + 1).trim() : "";
                 if (store.sessions.containsKey(v)) s = store.sessions.get(v);
             }
