@@ -152,7 +152,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
 
         // Keeps the message from doInBackground. An empty one becomes "Critical error 025".
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
 
         listener.onResult(requestId, false, result, null);

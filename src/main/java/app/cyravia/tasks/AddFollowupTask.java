@@ -155,7 +155,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty result is replaced by a generic critical error with this task's code, so the
         // callback never gets a blank message.
-        GlpiApiError errorToDeliver = TextUtils.isEmpty(result.toString()) ?
+        GlpiApiError errorToDeliver = result == null || TextUtils.isEmpty(result.toString()) ?
                 GlpiApiError.Companion.createError("Critical error " + FOLLOWUP_ERROR_CODE) : result;
         callback.onResult(callbackId, false, errorToDeliver, null);
     }

@@ -141,9 +141,9 @@ class AssignUserTask(
     public override fun onCancelled() {
         // An empty result text is replaced by "Critical error 054". The callback always gets false
         // and no ticket.
-        val error = if (TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result
+        val error = if (!::result.isInitialized || TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result
         interfaz?.onResult(code, false, error, null)
-        if ("release".equals("debug", false)) Log.wtf("GLPI/ASYNC/ASIGNUSER", result.toString())
+        if ("release".equals("debug", false)) Log.wtf("GLPI/ASYNC/ASIGNUSER", error.toString())
     }
 
     companion object {

@@ -139,7 +139,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         GlpiApiError text;
         // An empty result text is replaced by "Critical error 003".
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
         } else {
             text = result;

@@ -134,7 +134,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
 
         // An empty message is replaced by "Critical error 001".
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
 
         listener.onResult(requestId, false, result, null);

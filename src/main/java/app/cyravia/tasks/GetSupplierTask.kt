@@ -113,7 +113,7 @@ class GetSupplierTask(
 
     public override fun onCancelled() {
         // An empty result text becomes "Critical error 042". The callback always gets false.
-        val error = if (TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result
+        val error = if (!::result.isInitialized || TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result
         if ("release".equals("debug", true)) Log.wtf("GLPI/ASYNC/GETSUPPLIER", error.toString())
         interfaz.onResult(code, false, error, null)
     }

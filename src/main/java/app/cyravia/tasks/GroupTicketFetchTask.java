@@ -144,7 +144,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         GlpiApiError error = result;
         // An empty error message is replaced by "Critical error 017".
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             error = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
 

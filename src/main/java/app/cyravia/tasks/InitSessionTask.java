@@ -147,7 +147,7 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // In case the result is empty, build an error
-        GlpiApiError auxResult = TextUtils.isEmpty(this.result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE) : this.result;
+        GlpiApiError auxResult = this.result == null || TextUtils.isEmpty(this.result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE) : this.result;
         this.callback.onResult(this.requestCode, false, auxResult, null);
     }
 }

@@ -155,7 +155,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
         GlpiApiError error = result;
         // An empty error message is replaced by "Critical error 030" so the callback always gets
         // some text.
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             error = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
 

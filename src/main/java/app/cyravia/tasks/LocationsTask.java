@@ -140,7 +140,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty result is replaced by a generic critical error with code 013, still tagged
         // "location".
-        GlpiApiError errorToDeliver = TextUtils.isEmpty(result.toString()) ?
+        GlpiApiError errorToDeliver = result == null || TextUtils.isEmpty(result.toString()) ?
                 GlpiApiError.Companion.createError("Critical error " + LOCATIONS_ERROR_CODE) : result;
         callback.onResult(callbackId, false, errorToDeliver, "location");
     }

@@ -129,7 +129,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         GlpiApiError text;
         // If the result text is empty, "Critical error 029" is reported instead.
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
         } else {
             text = result;

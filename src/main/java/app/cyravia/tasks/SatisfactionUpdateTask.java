@@ -139,7 +139,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
     public void onCancelled() {
         // An empty message is replaced by "Critical error 044" so the callback never gets a blank
         // error.
-        GlpiApiError error = TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SATISFACTION_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SATISFACTION_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

@@ -189,7 +189,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
     public void onCancelled() {
         // Falls back to a generic message with this task's code when the stored result's text is
         // empty.
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         callback.onResult(requestId, false,result, null);
     }

@@ -146,7 +146,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty message becomes "Critical error 037" so a cancelled login always reports some
         // text.
-        GlpiApiError error = TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SESSION_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SESSION_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

@@ -124,7 +124,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
     @Override
     public void onCancelled() {
         // Uses a generic message with code 036 when the stored result's text is empty.
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         callback.onResult(requestId, false,result, null);
     }

@@ -121,7 +121,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
     @Override
     public void onCancelled() {
         // Uses a generic message with code 011 when the stored result's text is empty.
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         callback.onResult(requestId      , false,result, null);
     }

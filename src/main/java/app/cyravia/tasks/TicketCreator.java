@@ -165,7 +165,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // An empty result is replaced by a generic critical error with code 038.
-        GlpiApiError errorToDeliver = TextUtils.isEmpty(result.toString()) ?
+        GlpiApiError errorToDeliver = result == null || TextUtils.isEmpty(result.toString()) ?
                 GlpiApiError.Companion.createError("Critical error " + CREATE_ERROR_CODE) : result;
         callback.onResult(callbackId, false, errorToDeliver, null);
     }

@@ -152,7 +152,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // An empty message becomes "Critical error 030".
-        GlpiApiError error = TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + DOCUMENTS_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + DOCUMENTS_ERROR_CODE) : result;
         // TRUE is passed here as in the other failure paths.
         callback.onResult(requestId, false, error, Boolean.TRUE);
     }

@@ -174,7 +174,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         GlpiApiError error = result;
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             error = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
 

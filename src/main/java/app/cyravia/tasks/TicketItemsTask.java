@@ -131,7 +131,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty result is replaced by a generic critical error with code 018. Cancellation
         // always reports failure.
-        GlpiApiError errorToDeliver = TextUtils.isEmpty(result.toString()) ?
+        GlpiApiError errorToDeliver = result == null || TextUtils.isEmpty(result.toString()) ?
                 GlpiApiError.Companion.createError("Critical error " + ITEMS_ERROR_CODE) : result;
         callback.onResult(callbackId, false, errorToDeliver, null);
     }

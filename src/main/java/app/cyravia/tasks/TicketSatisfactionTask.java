@@ -149,7 +149,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
     public void onCancelled() {
         GlpiApiError text;
         // An empty result text is replaced by "Critical error 041".
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
         } else {
             text = result;

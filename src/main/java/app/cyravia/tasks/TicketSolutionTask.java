@@ -154,7 +154,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         GlpiApiError error = result;
         // An empty error message is replaced by "Critical error 032".
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             error = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
 

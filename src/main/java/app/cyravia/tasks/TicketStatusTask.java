@@ -130,7 +130,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty message is replaced by "Critical error 034"; a cancelled task is always a
         // failure.
-        GlpiApiError error = TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + STATUS_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + STATUS_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

@@ -161,7 +161,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // An empty result is replaced by a generic critical error with code 035.
-        GlpiApiError errorToDeliver = TextUtils.isEmpty(result.toString()) ?
+        GlpiApiError errorToDeliver = result == null || TextUtils.isEmpty(result.toString()) ?
                 GlpiApiError.Companion.createError("Critical error " + TASK_ERROR_CODE) : result;
         callback.onResult(callbackId, false, errorToDeliver, null);
     }

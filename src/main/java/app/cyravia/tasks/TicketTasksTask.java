@@ -122,7 +122,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
 
         // An empty message is replaced by "Critical error 021".
-        if(TextUtils.isEmpty(result.toString()))
+        if(result == null || TextUtils.isEmpty(result.toString()))
             result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
 
         // This task always passes true as the last argument, on success, failure or cancel.
