@@ -42,8 +42,9 @@ public class SessionKillTask extends AsyncTask<Void, Void, Void> {
 
             client.connect();
 
-            // The status is read only when notifications are enabled. Nothing else in the response
-            // is used, and no caller is told the outcome.
+            // Reading the status is what sends the request; it is logged only when notifications
+            // are enabled. Nothing else in the response is used, and no caller is told the outcome.
+            client.getResponseCode();
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + client.getResponseCode() + ") " + client.getResponseMessage());
             }

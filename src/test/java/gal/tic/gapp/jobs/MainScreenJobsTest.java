@@ -420,4 +420,26 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(plugins.getString(R.string.plugin_enabled), text(h.itemView, R.id.plugin_list_status));
         assertTrue(text(h.itemView, R.id.plugin_list_version).endsWith("1.6.2"));
     }
+
+    /** The session token's status on the server: 200 while the session lives, 401 once it has ended. */
+    static int sessionStatus(String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/getFullSession").openConnection();
+            c.setRequestProperty("Session-Token", token);
+            return c.getResponseCode();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void m12_logoutEndsTheSessionOnTheServer_alsoWithNotificationsOff() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        String token = ((GlpiUser) main.getIntent().getParcelableExtra("USER")).getLogin();
+        assertEquals(200, sessionStatus(token));
+        gal.tic.gapp.app.AppFlagsKt.setNotificationsEnabled(false);
+        tapDrawer(main, R.id.drawer_logout);
+        started(main, gal.tic.gapp.vista.LoginActivity.class);
+        idleUntil(() -> sessionStatus(token) == 401);
+    }
 }
