@@ -80,11 +80,11 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // it, so the hand-built JSON stays well formed.
                 writer.write("{\"input\": { \"itemtype\":\"Ticket\"," +
                         "\"items_id\": " + ticketId +
-                        ",\"content\": \"" + HtmlText.escapeForHtml(content) + "\"," +
+                        ",\"content\": \"" + HtmlText.escapeForHtml(content.replace("\\", "\\\\").replace("\t", "\\t")) + "\"," +
                         buildCloseReopenField(addClose) + "}}");
             } else {
                 writer.write("{\"input\": { \"tickets_id\": " + ticketId +
-                        ",\"content\": \"" + HtmlText.escapeForHtml(content) + "\"," +
+                        ",\"content\": \"" + HtmlText.escapeForHtml(content.replace("\\", "\\\\").replace("\t", "\\t")) + "\"," +
                         buildCloseReopenField(addClose) + "}}");
             }
 

@@ -104,9 +104,9 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             // "itemtype":"Ticket","items_id": 7,"content": "Hi"}}. Each optional fragment carries
             // its own leading comma.
             if (VersionComparer.isVersionSupported("9.4.0", config))
-                jsonCreate = "{\"input\": { \"itemtype\":\"Ticket\",\"items_id\": " + user.getTicket().getId() + ",\"content\": \"" + HtmlText.escapeForHtml(content) + "\"" + requestTypeJson(requestType) + privateJson(isPrivate) + reopenJson(user) + "}}";
+                jsonCreate = "{\"input\": { \"itemtype\":\"Ticket\",\"items_id\": " + user.getTicket().getId() + ",\"content\": \"" + HtmlText.escapeForHtml(content.replace("\\", "\\\\").replace("\t", "\\t")) + "\"" + requestTypeJson(requestType) + privateJson(isPrivate) + reopenJson(user) + "}}";
             else
-                jsonCreate = "{\"input\": { \"tickets_id\": " + user.getTicket().getId() + ",\"content\": \"" + HtmlText.escapeForHtml(content) + "\"" + requestTypeJson(requestType) + privateJson(isPrivate) + reopenJson(user) + "}}";
+                jsonCreate = "{\"input\": { \"tickets_id\": " + user.getTicket().getId() + ",\"content\": \"" + HtmlText.escapeForHtml(content.replace("\\", "\\\\").replace("\t", "\\t")) + "\"" + requestTypeJson(requestType) + privateJson(isPrivate) + reopenJson(user) + "}}";
             writer.write(jsonCreate);
 
             writer.flush();

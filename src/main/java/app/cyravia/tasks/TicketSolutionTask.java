@@ -83,7 +83,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             // Example: ticket 15, type -1, content "Done" gives {"input": {
             // "itemtype":"Ticket","items_id": 15,"content": "Done"}}.
-            String jsonCreate = "{\"input\": { \"itemtype\":\"Ticket\",\"items_id\": " + ticketId + "," + solutionTypeJson() + "\"content\": \"" + HtmlText.escapeForHtml(content) + "\"}}";
+            String jsonCreate = "{\"input\": { \"itemtype\":\"Ticket\",\"items_id\": " + ticketId + "," + solutionTypeJson() + "\"content\": \"" + HtmlText.escapeForHtml(content.replace("\\", "\\\\").replace("\t", "\\t")) + "\"}}";
             writer.write(jsonCreate);
 
             writer.flush();

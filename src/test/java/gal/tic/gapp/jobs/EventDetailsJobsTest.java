@@ -399,4 +399,15 @@ public class EventDetailsJobsTest extends ServerTest {
         assertEquals(3, main.getIntExtra("TICKET", 0));
         assertEquals(3, main.getIntExtra("SCREEN", 0));
     }
+
+    @Test
+    public void v3_refusalCommentKeepsItsBackslashes() throws Exception {
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
+        v.findViewById(R.id.chip_refuse).performClick();
+        AlertDialog comment = dialog();
+        input(comment).setText("Still no C:\\temp");
+        press(comment, DialogInterface.BUTTON_POSITIVE);
+        awaitFinished(v);
+        assertTrue(followupsOfTicket3Contain("Still no C:\\\\temp"));   // the backslash as JSON writes it
+    }
 }

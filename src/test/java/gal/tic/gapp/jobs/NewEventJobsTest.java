@@ -211,4 +211,19 @@ public class NewEventJobsTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNotNull(login.getParcelableExtra("token_state"));
     }
+
+    // ---- E2, E3 text with backslashes (a Windows path) is stored as typed
+
+    @Test
+    public void e2_e3_followupAndSolutionKeepTheBackslashesOfTheirText() throws Exception {
+        TicketActivity t = ticket("tech", 1);
+        AddEventActivity followup = event(t, R.id.fab_followup);
+        write(followup, "Log in C:\\new\\data");
+        send(followup);
+        assertTrue(last("/Ticket/1/ITILFollowup").get("content").getAsString().contains("Log in C:\\new\\data"));
+        AddEventActivity solution = event(t, R.id.fab_solution);
+        write(solution, "Emptied C:\\temp");
+        send(solution);
+        assertTrue(last("/Ticket/1/ITILSolution").get("content").getAsString().contains("Emptied C:\\temp"));
+    }
 }
