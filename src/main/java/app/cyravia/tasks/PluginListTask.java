@@ -67,9 +67,9 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
                 // This changes config on the background thread, before onPostExecute runs.
                 PluginConfigSync.syncPlugins(JsonParser.parseString(sb.toString()).getAsJsonArray(), config);
-                // After syncing, the third plugin entry is checked by position. If its status is
-                // 1, the second entry is removed and later entries shift down by one. With fewer
-                // than three entries this throws, and the outer catch reports it as error 029.
+                // After syncing, an active gappextended (slot 2, always added by syncPlugins) drops
+                // gappessentials (slot 1). getPlugins() is a SparseArray keyed by these fixed slots,
+                // so get and remove take slot keys, not positions.
                 if (config.getPlugins().get(2).getStatus() == 1) {
                     config.getPlugins().remove(1);
                 }
