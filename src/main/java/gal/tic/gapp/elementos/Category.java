@@ -49,12 +49,20 @@ public class Category extends DefaultElement implements Parcelable {
 
   public Category(Parcel source) { super(); readFromParcel(source); }
   public void readFromParcel(Parcel source) {
-    // Read order must match writeToParcel: active, then editable.
+    // Read order must match writeToParcel: id, code, label, description, active, editable.
+    id = source.readInt();
+    code = source.readString();
+    label = source.readString();
+    description = source.readString();
     active = source.readInt();
     editable = source.readInt();
   }
 
   @Override public void writeToParcel(Parcel dest, int flag) {
+    dest.writeInt(id);
+    dest.writeString(code);
+    dest.writeString(label);
+    dest.writeString(description);
     dest.writeInt(active);
     dest.writeInt(editable);
   }

@@ -12,7 +12,7 @@ import kotlinx.android.parcel.Parcelize
 	 */
 	override fun compareTo(other : Entity) : Int = name.compareTo(other.name, true)
 	override fun equals(other : Any?) = other is Entity && id == other.id
-	override fun hashCode() = (id * 31 + name.hashCode()) * 31 + recursive.hashCode()
+	override fun hashCode() = id
 	/**
 	 * Returning the name lets lists and adapters display an entity directly.
 	 */

@@ -51,17 +51,7 @@ data class GappFile @JvmOverloads constructor(
      */
     override fun equals(other: Any?) = if (other is GappFile) other.uri == this.uri else false
 
-    override fun hashCode(): Int {
-        var result = fileName.hashCode()
-        result = 31 * result + uri.hashCode()
-        result = 31 * result + (uriFinal?.hashCode() ?: 0)
-        result = 31 * result + (fileSize?.hashCode() ?: 0)
-        result = 31 * result + (mime?.hashCode() ?: 0)
-        result = 31 * result + uploadState
-        result = 31 * result + (failureReason?.hashCode() ?: 0)
-        result = 31 * result + (newName?.hashCode() ?: 0)
-        return result
-    }
+    override fun hashCode() = uri.hashCode()
 
     override fun toString() = displayName
 }

@@ -20,16 +20,9 @@ data class Index(
     override fun equals(other: Any?) = other is Index
 
     /**
-     * Mixes all five constructor fields in declaration order, multiplying the running value by 31
-     * at each step.
+     * Every Index equals every other (DataCache.getSortedEvents finds the ticket's entry with a
+     * blank one), so all share one hash.
      */
-    override fun hashCode(): Int {
-        var result = dateTime.hashCode()
-        result = 31 * result + owner.hashCode()
-        result = 31 * result + desc.hashCode()
-        result = 31 * result + idUser
-        result = 31 * result + title.hashCode()
-        return result
-    }
+    override fun hashCode() = Index::class.java.hashCode()
 
 }

@@ -47,6 +47,10 @@ public class Profile implements Parcelable {
   public boolean equals(Object obj) {
     return (obj instanceof Profile) && (((Profile)obj).id == this.id);
   }
+  @Override
+  public int hashCode() {
+    return this.id;
+  }
   public void setId(int id) {
     this.id = id;
   }

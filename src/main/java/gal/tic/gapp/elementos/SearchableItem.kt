@@ -27,12 +27,7 @@ open class SearchableItem(
     }
 
     override fun hashCode(): Int {
-        var result = name.hashCode()
-        result = 31 * result + (numericId ?: 0)
-        result = 31 * result + (parent?.hashCode() ?: 0)
-        result = 31 * result + children.hashCode()
-        result = 31 * result + (alias?.hashCode() ?: 0)
-        return result
+        return name.hashCode()
     }
 
     override fun toString(): String {
