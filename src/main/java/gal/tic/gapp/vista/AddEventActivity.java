@@ -197,8 +197,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     solutionTypeChip.setVisibility(View.GONE);
     clearTaskCategory();
     if (config.getPlugins().get(5) != null) {
-      ((Plugin) config.getPlugins().get(5)).isActive();
-      actualTimeChip.setVisibility(View.GONE);
+      actualTimeChip.setVisibility(((Plugin) config.getPlugins().get(5)).isActive() ? View.VISIBLE : View.GONE);
     } else actualTimeChip.setVisibility(View.GONE);
   }
 

@@ -1192,7 +1192,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             R.id.drawer_notification_log -> TaskLauncher.openNotificationLog(this, userGapp, configGapp)
             R.id.drawer_options -> {
                 val intentSettings = Intent(this, SettingsActivity::class.java)
-                intent.putExtra("logged", true)
+                intentSettings.putExtra("logged", true)
                 startActivity(intentSettings)
             }
             R.id.drawer_plugins -> {

@@ -144,8 +144,8 @@ class PhotoActivity() : BaseActivity() {
 
     }
     private fun rotationDegrees(rotation: Int): Float {
-        // Only a reported rotation of 90 is applied; any other value leaves the bitmap unrotated.
-        return if (rotation == 90) 90f else 0f
+        // The reported rotation (0, 90, 180 or 270) is applied as it is.
+        return rotation.toFloat()
     }
 
     private fun takePhoto() {

@@ -115,7 +115,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private boolean tokenInvalid = false;
     private boolean processingFragmentAdded = false;
     private boolean historyFragmentAdded = false;
-    private ArrayList<HistoryEntry> historyEntries;
+    private ArrayList<HistoryEntry> historyEntries = new ArrayList<>();
     // flags de red (null = pendiente, true = OK, false = error)
     private Boolean ticketLoaded = null;
     private Boolean followupsOk = null;
@@ -372,12 +372,15 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                 }
             }
         } else if (startingPoint == 3) {
-            // For point 3, a failed load does not close the activity; it stays on the loading
-            // view. relationsOk only has to be non-null here, so a failed relations request does
-            // not block the screen.
-            if (ticketLoaded != null && startingPointDone != null && ticketDetailsOk != null && relationsOk != null
-                    && ticketLoaded && ticketDetailsOk) {
-                openStartingPoint(startingPoint);
+            // relationsOk only has to be non-null here, so a failed relations request does not
+            // block the screen; a failed ticket detail request closes the activity.
+            if (ticketLoaded != null && startingPointDone != null && ticketDetailsOk != null && relationsOk != null) {
+                if (ticketLoaded && ticketDetailsOk) {
+                    openStartingPoint(startingPoint);
+                } else {
+                    // si falla la carga, cerrar la activity
+                    finish();
+                }
             }
         } else {
             // Here relationsOk only has to be present, not true; a failed ticket detail request
@@ -884,8 +887,8 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         fabMenuOpen = false;
 
         initViews();
-        // The history tab stays hidden until REQ_HISTORY_LOAD succeeds. This keeps
-        // showHistoryFragment from running while historyEntries is still null.
+        // The history tab stays hidden until REQ_HISTORY_LOAD succeeds. Starting point 4 shows
+        // the history before that, with an empty list that a later result replaces.
         bottomNav.getMenu().getItem(3).setVisible(false);
         setLoadingState(true);
 
@@ -1072,6 +1075,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             case REQ_HISTORY_LOAD -> {
                 if (success) {
                     historyEntries = (ArrayList<HistoryEntry>) result;
+                    ((TicketItemsFragment) historyFragment).initItems(historyEntries);
                     bottomNav.getMenu().getItem(3).setVisible(true);
                     setBadgeCount(3, historyEntries.size());
                 }

@@ -22,9 +22,9 @@ class ValidateInputClickListener(val listener: TicketDialogClickListener, val di
     val numericTextInput = view?.findViewById<TextInputLayout>(R.id.numeric_textinput)
     val editText = numericTextInput?.editText
     val mainActivity = listener.mainActivity
-    // Only exactly empty text is rejected; whitespace-only input goes on to parseInt.
-    when (editText?.text.toString()) {
-      "" -> {
+    // Text that is not a number, such as empty or whitespace-only text, is rejected.
+    when (editText?.text.toString().toIntOrNull()) {
+      null -> {
         numericTextInput?.error = mainActivity.getString(R.string.error_empty_field)
       }
       else -> {
@@ -40,8 +40,7 @@ class ValidateInputClickListener(val listener: TicketDialogClickListener, val di
         mainActivity.lifecycleScope.launch{
           mainActivity.whenResumed {
             delay(1000)
-            // The text is read only after the delay. parseInt throws NumberFormatException on
-            // non-digits or values above 2147483647.
+            // The text is read only after the delay; it was checked to be a number above.
             MainActivityNew.setPendingTicketId(mainActivity,Integer.parseInt(editText?.text.toString()))
             TaskLauncher.startSerialFetchCategories(MainActivityNew.getPendingTicketId(mainActivity),mainActivity, 12, mainActivity.userGapp, mainActivity.configGapp)
           }

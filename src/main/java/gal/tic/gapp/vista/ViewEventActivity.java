@@ -1650,6 +1650,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         }
         else
         {
+            loading = false ;
             loadingCard.setVisibility(View.GONE);
             fadedBackground.setVisibility(View.GONE);
         }

@@ -399,4 +399,21 @@ public class EventDetailsJobsTest extends ServerTest {
         assertEquals(3, main.getIntExtra("TICKET", 0));
         assertEquals(3, main.getIntExtra("SCREEN", 0));
     }
+
+    @Test
+    public void v2_failedApprovalShowsItsErrorAndBackLeaves() throws Exception {
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
+        v.findViewById(R.id.chip_accept).performClick();
+        AlertDialog comment = dialog();
+        int port = server.port();
+        server.stop();
+        try {
+            press(comment, DialogInterface.BUTTON_POSITIVE);
+            idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            server = stubserver.StubServer.start(port);
+        }
+        v.onBackPressed();
+        assertTrue(v.isFinishing());
+    }
 }

@@ -420,4 +420,12 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(plugins.getString(R.string.plugin_enabled), text(h.itemView, R.id.plugin_list_status));
         assertTrue(text(h.itemView, R.id.plugin_list_version).endsWith("1.6.2"));
     }
+
+    @Test
+    public void m5_blankTicketNumberIsRefusedAsAnEmptyOne() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        AlertDialog blank = askNumber(main, "  ");
+        assertTrue(blank.isShowing());
+        assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) blank.findViewById(R.id.numeric_textinput)).getError().toString());
+    }
 }

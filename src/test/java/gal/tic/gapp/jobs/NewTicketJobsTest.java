@@ -473,4 +473,16 @@ public class NewTicketJobsTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
         return shadowOf(photo).getResultIntent();
     }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void photoReportedAt270DegreesIsSavedUpright() throws Exception {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File file = new File(photo.getCacheDir(), "2024-05-10-09-30-00-000.jpg");
+        photo.new PhotoSaveCallback(file).onCaptureSuccess(new CapturedJpeg(jpeg.toByteArray(), 80, 40, 270));
+        BufferedImage saved = ImageIO.read(file);
+        assertTrue(saved.getWidth() + "x" + saved.getHeight(), saved.getWidth() < saved.getHeight());
+    }
 }

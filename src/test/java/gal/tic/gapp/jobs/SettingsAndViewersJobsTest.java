@@ -491,4 +491,11 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         viewer.findViewById(R.id.back_button).performClick();
         assertTrue(viewer.isFinishing());
     }
+
+    @Test
+    public void settingsFromTheDrawerAreMarkedLoggedIn() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        tapDrawer(main, R.id.drawer_options);
+        assertTrue(started(main, SettingsActivity.class).getBooleanExtra("logged", false));
+    }
 }

@@ -524,4 +524,17 @@ public class TicketScreenJobsTest extends ServerTest {
         card.findViewById(R.id.user_row_tlf2_text).performClick();
         assertEquals("tel:4444", started(t).getData().toString());
     }
+
+    @Test
+    public void t1_processingStartThatCannotLoadClosesTheScreen() throws Exception {
+        TicketActivity t = open("normal", 1);
+        int port = server.port();
+        server.stop();
+        try {
+            TicketActivity again = Robolectric.buildActivity(TicketActivity.class, t.getIntent()).setup().get();
+            idleUntil(again::isFinishing);
+        } finally {
+            server = StubServer.start(port);
+        }
+    }
 }
