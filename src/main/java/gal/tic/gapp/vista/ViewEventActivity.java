@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -193,6 +195,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     private int                         originalDuration ;
     private boolean                     originalPrivate ;
     private boolean                     isPrivate       ;
+    private String                      originalText = "" ;
     /**
      * For a task, true means the next edit click turns edit mode on and false means it sends the
      * changes.
@@ -598,10 +601,10 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     private boolean hasNoChanges()
     {
         // Every edit the screen tracks must match its start value for the edit button to stay
-        // disabled. An empty editor counts as no text change. categoryId -1 means the category was
-        // not changed. ticketStatus against taskStatus is the task's done state. requireNonNull
-        // throws if the editor has no text object.
-        return Objects.requireNonNull(contentInput.getText()).toString().equalsIgnoreCase("")
+        // disabled. The editor's text as edit mode filled it counts as no text change. categoryId -1
+        // means the category was not changed. ticketStatus against taskStatus is the task's done
+        // state. requireNonNull throws if the editor has no text object.
+        return Objects.requireNonNull(contentInput.getText()).toString().equals(originalText)
                 && originalDuration == duration
                 && categoryId == -1
                 && originalPrivate == isPrivate
@@ -885,6 +888,12 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             // (OP_LOAD_CATEGORIES).
             TaskLauncher.startFetchTasksByStatus(ViewEventActivity.this, OP_LOAD_CATEGORIES, user, config);
             setEditable(editing);
+            // Typing re-checks the send button, as each chip does.
+            contentInput.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                @Override public void afterTextChanged(Editable s) { updateEditButton(); }
+            });
             editImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.button_send));
             // In edit mode nothing has changed yet, so the send button starts disabled.
             updateEditButton();
@@ -991,6 +1000,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             // The editor is filled from the rendered view text, not from the raw description
             // extra.
             contentInput.setText(contentView.getText().subSequence(0, textEnding));
+            originalText = contentInput.getText().toString();
         }
         textBoxLayout.setVisibility ((editable ? View.VISIBLE : View.GONE));
         scrollView.setVisibility(editable ? View.GONE : View.VISIBLE);

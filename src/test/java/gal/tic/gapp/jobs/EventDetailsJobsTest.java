@@ -416,4 +416,19 @@ public class EventDetailsJobsTest extends ServerTest {
         v.onBackPressed();
         assertTrue(v.isFinishing());
     }
+
+    @Test
+    public void v1_editModeStartsWithNothingToSend_typingEnablesSend_undoneTextLeavesWithoutAsking() throws Exception {
+        ViewEventActivity v = open("tech", MY_TICKETS, "#2 #6 #1 #4", 1, 2, 2);
+        v.findViewById(R.id.edit).performClick();
+        idleUntil(() -> v.findViewById(R.id.chip_category).hasOnClickListeners());
+        EditText editor = v.findViewById(R.id.contenido);
+        assertEquals("Replace the fuser unit.", editor.getText().toString());
+        assertFalse(v.findViewById(R.id.edit).isClickable());
+        editor.append(" Ordered.");
+        assertTrue(v.findViewById(R.id.edit).isClickable());
+        editor.setText("Replace the fuser unit.");
+        v.onBackPressed();
+        assertTrue(v.isFinishing());
+    }
 }
