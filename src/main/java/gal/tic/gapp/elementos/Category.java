@@ -46,6 +46,10 @@ public class Category extends DefaultElement implements Parcelable {
     // Equality uses only the id.
     return ((obj instanceof Category) && (getId() == ((Category) obj).getId()));
   }
+  @Override
+  public int hashCode() {
+    return getId();
+  }
 
   public Category(Parcel source) { super(); readFromParcel(source); }
   public void readFromParcel(Parcel source) {

@@ -57,6 +57,10 @@ public class Event implements Comparable<Event> {
 
     return false;
   }
+  @Override
+  public int hashCode() {
+    return this.id;
+  }
   public String getAuthor() {
     // Requires a non-null author. "0", in any letter case, is shown as "Anonymous User".
     if (this.author.equalsIgnoreCase("0"))

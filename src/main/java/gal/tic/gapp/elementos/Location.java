@@ -13,4 +13,8 @@ public class Location extends DefaultElement {
     // Equal only to another Location with the same id.
     return (obj instanceof Location) && (this.getId() == ((Location)obj).getId());
   }
+  @Override
+  public int hashCode() {
+    return this.getId();
+  }
 }

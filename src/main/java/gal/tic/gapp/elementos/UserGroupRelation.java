@@ -67,6 +67,12 @@ public class UserGroupRelation
                 && (((UserGroupRelation) obj).code == this.code);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.code;
+    }
+
     public void setTitle(String title)
     {
         this.title = title;
