@@ -410,4 +410,36 @@ public class EventDetailsJobsTest extends ServerTest {
         awaitFinished(v);
         assertTrue(followupsOfTicket3Contain("Still no C:\\\\temp"));   // the backslash as JSON writes it
     }
+
+    @Test
+    public void v2_failedApprovalShowsItsErrorAndBackLeaves() throws Exception {
+        ViewEventActivity v = open("normal", SOLVED, "#3", 3, 1, 3);
+        v.findViewById(R.id.chip_accept).performClick();
+        AlertDialog comment = dialog();
+        int port = server.port();
+        server.stop();
+        try {
+            press(comment, DialogInterface.BUTTON_POSITIVE);
+            idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            server = stubserver.StubServer.start(port);
+        }
+        v.onBackPressed();
+        assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void v1_editModeStartsWithNothingToSend_typingEnablesSend_undoneTextLeavesWithoutAsking() throws Exception {
+        ViewEventActivity v = open("tech", MY_TICKETS, "#2 #6 #1 #4", 1, 2, 2);
+        v.findViewById(R.id.edit).performClick();
+        idleUntil(() -> v.findViewById(R.id.chip_category).hasOnClickListeners());
+        EditText editor = v.findViewById(R.id.contenido);
+        assertEquals("Replace the fuser unit.", editor.getText().toString());
+        assertFalse(v.findViewById(R.id.edit).isClickable());
+        editor.append(" Ordered.");
+        assertTrue(v.findViewById(R.id.edit).isClickable());
+        editor.setText("Replace the fuser unit.");
+        v.onBackPressed();
+        assertTrue(v.isFinishing());
+    }
 }

@@ -442,4 +442,12 @@ public class MainScreenJobsTest extends ServerTest {
         started(main, gal.tic.gapp.vista.LoginActivity.class);
         idleUntil(() -> sessionStatus(token) == 401);
     }
+
+    @Test
+    public void m5_blankTicketNumberIsRefusedAsAnEmptyOne() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        AlertDialog blank = askNumber(main, "  ");
+        assertTrue(blank.isShowing());
+        assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) blank.findViewById(R.id.numeric_textinput)).getError().toString());
+    }
 }
