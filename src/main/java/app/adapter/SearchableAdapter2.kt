@@ -124,7 +124,7 @@ class SearchableAdapter2(
 			}
 
 			viewHolder.nameView.text = spannable
-		}
+		} else viewHolder.nameView.text = filteredItems[position].alias ?: filteredItems[position].name
 		//endregion
 	}
 

@@ -164,15 +164,15 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             AppUtils.showToast(ticketViewHolder.idView.getContext(), AppUtils.buildErrorMessage(npe, ERROR_CODE, this.getClass().getSimpleName()));
         }
 
-        // Runs after the status check and sets ttrLayout visibility on both branches, so this
-        // result is the one shown.
+        // Runs after the status check: custom builds hide the TTR badge from helpdesk users, and
+        // other builds keep the status check's result.
         if (BuildFlavor.isCustomFlavor() && user.isHelpdesk()) {
 
             ticketViewHolder.ttrLayout.setVisibility(View.GONE);
             ticketViewHolder.dateLayout.setBackgroundColor(ContextCompat.getColor(ticketViewHolder.cardView.getContext(), R.color.grey_notfound));
 
         } else {
-            ticketViewHolder.ttrLayout.setVisibility(View.VISIBLE);
+            ticketViewHolder.ttrLayout.setVisibility(ticket.getTicketStatus() <= 3 && isTtrDefined ? View.VISIBLE : View.GONE);
         }
 
         ticketViewHolder.chipView.setText(tickets.get(position).getEntityName());

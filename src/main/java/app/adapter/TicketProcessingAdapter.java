@@ -218,6 +218,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
 
+        // A recycled holder may still carry the 9-line limit of an earlier long description.
+        ((ProcessingViewHolder) holder).descText.setMaxLines(Integer.MAX_VALUE);
         // Non-Index events show their own content as plain text. An Index row shows the ticket
         // title and the ticket description rendered from HTML instead.
         if (!events.get( position ).getClass().getSimpleName().equalsIgnoreCase( "Index" )) {
@@ -446,8 +448,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((ProcessingViewHolder) holder).actualTimeFrame.setOnClickListener(v -> requestTaskInfo(task, v));
                 break;
 
-            // Index rows never set a click listener, so they keep any listener a recycled row left
-            // on the frame.
+            // Index rows open nothing, so the listener a recycled row left on the frame is cleared.
             case "Index":
                 ((ProcessingViewHolder) holder).actualTimeFrame.setVisibility( View.GONE );
                 ((ProcessingViewHolder) holder).todoIcon.setVisibility(View.GONE);
@@ -465,6 +466,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.strong_documents));
                 ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.BOLD);
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.BOLD);
+                ((ProcessingViewHolder) holder).frame.setOnClickListener(null);
 
                 break;
 

@@ -22,9 +22,12 @@ import gal.tic.gapp.selfservice.R
 
 /**
  * Shows rootItem as a tree and switches to a flat filtered list while the search query is
- * non-blank. Instances come only from Builder, since the constructor is private.
+ * non-blank. Instances come from Builder; the public no-argument constructor is only for the
+ * framework, which re-creates a showing dialog after rotation or process restore.
  */
 class SearchableDialog private constructor(private val rootItem: SearchableItem) : DialogFragment(), SearchView.OnQueryTextListener {
+
+    constructor() : this(SearchableItem(""))
 
     private lateinit var fakeButton: FrameLayout
     private lateinit var recycler: RecyclerView
@@ -74,6 +77,12 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // Re-created by the framework: the tree, title, logo and listener were not kept, so the
+        // dialog closes and is opened again from its chip or button.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
 
         collectItems(rootItem)
 

@@ -46,7 +46,7 @@ public class ImageLinkSpans {
                     // Sources starting with "/front/", in any case, are joined to the base URL
                     // without their leading slash, e.g. "/front/a.png" becomes base URL +
                     // "front/a.png".
-                    if (Objects.requireNonNull(span.getSource()).substring(0, 7).equalsIgnoreCase("/front/")) {
+                    if (Objects.requireNonNull(span.getSource()).regionMatches(true, 0, "/front/", 0, 7)) {
                         intent.putExtra("URL", gapp.getBaseUrl() + span.getSource().substring(1));
                     } else {
                         intent.putExtra("URL", span.getSource());

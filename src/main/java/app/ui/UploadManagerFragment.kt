@@ -161,7 +161,7 @@ class UploadManagerFragment private constructor(
         } else {
             // Get number of files that caused error during upload.
             val errors = files.count { file ->
-                !file.failureReason.isNullOrBlank()
+                file.uploadState == 3
             }
 
             // On success the origin is notified here and hadErrors stays false, so onDismiss does

@@ -24,8 +24,8 @@ public class CategoryListFragment extends Fragment {
     private ListView listView;
 
     /**
-     * Leaves listener null, so a tapped row then fails; use the callback constructor when rows can
-     * be clicked.
+     * Leaves listener null, so a tapped row is only checked; the framework re-creates the fragment
+     * through this constructor. Use the callback constructor when rows can be clicked.
      */
     public CategoryListFragment(){
 
@@ -54,6 +54,6 @@ public class CategoryListFragment extends Fragment {
      * Passes the tapped row's object, not its position, to the listener.
      */
     private void onCategoryItemClick(final AdapterView<?> arg0, final View v, final int arg2, final long arg3) {
-        this.listener.onValue(this.listView.getItemAtPosition(arg2));
+        if (this.listener != null) this.listener.onValue(this.listView.getItemAtPosition(arg2));
     }
 }

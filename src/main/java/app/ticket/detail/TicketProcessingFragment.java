@@ -305,7 +305,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
             int id = sharedPreferences.getInt("REDIRECT_TASK",0);
             sharedPreferences.edit().putInt("REDIRECT_TASK",0).apply();
 
-            // Only the first task of the list is considered
+            // The task with the stored id is opened
             for(Event event:events){
                 if(event instanceof Task){
                     if(event.getId() == id) {
@@ -353,8 +353,8 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
                         intent.putExtra("CONFIG",config);
 
                         startActivityForResult(intent, 1);
+                        break;
                     }
-                    break;
                 }
             }
         }

@@ -399,4 +399,14 @@ public class EventDetailsJobsTest extends ServerTest {
         assertEquals(3, main.getIntExtra("TICKET", 0));
         assertEquals(3, main.getIntExtra("SCREEN", 0));
     }
+
+    @Test
+    public void show_tapOnAnImageWithAShortSourceOpensTheViewer() throws Exception {
+        call(session("normal"), "POST", "/ITILFollowup", "{\"input\":{\"itemtype\":\"Ticket\",\"items_id\":1,\"is_private\":0,"
+                + "\"content\":\"&lt;p&gt;&lt;img src=\\\"a.png\\\" /&gt;&lt;/p&gt;\"}}");
+        ViewEventActivity img = open("tech", MY_TICKETS, "#1 #2 #6 #4", 1, 0, 7);
+        Spanned desc = (Spanned) ((TextView) img.findViewById(R.id.contenido_fijo)).getText();
+        desc.getSpans(0, desc.length(), URLSpan.class)[0].onClick(img.findViewById(R.id.contenido_fijo));
+        assertEquals("a.png", shadowOf(img).getNextStartedActivity().getStringExtra("URL"));
+    }
 }

@@ -420,4 +420,12 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(plugins.getString(R.string.plugin_enabled), text(h.itemView, R.id.plugin_list_status));
         assertTrue(text(h.itemView, R.id.plugin_list_version).endsWith("1.6.2"));
     }
+
+    @Test
+    public void m1_ttrBadgeOnlyOnOpenTicketsThatHaveATimeToResolve() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        awaitList(main, "#2 #1");
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.ttr_layout).getVisibility());
+        assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.ttr_layout).getVisibility());
+    }
 }

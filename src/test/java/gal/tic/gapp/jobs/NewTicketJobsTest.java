@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,8 +36,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import app.editor.SearchableDialog;
+import app.gapp.DataCache;
+import app.ticket.detail.CategoryListFragment;
 import camera.CapturedJpeg;
 import gal.tic.gapp.LoginTest;
+import gal.tic.gapp.elementos.Category;
 import gal.tic.gapp.selfservice.R;
 import gal.tic.gapp.vista.AddTicketActivity;
 import gal.tic.gapp.vista.LoginActivity;
@@ -54,6 +58,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -65,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -472,5 +479,32 @@ public class NewTicketJobsTest extends ServerTest {
         assertTrue(photo.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
         return shadowOf(photo).getResultIntent();
+    }
+
+    // ---- the screen re-created (rotation) while a category is being picked
+
+    @Test
+    public void a2_categoryDialogAndListSurviveTheScreenBeingRecreated() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        main.findViewById(R.id.processing_fab).performClick();
+        main.findViewById(R.id.fab_incident).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<AddTicketActivity> screen = Robolectric.buildActivity(AddTicketActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Chip chip = screen.get().findViewById(R.id.chip_category);
+        idleUntil(chip::hasOnClickListeners);
+        chip.performClick();
+        treeDialog(screen.get(), "Category");
+        DataCache.getCategories().add(new Category(2, "Printer", null, 1, 1));
+        List<Object> picked = new ArrayList<>();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CategoryListFragment(picked::add), "List").commitNow();
+
+        screen.recreate();
+        idleUntil(() -> true);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("Category")); // closed: open it again
+        ListView list = screen.get().getSupportFragmentManager().findFragmentByTag("List").requireView().findViewById(R.id.fragment_list_category);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, list.getCheckedItemPosition());
+        screen.get().findViewById(R.id.chip_category).performClick();
+        assertEquals("Hardware|Software", rows(treeDialog(screen.get(), "Category"), R.id.row_name));
     }
 }

@@ -524,4 +524,43 @@ public class TicketScreenJobsTest extends ServerTest {
         card.findViewById(R.id.user_row_tlf2_text).performClick();
         assertEquals("tel:4444", started(t).getData().toString());
     }
+
+    // ---- a row's holder rebound to another event, as the list recycles it; P8 task redirect
+
+    static int position(String kind, int id) {
+        for (int i = 0; i < DataCache.getEvents().size(); i++)
+            if (DataCache.getEvents().get(i).getClass().getSimpleName().equals(kind) && DataCache.getEvents().get(i).getId() == id) return i;
+        throw new AssertionError(kind + " " + id);
+    }
+
+    @Test
+    public void p2_aRecycledRowKeepsNeitherTheOldClickNorTheLineLimit() throws Exception {
+        String lines = "";
+        for (int i = 1; i <= 12; i++) lines += "&lt;p&gt;Line " + i + "&lt;/p&gt;";
+        api("normal", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"" + lines + "\"}}");
+        api("normal", "POST", "/Ticket/1/ITILFollowup", "{\"input\":{\"content\":\"" + lines + "\"}}");
+        TicketActivity t = open("normal", 1);
+        RecyclerView r = list(frag(t, "3"), R.id.ticket_processing_recyclerview);
+        RecyclerView.ViewHolder h = r.getAdapter().createViewHolder(r, 0);
+        TextView desc = h.itemView.findViewById(R.id.ticket_processing_desc);
+        for (int id : new int[] {7, 8}) {
+            r.getAdapter().bindViewHolder(h, position("FollowUp", id));
+            h.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            h.itemView.layout(0, 0, 1080, h.itemView.getMeasuredHeight());
+            desc.getViewTreeObserver().dispatchOnPreDraw();
+            assertEquals("followup " + id, View.VISIBLE, h.itemView.findViewById(R.id.ticket_processing_ellipsis).getVisibility());
+        }
+        r.getAdapter().bindViewHolder(h, position("Index", 0));
+        assertEquals(Integer.MAX_VALUE, desc.getMaxLines()); // the ticket's description shows whole
+        h.itemView.findViewById(R.id.ticket_processing_frame).performClick();
+        assertNull(shadowOf(t).getNextStartedActivity());
+    }
+
+    @Test
+    public void p8_taskRedirectOpensTheTaskWithTheStoredId() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("perfil", Context.MODE_PRIVATE).edit().putInt("REDIRECT_TASK", 1).commit();
+        TicketActivity t = open("tech", 1);
+        assertTrue(timeline(t), timeline(t).indexOf("Task 2") < timeline(t).indexOf("Task 1"));
+        assertEquals(1, started(t, ViewEventActivity.class).getIntExtra("id", 0));
+    }
 }
