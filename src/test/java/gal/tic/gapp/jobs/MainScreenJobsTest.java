@@ -450,4 +450,12 @@ public class MainScreenJobsTest extends ServerTest {
         assertTrue(blank.isShowing());
         assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) blank.findViewById(R.id.numeric_textinput)).getError().toString());
     }
+
+    @Test
+    public void m1_ttrBadgeOnlyOnOpenTicketsThatHaveATimeToResolve() {
+        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
+        awaitList(main, "#2 #1");
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.ttr_layout).getVisibility());
+        assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.ttr_layout).getVisibility());
+    }
 }
