@@ -90,7 +90,7 @@ public class UriPathResolver {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 String type = split[0];
 
-                Uri contentUri = null;
+                Uri contentUri = MediaStore.Files.getContentUri("external");
 
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -1,7 +1,7 @@
 package app.util
 
 fun Long.formatMillis(withSeconds: Boolean): String =
-    formatHoursMinutes(this * 1000, withSeconds)
+    formatHoursMinutes(this, withSeconds)
 
 private fun formatHoursMinutes(startingTime: Long, withSeconds:Boolean): String {
 

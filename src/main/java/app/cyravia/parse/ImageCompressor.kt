@@ -16,7 +16,7 @@ class ImageCompressor {
 
         private fun outputPath(context: Context, file: GappFile): String {
             // only the last path segment of the display name is used
-            return "${context.cacheDir}${File("${file.displayName}").name}"
+            return "${context.cacheDir}/${File("${file.displayName}").name}"
         }
 
         /**
@@ -77,21 +77,21 @@ class ImageCompressor {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
 
             try {
-                val bitmap = BitmapFactory.decodeFile(file.uriFinal!!.path, options)
+                val bitmap = BitmapFactory.decodeFile(file.uriFinal!!.path, options) ?: return ""
                 var quality = 100
 
                 if (compress) {
                     var fileSize : Int
                     // Re-encodes in memory, lowering quality by 5 each pass until the JPEG is
-                    // under maxImageSize bytes. The quality written below is 5 lower than the last
-                    // attempt.
+                    // under maxImageSize bytes or quality reaches 0. The quality written below is 5
+                    // lower than the last attempt.
                     do {
                         val stream = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
                         val byteArray = stream.toByteArray()
                         fileSize = byteArray.size
                         quality -= 5
-                    } while (fileSize >= maxImageSize)
+                    } while (fileSize >= maxImageSize && quality > 0)
                 }
 
                 try {
@@ -117,8 +117,8 @@ class ImageCompressor {
                 } catch (e: java.lang.Exception) {
                     Log.e("GAPP", "Error compressing image")
                 }
-                // The path is returned even when writing failed. Only an OutOfMemoryError yields
-                // an empty string.
+                // The path is returned even when writing failed. Only an undecodable file or an
+                // OutOfMemoryError yields an empty string.
                 return (outputPath(context, file))
 
             } catch (error: OutOfMemoryError) {

@@ -70,7 +70,7 @@ public class TimeFormatter {
         workedTimeText.append(minutes <= 9 && minutes >= -9 ? "0" + minutes : minutes).append("m : ");
         workedTimeText.append(seconds <= 9 && seconds >= -9 ? "0" + seconds : seconds).append("s");
 
-        return workedTimeText.toString().replaceAll("-", "");
+        return workedTimeText.substring(0, 3) + workedTimeText.substring(3).replaceAll("-", "");
     }
 
     /**

@@ -3,15 +3,33 @@ package gal.tic.gapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 
 import app.cyravia.parse.GlpiTreeLoader;
+import app.cyravia.parse.ImageCompressor;
 import app.cyravia.parse.TicketParser;
+import app.cyravia.parse.TimeFormatter;
 import app.gapp.TicketSearchUrls;
+import app.gapp.UriPathResolver;
+import app.util.SubstringIndicesKt;
+import app.util.TimeFormatKt;
 
 import com.google.gson.JsonParser;
 
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.FilterStatus;
+import gal.tic.gapp.elementos.GappFile;
 import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.elementos.SearchableItem;
 import gal.tic.gapp.elementos.Ticket;
@@ -19,7 +37,16 @@ import gal.tic.gapp.elementos.Ticket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The rules the ticket list and the category picker rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +105,58 @@ public class ParsersTest {
         assertEquals(1, hardware.getChildren().size());
         assertEquals("Printer", hardware.getChildren().get(0).getName());
         assertEquals(3, (int) hardware.getChildren().get(0).getNumericId());
+    }
+
+    @Test
+    public void durationsAndSearchHighlightsReadTheirInputAsGiven() {
+        // formatMillis takes milliseconds, formatSeconds seconds.
+        assertEquals("01h : 02m : 05s", TimeFormatKt.formatMillis(3725000L, true));
+        assertEquals("01h : 02m : 05s", TimeFormatKt.formatSeconds(3725, true));
+        // The sign mark stays; only the digits lose their dashes.
+        assertEquals(" - 01h : 02m : 05s", TimeFormatter.formatSignedDuration(Duration.ofSeconds(3725)));
+        assertEquals(" + 01h : 02m : 05s", TimeFormatter.formatSignedDuration(Duration.ofSeconds(-3725)));
+        // The typed text is found literally.
+        assertEquals(Arrays.asList(2), SubstringIndicesKt.indicesOf("v1.2 (beta)", ".", true));
+        assertEquals(Arrays.asList(5), SubstringIndicesKt.indicesOf("v1.2 (beta)", "(B", true));
+    }
+
+    @Test
+    public void imagesAreRecompressedIntoTheCacheFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int[] pixels = new int[64 * 64];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | (i * 7919);
+        File photo = new File(context.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(pixels, 64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        GappFile file = new GappFile("photo.jpg", Uri.fromFile(photo), Uri.fromFile(photo));
+        File written = new File(context.getCacheDir(), "photo.jpg");
+        assertEquals(written.getPath(), ImageCompressor.compressImage(context, file, 1 << 20, true));
+        assertTrue(written.delete());
+        // A limit that even quality 0 does not reach: written at quality 0.
+        assertEquals(written.getPath(), ImageCompressor.compressImage(context, file, 10, true));
+        assertTrue(written.length() > 0);
+        // A file that is no image gives no path.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(context.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        assertEquals("", ImageCompressor.compressImage(context, new GappFile("notes.txt", Uri.fromFile(notes), Uri.fromFile(notes)), 1 << 20, true));
+    }
+
+    @Test
+    public void pickedMediaDocumentOfAnyTypeResolvesToItsFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo media = new ProviderInfo();
+        media.packageName = "com.android.providers.media.module";
+        media.name = "com.android.providers.media.MediaDocumentsProvider";
+        media.authority = "com.android.providers.media.documents";
+        shadowOf(context.getPackageManager()).addOrUpdateProvider(media);
+        shadowOf(context.getPackageManager()).addIntentFilterForProvider(new ComponentName(media.packageName, media.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        ContentValues pdf = new ContentValues();
+        pdf.put(MediaStore.MediaColumns.DISPLAY_NAME, "manual.pdf");
+        pdf.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/");
+        Uri row = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), pdf);
+        String path = UriPathResolver.getPath(context, DocumentsContract.buildDocumentUri(media.authority, "document:" + ContentUris.parseId(row)));
+        assertTrue(path, path != null && path.contains("/Download/manual") && path.endsWith(".pdf"));
     }
 }
