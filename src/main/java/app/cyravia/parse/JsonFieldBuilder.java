@@ -40,7 +40,7 @@ public class JsonFieldBuilder {
         if (value == null) {
             return "";
         } else if (!value.equalsIgnoreCase("")) {
-            return (consumeFirst() ? "" : ",") + "\"" + fieldName + "\":\"" + HtmlText.escapeForHtml(value.replace("\\", "\\\\")) + "\"";
+            return (consumeFirst() ? "" : ",") + "\"" + fieldName + "\":\"" + HtmlText.escapeForHtml(value.replace("\\", "\\\\").replace("\t", "\\t")) + "\"";
         } else {
             return "";
         }

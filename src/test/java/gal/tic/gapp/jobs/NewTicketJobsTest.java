@@ -146,7 +146,7 @@ public class NewTicketJobsTest extends ServerTest {
     }
 
     static String snackbar(Activity a) {
-        idleUntil(() -> true);
+        idleUntil(() -> find(a.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text) != null);
         return text(find(a.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text), 0);
     }
 
