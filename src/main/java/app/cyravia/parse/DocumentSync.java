@@ -42,7 +42,10 @@ public class DocumentSync {
             doc.setFileName(data.getString("filename"));
             doc.setMimeType(data.getString("mime"));
 
-            DataCache.getEvents().add(doc);
+            // Other loads fill the same list at the same time, so the change holds DataCache's lock.
+            synchronized (DataCache.class) {
+                DataCache.getEvents().add(doc);
+            }
         }
     }
 
@@ -114,9 +117,11 @@ public class DocumentSync {
             doc.setPriority(uid);
             doc.setId(cobj.getAsJsonPrimitive("id").getAsInt());
 
-            // Replace an equal entry, if any.
-            DataCache.getEvents().remove(doc);
-            DataCache.getEvents().add(doc);
+            // Replace an equal entry, if any, under DataCache's lock, as the other loads do.
+            synchronized (DataCache.class) {
+                DataCache.getEvents().remove(doc);
+                DataCache.getEvents().add(doc);
+            }
         }
     }
 

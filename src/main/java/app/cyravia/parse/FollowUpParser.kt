@@ -49,9 +49,12 @@ class FollowUpParser {
                     addId
                 )
                 // Removing first replaces an equal stored event with the newly parsed one, so
-                // reloading does not duplicate it.
-                if (DataCache.getEvents().contains(event)) DataCache.getEvents().remove(event)
-                DataCache.getEvents().add(event)
+                // reloading does not duplicate it. The solution and task loads fill the same list
+                // at the same time, so the change holds DataCache's lock.
+                synchronized(DataCache::class.java) {
+                    if (DataCache.getEvents().contains(event)) DataCache.getEvents().remove(event)
+                    DataCache.getEvents().add(event)
+                }
             }
         }
     }

@@ -90,11 +90,14 @@ class SolutionSync {
                 )
 
                 // An equal entry already cached is replaced, so a re-sync refreshes it instead of
-                // duplicating it.
-                if (DataCache.getEvents().contains(objSolution)) {
-                    DataCache.getEvents().remove(objSolution)
+                // duplicating it. The followup and task loads fill the same list at the same time,
+                // so the change holds DataCache's lock.
+                synchronized(DataCache::class.java) {
+                    if (DataCache.getEvents().contains(objSolution)) {
+                        DataCache.getEvents().remove(objSolution)
+                    }
+                    DataCache.getEvents().add(objSolution)
                 }
-                DataCache.getEvents().add(objSolution)
             }
         }
     }

@@ -96,11 +96,14 @@ class TaskSync {
                 }
 
                 // An equal cached entry is swapped for the new one, so repeated syncs keep one
-                // copy with current data.
-                if (DataCache.getEvents().contains(objNot)) {
-                    DataCache.getEvents().remove(objNot)
+                // copy with current data. The followup and solution loads fill the same list at the
+                // same time, so the change holds DataCache's lock.
+                synchronized(DataCache::class.java) {
+                    if (DataCache.getEvents().contains(objNot)) {
+                        DataCache.getEvents().remove(objNot)
+                    }
+                    DataCache.getEvents().add(objNot)
                 }
-                DataCache.getEvents().add(objNot)
             }
         }
     }
