@@ -311,10 +311,12 @@ public class MainScreenJobsTest extends ServerTest {
     @Test
     public void m5_ticketNumberIsFetchedThenOpened_emptyRefused_unknownShowsServerError() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        AlertDialog empty = askNumber(main, "");
-        assertTrue(empty.isShowing());
-        assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) empty.findViewById(R.id.numeric_textinput)).getError().toString());
-        empty.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (String number : new String[] {"", "  "}) {   // blank text is refused as empty text is
+            AlertDialog empty = askNumber(main, number);
+            assertTrue(empty.isShowing());
+            assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) empty.findViewById(R.id.numeric_textinput)).getError().toString());
+            empty.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
 
         assertFalse(askNumber(main, "999").isShowing());
         await("Item not found", MainScreenJobsTest::message);
@@ -441,14 +443,6 @@ public class MainScreenJobsTest extends ServerTest {
         tapDrawer(main, R.id.drawer_logout);
         started(main, gal.tic.gapp.vista.LoginActivity.class);
         idleUntil(() -> sessionStatus(token) == 401);
-    }
-
-    @Test
-    public void m5_blankTicketNumberIsRefusedAsAnEmptyOne() {
-        MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        AlertDialog blank = askNumber(main, "  ");
-        assertTrue(blank.isShowing());
-        assertEquals(main.getString(R.string.error_empty_field), ((TextInputLayout) blank.findViewById(R.id.numeric_textinput)).getError().toString());
     }
 
     @Test
