@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.FileListAdapter2
+import app.adapter.UploadListAdapter
 import app.callback.ApiCallback
 import app.editor.RecyclerCallback
 import app.gapp.TaskLauncher
@@ -31,7 +31,7 @@ class UploadManagerFragment private constructor(
     private val originInterface: ApiCallback
 ) : DialogFragment() {
     private lateinit var recycler: RecyclerView
-    private lateinit var adapter: FileListAdapter2
+    private lateinit var adapter: UploadListAdapter
     /**
      * Starts at 1 because onCreateView puts a filler item at index 0. With 3 files the size is 4,
      * uploads run at 1, 2, 3, and the chain ends at 4.
@@ -91,7 +91,7 @@ class UploadManagerFragment private constructor(
         isCancelable = false
 
         // The adapter gets `files`, which already holds the filler at position 0.
-        adapter = FileListAdapter2(
+        adapter = UploadListAdapter(
             configGapp = configGapp ,
             userGapp = userGapp ,
             files

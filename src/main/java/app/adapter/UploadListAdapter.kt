@@ -19,11 +19,11 @@ import gal.tic.gapp.selfservice.R
 /**
  * Adapter que muestra la lista de archivos
  */
-class FileListAdapter2 (val configGapp: ConfigGapp, val userGapp: GlpiUser, val list: ArrayList<GappFile>) :
+class UploadListAdapter (val configGapp: ConfigGapp, val userGapp: GlpiUser, val list: ArrayList<GappFile>) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** Clases View Holder que corresponden a las vistas que se asignaran en el onCreateViewHolder
-     *  de esta Clase [FileListAdapter2]
+     *  de esta Clase [UploadListAdapter]
      */
     class FileViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val nameView: TextView = v.findViewById(R.id.text1)
