@@ -43,7 +43,7 @@ class UploadListAdapter (val configGapp: ConfigGapp, val userGapp: GlpiUser, val
         const val TYPE_FILE = 2
 
         // displayName que marca una fila de título
-        const val titleMarket = "y1)JmYD&4^{D*>phx"
+        const val TITLE_MARKER = "y1)JmYD&4^{D*>phx"
     }
 
     /**
@@ -68,9 +68,9 @@ class UploadListAdapter (val configGapp: ConfigGapp, val userGapp: GlpiUser, val
     }
 
     override fun getItemViewType(position: Int): Int {
-        // A row is a title only when displayName equals titleMarket exactly. Every other entry,
+        // A row is a title only when displayName equals TITLE_MARKER exactly. Every other entry,
         // whatever its contents, is laid out as a file.
-        return if (this.list[position].displayName == titleMarket) {
+        return if (this.list[position].displayName == TITLE_MARKER) {
             TYPE_TITLE
         } else {
             TYPE_FILE

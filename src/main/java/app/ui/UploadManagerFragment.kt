@@ -80,7 +80,7 @@ class UploadManagerFragment private constructor(
             )
         )
         // Creamos un item de relleno
-        files.add(0 , GappFile("y1)JmYD&4^{D*>phx" , Uri.EMPTY))
+        files.add(0 , GappFile(UploadListAdapter.TITLE_MARKER , Uri.EMPTY))
         return view
     }
 
