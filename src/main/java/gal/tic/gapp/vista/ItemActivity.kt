@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ItemAdapter2
+import app.adapter.ItemDetailAdapter
 import app.callback.ApiCallback
 import app.cyravia.parse.TicketParser
 import app.cyravia.tasks.ApiRequestTask
@@ -131,7 +131,7 @@ class ItemActivity : BaseActivity(), ApiCallback
 
             item_recycler_view.setHasFixedSize(true)
             item_recycler_view.layoutManager = LinearLayoutManager(this)
-            item_recycler_view.adapter = ItemAdapter2(itemArray, icon, type, this)
+            item_recycler_view.adapter = ItemDetailAdapter(itemArray, icon, type, this)
         } else {
             AppUtils.showToast(this, error.errorMessage)
             // When the request fails, the error is shown and the activity closes, because there is

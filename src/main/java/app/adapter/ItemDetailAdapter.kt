@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import gal.tic.gapp.elementos.Item
 import gal.tic.gapp.selfservice.R
 
-class ItemAdapter2(val items: ArrayList<Item.Details>, val iconRes: Int, private val assetCategory : String, val context: Context
+class ItemDetailAdapter(val items: ArrayList<Item.Details>, val iconRes: Int, private val assetCategory : String, val context: Context
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
 
