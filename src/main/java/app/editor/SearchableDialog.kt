@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SearchableAdapter
-import app.adapter.SearchableAdapter2
+import app.adapter.SearchableFilterAdapter
 import app.callback.ResultCallback
 import gal.tic.gapp.elementos.SearchableItem
 import gal.tic.gapp.selfservice.R
@@ -39,7 +39,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
     private val items by lazy { arrayListOf<SearchableItem>() }
 
     private lateinit var customAdapter: SearchableAdapter
-    private lateinit var filterAdapter: SearchableAdapter2
+    private lateinit var filterAdapter: SearchableFilterAdapter
 
     private var onClickListener: ResultCallback? = null
 
@@ -67,7 +67,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
     }
 
     private fun showCustomAdapter() {
-        if (recycler.adapter is SearchableAdapter2) {
+        if (recycler.adapter is SearchableFilterAdapter) {
             recycler.adapter = customAdapter
         }
     }
@@ -111,7 +111,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
             onClickListener
         )
         fakeButton.setOnClickListener(customAdapter.backClickListener)
-        filterAdapter = SearchableAdapter2(items, onClickListener)
+        filterAdapter = SearchableFilterAdapter(items, onClickListener)
 
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = customAdapter

@@ -24,7 +24,7 @@ import gal.tic.gapp.selfservice.R
  * @property query String?
  * @property filteredItems Array<SearchableItem>
  */
-class SearchableAdapter2(
+class SearchableFilterAdapter(
 	private val list: ArrayList<SearchableItem>,
 	private val onClickListener: ResultCallback?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
