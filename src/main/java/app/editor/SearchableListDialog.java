@@ -30,7 +30,7 @@ import java.util.List;
  * kept in saved state. Title, icon, button and query listener are plain fields and are empty after
  * recreation.
  */
-public class SearchableDialog2 extends DialogFragment  implements
+public class SearchableListDialog extends DialogFragment  implements
         SearchView.OnQueryTextListener,
         SearchView.OnCloseListener {
 
@@ -62,8 +62,8 @@ public class SearchableDialog2 extends DialogFragment  implements
     /**
      * The list must really be Serializable, or the cast throws.
      */
-    public static SearchableDialog2 newInstance(List<?> items) {
-        SearchableDialog2 searchableDialog = new SearchableDialog2();
+    public static SearchableListDialog newInstance(List<?> items) {
+        SearchableListDialog searchableDialog = new SearchableListDialog();
         Bundle args = new Bundle();
         args.putSerializable(ITEMS_KEY, (Serializable) items);
         searchableDialog.setArguments(args);
@@ -99,7 +99,7 @@ public class SearchableDialog2 extends DialogFragment  implements
             public void onItemClick(AdapterView<?> adapterView, View lv, int pos, long id) {
                 // The listener must be set before any click. pos refers to what the adapter
                 // currently shows.
-                SearchableDialog2.ItemSelectedListener itemSelectedListener = selectedItem;
+                SearchableListDialog.ItemSelectedListener itemSelectedListener = selectedItem;
                 itemSelectedListener.onItemSelected(adapter.getItem(pos), pos);
                 getDialog().dismiss();
             }
