@@ -99,8 +99,7 @@ public class SearchableListDialog extends DialogFragment  implements
             public void onItemClick(AdapterView<?> adapterView, View lv, int pos, long id) {
                 // The listener must be set before any click. pos refers to what the adapter
                 // currently shows.
-                SearchableListDialog.ItemSelectedListener itemSelectedListener = selectedItem;
-                itemSelectedListener.onItemSelected(adapter.getItem(pos), pos);
+                selectedItem.onItemSelected(adapter.getItem(pos), pos);
                 getDialog().dismiss();
             }
         });
