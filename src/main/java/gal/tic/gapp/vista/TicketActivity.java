@@ -40,7 +40,7 @@ import app.gapp.DataCache;
 import app.gapp.GappTasks;
 import app.gapp.TaskLauncher;
 import app.ticket.detail.TicketFragment;
-import app.ticket.detail.TicketItemsFragment;
+import app.ticket.detail.TicketHistoryFragment;
 import app.ticket.detail.TicketItemsFragment2;
 import app.ticket.detail.TicketProcessingFragment;
 
@@ -135,7 +135,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     // fragments
     private final Fragment ticketFragment = new TicketFragment();
     private final Fragment itemsFragment = new TicketItemsFragment2();
-    private final Fragment historyFragment = new TicketItemsFragment();
+    private final Fragment historyFragment = new TicketHistoryFragment();
     private final Fragment processingFragment = new TicketProcessingFragment();
     private final FragmentManager fragmentManager = getSupportFragmentManager();
     private Fragment currentFragment;
@@ -230,7 +230,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
      */
     private void showHistoryFragment() {
         processingFab.hide();
-        ((TicketItemsFragment) historyFragment).initItems(historyEntries);
+        ((TicketHistoryFragment) historyFragment).setEntries(historyEntries);
         if (!historyFragmentAdded) {
             fragmentManager.beginTransaction().add(R.id.ticket_fragment_container, historyFragment, "4").hide(historyFragment).commit();
             historyFragmentAdded = true;
@@ -1075,7 +1075,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             case REQ_HISTORY_LOAD -> {
                 if (success) {
                     historyEntries = (ArrayList<HistoryEntry>) result;
-                    ((TicketItemsFragment) historyFragment).initItems(historyEntries);
+                    ((TicketHistoryFragment) historyFragment).setEntries(historyEntries);
                     bottomNav.getMenu().getItem(3).setVisible(true);
                     setBadgeCount(3, historyEntries.size());
                 }

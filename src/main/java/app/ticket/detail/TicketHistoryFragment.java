@@ -19,7 +19,7 @@ import gal.tic.gapp.selfservice.R;
 /**
  * History tab of a ticket: one row per HistoryEntry. It shares the list layout of the items tab.
  */
-public class TicketItemsFragment extends Fragment {
+public class TicketHistoryFragment extends Fragment {
 
     private ArrayList<HistoryEntry> entries = new ArrayList<>();
     private RecyclerView history;
@@ -28,7 +28,7 @@ public class TicketItemsFragment extends Fragment {
      * TicketActivity calls this before every show; when the list is already built it gets the new
      * entries at once.
      */
-    public void initItems(ArrayList<HistoryEntry> entries) {
+    public void setEntries(ArrayList<HistoryEntry> entries) {
         this.entries = entries;
         if (history != null) {
             history.setAdapter(new HistoryAdapter(entries));
