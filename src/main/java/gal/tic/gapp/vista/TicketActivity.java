@@ -41,7 +41,7 @@ import app.gapp.GappTasks;
 import app.gapp.TaskLauncher;
 import app.ticket.detail.TicketFragment;
 import app.ticket.detail.TicketHistoryFragment;
-import app.ticket.detail.TicketItemsFragment2;
+import app.ticket.detail.TicketItemsFragment;
 import app.ticket.detail.TicketProcessingFragment;
 
 import gal.tic.gapp.customItems.BaseActivity;
@@ -134,7 +134,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private String tasksError = "";
     // fragments
     private final Fragment ticketFragment = new TicketFragment();
-    private final Fragment itemsFragment = new TicketItemsFragment2();
+    private final Fragment itemsFragment = new TicketItemsFragment();
     private final Fragment historyFragment = new TicketHistoryFragment();
     private final Fragment processingFragment = new TicketProcessingFragment();
     private final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -828,8 +828,8 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     public void onAttachFragment(@org.jetbrains.annotations.NotNull Fragment frg) {
         if (frg instanceof TicketProcessingFragment f) {
             f.setListener(this);
-        } else if (frg instanceof TicketItemsFragment2) {
-            ((TicketItemsFragment2) itemsFragment).setUserAndConfig(user, config);
+        } else if (frg instanceof TicketItemsFragment) {
+            ((TicketItemsFragment) itemsFragment).setUserAndConfig(user, config);
         }
     }
 

@@ -16,7 +16,7 @@ import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.selfservice.R;
 
-public class TicketItemsFragment2 extends Fragment {
+public class TicketItemsFragment extends Fragment {
 
 
     private ConfigGapp config;
