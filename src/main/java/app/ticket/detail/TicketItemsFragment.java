@@ -47,11 +47,11 @@ public class TicketItemsFragment extends Fragment {
 
         // The item list is fetched once each time the view is built and is not read again
         // afterwards.
-        ItemAdapter items_adapter = new ItemAdapter(GLPIClass.Companion.getItems(),user,config);
+        ItemAdapter itemAdapter = new ItemAdapter(GLPIClass.Companion.getItems(),user,config);
 
         items.setHasFixedSize(true);
         items.setLayoutManager(new LinearLayoutManager(getContext()));
-        items.setAdapter(items_adapter);
+        items.setAdapter(itemAdapter);
 
 
 
