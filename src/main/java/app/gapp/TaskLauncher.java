@@ -67,17 +67,17 @@ public class TaskLauncher {
      * Runs ActiveProfileTask on the shared thread pool, so it may overlap other tasks and finish
      * in any order.
      */
-    public static void startFetchGroups(int ticketId, ApiCallback callback,
+    public static void startFetchActiveProfile(int profileId, ApiCallback callback,
                                         int requestCode, GlpiUser user, ConfigGapp config) {
         ActiveProfileTask task;
-        task = new ActiveProfileTask(ticketId, callback, requestCode, user, config);
+        task = new ActiveProfileTask(profileId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Runs ProfilesTask on the thread pool; it takes no ticket id, only the user and config.
      */
-    public static void startFetchItems(ApiCallback callback, int requestCode,
+    public static void startFetchMyProfiles(ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
         ProfilesTask task;
         task = new ProfilesTask(callback, requestCode, user, config);
@@ -86,20 +86,19 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs GroupTicketFetchTask. Here the request code comes first and the ticket id third; both
-     * are int, so swapped arguments still compile.
+     * Runs GroupTicketFetchTask on the thread pool.
      */
-    public static void startFetchTasks(int requestCode, ApiCallback callback, int ticketId,
+    public static void startFetchTicketGroups(int ticketId, ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
         GroupTicketFetchTask task;
-        task = new GroupTicketFetchTask(requestCode, callback, ticketId, user, config);
+        task = new GroupTicketFetchTask(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs GetSupplierTask on the thread pool with the ticket id first, unlike startFetchTasks.
+     * Runs GetSupplierTask on the thread pool with the ticket id first.
      */
-    public static void startFetchProfiles(int ticketId, ApiCallback callback,
+    public static void startFetchTicketSuppliers(int ticketId, ApiCallback callback,
                                           int requestCode, GlpiUser user, ConfigGapp config) {
         GetSupplierTask task;
         task = new GetSupplierTask(ticketId, callback, requestCode, user, config);
@@ -110,29 +109,29 @@ public class TaskLauncher {
      * SERIAL_EXECUTOR is process-wide: this TicketLinkTask waits behind every serial task already
      * queued, and each one starts only after the previous one ends.
      */
-    public static void startSerialSyncTasks(int requestCode, ApiCallback callback, int ticketId,
+    public static void startFetchLinkedTickets(int ticketId, ApiCallback callback, int requestCode,
                                             GlpiUser user, ConfigGapp config) {
         TicketLinkTask task;
-        task = new TicketLinkTask(requestCode, callback, ticketId, user, config);
+        task = new TicketLinkTask(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
-     * Runs TicketUsersTask on the same serial queue as startSerialSyncTasks, so when both are
+     * Runs TicketUsersTask on the same serial queue as startFetchLinkedTickets, so when both are
      * called the earlier call finishes first.
      */
-    public static void startSerialSyncSolutions(int requestCode, ApiCallback callback, int ticketId,
+    public static void startFetchTicketUsers(int ticketId, ApiCallback callback, int requestCode,
                                                 GlpiUser user, ConfigGapp config) {
         TicketUsersTask task;
-        task = new TicketUsersTask(requestCode, callback, ticketId, user, config);
+        task = new TicketUsersTask(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
-     * Runs TicketSolutionTask2 on the thread pool; startFullSync passes its fetchType here as the
-     * request code.
+     * Runs TicketSolutionTask2 on the thread pool; startFullSync passes its solutionsCode here as
+     * the request code.
      */
-    public static void startFetchEntities(int ticketId, ApiCallback callback, int requestCode,
+    public static void startFetchTicketSolutions(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
         TicketSolutionTask2 task;
         task = new TicketSolutionTask2(ticketId, callback, requestCode, user, config);
@@ -140,10 +139,10 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketTasksTask on the thread pool; startFullSync passes its source value here as the
+     * Runs TicketTasksTask on the thread pool; startFullSync passes its tasksCode here as the
      * request code.
      */
-    public static void startFetchLocations(int ticketId, ApiCallback callback,
+    public static void startFetchTicketTasks(int ticketId, ApiCallback callback,
                                            int requestCode, GlpiUser user, ConfigGapp config) {
         TicketTasksTask task;
         task = new TicketTasksTask(ticketId, callback, requestCode, user, config);
@@ -153,20 +152,20 @@ public class TaskLauncher {
     /**
      * Runs TicketFetchTask on the serial queue, after any serial task or upload already waiting.
      */
-    public static void startSerialFetchCategories(int requestCode, ApiCallback callback,
-                                                  int ticketId, GlpiUser user, ConfigGapp config) {
+    public static void startFetchTicket(int ticketId, ApiCallback callback,
+                                                  int requestCode, GlpiUser user, ConfigGapp config) {
         TicketFetchTask task;
-        task = new TicketFetchTask(requestCode, callback, ticketId, user, config);
+        task = new TicketFetchTask(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
-     * Runs UserSessionTask from a session token; no GlpiUser is passed, only the token and config.
+     * Runs UserSessionTask from a user token; no GlpiUser is passed, only the token and config.
      */
-    public static void startLookupByName(String sessionToken, ApiCallback callback,
+    public static void startInitSessionWithToken(String userToken, ApiCallback callback,
                                          int requestCode, ConfigGapp config) {
         UserSessionTask task;
-        task = new UserSessionTask(sessionToken, callback, requestCode, config);
+        task = new UserSessionTask(userToken, callback, requestCode, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -174,7 +173,7 @@ public class TaskLauncher {
      * Runs InitSessionTask with a user name and password; like the token lookup it takes no
      * GlpiUser.
      */
-    public static void startLookupByPair(String userName, String password, ApiCallback callback,
+    public static void startInitSessionWithPassword(String userName, String password, ApiCallback callback,
                                          int requestCode, ConfigGapp config) {
         InitSessionTask task;
         task = new InitSessionTask(userName, password, callback, requestCode, config);
@@ -185,13 +184,13 @@ public class TaskLauncher {
      * Runs TicketTaskUpdater. Seven values precede the callback in the order the task constructor
      * takes them; several are int or boolean, so a swap still compiles.
      */
-    public static void startSearchTickets(int ticketId, String userId, boolean isPrivate,
-                                          boolean isRecurring, int entityId, int recurrenceType,
-                                          int totalDuration, ApiCallback callback, int requestCode,
+    public static void startUpdateTicketTask(int taskId, String content, boolean isPrivate,
+                                          boolean sendPrivate, int categoryId, int state,
+                                          int actionTime, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
         TicketTaskUpdater task;
-        task = new TicketTaskUpdater(ticketId, userId, isPrivate, isRecurring, entityId,
-                recurrenceType, totalDuration, callback, requestCode, user, config);
+        task = new TicketTaskUpdater(taskId, content, isPrivate, sendPrivate, categoryId,
+                state, actionTime, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -199,10 +198,10 @@ public class TaskLauncher {
      * Runs SatisfactionUpdateTask; the float, String and int are handed on unchanged in this
      * order.
      */
-    public static void startSaveImage(float language, String menuId, int menuTitle,
+    public static void startUpdateSatisfaction(float satisfaction, String comment, int ticketId,
                                       ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         SatisfactionUpdateTask task;
-        task = new SatisfactionUpdateTask(language, menuId, menuTitle, callback, requestCode,
+        task = new SatisfactionUpdateTask(satisfaction, comment, ticketId, callback, requestCode,
                 user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -211,10 +210,10 @@ public class TaskLauncher {
      * Runs TicketSolutionTask; callbackId fills the slot that other methods use for the request
      * code.
      */
-    public static void startUpdateRecord(int taskId, String taskType, int deleteAttachments,
+    public static void startAddSolution(int ticketId, String content, int solutionType,
                                          ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
         TicketSolutionTask task;
-        task = new TicketSolutionTask(taskId, taskType, deleteAttachments, callback, callbackId, user, config);
+        task = new TicketSolutionTask(ticketId, content, solutionType, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -222,21 +221,20 @@ public class TaskLauncher {
      * Runs TicketTaskCreator with six task values before the callback; the four ints must keep
      * this order, as the compiler cannot catch a swap.
      */
-    public static void startCreateRecord(int taskId, String taskDescription, boolean taskPrivate, int taskActionTime,
-                                         int taskRequester, int taskTechnician, ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
+    public static void startAddTicketTask(int ticketId, String taskContent, boolean isPrivate, int categoryId,
+                                         int state, int actionTime, ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
         TicketTaskCreator task;
-        task = new TicketTaskCreator(taskId, taskDescription, taskPrivate, taskActionTime, taskRequester, taskTechnician, callback, callbackId, user, config);
+        task = new TicketTaskCreator(ticketId, taskContent, isPrivate, categoryId, state, actionTime, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs TicketStatusTask. The callback sits third and menuTitle fills the slot after it, where
-     * other methods take the request code.
+     * Runs TicketStatusTask. The callback sits third, before the request code.
      */
-    public static void startRefreshDashboard(int taskId, int menuId, ApiCallback callback, int menuTitle,
+    public static void startChangeTicketStatus(int ticketId, int status, ApiCallback callback, int requestCode,
                                              GlpiUser user, ConfigGapp config) {
         TicketStatusTask task;
-        task = new TicketStatusTask(taskId, menuId, callback, menuTitle, user, config);
+        task = new TicketStatusTask(ticketId, status, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -245,68 +243,68 @@ public class TaskLauncher {
      * share the queue with the startSerial methods. Two int codes are passed, requestCode and
      * callbackId.
      */
-    public static void uploadFile(GappFile uploadTask, int requestCode, ApiCallback callback, int callbackId,
+    public static void uploadFile(GappFile file, int requestCode, ApiCallback callback, int callbackId,
                                   GlpiUser user, ConfigGapp config) {
         FileUploadTask task;
-        task = new FileUploadTask(uploadTask, requestCode, callback, callbackId, user, config);
+        task = new FileUploadTask(file, requestCode, callback, callbackId, user, config);
         task.execute();
     }
 
     /**
-     * Runs TicketFollowupTask; the id is a String here, while message is an int.
+     * Runs TicketFollowupTask; the content is a String here, while requestType is an int.
      */
-    public static void startSendMessage(String taskId, int message, boolean isPrivate,
+    public static void startAddFollowup(String content, int requestType, boolean isPrivate,
                                         ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
         TicketFollowupTask task;
-        task = new TicketFollowupTask(taskId, message, isPrivate, callback, callbackId, user, config);
+        task = new TicketFollowupTask(content, requestType, isPrivate, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs AddFollowupTask; the callback comes before taskId and callbackId.
+     * Runs AddFollowupTask; the callback comes before ticketId and callbackId.
      */
-    public static void startToggleState(boolean attachments, String targetType, ApiCallback callback,
-                                        int taskId, int callbackId, GlpiUser user, ConfigGapp config) {
+    public static void startAnswerSolution(boolean close, String content, ApiCallback callback,
+                                        int ticketId, int callbackId, GlpiUser user, ConfigGapp config) {
         AddFollowupTask task;
-        task = new AddFollowupTask(attachments, targetType, callback, taskId, callbackId, user, config);
+        task = new AddFollowupTask(close, content, callback, ticketId, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs TicketCreator with the token, the action and four int values in constructor order
+     * Runs TicketCreator with the name, the content and four int values in constructor order
      * before the callback.
      */
-    public static void startSubmitForm(String token, String action, int targetType, int itemId, int formData,
-                                       int value, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+    public static void startCreateTicket(String name, String content, int categoryId, int locationId, int type,
+                                       int requestTypeId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         TicketCreator task;
-        task = new TicketCreator(token, action, targetType, itemId, formData, value, callback, requestCode, user, config);
+        task = new TicketCreator(name, content, categoryId, locationId, type, requestTypeId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Runs ChangeEntitiesTask for the given Entity with two boolean flags.
      */
-    public static void startLoadEntityDetails(Entity entity, boolean schedule, boolean authenticated, ApiCallback callback,
+    public static void startChangeActiveEntity(Entity entity, boolean recursive, boolean refreshFlag, ApiCallback callback,
                                               int callbackId, GlpiUser user, ConfigGapp config) {
         ChangeEntitiesTask task;
-        task = new ChangeEntitiesTask(entity, schedule, authenticated, callback, callbackId, user, config);
+        task = new ChangeEntitiesTask(entity, recursive, refreshFlag, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs ChangeProfileTask for one supplierId.
+     * Runs ChangeProfileTask for one profileId.
      */
-    public static void startFetchUserProfile(int supplierId, ApiCallback callback, int callbackId,
+    public static void startChangeActiveProfile(int profileId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
         ChangeProfileTask task;
-        task = new ChangeProfileTask(supplierId, callback, callbackId, user, config);
+        task = new ChangeProfileTask(profileId, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Runs TicketSatisfactionTask for one ticket on the thread pool.
      */
-    public static void startFetchDocuments(int ticketId, ApiCallback callback, int requestCode,
+    public static void startFetchSatisfaction(int ticketId, ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
         TicketSatisfactionTask task;
         task = new TicketSatisfactionTask(ticketId, callback, requestCode, user, config);
@@ -317,26 +315,26 @@ public class TaskLauncher {
      * Runs SessionKillTask with no callback, so the caller gets no result and cannot tell when it
      * ends.
      */
-    public static void startFetchCategories(GlpiUser user, ConfigGapp config) {
+    public static void startKillSession(GlpiUser user, ConfigGapp config) {
         SessionKillTask task;
         task = new SessionKillTask(user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs TicketSatisfactionTask2 for one task id.
+     * Runs TicketSatisfactionTask2 for one ticket id.
      */
-    public static void startFetchTaskDetails(int taskId, ApiCallback callback, int callbackId,
+    public static void startFetchSatisfactionForSurvey(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
         TicketSatisfactionTask2 task;
-        task = new TicketSatisfactionTask2(taskId, callback, callbackId, user, config);
+        task = new TicketSatisfactionTask2(ticketId, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Runs CategoryFetchTask limited by the given filter.
      */
-    public static void startFilteredLoad(CategoryFilter filter, ApiCallback callback,
+    public static void startLoadCategories(CategoryFilter filter, ApiCallback callback,
                                          int requestCode, GlpiUser user, ConfigGapp config) {
         CategoryFetchTask task;
         task = new CategoryFetchTask(filter, callback, requestCode, user, config);
@@ -346,7 +344,7 @@ public class TaskLauncher {
     /**
      * Runs TaskCategoryLoader; it needs only the user and config.
      */
-    public static void startFetchTasksByStatus(ApiCallback callback, int requestCode,
+    public static void startLoadTaskCategories(ApiCallback callback, int requestCode,
                                                GlpiUser user, ConfigGapp config) {
         TaskCategoryLoader task;
         task = new TaskCategoryLoader(callback, requestCode, user, config);
@@ -356,7 +354,7 @@ public class TaskLauncher {
     /**
      * Runs ConfigFetchTask; it needs only the user and config.
      */
-    public static void startFetchTickets(ApiCallback callback, int requestCode,
+    public static void startFetchGlpiConfig(ApiCallback callback, int requestCode,
                                          GlpiUser user, ConfigGapp config) {
         ConfigFetchTask task;
         task = new ConfigFetchTask(callback, requestCode, user, config);
@@ -366,7 +364,7 @@ public class TaskLauncher {
     /**
      * Runs SessionLoader; it needs only the user and config.
      */
-    public static void startFetchSolutions(ApiCallback callback, int requestCode,
+    public static void startFetchFullSession(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
         SessionLoader task;
         task = new SessionLoader(callback, requestCode, user, config);
@@ -376,7 +374,7 @@ public class TaskLauncher {
     /**
      * Runs ItemListTask; it needs only the user and config.
      */
-    public static void startFetchApprovals(ApiCallback callback, int requestCode,
+    public static void startSyncDocuments(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
         ItemListTask task;
         task = new ItemListTask(callback, requestCode, user, config);
@@ -386,7 +384,7 @@ public class TaskLauncher {
     /**
      * Runs ActiveEntitiesTask; it needs only the user and config.
      */
-    public static void startFetchFollowups(ApiCallback callback, int requestCode,
+    public static void startFetchActiveEntities(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
         ActiveEntitiesTask task;
         task = new ActiveEntitiesTask(callback, requestCode, user, config);
@@ -396,7 +394,7 @@ public class TaskLauncher {
     /**
      * Runs EntitiesTask; it needs only the user and config.
      */
-    public static void startFetchValidations(ApiCallback callback, int requestCode,
+    public static void startFetchMyEntities(ApiCallback callback, int requestCode,
                                              GlpiUser user, ConfigGapp config) {
         EntitiesTask task;
         task = new EntitiesTask(callback, requestCode, user, config);
@@ -406,20 +404,20 @@ public class TaskLauncher {
     /**
      * Runs FollowupLoader; startFullSync starts it first, with the caller's own request code.
      */
-    public static void startFetchReminders(int reminderId, ApiCallback callback, int requestCode,
+    public static void startFetchTicketFollowups(int ticketId, ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
         FollowupLoader task;
-        task = new FollowupLoader(reminderId, callback, requestCode, user, config);
+        task = new FollowupLoader(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Runs TicketItemsTask for one task id.
+     * Runs TicketItemsTask for one ticket id.
      */
-    public static void startFetchAttachments(int taskId, ApiCallback callback, int callbackId,
+    public static void startFetchTicketItems(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
         TicketItemsTask task;
-        task = new TicketItemsTask(taskId, callback, callbackId, user, config);
+        task = new TicketItemsTask(ticketId, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -427,7 +425,7 @@ public class TaskLauncher {
      * Runs DocumentItemsTask; startFullSync uses it as the fourth fetch when the alternative fetch
      * is off.
      */
-    public static void startFetchComments(int ticketId, ApiCallback callback, int requestCode,
+    public static void startFetchTicketDocuments(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
         DocumentItemsTask task;
         task = new DocumentItemsTask(ticketId, callback, requestCode, user, config);
@@ -445,20 +443,19 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketCountLoader without a request code, so the callback gets none from this call to
-     * tell the result apart.
+     * Runs TicketCountLoader; here the request code comes before the callback.
      */
-    public static void startDeleteItem(int reminderId, ApiCallback callback,
+    public static void startFetchTicketCount(int requestCode, ApiCallback callback,
                                        GlpiUser user, ConfigGapp config) {
         TicketCountLoader task;
-        task = new TicketCountLoader(reminderId, callback, user, config);
+        task = new TicketCountLoader(requestCode, callback, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Runs LocationsTask; it needs only the user and config.
      */
-    public static void startArchiveItem(ApiCallback callback, int requestCode,
+    public static void startLoadLocations(ApiCallback callback, int requestCode,
                                         GlpiUser user, ConfigGapp config) {
         LocationsTask task;
         task = new LocationsTask(callback, requestCode, user, config);
@@ -468,7 +465,7 @@ public class TaskLauncher {
     /**
      * Runs SolutionTemplateTask; it needs only the user and config.
      */
-    public static void startCloseItem(ApiCallback callback, int requestCode,
+    public static void startLoadSolutionTemplates(ApiCallback callback, int requestCode,
                                       GlpiUser user, ConfigGapp config) {
         SolutionTemplateTask task;
         task = new SolutionTemplateTask(callback, requestCode, user, config);
@@ -478,7 +475,7 @@ public class TaskLauncher {
     /**
      * Runs TaskTemplateLoader; it needs only the user and config.
      */
-    public static void startReopenItem(ApiCallback callback, int requestCode,
+    public static void startLoadTaskTemplates(ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
         TaskTemplateLoader task;
         task = new TaskTemplateLoader(callback, requestCode, user, config);
@@ -486,27 +483,27 @@ public class TaskLauncher {
     }
 
     /**
-     * Starts four fetches for one task id on the thread pool. Each gets its own code (requestCode,
-     * fetchType, source, target) on the shared callback, which must match results by code since
-     * they can arrive in any order.
+     * Starts four fetches for one ticket id on the thread pool. Each gets its own code (requestCode,
+     * solutionsCode, tasksCode, documentsCode) on the shared callback, which must match results by
+     * code since they can arrive in any order.
      */
-    public static void startFullSync(int taskId, ApiCallback callback, int requestCode,
-                                     int fetchType, int source, int target,
+    public static void startFullSync(int ticketId, ApiCallback callback, int requestCode,
+                                     int solutionsCode, int tasksCode, int documentsCode,
                                      GlpiUser user, ConfigGapp config) {
         // Events and documents are emptied before any fetch is started, never while one started
         // here is running.
         DataCache.resetEventsAndDocuments();
-        startFetchReminders(taskId, callback, requestCode, user, config);
-        startFetchEntities(taskId, callback, fetchType, user, config);
-        startFetchLocations(taskId, callback, source, user, config);
+        startFetchTicketFollowups(ticketId, callback, requestCode, user, config);
+        startFetchTicketSolutions(ticketId, callback, solutionsCode, user, config);
+        startFetchTicketTasks(ticketId, callback, tasksCode, user, config);
 
-        // Either branch uses the target code, so the callback sees the same code whichever path
+        // Either branch uses documentsCode, so the callback sees the same code whichever path
         // the setting picks.
         if (GappSettings.isPluginEnabled(config)) {
-            GappTasks.UserResolver.startFetch(taskId, callback, target,
+            GappTasks.UserResolver.startFetch(ticketId, callback, documentsCode,
                     user, config);
         } else
-            startFetchComments(taskId, callback, target, user, config);
+            startFetchTicketDocuments(ticketId, callback, documentsCode, user, config);
     }
 
     /**

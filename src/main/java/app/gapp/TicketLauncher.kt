@@ -27,7 +27,7 @@ class TicketLauncher {
             val dialog = CustomDialog.createLoadingDialog(context)
             dialog.show()
 
-            TaskLauncher.startSerialFetchCategories(
+            TaskLauncher.startFetchTicket(
                 ticketId,
                 TicketRequestCallback(context, ticketId, configGapp, userGapp, dialog),
                 0,

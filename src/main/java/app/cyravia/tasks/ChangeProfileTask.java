@@ -122,7 +122,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
         } else {
             // This chains the group fetch for the new profile. The callback fires only from that
             // task.
-            TaskLauncher.startFetchGroups(profileId, callback, requestId, user, config);
+            TaskLauncher.startFetchActiveProfile(profileId, callback, requestId, user, config);
         }
     }
 

@@ -136,7 +136,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
         } else {
             // Success does not call the callback. The profile fetch receives the same ticket,
             // callback and id, so the caller hears back from that later step.
-            TaskLauncher.startFetchProfiles(ticketId, callback, callbackId, user, config);
+            TaskLauncher.startFetchTicketSuppliers(ticketId, callback, callbackId, user, config);
         }
     }
 

@@ -129,7 +129,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public void onPostExecute(GlpiApiError result) {
-        // On success this task does not call the listener itself. TaskLauncher.startFetchTasks
+        // On success this task does not call the listener itself. TaskLauncher.startFetchTicketGroups
         // continues with the same listener and requestId, so the caller hears back from a later
         // step.
         if (!result.toString().equals("ok")) {
@@ -140,7 +140,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
         } else {
             // With a null listener the next loading step is never started.
             if (listener != null) {
-                TaskLauncher.startFetchTasks(ticketId, listener, requestId, user, config);
+                TaskLauncher.startFetchTicketGroups(ticketId, listener, requestId, user, config);
             }
         }
     }

@@ -673,7 +673,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 // On success, data must be an Int. It is passed on with callback code 3, which is
                 // CODE_RELATIONS.
                 if (result) {
-                    TaskLauncher.startSerialSyncSolutions(
+                    TaskLauncher.startFetchTicketUsers(
                         data as Int, this, 3, userGapp, configGapp
                     )
                 } else {

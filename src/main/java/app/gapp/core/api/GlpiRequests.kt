@@ -8,14 +8,14 @@ import gal.tic.gapp.elementos.GlpiUser
 
 /**
  * Server calls of the main screen under the names of what they do. Each one starts the
- * TaskLauncher method whose task does it (the TaskLauncher names do not describe their tasks).
+ * TaskLauncher method whose task does it.
  */
 object GlpiRequests {
 
     /** TicketCountLoader: the reply carries the number of solved tickets awaiting my approval. */
     @JvmStatic
     fun fetchApprovalCount(requestCode: Int, callback: ApiCallback, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startDeleteItem(requestCode, callback, user, config)
+        TaskLauncher.startFetchTicketCount(requestCode, callback, user, config)
 
     /** GenericFetchTask: runs the search query and fills GLPIClass.tickets. */
     @JvmStatic
@@ -26,29 +26,29 @@ object GlpiRequests {
     @JvmStatic
     fun changeActiveEntity(entity: Entity, wantRecursivity: Boolean, applyRecursivity: Boolean, callback: ApiCallback,
                            requestCode: Int, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startLoadEntityDetails(entity, wantRecursivity, applyRecursivity, callback, requestCode, user, config)
+        TaskLauncher.startChangeActiveEntity(entity, wantRecursivity, applyRecursivity, callback, requestCode, user, config)
 
     /** ChangeProfileTask, which goes on with ActiveProfileTask. */
     @JvmStatic
     fun changeActiveProfile(profileId: Int, callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startFetchUserProfile(profileId, callback, requestCode, user, config)
+        TaskLauncher.startChangeActiveProfile(profileId, callback, requestCode, user, config)
 
     /** SessionLoader: fills the user from getFullSession. */
     @JvmStatic
     fun fetchFullSession(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startFetchSolutions(callback, requestCode, user, config)
+        TaskLauncher.startFetchFullSession(callback, requestCode, user, config)
 
     /** EntitiesTask: the reply carries the entities as a JSON array string. */
     @JvmStatic
     fun fetchMyEntities(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startFetchValidations(callback, requestCode, user, config)
+        TaskLauncher.startFetchMyEntities(callback, requestCode, user, config)
 
     /** ActiveEntitiesTask: the reply carries the active Entity, its recursivity as the message. */
     @JvmStatic
     fun fetchActiveEntity(callback: ApiCallback, requestCode: Int, user: GlpiUser, config: ConfigGapp) =
-        TaskLauncher.startFetchFollowups(callback, requestCode, user, config)
+        TaskLauncher.startFetchActiveEntities(callback, requestCode, user, config)
 
     /** SessionKillTask: ends the session, without a reply. */
     @JvmStatic
-    fun killSession(user: GlpiUser, config: ConfigGapp) = TaskLauncher.startFetchCategories(user, config)
+    fun killSession(user: GlpiUser, config: ConfigGapp) = TaskLauncher.startKillSession(user, config)
 }

@@ -182,8 +182,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * SOLUTION_TEMPLATES_REQUEST by setupSolutionTemplateFab.
    */
   private void setupTaskMode() {
-    TaskLauncher.startFetchTasksByStatus(this, AddEventActivity.CATEGORY_REQUEST, user, config);
-    TaskLauncher.startReopenItem(this, SOLUTION_TEMPLATES_REQUEST, user, config);
+    TaskLauncher.startLoadTaskCategories(this, AddEventActivity.CATEGORY_REQUEST, user, config);
+    TaskLauncher.startLoadTaskTemplates(this, SOLUTION_TEMPLATES_REQUEST, user, config);
     updateTaskTypeIcon();
     updateTimeChipColor();
     fabSolutionTemplate.setBackgroundTintList(
@@ -325,7 +325,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * setupActualTimeFab.
    */
   private void setupSolutionMode() {
-    TaskLauncher.startCloseItem(this, ACTUAL_TIME_TEMPLATES_REQUEST, user, config);
+    TaskLauncher.startLoadSolutionTemplates(this, ACTUAL_TIME_TEMPLATES_REQUEST, user, config);
     timeChip.setVisibility(View.GONE);
     actualTimeChip.setVisibility(View.GONE);
     privateChip.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         progressBar.setIndeterminate(true);
         fileNameUploadedText.setVisibility(View.INVISIBLE);
         uploadedCountText.setText(getString(R.string.uploading));
-        TaskLauncher.startUpdateRecord(
+        TaskLauncher.startAddSolution(
             ticketId,
             AppUtils.getEditorHtml(contentEditText),
             solutionType,
@@ -429,12 +429,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       uploadedCountText.setText(getString(R.string.uploading));
       switch (eventType) {
         case FOLLOWUP_EVENT_TYPE:
-          TaskLauncher.startSendMessage(AppUtils.getEditorHtml(contentEditText),
+          TaskLauncher.startAddFollowup(AppUtils.getEditorHtml(contentEditText),
               config.getPageSize(),
               isPrivate, this, FOLLOWUP_EVENT_TYPE, user, config);
           break;
         case TASK_EVENT_TYPE:
-          TaskLauncher.startCreateRecord(
+          TaskLauncher.startAddTicketTask(
               ticketId,
               AppUtils.getEditorHtml(contentEditText),
               isPrivate,
@@ -835,7 +835,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     progressBar.setIndeterminate(true);
     fileNameUploadedText.setVisibility(View.INVISIBLE);
     uploadedCountText.setText(getString(R.string.uploading));
-    TaskLauncher.startUpdateRecord(
+    TaskLauncher.startAddSolution(
             ticketId,
             AppUtils.getEditorHtml(contentEditText),
             solutionType,
@@ -1605,7 +1605,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           // UPDATE_STATUS_REQUEST branch finishes.
           if (initialStatus != currentStatus
               || (!user.isRegularUser() && initialStatus == 4 && currentStatus == 4)) {
-            TaskLauncher.startRefreshDashboard(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
+            TaskLauncher.startChangeTicketStatus(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
           } else {
             loadingScreen.setVisibility(View.GONE);
             finalBackgroundFaded.setVisibility(View.GONE);
@@ -1643,7 +1643,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           // NumberFormatException.
           taskStatusCode = Integer.parseInt(error.getHeaderOrDefault(""));
           if (initialStatus != currentStatus) {
-            TaskLauncher.startRefreshDashboard(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
+            TaskLauncher.startChangeTicketStatus(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
           } else {
             if (actualTimeChecked) {
               GappTasks.handleCommand(

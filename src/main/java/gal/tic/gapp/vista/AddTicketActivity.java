@@ -552,7 +552,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      * The title cannot be empty here, because onSendClicked checked it before calling.
      */
     private void submitTicket() {
-        TaskLauncher.startSubmitForm(
+        TaskLauncher.startCreateTicket(
                 Objects.requireNonNull(titleInput.getText()).toString(),
                 AppUtils.getEditorHtml(bodyInput),
                 (categorySelected) ? categoryId : -1,
@@ -867,7 +867,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 if (GappSettings.isPluginEnabled(config)) {
                     GappTasks.UserResolver.resolveTicket(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
                 } else {
-                    TaskLauncher.startFilteredLoad(CategoryFilter.createSecondOnly(),
+                    TaskLauncher.startLoadCategories(CategoryFilter.createSecondOnly(),
                             this,
                             REQUEST_LOCATION_LOAD,
                             user,
@@ -879,7 +879,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 if (GappSettings.isPluginEnabled(config)) {
                     GappTasks.UserResolver.resolveTicket(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
                 } else {
-                    TaskLauncher.startFilteredLoad(CategoryFilter.createFirstOnly(),
+                    TaskLauncher.startLoadCategories(CategoryFilter.createFirstOnly(),
                             this,
                             REQUEST_LOCATION_LOAD,
                             user,

@@ -147,8 +147,8 @@ class LoginActivity : BaseActivity(), ApiCallback {
         // Same timeout as the main screen sets in its onStart.
         config.refreshSeconds = preferences.getInt(PrefKeys.TIMEOUT_VALUE, 5)
         setBusy(true)
-        if (token.isNotEmpty()) TaskLauncher.startLookupByName(token, this, REQUEST_LOGIN, config)
-        else TaskLauncher.startLookupByPair(login, password, this, REQUEST_LOGIN, config)
+        if (token.isNotEmpty()) TaskLauncher.startInitSessionWithToken(token, this, REQUEST_LOGIN, config)
+        else TaskLauncher.startInitSessionWithPassword(login, password, this, REQUEST_LOGIN, config)
     }
 
     override fun onResult(taskCode: Int, success: Boolean, error: GlpiApiError, data: Any?) {
@@ -167,10 +167,10 @@ class LoginActivity : BaseActivity(), ApiCallback {
                 user.login = data as String
                 AppState.sessionActive = true
                 FetchCookieTask(this, config).execute()
-                TaskLauncher.startFetchSolutions(this, REQUEST_SESSION, user, config)
+                TaskLauncher.startFetchFullSession(this, REQUEST_SESSION, user, config)
             }
             REQUEST_SESSION -> restoreStateOrGoOn()
-            REQUEST_PROFILE, REQUEST_ENTITY -> TaskLauncher.startFetchSolutions(this, REQUEST_SESSION, user, config)
+            REQUEST_PROFILE, REQUEST_ENTITY -> TaskLauncher.startFetchFullSession(this, REQUEST_SESSION, user, config)
             REQUEST_CONFIG -> SessionLoginTask(this, REQUEST_BASIC_INFO, user, config)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             REQUEST_BASIC_INFO -> {
@@ -179,17 +179,17 @@ class LoginActivity : BaseActivity(), ApiCallback {
                 if (success && !demoLogin) preferences.edit().putString(PrefKeys.TOKEN, error.toString()).apply()
                 PluginListTask(this, REQUEST_PLUGINS, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
-            REQUEST_PLUGINS -> TaskLauncher.startFetchItems(this, REQUEST_PROFILES, user, config)
+            REQUEST_PLUGINS -> TaskLauncher.startFetchMyProfiles(this, REQUEST_PROFILES, user, config)
             REQUEST_PROFILES -> {
                 profilesJson = data as String
-                TaskLauncher.startFetchValidations(this, REQUEST_ENTITIES, user, config)
+                TaskLauncher.startFetchMyEntities(this, REQUEST_ENTITIES, user, config)
             }
             REQUEST_ENTITIES -> {
                 entitiesJson = data as String
                 // The ticket the expired session was showing is fetched into the user, as the
                 // ticket screen expects it.
                 val ticketId = tokenState?.ticketId ?: 0
-                if (ticketId != 0) TaskLauncher.startSerialFetchCategories(ticketId, this, REQUEST_TICKET, user, config)
+                if (ticketId != 0) TaskLauncher.startFetchTicket(ticketId, this, REQUEST_TICKET, user, config)
                 else openMain(entitiesJson)
             }
             REQUEST_TICKET -> {
@@ -209,21 +209,21 @@ class LoginActivity : BaseActivity(), ApiCallback {
         if (state != null && !profileRestored) {
             profileRestored = true
             if (state.profileId != user.entityId) {
-                TaskLauncher.startFetchUserProfile(state.profileId, this, REQUEST_PROFILE, user, config)
+                TaskLauncher.startChangeActiveProfile(state.profileId, this, REQUEST_PROFILE, user, config)
                 return
             }
         }
         if (state != null && !entityRestored) {
             entityRestored = true
             if (state.entityId != user.entity.id || state.recursivityValue != user.isActive) {
-                TaskLauncher.startLoadEntityDetails(
+                TaskLauncher.startChangeActiveEntity(
                     Entity(state.entityId, user.entity.name), state.recursivityValue, state.recursivityValue,
                     this, REQUEST_ENTITY, user, config
                 )
                 return
             }
         }
-        TaskLauncher.startFetchTickets(this, REQUEST_CONFIG, user, config)
+        TaskLauncher.startFetchGlpiConfig(this, REQUEST_CONFIG, user, config)
     }
 
     private fun openMain(entitiesJson: String) {

@@ -156,7 +156,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     return true;
                 case R.id.ticket_ticket_menu_items:
                     if (!TicketActivity.isItemsTabAdded(TicketActivity.this)) {
-                        TaskLauncher.startFetchAttachments(TicketActivity.getTicketId(TicketActivity.this), TicketActivity.this, REQ_ITEMS_LOAD, TicketActivity.getUser(TicketActivity.this), TicketActivity.getConfig(TicketActivity.this));
+                        TaskLauncher.startFetchTicketItems(TicketActivity.getTicketId(TicketActivity.this), TicketActivity.this, REQ_ITEMS_LOAD, TicketActivity.getUser(TicketActivity.this), TicketActivity.getConfig(TicketActivity.this));
                         TicketActivity.setLoadingStateStatic(TicketActivity.this, true);
                     } else {
                         TicketActivity.showItemsTabStatic(TicketActivity.this);
@@ -205,7 +205,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     }
 
     private void refreshTicket() {
-        TaskLauncher.startSerialFetchCategories(ticketId, this, REQ_TICKET_DETAIL, user, config);
+        TaskLauncher.startFetchTicket(ticketId, this, REQ_TICKET_DETAIL, user, config);
     }
 
     private void setBadgeCount(int menuPosition, int count) {
@@ -620,7 +620,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             dialog.cancel();
             updateDialog = CustomDialog.FACTORY.createLoadingDialog(this);
             updateDialog.show();
-            TaskLauncher.startRefreshDashboard(ticketId, selectedStatus, this, REQ_STATUS_CHANGE, user, config);
+            TaskLauncher.startChangeTicketStatus(ticketId, selectedStatus, this, REQ_STATUS_CHANGE, user, config);
         }
     }
 
@@ -948,20 +948,20 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             switch (startingPoint) {
                 case 2 -> {
                     currentFragment = itemsFragment;
-                    TaskLauncher.startFetchAttachments(ticketId, this, REQ_ITEMS_LOAD, user, config);
+                    TaskLauncher.startFetchTicketItems(ticketId, this, REQ_ITEMS_LOAD, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_items);
                 }
                 case 3 -> {
                     currentFragment = processingFragment;
-                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_HISTORY, user, config);
-                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_ITEMS, user, config);
+                    TaskLauncher.startFetchTicketUsers(ticketId, this, REQ_HISTORY, user, config);
+                    TaskLauncher.startFetchLinkedTickets(ticketId, this, REQ_ITEMS, user, config);
                     TaskLauncher.startFullSync(ticketId, this, REQ_PROCESSING_LOAD, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_processing);
                 }
                 default -> {
                     currentFragment = ticketFragment;
-                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_HISTORY, user, config);
-                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_ITEMS, user, config);
+                    TaskLauncher.startFetchTicketUsers(ticketId, this, REQ_HISTORY, user, config);
+                    TaskLauncher.startFetchLinkedTickets(ticketId, this, REQ_ITEMS, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_ticket);
                 }
             }
@@ -1054,7 +1054,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     } else if (error.toString().equalsIgnoreCase("2")) {
                         documentsOk = Boolean.TRUE;
                     } else {
-                        TaskLauncher.startFetchApprovals(this, REQ_DOCUMENTS, user, config);
+                        TaskLauncher.startSyncDocuments(this, REQ_DOCUMENTS, user, config);
                     }
                 } else {
                     documentsOk = Boolean.TRUE;

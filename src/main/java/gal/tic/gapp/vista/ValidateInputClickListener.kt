@@ -42,7 +42,7 @@ class ValidateInputClickListener(val listener: TicketDialogClickListener, val di
             delay(1000)
             // The text is read only after the delay; it was checked to be a number above.
             MainActivityNew.setPendingTicketId(mainActivity,Integer.parseInt(editText?.text.toString()))
-            TaskLauncher.startSerialFetchCategories(MainActivityNew.getPendingTicketId(mainActivity),mainActivity, 12, mainActivity.userGapp, mainActivity.configGapp)
+            TaskLauncher.startFetchTicket(MainActivityNew.getPendingTicketId(mainActivity),mainActivity, 12, mainActivity.userGapp, mainActivity.configGapp)
           }
         }
         // The dialog closes at once, while the launched work carries on after it.

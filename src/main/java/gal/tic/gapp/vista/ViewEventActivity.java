@@ -404,7 +404,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                     // follows, and its result (OP_UPDATE_STATUS) closes the screen. Otherwise the
                     // screen closes now.
                     if (originalStatus != status)
-                        TaskLauncher.startRefreshDashboard(ticketId, status, ViewEventActivity.this, OP_UPDATE_STATUS, user, config);
+                        TaskLauncher.startChangeTicketStatus(ticketId, status, ViewEventActivity.this, OP_UPDATE_STATUS, user, config);
                     else
                     {
                         setResult (RESULT_CHANGED, new Intent());
@@ -474,7 +474,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         // Servers older than 9.4.0 get no satisfaction survey, so the screen
                         // closes right after approval.
                         if (VersionComparer.isVersionSupported("9.4.0", config))
-                            TaskLauncher.startFetchTaskDetails(ticketId, this, OP_SURVEY, user, config);
+                            TaskLauncher.startFetchSatisfactionForSurvey(ticketId, this, OP_SURVEY, user, config);
                         else
                         {
                             setResult (RESULT_CHANGED, new Intent());
@@ -652,7 +652,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         }
     
         setLoading(true);
-        TaskLauncher.startToggleState (false, comment, this, ticketId, OP_APPROVE, user, config) ;
+        TaskLauncher.startAnswerSolution (false, comment, this, ticketId, OP_APPROVE, user, config) ;
         dialog.dismiss();
     
     }
@@ -692,7 +692,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             comment = ViewEventActivity.this.getString(R.string.solution_approved);
         
         setLoading(true);
-        TaskLauncher.startToggleState (true, comment, ViewEventActivity.this, ticketId, OP_APPROVE, user, config) ;
+        TaskLauncher.startAnswerSolution (true, comment, ViewEventActivity.this, ticketId, OP_APPROVE, user, config) ;
     }
 
     /**
@@ -886,7 +886,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         {
             // The category chip gets its click and close actions only when this load answers
             // (OP_LOAD_CATEGORIES).
-            TaskLauncher.startFetchTasksByStatus(ViewEventActivity.this, OP_LOAD_CATEGORIES, user, config);
+            TaskLauncher.startLoadTaskCategories(ViewEventActivity.this, OP_LOAD_CATEGORIES, user, config);
             setEditable(editing);
             // Typing re-checks the send button, as each chip does.
             contentInput.addTextChangedListener(new TextWatcher() {
@@ -921,7 +921,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         // 3900 sends 3900, while equal values send -1.
         int duration        = (this.duration != this.originalDuration) ? this.duration : -1 ;
 
-        TaskLauncher.startSearchTickets(id, text, isPrivate, isChangedPrivate, catId, status, duration, this, OP_EDIT, user, config);
+        TaskLauncher.startUpdateTicketTask(id, text, isPrivate, isChangedPrivate, catId, status, duration, this, OP_EDIT, user, config);
     }
 
     //
@@ -1081,7 +1081,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             // Any run of line breaks becomes one literal backslash-n pair. For example,
             // "a\r\n\r\nb" is sent as a, backslash, n, b.
             comment = comment.replaceAll ("(\\r|\\n|\\r\\n)+", "\\\\n");
-            TaskLauncher.startSaveImage(rating, comment, surveyId, this, OP_SATISFACTION_SAVE, user, config);
+            TaskLauncher.startUpdateSatisfaction(rating, comment, surveyId, this, OP_SATISFACTION_SAVE, user, config);
             dialog.dismiss();
         }
     }
@@ -1416,7 +1416,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         // Ratings are loaded only from servers at 9.4.0 or later, and only for
                         // users allowed above.
                         if (VersionComparer.isVersionSupported("9.4.0", config) && allowed)
-                            TaskLauncher.startFetchDocuments(ticketId, this, OP_SATISFACTION_LOAD, user, config);
+                            TaskLauncher.startFetchSatisfaction(ticketId, this, OP_SATISFACTION_LOAD, user, config);
                         break;
                     case SOLUTION_REFUSED:
                         solutionGroup.setBackgroundColor(getColor(R.color.viewevent_solution_refused_background));
