@@ -47,7 +47,7 @@ public class GappTasks {
         /**
          * Runs TicketDocumentsTask (plugin endpoint) on the thread pool.
          */
-        public static void startFetch(int ticketId, ApiCallback callback, int requestCode,
+        public static void startFetchPluginDocuments(int ticketId, ApiCallback callback, int requestCode,
                                       GlpiUser user, ConfigGapp config) {
             TicketDocumentsTask task;
             task = new TicketDocumentsTask(ticketId, callback, requestCode, user, config);
@@ -57,7 +57,7 @@ public class GappTasks {
         /**
          * Runs ItilCategoryFetchTask for the ticket type; the reply carries the categories JSON.
          */
-        public static void resolveTicket(int ticketType, ApiCallback callback, int requestCode,
+        public static void fetchItilCategories(int ticketType, ApiCallback callback, int requestCode,
                                          GlpiUser user, ConfigGapp config) {
             ItilCategoryFetchTask task;
             task = new ItilCategoryFetchTask(ticketType, callback, requestCode, user, config);
@@ -67,7 +67,7 @@ public class GappTasks {
         /**
          * Loads the ticket's history; the reply data is an ArrayList of HistoryEntry.
          */
-        public static void fetchTicket(int ticketId, ApiCallback callback, int requestCode,
+        public static void fetchHistory(int ticketId, ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
             LookupTask task;
             task = new LookupTask(config.getBaseUrl() + GappSettings.getApiPath(config) + "/historyTicket/" + ticketId,
@@ -162,7 +162,7 @@ public class GappTasks {
      * Keeps the running ActualTime timer in the "perfil" preferences, where the ticket screens
      * read it.
      */
-    public static void logEvent(Activity activity, ActualtimeMoment moment, LocalDateTime now, GlpiUser user) {
+    public static void saveActualtimeTimer(Activity activity, ActualtimeMoment moment, LocalDateTime now, GlpiUser user) {
         activity.getSharedPreferences("perfil", Context.MODE_PRIVATE).edit()
                 .putInt("actualtime_ticket", moment.getTicketId())
                 .putInt("actualtime_task", moment.getTaskId())

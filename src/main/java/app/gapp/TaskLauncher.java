@@ -500,7 +500,7 @@ public class TaskLauncher {
         // Either branch uses documentsCode, so the callback sees the same code whichever path
         // the setting picks.
         if (GappSettings.isPluginEnabled(config)) {
-            GappTasks.UserResolver.startFetch(ticketId, callback, documentsCode,
+            GappTasks.UserResolver.startFetchPluginDocuments(ticketId, callback, documentsCode,
                     user, config);
         } else
             startFetchTicketDocuments(ticketId, callback, documentsCode, user, config);

@@ -1571,7 +1571,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       case AddEventActivity.ACTUAL_TIME_SAVE_REQUEST:
         if (successCode) {
           ActualtimeMoment savedEvent = (ActualtimeMoment) result;
-          GappTasks.logEvent(AddEventActivity.this,
+          GappTasks.saveActualtimeTimer(AddEventActivity.this,
               savedEvent,
               org.threeten.bp.LocalDateTime.now(),
               user);

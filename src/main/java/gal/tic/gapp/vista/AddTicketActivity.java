@@ -865,7 +865,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             case 1:
                 prepareIncidentForm();
                 if (GappSettings.isPluginEnabled(config)) {
-                    GappTasks.UserResolver.resolveTicket(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
+                    GappTasks.UserResolver.fetchItilCategories(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
                 } else {
                     TaskLauncher.startLoadCategories(CategoryFilter.createSecondOnly(),
                             this,
@@ -877,7 +877,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             case TYPE_REQUEST:
                 prepareRequestForm();
                 if (GappSettings.isPluginEnabled(config)) {
-                    GappTasks.UserResolver.resolveTicket(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
+                    GappTasks.UserResolver.fetchItilCategories(ticketType, this, REQUEST_CATEGORY_LOAD, user, config);
                 } else {
                     TaskLauncher.startLoadCategories(CategoryFilter.createFirstOnly(),
                             this,

@@ -899,7 +899,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
         subtitleText.setText(user.getTicket().getTicketName());
         titleText.setText(getString(R.string.ticket) + " #" + ticketId);
 
-        GappTasks.UserResolver.fetchTicket(ticketId, this, REQ_HISTORY_LOAD, user, config);
+        GappTasks.UserResolver.fetchHistory(ticketId, this, REQ_HISTORY_LOAD, user, config);
 
         statusIcon.setBackgroundColor(Color.parseColor("#90FFFFFF"));
         loadFabAnimations();
