@@ -43,9 +43,9 @@ public class CategoryListFragment extends Fragment {
 
         // Single-choice checked rows over DataCache.getCategories(), read once each time the view
         // is built.
-        final ArrayAdapter lva = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_checked, DataCache.getCategories());
+        final ArrayAdapter adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_checked, DataCache.getCategories());
         this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        this.listView.setAdapter(lva);
+        this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this::onCategoryItemClick);
         return content;
     }
@@ -53,7 +53,7 @@ public class CategoryListFragment extends Fragment {
     /**
      * Passes the tapped row's object, not its position, to the listener.
      */
-    private void onCategoryItemClick(final AdapterView<?> arg0, final View v, final int arg2, final long arg3) {
-        if (this.listener != null) this.listener.onValue(this.listView.getItemAtPosition(arg2));
+    private void onCategoryItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
+        if (this.listener != null) this.listener.onValue(this.listView.getItemAtPosition(position));
     }
 }
