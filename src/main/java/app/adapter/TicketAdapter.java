@@ -149,7 +149,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (viewType == 2 && ticket.getTtr() != null) {
                 ticketViewHolder.dateView.setText(tickets.get(position).getTtr().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             } else if (viewType == 2) {
-                ticketViewHolder.dateView.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", 256));
+                ticketViewHolder.dateView.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS));
             } else {
                 ticketViewHolder.dateView.setText(tickets.get(position).getTicketLastUpdate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             }

@@ -259,7 +259,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             // base + "front", so the base URL is expected to end with a slash.
             content = content.replace( "src=\"/front", "src=\"" + config.getBaseUrl() + "front" );
             // The result is cast to Spannable so that ImageLinkSpans can add link spans over it.
-            Spannable spannable = (Spannable) HtmlCompat.fromHtml( content, 63, new HtmlImageGetter( Picasso.get(), ((ProcessingViewHolder) holder).descText ), null );
+            Spannable spannable = (Spannable) HtmlCompat.fromHtml( content, HtmlCompat.FROM_HTML_MODE_COMPACT, new HtmlImageGetter( Picasso.get(), ((ProcessingViewHolder) holder).descText ), null );
             ((ProcessingViewHolder) holder).descText.setText( new ImageLinkSpans( ((ProcessingViewHolder) holder).descText.getContext(), spannable ).applyLinks(config) );
             ((ProcessingViewHolder) holder).ellipsisIcon.setVisibility( View.GONE );
         }

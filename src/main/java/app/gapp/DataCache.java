@@ -71,7 +71,7 @@ public class DataCache {
         Collections.sort(getEvents(), Collections.reverseOrder());
         // Move the matching index entry, if present, to the end of the list
         int index = DataCache.events.indexOf(new Index(org.threeten.bp.LocalDateTime.now(), "",
-                androidx.core.text.HtmlCompat.fromHtml("", 0), 0, ""));
+                androidx.core.text.HtmlCompat.fromHtml("", androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY), 0, ""));
         // remove returns the element, so this one call moves it without changing the list size.
         if (index != -1) DataCache.events.add(DataCache.events.remove(index));
         return DataCache.events;
