@@ -222,7 +222,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // getLabels() must map every priority to a colour string that Color.parseColor accepts,
         // such as "#RRGGBB". An unknown format throws IllegalArgumentException.
-        ticketViewHolder.priorityView.setBackgroundColor(Color.parseColor((String) config.getLabels().get(tickets.get(position).getTicketPriority())));
+        ticketViewHolder.priorityView.setBackgroundColor(Color.parseColor(config.getLabels().get(tickets.get(position).getTicketPriority())));
 
         ticketViewHolder.cardView.setOnClickListener(view -> openTicket(ticket, view));
     }
