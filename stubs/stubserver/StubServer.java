@@ -3,8 +3,8 @@
  * plugin's API under /plugins/gappessentials/apirest.php and /marketplace/gappessentials/apirest.php),
  * used for running and testing the app here, where no real server can be had. It keeps all data in
  * memory, loaded fresh from stubserver/data.json at each start, listens on 127.0.0.1 only, and
- * computes every answer from the data it holds. It serves only the calls the app makes
- * (see shared/ref/api.md). Run: java -cp <classes>:<gson.jar>:<nanohttpd.jar>:stubs stubserver.StubServer [port]
+ * computes every answer from the data it holds. It serves only the calls the app makes.
+ * Run: java -cp <classes>:<gson.jar>:<nanohttpd.jar>:stubs stubserver.StubServer [port]
  */
 package stubserver;
 
