@@ -775,11 +775,11 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Hands the file name and the title value to AppUtils.submitTicket along with the user and
+     * Hands the file name and the title value to AppUtils.startDownload along with the user and
      * config.
      */
     private void downloadDocument(Document document, View v) {
-        AppUtils.submitTicket(context, document.getFileName(), document.getTitle(), user, config);
+        AppUtils.startDownload(context, document.getFileName(), document.getTitle(), user, config);
     }
 
     private void openImageViewer(Document document, View view) {

@@ -90,11 +90,11 @@ public class AppUtils {
      * permission is missing. The task runs on the thread pool executor, so it runs alongside other
      * AsyncTasks instead of queueing behind them.
      */
-    public static void submitTicket(Context context, String content, String rate, GlpiUser user, ConfigGapp configGapp) {
+    public static void startDownload(Context context, String fileName, String url, GlpiUser user, ConfigGapp configGapp) {
         if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             DownloadTask downloadTask
-                    = new DownloadTask(context, content, rate, user, configGapp);
+                    = new DownloadTask(context, fileName, url, user, configGapp);
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // Request permission

@@ -100,7 +100,7 @@ class ImageViewerActivity : BaseActivity()
         /* Ocultar el botón de descarga si no se ha pasado el fichero */
         if (intent.hasExtra("FILE")) {
             download_button.setOnClickListener {
-                AppUtils.submitTicket(this, intent.getStringExtra("FILE"), intent.getStringExtra("URL"),
+                AppUtils.startDownload(this, intent.getStringExtra("FILE"), intent.getStringExtra("URL"),
                     intent.getParcelableExtra("USER") as GlpiUser?, intent.getParcelableExtra("CONFIG") as ConfigGapp?);
             }
         } else {
