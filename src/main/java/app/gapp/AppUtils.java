@@ -62,9 +62,9 @@ public class AppUtils {
             DownloadManager.Request request = null;
             // The download URL comes from the document title, and the Session-Token header comes
             // from the user's login.
-            String DownloadUrl = document.getTitle();
+            String downloadUrl = document.getTitle();
             // create request for android download manager
-            request = new DownloadManager.Request(Uri.parse(DownloadUrl));
+            request = new DownloadManager.Request(Uri.parse(downloadUrl));
 
             //set title
             request.setTitle(document.getFileName());
@@ -109,7 +109,7 @@ public class AppUtils {
         // Empty editor text gives an empty string.
         String html = "";
         if (!TextUtils.isEmpty(editText.getText())) {
-            html = androidx.core.text.HtmlCompat.toHtml(editText.getText(), 0).replaceAll("\\n", "");
+            html = androidx.core.text.HtmlCompat.toHtml(editText.getText(), androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE).replaceAll("\\n", "");
             html = html.replaceAll("<p>", "<p dir=\"ltr\">");
             //Remove some chars added at the end
             html = html.substring(0, html.length() - 4);
@@ -131,9 +131,9 @@ public class AppUtils {
         return String.format(Locale.getDefault(), "%.1f %sB", size / Math.pow(unit, exp), pre);
     }
 
-    public static boolean isHelpdesk(GlpiUser c) {
+    public static boolean isHelpdesk(GlpiUser user) {
         // Case-insensitive, so "HelpDesk" also matches.
-        return c.getProfileName().equalsIgnoreCase("helpdesk");
+        return user.getProfileName().equalsIgnoreCase("helpdesk");
     }
 
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
