@@ -195,10 +195,10 @@ public class TicketSearchUrls {
         String linkOperator;
         if (filterStatus.isShowSolved()) {
             filterStatus.setShowSolved(false);
-            linkOperator = "AND";
+            linkOperator = LINK_AND;
         }
         else {
-            linkOperator = "OR";
+            linkOperator = LINK_OR;
         }
         return linkOperator;
     }
