@@ -63,15 +63,14 @@ class LocaleHelper {
         }
 
         private fun applyLocale(context: Context, language: String): Context {
-            var ctx = context
-            persistLanguage(ctx, language)
+            persistLanguage(context, language)
 
             // From API 24 a new configuration context is returned. Older versions update the given
             // context's resources in place and return the same context.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return createConfigContext(ctx, language)
+                return createConfigContext(context, language)
             } else {
-                return updateResourcesLegacy(ctx, language)
+                return updateResourcesLegacy(context, language)
             }
         }
 
@@ -108,9 +107,8 @@ class LocaleHelper {
          * language.
          */
         fun wrap(context: Context): Context {
-            var ctx = context
-            val language = getPersistedLanguage(ctx, Resources.getSystem().configuration.locale.language)
-            return applyLocale(ctx, language)
+            val language = getPersistedLanguage(context, Resources.getSystem().configuration.locale.language)
+            return applyLocale(context, language)
         }
     }
 }
