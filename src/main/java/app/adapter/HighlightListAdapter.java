@@ -143,11 +143,8 @@ public class HighlightListAdapter extends ArrayAdapter {
 
                 query = null;
 
-                ArrayList<T> list;
-
                 synchronized (this) {
-                    list = allItems;
-                    filterResults.values = list;
+                    filterResults.values = allItems;
                     filterResults.count = allItems.size();
                 }
 
