@@ -49,9 +49,7 @@ public class GappTasks {
          */
         public static void startFetchPluginDocuments(int ticketId, ApiCallback callback, int requestCode,
                                       GlpiUser user, ConfigGapp config) {
-            TicketDocumentsTask task;
-            task = new TicketDocumentsTask(ticketId, callback, requestCode, user, config);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new TicketDocumentsTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         /**
@@ -59,9 +57,7 @@ public class GappTasks {
          */
         public static void fetchItilCategories(int ticketType, ApiCallback callback, int requestCode,
                                          GlpiUser user, ConfigGapp config) {
-            ItilCategoryFetchTask task;
-            task = new ItilCategoryFetchTask(ticketType, callback, requestCode, user, config);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ItilCategoryFetchTask(ticketType, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         /**
@@ -69,10 +65,8 @@ public class GappTasks {
          */
         public static void fetchHistory(int ticketId, ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
-            LookupTask task;
-            task = new LookupTask(config.getBaseUrl() + GappSettings.getApiPath(config) + "/historyTicket/" + ticketId,
-                    LookupTask.HISTORY, callback, requestCode, user, config);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LookupTask(config.getBaseUrl() + GappSettings.getApiPath(config) + "/historyTicket/" + ticketId,
+                    LookupTask.HISTORY, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         /**
@@ -95,10 +89,8 @@ public class GappTasks {
          */
         public static void requestUserInfo(int userId, ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-            LookupTask task;
-            task = new LookupTask(config.getApiUrl() + "/User/" + userId,
-                    LookupTask.USER, callback, requestCode, user, config);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LookupTask(config.getApiUrl() + "/User/" + userId,
+                    LookupTask.USER, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         public static void startFetchUser(int userId, ApiCallback callback, int requestCode,
@@ -142,10 +134,8 @@ public class GappTasks {
                 targetUrl.append("items[").append(i).append("][itemtype]=User&")
                         .append("items[").append(i).append("][items_id]=").append(ids.get(i));
             }
-            LookupTask task;
-            task = new LookupTask(ids.isEmpty() ? null : targetUrl.toString(),
-                    LookupTask.USERS, callback, requestCode, user, config);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LookupTask(ids.isEmpty() ? null : targetUrl.toString(),
+                    LookupTask.USERS, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

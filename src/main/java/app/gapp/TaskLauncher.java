@@ -69,9 +69,7 @@ public class TaskLauncher {
      */
     public static void startFetchActiveProfile(int profileId, ApiCallback callback,
                                         int requestCode, GlpiUser user, ConfigGapp config) {
-        ActiveProfileTask task;
-        task = new ActiveProfileTask(profileId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActiveProfileTask(profileId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -79,9 +77,7 @@ public class TaskLauncher {
      */
     public static void startFetchMyProfiles(ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
-        ProfilesTask task;
-        task = new ProfilesTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ProfilesTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -90,9 +86,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketGroups(int ticketId, ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
-        GroupTicketFetchTask task;
-        task = new GroupTicketFetchTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GroupTicketFetchTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -100,9 +94,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketSuppliers(int ticketId, ApiCallback callback,
                                           int requestCode, GlpiUser user, ConfigGapp config) {
-        GetSupplierTask task;
-        task = new GetSupplierTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetSupplierTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -111,9 +103,7 @@ public class TaskLauncher {
      */
     public static void startFetchLinkedTickets(int ticketId, ApiCallback callback, int requestCode,
                                             GlpiUser user, ConfigGapp config) {
-        TicketLinkTask task;
-        task = new TicketLinkTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new TicketLinkTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -122,9 +112,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketUsers(int ticketId, ApiCallback callback, int requestCode,
                                                 GlpiUser user, ConfigGapp config) {
-        TicketUsersTask task;
-        task = new TicketUsersTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new TicketUsersTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -133,9 +121,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketSolutions(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
-        TicketSolutionTask2 task;
-        task = new TicketSolutionTask2(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSolutionTask2(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -144,9 +130,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketTasks(int ticketId, ApiCallback callback,
                                            int requestCode, GlpiUser user, ConfigGapp config) {
-        TicketTasksTask task;
-        task = new TicketTasksTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketTasksTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -154,9 +138,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicket(int ticketId, ApiCallback callback,
                                                   int requestCode, GlpiUser user, ConfigGapp config) {
-        TicketFetchTask task;
-        task = new TicketFetchTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new TicketFetchTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -164,9 +146,7 @@ public class TaskLauncher {
      */
     public static void startInitSessionWithToken(String userToken, ApiCallback callback,
                                          int requestCode, ConfigGapp config) {
-        UserSessionTask task;
-        task = new UserSessionTask(userToken, callback, requestCode, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new UserSessionTask(userToken, callback, requestCode, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -175,9 +155,7 @@ public class TaskLauncher {
      */
     public static void startInitSessionWithPassword(String userName, String password, ApiCallback callback,
                                          int requestCode, ConfigGapp config) {
-        InitSessionTask task;
-        task = new InitSessionTask(userName, password, callback, requestCode, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new InitSessionTask(userName, password, callback, requestCode, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -188,10 +166,8 @@ public class TaskLauncher {
                                           boolean sendPrivate, int categoryId, int state,
                                           int actionTime, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
-        TicketTaskUpdater task;
-        task = new TicketTaskUpdater(taskId, content, isPrivate, sendPrivate, categoryId,
-                state, actionTime, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketTaskUpdater(taskId, content, isPrivate, sendPrivate, categoryId,
+                state, actionTime, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -200,10 +176,8 @@ public class TaskLauncher {
      */
     public static void startUpdateSatisfaction(float satisfaction, String comment, int ticketId,
                                       ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
-        SatisfactionUpdateTask task;
-        task = new SatisfactionUpdateTask(satisfaction, comment, ticketId, callback, requestCode,
-                user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SatisfactionUpdateTask(satisfaction, comment, ticketId, callback, requestCode,
+                user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -212,9 +186,7 @@ public class TaskLauncher {
      */
     public static void startAddSolution(int ticketId, String content, int solutionType,
                                          ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
-        TicketSolutionTask task;
-        task = new TicketSolutionTask(ticketId, content, solutionType, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSolutionTask(ticketId, content, solutionType, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -223,9 +195,7 @@ public class TaskLauncher {
      */
     public static void startAddTicketTask(int ticketId, String taskContent, boolean isPrivate, int categoryId,
                                          int state, int actionTime, ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
-        TicketTaskCreator task;
-        task = new TicketTaskCreator(ticketId, taskContent, isPrivate, categoryId, state, actionTime, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketTaskCreator(ticketId, taskContent, isPrivate, categoryId, state, actionTime, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -233,9 +203,7 @@ public class TaskLauncher {
      */
     public static void startChangeTicketStatus(int ticketId, int status, ApiCallback callback, int requestCode,
                                              GlpiUser user, ConfigGapp config) {
-        TicketStatusTask task;
-        task = new TicketStatusTask(ticketId, status, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketStatusTask(ticketId, status, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -245,9 +213,7 @@ public class TaskLauncher {
      */
     public static void uploadFile(GappFile file, int requestCode, ApiCallback callback, int callbackId,
                                   GlpiUser user, ConfigGapp config) {
-        FileUploadTask task;
-        task = new FileUploadTask(file, requestCode, callback, callbackId, user, config);
-        task.execute();
+        new FileUploadTask(file, requestCode, callback, callbackId, user, config).execute();
     }
 
     /**
@@ -255,9 +221,7 @@ public class TaskLauncher {
      */
     public static void startAddFollowup(String content, int requestType, boolean isPrivate,
                                         ApiCallback callback, int callbackId, GlpiUser user, ConfigGapp config) {
-        TicketFollowupTask task;
-        task = new TicketFollowupTask(content, requestType, isPrivate, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketFollowupTask(content, requestType, isPrivate, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -265,9 +229,7 @@ public class TaskLauncher {
      */
     public static void startAnswerSolution(boolean close, String content, ApiCallback callback,
                                         int ticketId, int callbackId, GlpiUser user, ConfigGapp config) {
-        AddFollowupTask task;
-        task = new AddFollowupTask(close, content, callback, ticketId, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AddFollowupTask(close, content, callback, ticketId, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -276,9 +238,7 @@ public class TaskLauncher {
      */
     public static void startCreateTicket(String name, String content, int categoryId, int locationId, int type,
                                        int requestTypeId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
-        TicketCreator task;
-        task = new TicketCreator(name, content, categoryId, locationId, type, requestTypeId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketCreator(name, content, categoryId, locationId, type, requestTypeId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -286,9 +246,7 @@ public class TaskLauncher {
      */
     public static void startChangeActiveEntity(Entity entity, boolean recursive, boolean refreshFlag, ApiCallback callback,
                                               int callbackId, GlpiUser user, ConfigGapp config) {
-        ChangeEntitiesTask task;
-        task = new ChangeEntitiesTask(entity, recursive, refreshFlag, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ChangeEntitiesTask(entity, recursive, refreshFlag, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -296,9 +254,7 @@ public class TaskLauncher {
      */
     public static void startChangeActiveProfile(int profileId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
-        ChangeProfileTask task;
-        task = new ChangeProfileTask(profileId, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ChangeProfileTask(profileId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -306,9 +262,7 @@ public class TaskLauncher {
      */
     public static void startFetchSatisfaction(int ticketId, ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-        TicketSatisfactionTask task;
-        task = new TicketSatisfactionTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSatisfactionTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -316,9 +270,7 @@ public class TaskLauncher {
      * ends.
      */
     public static void startKillSession(GlpiUser user, ConfigGapp config) {
-        SessionKillTask task;
-        task = new SessionKillTask(user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SessionKillTask(user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -326,9 +278,7 @@ public class TaskLauncher {
      */
     public static void startFetchSatisfactionForSurvey(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
-        TicketSatisfactionTask2 task;
-        task = new TicketSatisfactionTask2(ticketId, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSatisfactionTask2(ticketId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -336,9 +286,7 @@ public class TaskLauncher {
      */
     public static void startLoadCategories(CategoryFilter filter, ApiCallback callback,
                                          int requestCode, GlpiUser user, ConfigGapp config) {
-        CategoryFetchTask task;
-        task = new CategoryFetchTask(filter, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CategoryFetchTask(filter, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -346,9 +294,7 @@ public class TaskLauncher {
      */
     public static void startLoadTaskCategories(ApiCallback callback, int requestCode,
                                                GlpiUser user, ConfigGapp config) {
-        TaskCategoryLoader task;
-        task = new TaskCategoryLoader(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TaskCategoryLoader(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -356,9 +302,7 @@ public class TaskLauncher {
      */
     public static void startFetchGlpiConfig(ApiCallback callback, int requestCode,
                                          GlpiUser user, ConfigGapp config) {
-        ConfigFetchTask task;
-        task = new ConfigFetchTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ConfigFetchTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -366,9 +310,7 @@ public class TaskLauncher {
      */
     public static void startFetchFullSession(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-        SessionLoader task;
-        task = new SessionLoader(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SessionLoader(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -376,9 +318,7 @@ public class TaskLauncher {
      */
     public static void startSyncDocuments(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-        ItemListTask task;
-        task = new ItemListTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ItemListTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -386,9 +326,7 @@ public class TaskLauncher {
      */
     public static void startFetchActiveEntities(ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-        ActiveEntitiesTask task;
-        task = new ActiveEntitiesTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActiveEntitiesTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -396,9 +334,7 @@ public class TaskLauncher {
      */
     public static void startFetchMyEntities(ApiCallback callback, int requestCode,
                                              GlpiUser user, ConfigGapp config) {
-        EntitiesTask task;
-        task = new EntitiesTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new EntitiesTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -406,9 +342,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketFollowups(int ticketId, ApiCallback callback, int requestCode,
                                            GlpiUser user, ConfigGapp config) {
-        FollowupLoader task;
-        task = new FollowupLoader(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FollowupLoader(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -416,9 +350,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketItems(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
-        TicketItemsTask task;
-        task = new TicketItemsTask(ticketId, callback, callbackId, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketItemsTask(ticketId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -427,9 +359,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketDocuments(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
-        DocumentItemsTask task;
-        task = new DocumentItemsTask(ticketId, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DocumentItemsTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -437,9 +367,7 @@ public class TaskLauncher {
      */
     public static void startFetchByQuery(String query, ApiCallback callback, int requestCode,
                                          GlpiUser user, ConfigGapp config) {
-        GenericFetchTask task;
-        task = new GenericFetchTask(query, callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GenericFetchTask(query, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -447,9 +375,7 @@ public class TaskLauncher {
      */
     public static void startFetchTicketCount(int requestCode, ApiCallback callback,
                                        GlpiUser user, ConfigGapp config) {
-        TicketCountLoader task;
-        task = new TicketCountLoader(requestCode, callback, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketCountLoader(requestCode, callback, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -457,9 +383,7 @@ public class TaskLauncher {
      */
     public static void startLoadLocations(ApiCallback callback, int requestCode,
                                         GlpiUser user, ConfigGapp config) {
-        LocationsTask task;
-        task = new LocationsTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LocationsTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -467,9 +391,7 @@ public class TaskLauncher {
      */
     public static void startLoadSolutionTemplates(ApiCallback callback, int requestCode,
                                       GlpiUser user, ConfigGapp config) {
-        SolutionTemplateTask task;
-        task = new SolutionTemplateTask(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SolutionTemplateTask(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -477,9 +399,7 @@ public class TaskLauncher {
      */
     public static void startLoadTaskTemplates(ApiCallback callback, int requestCode,
                                        GlpiUser user, ConfigGapp config) {
-        TaskTemplateLoader task;
-        task = new TaskTemplateLoader(callback, requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TaskTemplateLoader(callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -512,11 +432,9 @@ public class TaskLauncher {
      */
     public static void fetchPlugins(int kind, ApiCallback callback, int requestCode,
                                     GlpiUser user, ConfigGapp config) {
-        PluginListTask task;
-        task = new PluginListTask((code, success, error, data) ->
+        new PluginListTask((code, success, error, data) ->
                 callback.onResult(code, success, error, success ? config.getPlugins() : data),
-                requestCode, user, config);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
