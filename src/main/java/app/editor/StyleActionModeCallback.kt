@@ -38,8 +38,8 @@ class StyleActionModeCallback(private val editText: TextInputEditText) : ActionM
         // Spans are edited on a copy, which is then written back with setText.
         val editor = SpannableStringBuilder(editText.text)
 
-        // boldSpans holds every StyleSpan overlapping the selection, italic ones included.
-        val boldSpans = editor.getSpans(start, end, StyleSpan::class.java)
+        // styleSpans holds every StyleSpan overlapping the selection, italic ones included.
+        val styleSpans = editor.getSpans(start, end, StyleSpan::class.java)
         val underlineSpans = editor.getSpans(start, end, UnderlineSpan::class.java)
 
         when (item?.itemId) {
@@ -49,7 +49,7 @@ class StyleActionModeCallback(private val editText: TextInputEditText) : ActionM
                 // Toggle: every matching span touching the selection is removed whole. A new span
                 // over the selection is added only if none was found.
                 var removed = false
-                boldSpans.forEach {
+                styleSpans.forEach {
                     if (it.style == Typeface.BOLD) {
                         editor.removeSpan(it)
                         removed = true
@@ -77,7 +77,7 @@ class StyleActionModeCallback(private val editText: TextInputEditText) : ActionM
                 val span = StyleSpan(Typeface.ITALIC)
 
                 var removed = false
-                boldSpans.forEach {
+                styleSpans.forEach {
                     if (it.style == Typeface.ITALIC) {
                         editor.removeSpan(it)
                         removed = true
