@@ -18,7 +18,6 @@ class MarginImageSpan(drawable: Drawable, val margin: Int) : ImageSpan(drawable)
     }
 
     override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
-        val drawable = drawable
         val bounds = drawable.bounds
         if (fm != null) {
             // Grow the line metrics so the image fits, centred on the text
