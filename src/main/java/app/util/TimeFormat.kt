@@ -1,13 +1,15 @@
 package app.util
 
+import android.text.format.DateUtils
+
 fun Long.formatMillis(withSeconds: Boolean): String =
     formatHoursMinutes(this, withSeconds)
 
 private fun formatHoursMinutes(startingTime: Long, withSeconds:Boolean): String {
 
-    val hours = (startingTime / 3600000)
-    val minutes = (startingTime - hours * 3600000) / 60000
-    val seconds = (startingTime - hours * 3600000 - minutes * 60000) / 1000
+    val hours = (startingTime / DateUtils.HOUR_IN_MILLIS)
+    val minutes = (startingTime - hours * DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS
+    val seconds = (startingTime - hours * DateUtils.HOUR_IN_MILLIS - minutes * DateUtils.MINUTE_IN_MILLIS) / DateUtils.SECOND_IN_MILLIS
 
     val displayHours = if (hours < 10) "0$hours" else "$hours"
     val displayMinutes = if (minutes < 10) "0$minutes" else "$minutes"
@@ -23,4 +25,4 @@ private fun formatHoursMinutes(startingTime: Long, withSeconds:Boolean): String 
  * and can exceed two digits.
  */
 fun Int.formatSeconds(withSeconds: Boolean): String =
-    formatHoursMinutes(this.toLong() * 1000, withSeconds)
+    formatHoursMinutes(this.toLong() * DateUtils.SECOND_IN_MILLIS, withSeconds)
