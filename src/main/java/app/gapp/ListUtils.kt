@@ -6,10 +6,10 @@ class ListUtils {
         @JvmStatic
         fun <T> keepFirstSortRest(array: ArrayList<T>): List<T> {
             // Mutates the caller's list, and throws NoSuchElementException when the list is empty.
-            val others = array.removeFirst()
+            val first = array.removeFirst()
             val items = array.sortedWith(StringValueComparator())
             return ArrayList<T>().apply {
-                add(others)
+                add(first)
                 addAll(items)
             }
         }
