@@ -386,9 +386,9 @@ class TicketFragment : Fragment(), ApiCallback {
                 // is true, and its collapse branch calls nothing else. Each flag must change in
                 // the same branch as its rotation and motion call, or the panels drift out of
                 // step.
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (infoExpanded) {
-                        p0!!.rotation = 0.toFloat()
+                        view!!.rotation = 0.toFloat()
                         v.findViewById<MotionLayout>(R.id.info_motion).transitionToStart()
                         infoExpanded = false
                     } else {
@@ -399,7 +399,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         if (recyclerExpanded) {
                             v.findViewById<ImageView>(R.id.recycler_toggle).callOnClick()
                         }
-                        p0!!.rotation = 180.toFloat()
+                        view!!.rotation = 180.toFloat()
                         v.findViewById<MotionLayout>(R.id.info_motion).transitionToEnd()
                         infoExpanded = true
                     }
@@ -408,9 +408,9 @@ class TicketFragment : Fragment(), ApiCallback {
 
             v.findViewById<ImageView>(R.id.title_toggle).setOnClickListener(object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (titleExpanded) {
-                        p0!!.rotation = 0.toFloat()
+                        view!!.rotation = 0.toFloat()
                         v.findViewById<MotionLayout>(R.id.title_motion).transitionToStart()
 
                         val ticketTitle =
@@ -429,7 +429,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         if (recyclerExpanded) {
                             v.findViewById<ImageView>(R.id.recycler_toggle).callOnClick()
                         }
-                        p0!!.rotation = 180.toFloat()
+                        view!!.rotation = 180.toFloat()
                         v.findViewById<MotionLayout>(R.id.title_motion).transitionToEnd()
 
                         val ticketTitle =
@@ -462,9 +462,9 @@ class TicketFragment : Fragment(), ApiCallback {
 
             v.findViewById<ImageView>(R.id.recycler_toggle).setOnClickListener(object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (recyclerExpanded) {
-                        p0!!.rotation = 0.toFloat()
+                        view!!.rotation = 0.toFloat()
                         v.findViewById<MotionLayout>(R.id.recycler_motion).transitionToStart()
                         recyclerExpanded = false
                     } else {
@@ -475,7 +475,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         if (titleExpanded) {
                             v.findViewById<ImageView>(R.id.title_toggle).callOnClick()
                         }
-                        p0!!.rotation = 180.toFloat()
+                        view!!.rotation = 180.toFloat()
                         v.findViewById<MotionLayout>(R.id.recycler_motion).transitionToEnd()
                         recyclerExpanded = true
                     }
@@ -593,7 +593,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     if (!user.phoneField.isBlank()) {
                         tlf.text = user.phoneField
                         tlf.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 this@TicketFragment.makePhoneCall(user.phoneField)
                             }
                         })
@@ -607,7 +607,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     if (!user.phone2Field.isBlank()) {
                         tlf2.text = user.phone2Field
                         tlf2.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 this@TicketFragment.makePhoneCall(user.phone2Field)
                             }
                         })
@@ -621,7 +621,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     if (!user.mobilePhoneField.isBlank()) {
                         mobile.text = user.mobilePhoneField
                         mobile.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 this@TicketFragment.makePhoneCall(user.mobilePhoneField)
                             }
                         })
@@ -637,7 +637,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     if (user.userNameField.isValidEmail()) {
                         mail.text = user.userNameField
                         mail.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 startActivity(
                                     Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + user.userNameField))
                                 )
@@ -784,7 +784,7 @@ class TicketFragment : Fragment(), ApiCallback {
         val user: GlpiUser,
         val config: ConfigGapp
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             TicketLauncher.show(fragment.requireActivity(), pair.first, config, user)
         }
     }
