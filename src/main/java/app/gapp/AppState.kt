@@ -20,7 +20,7 @@ object AppState {
 
     // Last session token handed to or read from a GlpiUser.
     @JvmStatic
-    var lastMessage: String? = null
+    var lastSessionToken: String? = null
 
     fun notificationsEnabled() = notificationsEnabled
 

@@ -59,9 +59,9 @@ public class GlpiUser implements Parcelable {
     this.profileName = profileName;
   }
   /**
-   * Also passes the login to AppState.setLastMessage, as getLogin does on every read.
+   * Also passes the login to AppState.setLastSessionToken, as getLogin does on every read.
    */
-  public void setLogin(String login) { AppState.setLastMessage(login); this.login = login; }
+  public void setLogin(String login) { AppState.setLastSessionToken(login); this.login = login; }
   public void setGroupId(Integer groupId) {
     this.groupId = groupId;
   }
@@ -121,7 +121,7 @@ public class GlpiUser implements Parcelable {
     return profileName;
   }
   public String getLogin() {
-    AppState.setLastMessage(this.login);
+    AppState.setLastSessionToken(this.login);
     return this.login;
   }
   public int getGroupId() {
