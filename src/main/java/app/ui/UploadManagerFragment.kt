@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.UploadListAdapter
 import app.callback.ApiCallback
-import app.editor.RecyclerCallback
+import app.editor.SearchableDecoration
 import app.gapp.TaskLauncher
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GappFile
@@ -70,7 +70,7 @@ class UploadManagerFragment private constructor(
         dialog?.window?.setBackgroundDrawableResource(R.drawable.background_badge_squared_upload_manager)
         recycler = view.findViewById(R.id.recycler_view)
         recycler.addItemDecoration(
-            RecyclerCallback(
+            SearchableDecoration(
                 recyclerView = recycler ,
                 itemDraggable = true ,
                 isDragCondition = { position ->
