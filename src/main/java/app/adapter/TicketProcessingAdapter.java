@@ -33,6 +33,7 @@ import app.cyravia.parse.TimeFormatter;
 import app.html.CircleTransformation;
 import app.html.HtmlImageGetter;
 import app.html.ImageLinkSpans;
+import app.ticket.detail.TicketProcessingFragment;
 
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.ConfigGapp;
@@ -742,14 +743,14 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Result code 0 carries the task id.
      */
     private void requestTaskInfo(Task task, View view) {
-        listener.onResult(0, true, new GlpiApiError(), task.getId());
+        listener.onResult(TicketProcessingFragment.ACTION_PRIMARY, true, new GlpiApiError(), task.getId());
     }
 
     /**
      * Result code 2 carries no value.
      */
     private void requestHeaderAction(View view) {
-        listener.onResult(2, true, new GlpiApiError(), null);
+        listener.onResult(TicketProcessingFragment.ACTION_SCROLL_ACTUALTIME, true, new GlpiApiError(), null);
     }
 
     /**
