@@ -1,5 +1,6 @@
 package app.ticket.detail;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -151,7 +152,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
         ArrayList<Event> events = DataCache.sortEvents();
 
-        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil",0);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil",Context.MODE_PRIVATE);
         int actualid = sharedPreferences.getInt("actualtime_ticket",0);
 
         // A placeholder "Actualtime" row goes first when this ticket is the one stored under
@@ -370,7 +371,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
     public void onComplete() {
         ArrayList<Event> events = DataCache.sortEvents();
         try {
-            SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil", 0);
+            SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE);
             int actualid = sharedPreferences.getInt("actualtime_ticket", 0);
             if (actualid == user.getTicket().getId())
                 events.add(0, new FollowUp(LocalDateTime.now(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
@@ -424,7 +425,7 @@ public class TicketProcessingFragment extends Fragment implements CompletionCall
 
             case ACTION_SCROLL_ACTUALTIME:
                 for (Event event : DataCache.sortEvents()) {
-                    if (event instanceof Task && event.getId() == requireContext().getSharedPreferences("perfil", 0).getInt("actualtime_task", 0)) {
+                    if (event instanceof Task && event.getId() == requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_task", 0)) {
                         recyclerView.smoothScrollToPosition(DataCache.sortEvents().indexOf(event));
                         break;
                     }
