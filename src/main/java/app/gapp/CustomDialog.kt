@@ -136,49 +136,49 @@ class CustomDialog : DialogInterface.OnClickListener {
         } else if (this::cancellListenner.isInitialized)
             builder.setOnCancelListener(cancellListenner)
 
-        val sure = builder.create()
+        val alertDialog = builder.create()
         // On a finishing Activity the dialog is still built and returned, but it is not shown and
         // none of the styling below is applied.
         if (!(context as Activity).isFinishing) {
-            sure.show()
+            alertDialog.show()
 
             if (condition == TYPE_GOLDEN) {
                 if (hasPositiveButton)
-                    sure.getButton(AlertDialog.BUTTON_POSITIVE)
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_golden))
                 if (hasNegativeButton)
-                    sure.getButton(AlertDialog.BUTTON_NEGATIVE)
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
                 if (hasNeutralButton)
-                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
+                    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_accept))
             } else {
                 if (hasPositiveButton)
-                    sure.getButton(AlertDialog.BUTTON_POSITIVE)
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_accept))
                 if (hasNegativeButton)
-                    sure.getButton(AlertDialog.BUTTON_NEGATIVE)
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
                 // The neutral button takes the neutral colour only when a negative button is also
                 // present. On its own it takes the cancel colour.
                 if (hasNeutralButton && hasNegativeButton)
-                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
+                    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_neutral))
                 else if (hasNeutralButton)
-                    sure.getButton(AlertDialog.BUTTON_NEUTRAL)
+                    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setTextColor(context.getColor(R.color.alertdialog_button_cancel))
             }
 
             // Makes links in the message clickable. The cast assumes the shown dialog has an
             // android.R.id.message TextView whenever a message was given.
             if (mensaje != null) {
-                val message = sure.findViewById<View>(android.R.id.message) as TextView
+                val message = alertDialog.findViewById<View>(android.R.id.message) as TextView
                 message.movementMethod = LinkMovementMethod.getInstance()
                 message.setLinkTextColor(context.getColor(R.color.ticgal_logo_lightblue))
             }
 
             // Throws NullPointerException if the dialog layout has no alertTitle view.
-            val title = sure.findViewById<DialogTitle>(R.id.alertTitle)!!
+            val title = alertDialog.findViewById<DialogTitle>(R.id.alertTitle)!!
             title.setTypeface(null, Typeface.BOLD)
             title.setPadding(0, 0, 0, 30)
             title.textSize = 24f
@@ -193,7 +193,7 @@ class CustomDialog : DialogInterface.OnClickListener {
             } else title.setTextColor(context.getColor(R.color.alertdialog_button_accept))
         }
 
-        return sure
+        return alertDialog
     }
 
     /**
