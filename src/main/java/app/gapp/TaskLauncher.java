@@ -90,7 +90,7 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs GetSupplierTask on the thread pool with the ticket id first.
+     * Runs GetSupplierTask on the thread pool.
      */
     public static void startFetchTicketSuppliers(int ticketId, ApiCallback callback,
                                           int requestCode, GlpiUser user, ConfigGapp config) {
