@@ -37,7 +37,7 @@ import app.cyravia.tasks.TicketFollowupTask;
 import app.cyravia.tasks.TicketItemsTask;
 import app.cyravia.tasks.TicketLinkTask;
 import app.cyravia.tasks.TicketSatisfactionTask;
-import app.cyravia.tasks.TicketSatisfactionTask2;
+import app.cyravia.tasks.TicketSurveyCheckTask;
 import app.cyravia.tasks.TicketSolutionTask;
 import app.cyravia.tasks.TicketSolutionTask2;
 import app.cyravia.tasks.TicketStatusTask;
@@ -324,12 +324,12 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketSatisfactionTask2 for one task id.
+     * Runs TicketSurveyCheckTask for one task id.
      */
     public static void startFetchTaskDetails(int taskId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
-        TicketSatisfactionTask2 task;
-        task = new TicketSatisfactionTask2(taskId, callback, callbackId, user, config);
+        TicketSurveyCheckTask task;
+        task = new TicketSurveyCheckTask(taskId, callback, callbackId, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -35,7 +35,7 @@ public class TasksTest {
                 "GroupTicketFetchTask", "InitSessionTask", "ItilCategoryFetchTask", "LocationsTask", "PluginListTask",
                 "ProfilesTask", "SatisfactionUpdateTask", "SessionLoader", "SessionLoginTask", "SolutionTemplateTask",
                 "TaskCategoryLoader", "TaskTemplateLoader", "TicketCountLoader", "TicketCreator", "TicketDocumentsTask",
-                "TicketFollowupTask", "TicketItemsTask", "TicketSatisfactionTask", "TicketSatisfactionTask2",
+                "TicketFollowupTask", "TicketItemsTask", "TicketSatisfactionTask", "TicketSurveyCheckTask",
                 "TicketSolutionTask", "TicketSolutionTask2", "TicketStatusTask", "TicketTaskCreator", "TicketTaskUpdater",
                 "TicketTasksTask", "UserSessionTask"}) {
             Class<?> type = Class.forName("app.cyravia.tasks." + name);

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 /**
  * This class is used to fetch and store the ticket satisfaction from an specific ticket in GLPI using GET.
  */
-public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
+public class TicketSurveyCheckTask extends AsyncTask<Void, Void, Integer> {
     /**
      * Also appended to "Critical error " in onCancelled, so failures from this task carry code
      * 040.
@@ -45,7 +45,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
      */
     private String satisfaction = null;
 
-    public TicketSatisfactionTask2(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+    public TicketSurveyCheckTask(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         this.ticketId = ticketId;
         this.requestCode = requestCode;
         this.callback = callback;
