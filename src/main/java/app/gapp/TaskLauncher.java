@@ -39,7 +39,7 @@ import app.cyravia.tasks.TicketLinkTask;
 import app.cyravia.tasks.TicketSatisfactionTask;
 import app.cyravia.tasks.TicketSurveyCheckTask;
 import app.cyravia.tasks.TicketSolutionTask;
-import app.cyravia.tasks.TicketSolutionTask2;
+import app.cyravia.tasks.TicketSolutionListTask;
 import app.cyravia.tasks.TicketStatusTask;
 import app.cyravia.tasks.TicketTaskCreator;
 import app.cyravia.tasks.TicketTaskUpdater;
@@ -129,13 +129,13 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketSolutionTask2 on the thread pool; startFullSync passes its fetchType here as the
+     * Runs TicketSolutionListTask on the thread pool; startFullSync passes its fetchType here as the
      * request code.
      */
     public static void startFetchEntities(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
-        TicketSolutionTask2 task;
-        task = new TicketSolutionTask2(ticketId, callback, requestCode, user, config);
+        TicketSolutionListTask task;
+        task = new TicketSolutionListTask(ticketId, callback, requestCode, user, config);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

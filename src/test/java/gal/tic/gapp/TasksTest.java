@@ -36,7 +36,7 @@ public class TasksTest {
                 "ProfilesTask", "SatisfactionUpdateTask", "SessionLoader", "SessionLoginTask", "SolutionTemplateTask",
                 "TaskCategoryLoader", "TaskTemplateLoader", "TicketCountLoader", "TicketCreator", "TicketDocumentsTask",
                 "TicketFollowupTask", "TicketItemsTask", "TicketSatisfactionTask", "TicketSurveyCheckTask",
-                "TicketSolutionTask", "TicketSolutionTask2", "TicketStatusTask", "TicketTaskCreator", "TicketTaskUpdater",
+                "TicketSolutionTask", "TicketSolutionListTask", "TicketStatusTask", "TicketTaskCreator", "TicketTaskUpdater",
                 "TicketTasksTask", "UserSessionTask"}) {
             Class<?> type = Class.forName("app.cyravia.tasks." + name);
             List<GlpiApiError> told = new ArrayList<>();

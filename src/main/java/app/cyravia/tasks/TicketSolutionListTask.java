@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * This class is used to fetch and store the solutions of a ticket using GET
  */
-public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
+public class TicketSolutionListTask extends AsyncTask<Void, Void, GlpiApiError> {
     /**
      * Also appended to "Critical error " in onCancelled, so failures from this task carry code
      * 020.
@@ -34,7 +34,7 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
     private final ConfigGapp config;
     private GlpiApiError result;
 
-    public TicketSolutionTask2(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+    public TicketSolutionListTask(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         this.ticketId = ticketId;
         this.callback = callback;
         this.requestCode = requestCode;
