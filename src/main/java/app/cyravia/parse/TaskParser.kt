@@ -17,22 +17,22 @@ class TaskParser {
             // throws and ends the loop, and templates already added stay in the cache.
             for (task in array) {
                 val jObj = task.asJsonObject
-                val isDone = jObj["is_private"].asInt == 1
-                val typeId = GlpiExpand.fromLinks(jObj["taskcategories_id"].asString, "TaskCategory", jObj["links"].asJsonArray)
+                val isPrivate = jObj["is_private"].asInt == 1
+                val category = GlpiExpand.fromLinks(jObj["taskcategories_id"].asString, "TaskCategory", jObj["links"].asJsonArray)
                 val duration = jObj["actiontime"].asInt
-                val technická = GlpiExpand.fromLinks(jObj["users_id_tech"].asString, "User", jObj["links"].asJsonArray)
+                val technician = GlpiExpand.fromLinks(jObj["users_id_tech"].asString, "User", jObj["links"].asJsonArray)
                 val description = jObj["content"].asString
                 // Both dates must match FORMATTER exactly. Any other layout throws
                 // DateTimeParseException.
                 val createdAt = LocalDateTime.parse(jObj["date_creation"].asString, FORMATTER)
                 val modifiedAt = LocalDateTime.parse(jObj["date_mod"].asString, FORMATTER)
                 val entity = GlpiExpand.fromLinks(jObj["entities_id"].asString, "Entity", jObj["links"].asJsonArray)
-                val typeName = jObj["name"].asString
-                val categoryName = jObj["comment"].asString
-                val categoryId = jObj["id"].asInt
-                val categoryNumber = jObj["state"].asInt
-                val isPlanned = GlpiExpand.fromLinks(jObj["groups_id_tech"].asString, "Group", jObj["links"].asJsonArray)
-                DataCache.getTaskTemplates().add(TaskTemplate(isDone, typeId, duration, technická, description, createdAt, modifiedAt, entity, typeName, categoryName, categoryId, categoryNumber, isPlanned))
+                val name = jObj["name"].asString
+                val comment = jObj["comment"].asString
+                val id = jObj["id"].asInt
+                val state = jObj["state"].asInt
+                val techGroup = GlpiExpand.fromLinks(jObj["groups_id_tech"].asString, "Group", jObj["links"].asJsonArray)
+                DataCache.getTaskTemplates().add(TaskTemplate(isPrivate, category, duration, technician, description, createdAt, modifiedAt, entity, name, comment, id, state, techGroup))
             }
         }
     }
