@@ -14,27 +14,27 @@ class TicketUpdateParser {
     companion object {
         @JvmStatic
         fun updateTicket(jsonObject: JsonObject, id: Int, userGapp: GlpiUser, configGapp: ConfigGapp): Int {
-            // Both ids stay 0 when the matching user field is "0", so ticket is 0 when no
+            // Both ids stay 0 when the matching user field is "0", so ownerId is 0 when no
             // recipient is set.
-            var prop = 0
-            var ticket = 0
+            var lastEditorId = 0
+            var ownerId = 0
             // The "and false" conditions keep the lookup of unknown users switched off
             if (jsonObject["users_id_lastupdater"].asString != "0") {
-                prop = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", false)
+                lastEditorId = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", false)
                 // Kotlin's infix `and` does not short-circuit, so the statusNames lookup still
                 // runs even though the condition is always false.
-                if ((gal.tic.gapp.controlador.GLPIClass.statusNames[prop] == null) and false) {
-                    gal.tic.gapp.controlador.GLPIClass.integerIds.add(prop)
+                if ((GLPIClass.statusNames[lastEditorId] == null) and false) {
+                    GLPIClass.integerIds.add(lastEditorId)
                 }
             }
             if (jsonObject["users_id_recipient"].asString != "0") {
-                ticket = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", prop != 0)
-                if ((gal.tic.gapp.controlador.GLPIClass.statusNames[ticket] == null) and false) {
-                    gal.tic.gapp.controlador.GLPIClass.integerIds.add(ticket)
+                ownerId = IdExtractor.extractId(jsonObject["links"].asJsonArray, "User", lastEditorId != 0)
+                if ((GLPIClass.statusNames[ownerId] == null) and false) {
+                    GLPIClass.integerIds.add(ownerId)
                 }
             }
-            if (gal.tic.gapp.controlador.GLPIClass.integerIds.isNotEmpty() and false) {
-                GappTasks.UserResolver.fetchUsers(gal.tic.gapp.controlador.GLPIClass.integerIds, userGapp, configGapp)
+            if (GLPIClass.integerIds.isNotEmpty() and false) {
+                GappTasks.UserResolver.fetchUsers(GLPIClass.integerIds, userGapp, configGapp)
             }
             val contentRaw = jsonObject["content"].asString
             // Content that still holds escaped markup ("&lt;") goes through HtmlText.
@@ -66,8 +66,8 @@ class TicketUpdateParser {
                 "",
                 "",
                 jsonObject["requesttypes_id"].asString,
-                ticket == userGapp.groupId,
-                ticket,
+                ownerId == userGapp.groupId,
+                ownerId,
                 jsonObject["slas_id_ttr"].asString ?: "",
                 timeToResolve
             )
