@@ -53,15 +53,15 @@ fun parseTickets(array: JsonObject) {
         val name = jObj["Ticket.name"].asString
         // The entity name is optional. A missing or non-string value becomes "" instead of
         // aborting the whole parse.
-        val locationId = runCatching { jObj["Ticket.Entity.completename"].asString }.getOrDefault("")
+        val entityName = runCatching { jObj["Ticket.Entity.completename"].asString }.getOrDefault("")
         val descriptionRaw = jObj["Ticket.content"].asString
         val description = HtmlText.toSpanned(descriptionRaw)
         val modifiedAt = LocalDateTime.parse(jObj["Ticket.date_mod"].asString, FORMATTER)
         val createdAt = LocalDateTime.parse(jObj["Ticket.date"].asString, FORMATTER)
         val priority = jObj["Ticket.priority"].asInt
-        val ttfIdNullable = jObj["Ticket.SLA.name"]
+        val slaNameElement = jObj["Ticket.SLA.name"]
         // A JSON null SLA becomes "", but the key itself must be present.
-        val ttfId = if (ttfIdNullable is JsonNull) "" else ttfIdNullable.asString
+        val slaName = if (slaNameElement is JsonNull) "" else slaNameElement.asString
         // An all-zero date means no deadline is set
         val deadline = if (jObj["Ticket.time_to_resolve"] is JsonNull) {
             null
@@ -79,12 +79,12 @@ fun parseTickets(array: JsonObject) {
                 status,
                 type,
                 name,
-                locationId,
+                entityName,
                 description,
                 modifiedAt,
                 createdAt,
                 priority,
-                ttr_name = ttfId,
+                ttr_name = slaName,
                 ttr = deadline
             )
         )
