@@ -35,10 +35,10 @@ class TicketFetchTask(
      */
     var result: GlpiApiError = GlpiApiError()
     /**
-     * Stays -1 unless the 2xx branch runs the ticket update. On success this count is passed to
+     * Stays -1 unless the 2xx branch runs the ticket update. On success this id is passed to
      * the listener as the payload.
      */
-    var resultCount: Int = -1
+    var entityId: Int = -1
 
     /**
      * {@inheritDoc}
@@ -97,7 +97,7 @@ class TicketFetchTask(
                     }
 
                     // realizar el update de la clase
-                    resultCount = TicketUpdateParser.updateTicket(
+                    entityId = TicketUpdateParser.updateTicket(
                         resultado, id, userGapp, configGapp
                     )
                     result = GlpiApiError.fromMessage("ok")
@@ -160,9 +160,9 @@ class TicketFetchTask(
             if (result.errorMessage != "ok") {
                 interfaz.onResult(code, false, result, id)
             } else {
-                // On success the message carries the ticket id, and the payload is resultCount
+                // On success the message carries the ticket id, and the payload is entityId
                 // rather than the ticket itself.
-                interfaz.onResult(code, true, GlpiApiError.fromMessage("$id"), resultCount)
+                interfaz.onResult(code, true, GlpiApiError.fromMessage("$id"), entityId)
             }
         } else {
             // A null result is reported as a failure with the errorCode fallback and no payload.
