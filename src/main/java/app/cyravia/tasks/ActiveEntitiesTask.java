@@ -71,55 +71,55 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // reported by its status message.
             if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                String line2;
-                StringBuilder response2 = new StringBuilder();
-                while ((line2 = reader2.readLine()) != null) {
-                    response2.append(line2);
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    FirebaseCrashlytics.getInstance().log(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response.toString());
                 }
 
-                JSONObject jsonResult2 = new JSONObject(response2.toString());
+                JSONObject json = new JSONObject(response.toString());
 
                 // If "active_entity" or its "id" is missing, a JSONException is thrown and the
                 // outer catch reports it with code "025".
-                activeEntity = new Entity(jsonResult2.getJSONObject("active_entity").getInt("id"), "");
+                activeEntity = new Entity(json.getJSONObject("active_entity").getInt("id"), "");
                 try {
                     // Any nonzero number is taken as true. If both reads fail, the outer catch
                     // reports the error.
-                    activeEntityRecursive = jsonResult2.getJSONObject("active_entity").getBoolean("active_entity_recursive");
+                    activeEntityRecursive = json.getJSONObject("active_entity").getBoolean("active_entity_recursive");
                 } catch(Exception e2) {
                     // the flag may come as a number instead of a boolean
-                    activeEntityRecursive = jsonResult2.getJSONObject("active_entity").getInt("active_entity_recursive") != 0;
+                    activeEntityRecursive = json.getJSONObject("active_entity").getInt("active_entity_recursive") != 0;
                 }
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400 and 401 bodies come from the error stream, not the input stream.
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
                     // This fallback reads whatever the reader still holds after the JSON read
                     // failed, and keeps that text as the error message.
-                    String line2;
-                    StringBuilder response2 = new StringBuilder();
-                    while ((line2 = reader2.readLine()) != null) {
-                        response2.append(line2);
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        FirebaseCrashlytics.getInstance().log(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response.toString());
                     }
                 } finally {
-                    reader2.close();
+                    reader.close();
                 }
             } else {
                 result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());

@@ -60,47 +60,47 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Only 200 counts as success. A 206 is reported by its status message.
             if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                String line2;
-                StringBuilder response2 = new StringBuilder();
-                while ((line2 = reader2.readLine()) != null) {
-                    response2.append(line2);
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    FirebaseCrashlytics.getInstance().log(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response.toString());
                 }
 
-                JSONObject jsonResult2 = new JSONObject(response2.toString());
+                JSONObject json = new JSONObject(response.toString());
 
                 // The profile name is set on the background thread before success is known. If
                 // "active_profile" or "interface" is missing, the name stays unchanged and the
                 // error is tagged "024".
-                user.setProfileName(jsonResult2.getJSONObject("active_profile").getString("interface"));
+                user.setProfileName(json.getJSONObject("active_profile").getString("interface"));
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     // If the 400/401 body can't be read as JSON, the catch below keeps the
                     // remaining raw text as the error.
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
-                    String line2;
-                    StringBuilder response2 = new StringBuilder();
-                    while ((line2 = reader2.readLine()) != null) {
-                        response2.append(line2);
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        FirebaseCrashlytics.getInstance().log(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response.toString());
                     }
                 } finally {
-                    reader2.close();
+                    reader.close();
                 }
             } else {
                 result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());

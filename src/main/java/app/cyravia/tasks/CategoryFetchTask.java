@@ -63,48 +63,48 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // A 206 is success as well, so a partial result is still loaded.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                String line2;
-                StringBuilder response2 = new StringBuilder();
-                while ((line2 = reader2.readLine()) != null) {
-                    response2.append(line2);
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    FirebaseCrashlytics.getInstance().log(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response.toString());
                 }
 
                 // The body is read as a JSONObject first. A body that is not a JSON object throws
                 // here and is reported with code "014".
-                JSONObject jsonResult2 = new JSONObject(response2.toString());
+                JSONObject json = new JSONObject(response.toString());
 
                 // Loading runs on the background thread before "ok" is set. If it throws, the
                 // result becomes an error tagged "014".
-                GlpiTreeLoader.loadItilCategories(JsonParser.parseString(jsonResult2.toString()).getAsJsonObject().getAsJsonArray("data"), user);
+                GlpiTreeLoader.loadItilCategories(JsonParser.parseString(json.toString()).getAsJsonObject().getAsJsonArray("data"), user);
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     // If the 400/401 body can't be read as JSON, the catch below keeps the
                     // remaining raw text as the error.
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
-                    String line2;
-                    StringBuilder response2 = new StringBuilder();
-                    while ((line2 = reader2.readLine()) != null) {
-                        response2.append(line2);
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        FirebaseCrashlytics.getInstance().log(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response.toString());
                     }
                 } finally {
-                    reader2.close();
+                    reader.close();
                 }
             } else {
                 result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());

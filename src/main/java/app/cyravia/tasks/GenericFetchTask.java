@@ -64,45 +64,45 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Both 200 and 206 are success, so a partial page is still parsed.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                String line2;
-                StringBuilder response2 = new StringBuilder();
-                while ((line2 = reader2.readLine()) != null) {
-                    response2.append(line2);
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
                 }
 
                 if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                    FirebaseCrashlytics.getInstance().log(response2.toString());
+                    FirebaseCrashlytics.getInstance().log(response.toString());
                 }
 
                 // Parsing runs before "ok" is set. A body that fails to parse is reported as an
                 // error tagged "001".
-                TicketParser.parseTickets(JsonParser.parseString(response2.toString()).getAsJsonObject());
+                TicketParser.parseTickets(JsonParser.parseString(response.toString()).getAsJsonObject());
 
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400 and 401 bodies come from the error stream. Other statuses are reported by
                 // their status message.
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
-                    String line2;
-                    StringBuilder response2 = new StringBuilder();
-                    while ((line2 = reader2.readLine()) != null) {
-                        response2.append(line2);
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        FirebaseCrashlytics.getInstance().log(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response.toString());
                     }
                 } finally {
-                    reader2.close();
+                    reader.close();
                 }
             } else {
                 result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());

@@ -81,24 +81,24 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
                 result = GlpiApiError.Companion.getHeaderOrDefault("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader2).getAsJsonArray());
+                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
-                    String line2;
-                    StringBuilder response2 = new StringBuilder();
-                    while ((line2 = reader2.readLine()) != null) {
-                        response2.append(line2);
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response2.toString());
+                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
-                        FirebaseCrashlytics.getInstance().log(response2.toString());
+                        FirebaseCrashlytics.getInstance().log(response.toString());
                     }
 
                 } finally {
-                    reader2.close();
+                    reader.close();
                 }
             } else {
                 result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
