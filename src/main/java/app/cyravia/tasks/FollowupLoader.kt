@@ -84,11 +84,11 @@ class FollowupLoader(
                     // For 4xx codes the body is only available on errorStream; inputStream would
                     // throw. The body is expected to be a JSON array.
                     val errorBuffer: BufferedReader = urlConnection.errorStream.bufferedReader()
-                    val ex: JsonArray = JsonParser.parseReader(errorBuffer).asJsonArray
+                    val errors: JsonArray = JsonParser.parseReader(errorBuffer).asJsonArray
                     if (AppState.sessionActive && AppState.notificationsEnabled) {
-                        FirebaseCrashlytics.getInstance().log(ex.toString())
+                        FirebaseCrashlytics.getInstance().log(errors.toString())
                     }
-                    result = GlpiApiError.fromJsonArray(ex)
+                    result = GlpiApiError.fromJsonArray(errors)
                 }
                 // Critical Error!
                 in 500..599 -> {
@@ -107,9 +107,8 @@ class FollowupLoader(
             urlConnection.disconnect()
         } catch (e: Exception) {
             // Any failure, including a body that is not a JSON array, becomes a message tagged
-            // "019", the same as ERROR_CODE.
-            val message: String = AppUtils.buildErrorMessage(e, "019", this::class.simpleName)
-            result = GlpiApiError.fromMessage(message)
+            // with ERROR_CODE.
+            result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this::class.simpleName))
             if (AppState.sessionActive && AppState.notificationsEnabled) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
@@ -131,7 +130,7 @@ class FollowupLoader(
         // The task may be cancelled before doInBackground has set a result
         val res: GlpiApiError = if (!::result.isInitialized || TextUtils.isEmpty(result.toString())) {
             // Also used when the stored result has empty text.
-            GlpiApiError.fromMessage("Critical error 019")
+            GlpiApiError.fromMessage("Critical error $ERROR_CODE")
         } else result
         if ("release".equals("debug", ignoreCase = true)) {
             Log.wtf("GLPI/ASYNC/LOADFOLLOW", res.toString())
