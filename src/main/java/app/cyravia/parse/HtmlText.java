@@ -11,9 +11,9 @@ public class HtmlText {
      */
     public static Spanned toSpanned(String text) {
         //Go from HTML to plain text.
-        String processedText = HtmlCompat.fromHtml(text, 1).toString();
+        String processedText = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH).toString();
         //Parse the resulting text as HTML again.
-        return HtmlCompat.fromHtml(processedText, 1);
+        return HtmlCompat.fromHtml(processedText, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
     }
 
     public static String escapeForHtml(String text) {

@@ -38,8 +38,8 @@ class TicketUpdateParser {
             }
             val contentRaw = jsonObject["content"].asString
             // Content that still holds escaped markup ("&lt;") goes through HtmlText.
-            // Anything else is read directly as HTML in legacy mode (flag 0).
-            val span = if (contentRaw.contains("&lt;")) HtmlText.toSpanned(contentRaw) else HtmlCompat.fromHtml(contentRaw, 0)
+            // Anything else is read directly as HTML in legacy mode.
+            val span = if (contentRaw.contains("&lt;")) HtmlText.toSpanned(contentRaw) else HtmlCompat.fromHtml(contentRaw, HtmlCompat.FROM_HTML_MODE_LEGACY)
             // A missing, null or unparsable value, such as an all-zero date, becomes null instead
             // of failing the whole update.
             val timeToResolve = runCatching {
