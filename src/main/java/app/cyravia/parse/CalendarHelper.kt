@@ -14,8 +14,7 @@ class CalendarHelper {
          * Each call returns a new, empty builder.
          */
         fun createBuilder(item: CalendarEvent): StringBuilder {
-            val stringbuilder = StringBuilder()
-            return stringbuilder
+            return StringBuilder()
         }
 
         fun showItem(activity: Activity, item: CalendarEvent, userGapp: GlpiUser, configGapp: ConfigGapp) {

@@ -10,9 +10,8 @@ import java.io.IOException
 @SuppressLint("Range", "Recycle")
 @Throws(IOException::class)
 fun ContentResolver.queryNameAndSize(fileUri: Uri): Pair<String, Long>? {
-    val result: Pair<String, Long>?
     val cursor: Cursor? = query(fileUri, null, null, null, null)
-    result = cursor?.use {
+    return cursor?.use {
         val nameIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
         // Assumes at least one row and both columns present. The size is read as text and then
@@ -23,5 +22,4 @@ fun ContentResolver.queryNameAndSize(fileUri: Uri): Pair<String, Long>? {
         // This returns from the whole function; use still closes the cursor first.
         return Pair(name, size)
     }
-    return result
 }

@@ -16,9 +16,9 @@ class UriFileCopier {
         fun copyFromUri(activity: Activity, originalUri: Uri): GappFile? {
             // Returns null when the provider gives no descriptor. Every later failure also ends in
             // null through the catch-all below.
-            val projection = activity.contentResolver.openFileDescriptor(originalUri, "r", null) ?: return null
+            val descriptor = activity.contentResolver.openFileDescriptor(originalUri, "r", null) ?: return null
             try {
-                val inputStream = FileInputStream(projection.fileDescriptor)
+                val inputStream = FileInputStream(descriptor.fileDescriptor)
                 val fileInfo = activity.contentResolver.queryNameAndSize(originalUri)
                 if (fileInfo != null) {
                     // only the last path segment of the reported name, so the copy stays in the cache dir
@@ -29,13 +29,12 @@ class UriFileCopier {
                     // The display name keeps the full reported name, while the stored file uses
                     // only its last segment. A later copy with the same name overwrites the
                     // earlier file.
-                    val copiedFile = GappFile(
+                    return GappFile(
                         fileInfo.first,
                         FileProvider.getUriForFile(activity, activity.getString(R.string.full_app_path_for_provider), file),
                         Uri.fromFile(file),
                         fileInfo.second
                     )
-                    return copiedFile
                 }
             }catch (_: Throwable){
             }

@@ -85,8 +85,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // The body must be a JSON array. A parse failure jumps to the outer catch and is
                 // reported with code 017. Relations are loaded before "ok" is set, so "ok" means
                 // they were loaded.
-                org.json.JSONArray jArr = new JSONArray(sb.toString());
-                UserGroupLoader.loadGroupRelations(jArr);
+                UserGroupLoader.loadGroupRelations(new JSONArray(sb.toString()));
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (mConnection.getResponseCode() == 400 || mConnection.getResponseCode() == 401) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((mConnection.getErrorStream())));
