@@ -69,9 +69,9 @@ public class DocumentSync {
                         // Extract user id from the href.
                         String href = ul.getAsJsonObject().getAsJsonPrimitive("href").getAsString();
                         // 6 is the length of "/User/", so ".../User/42" gives the id 42.
-                        int io = href.indexOf("/User/") + 6;
-                        String uids = href.substring(io);
-                        uid = Integer.parseInt(uids);
+                        int idStart = href.indexOf("/User/") + 6;
+                        String idText = href.substring(idStart);
+                        uid = Integer.parseInt(idText);
 
                         // Add unknown id to the list of ids to resolve.
                         GLPIClass.Companion companion = GLPIClass.Companion;

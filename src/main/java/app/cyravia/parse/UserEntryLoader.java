@@ -10,9 +10,9 @@ public class UserEntryLoader {
      * Reads each object of the user array; nothing is stored.
      *
      * @param users      the user array.
-     * @param ggGlpiUser the glpi user.
+     * @param user the glpi user.
      */
-    public static void iterateUsers(JSONArray users, GlpiUser ggGlpiUser) throws JSONException {
+    public static void iterateUsers(JSONArray users, GlpiUser user) throws JSONException {
 
         // Any element that is not a JSON object makes this throw JSONException.
         for (int i = 0; i < users.length(); i++) {

@@ -65,9 +65,9 @@ public class UserGroupLoader {
      * Unlike the loaders above, this reads through the parsed tree and does not declare
      * JSONException.
      */
-    public static void loadUserRelations(JSONArray allUsers, GlpiUser gGlpiUser) {
-        JsonElement jsonsElement = JsonParser.parseString(allUsers.toString());
-        for (JsonElement userElement : jsonsElement.getAsJsonArray()) {
+    public static void loadUserRelations(JSONArray allUsers, GlpiUser user) {
+        JsonElement usersJson = JsonParser.parseString(allUsers.toString());
+        for (JsonElement userElement : usersJson.getAsJsonArray()) {
 
             UserGroupRelation userGroup = new UserGroupRelation(1, userElement.getAsJsonObject().get("type").getAsInt(), userElement.getAsJsonObject().get("users_id").getAsString());
             userGroup.setLevel(IdExtractor.extractId(userElement.getAsJsonObject().get("links").getAsJsonArray(), "User"));
@@ -79,8 +79,8 @@ public class UserGroupLoader {
 
                     // The ticket is marked as requester when the relation's level equals the
                     // user's group id.
-                    if (userGroup.getLevel() == gGlpiUser.getGroupId()) {
-                        gGlpiUser.getTicket().setAmIOwner(true);
+                    if (userGroup.getLevel() == user.getGroupId()) {
+                        user.getTicket().setAmIOwner(true);
                     }
 
                     break;

@@ -114,17 +114,17 @@ class ApiRequestTask(
 
 	override fun onCancelled() {
 		// If cancelled before a result was set, a generic error carrying ERROR_CODE is reported.
-		val ex =
+		val error =
 			if (::result.isInitialized && !TextUtils.isEmpty(result.toString())) result
 			else GlpiApiError.fromMessage("Critical error $ERROR_CODE")
 		// The build type check is case-sensitive here, unlike the "full" check.
 		if (AppConfig.BUILD_TYPE.equals("debug", false)) {
-			Log.wtf("GLPI/ASYNC/ITEM_DETAILS", ex.toString())
+			Log.wtf("GLPI/ASYNC/ITEM_DETAILS", error.toString())
 		}
 		interfaz.onResult(
 			code,
 			false,
-			ex,
+			error,
 			null
 		)
 	}

@@ -104,8 +104,8 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                 InputStreamReader response = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(response);
-                final JsonObject mainj = JsonParser.parseReader(reader).getAsJsonObject();
-                String taskId = mainj.get("id").getAsString();
+                final JsonObject created = JsonParser.parseReader(reader).getAsJsonObject();
+                String taskId = created.get("id").getAsString();
                 result = new GlpiApiError(taskId, "ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
