@@ -7,7 +7,6 @@ import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Location
 import org.json.JSONArray
 
-// Build / list generator
 class ListLoader {
     companion object {
 

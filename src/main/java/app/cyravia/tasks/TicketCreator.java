@@ -83,8 +83,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            // The name goes through appendPlainString and the content through appendString. Keep
-            // each field with the builder method it already has.
+            // The name goes through appendPlainString and the content through appendString.
             String json = "{\"input\": {" +
                     fieldBuilder.appendPlainString("name", name) +
                     fieldBuilder.appendInt("itilcategories_id", categoryId) +
