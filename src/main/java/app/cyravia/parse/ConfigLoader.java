@@ -19,10 +19,10 @@ public class ConfigLoader {
 
         JSONArray extensions = config.getJSONArray("documenttype");
 
-        int acceptedExtensions = extensions.length();
+        int extensionCount = extensions.length();
 
         // Each documenttype entry contributes its "ext" string.
-        for (int i = 0; i < acceptedExtensions; i++) {
+        for (int i = 0; i < extensionCount; i++) {
             JSONObject ext = extensions.getJSONObject(i);
             companion.getNames().add(ext.getString("ext"));
         }

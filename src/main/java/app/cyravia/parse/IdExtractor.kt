@@ -9,9 +9,9 @@ class IdExtractor {
         @JvmOverloads
         fun extractId(array: JsonArray, delimitador: String, lastChoice: Boolean = false): Int {
             var id = 0
-            for (href in array) {
-                if (href.asJsonObject.get("rel").asJsonPrimitive.asString.equals(delimitador, true)) {
-                    id = href.asJsonObject.get("href").asJsonPrimitive.asString.substringAfter("$delimitador/").toInt()
+            for (link in array) {
+                if (link.asJsonObject.get("rel").asJsonPrimitive.asString.equals(delimitador, true)) {
+                    id = link.asJsonObject.get("href").asJsonPrimitive.asString.substringAfter("$delimitador/").toInt()
                     // break in first found, unless requested last href found
                     if (!lastChoice) {
                         break

@@ -38,8 +38,8 @@ class GetSupplierTask(
     public override fun doInBackground(vararg params: Void): GlpiApiError {
         try {
             // expand_dropdowns=true asks GLPI for display names in place of raw ids.
-            val locationUrl = "${configGapp.apiUrl}/Ticket/$ticketId/Supplier_Ticket/?expand_dropdowns=true"
-            val conn = URL(locationUrl).openConnection() as HttpURLConnection
+            val supplierUrl = "${configGapp.apiUrl}/Ticket/$ticketId/Supplier_Ticket/?expand_dropdowns=true"
+            val conn = URL(supplierUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Session-Token", userGapp.login)

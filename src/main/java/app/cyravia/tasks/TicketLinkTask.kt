@@ -91,11 +91,11 @@ class TicketLinkTask @JvmOverloads constructor(
                     }
 
                     //- Por cada uno de los Ticket extraigo sus datos
-                    for (options in jsonArray) {
+                    for (element in jsonArray) {
                         // Each element must be a JSON object. Parsed links are appended to
                         // resultArray, which both passes share, so pass 2 adds to what pass 1
                         // found.
-                        val ticketLink = options.asJsonObject
+                        val ticketLink = element.asJsonObject
                         resultArray
                                 .add(TicketLink.parse(ticketLink))
                     }

@@ -40,7 +40,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
     private final int requestId;
     private final GlpiUser user;
     private final ConfigGapp config;
-    private final JsonFieldBuilder json;
+    private final JsonFieldBuilder fields;
 
     private GlpiApiError result;
 
@@ -56,7 +56,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
         this.requestId = requestId;
         this.user = user;
         this.config = config;
-        json = new JsonFieldBuilder();
+        fields = new JsonFieldBuilder();
     }
 
     @Override
@@ -82,13 +82,13 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             // The fields are wrapped in {"input": {...}}. is_private is written only when
             // sendPrivate is true; otherwise the key is absent and isPrivate is ignored.
             sb.append("{\"input\": {")
-                    .append(json.appendInt("id", taskId))
-                    .append(json.appendInt("taskcategories_id", categoryId))
-                    .append(json.appendString("content", content))
-                    .append(json.appendInt("state", state))
-                    .append(json.appendInt("actiontime", actionTime))
-                    .append(sendPrivate ? json.appendBoolean("is_private", isPrivate):"")
-                    .append(json.appendInt("users_id_tech", user.getGroupId()))
+                    .append(fields.appendInt("id", taskId))
+                    .append(fields.appendInt("taskcategories_id", categoryId))
+                    .append(fields.appendString("content", content))
+                    .append(fields.appendInt("state", state))
+                    .append(fields.appendInt("actiontime", actionTime))
+                    .append(sendPrivate ? fields.appendBoolean("is_private", isPrivate):"")
+                    .append(fields.appendInt("users_id_tech", user.getGroupId()))
                     .append("}}");
             writer.write(sb.toString());
             writer.flush();
