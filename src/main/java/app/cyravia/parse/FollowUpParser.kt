@@ -26,15 +26,15 @@ class FollowUpParser {
                     if (followUp.asJsonObject.getAsJsonPrimitive("is_private").asInt != 0) continue
 
                 // Stays 0 when no User link exists. With several User links, the last one wins.
-                var addId = 0
+                var userId = 0
                 val links = followUp.asJsonObject.getAsJsonArray("links")
                 for (link in links){
                     if (link.asJsonObject.getAsJsonPrimitive("rel").asString.equals("User", true)){
-                        addId = link.asJsonObject.getAsJsonPrimitive("href").asString.substringAfter("/User/").toInt()
+                        userId = link.asJsonObject.getAsJsonPrimitive("href").asString.substringAfter("/User/").toInt()
                         // Each user id absent from priorityNames is queued once; repeats are
                         // skipped.
-                        if (GLPIClass.priorityNames[addId] == null && !GLPIClass.integerIds.contains(addId)){
-                            GLPIClass.integerIds.add(addId)
+                        if (GLPIClass.priorityNames[userId] == null && !GLPIClass.integerIds.contains(userId)){
+                            GLPIClass.integerIds.add(userId)
                         }
                     }
                 }
@@ -46,7 +46,7 @@ class FollowUpParser {
                     followUp.asJsonObject.getAsJsonPrimitive("is_private").asInt,
                     followUp.asJsonObject.getAsJsonPrimitive("id").asInt,
                     followUp.asJsonObject.getAsJsonPrimitive("requesttypes_id").asString,
-                    addId
+                    userId
                 )
                 // Removing first replaces an equal stored event with the newly parsed one, so
                 // reloading does not duplicate it. The solution and task loads fill the same list

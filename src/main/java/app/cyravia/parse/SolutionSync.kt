@@ -22,12 +22,12 @@ class SolutionSync {
             for (i in 0 until array.size()) {
                 val solution = array.get(i).asJsonObject
 
-                // Only the first two links with rel "User" are kept, the first in iU1 and the
-                // second in iU2. An href such as ".../User/42" gives 42. An href without "/User/"
-                // or with a non-numeric tail throws.
+                // Only the first two links with rel "User" are kept, the first in firstUserId and
+                // the second in secondUserId. An href such as ".../User/42" gives 42. An href
+                // without "/User/" or with a non-numeric tail throws.
                 val links = solution.getAsJsonArray("links")
-                var iU1 = 0
-                var iU2 = 0
+                var firstUserId = 0
+                var secondUserId = 0
                 var counter = 0
                 for (u in 0 until links.size()) {
                     if (links.get(u).asJsonObject.getAsJsonPrimitive("rel").asString
@@ -36,18 +36,18 @@ class SolutionSync {
                         if (counter < 2) {
                             if (counter == 0) {
                                 val href = links.get(u).asJsonObject.getAsJsonPrimitive("href").asString
-                                iU1 = href.substringAfter("/User/").toInt()
+                                firstUserId = href.substringAfter("/User/").toInt()
                             }
                             if (counter == 1) {
                                 val href = links.get(u).asJsonObject.getAsJsonPrimitive("href").asString
-                                iU2 = href.substringAfter("/User/").toInt()
+                                secondUserId = href.substringAfter("/User/").toInt()
                             }
                             counter++
 
-                            if (GLPIClass.priorityNames[iU1] == null
-                                && !GLPIClass.integerIds.contains(iU1)
+                            if (GLPIClass.priorityNames[firstUserId] == null
+                                && !GLPIClass.integerIds.contains(firstUserId)
                             ) {
-                                GLPIClass.integerIds.add(iU1)
+                                GLPIClass.integerIds.add(firstUserId)
                             }
                         }
                     }
@@ -83,10 +83,10 @@ class SolutionSync {
                 val id = solution.getAsJsonPrimitive("id").asInt
                 val types = solution.getAsJsonPrimitive("solutiontypes_id").asString
 
-                // The constructor takes iU2 before iU1.
+                // The constructor takes secondUserId before firstUserId.
                 val objSolution = Solution(
                     created, usersId, content, status, id, dateAprobado, aprobo,
-                    iU2, types, iU1
+                    secondUserId, types, firstUserId
                 )
 
                 // An equal entry already cached is replaced, so a re-sync refreshes it instead of

@@ -33,31 +33,32 @@ class TaskSync {
                 }
 
                 // User ids taken from the links
-                var iU1 = 0
-                var iU2 = 0
+                var firstUserId = 0
+                var secondUserId = 0
 
                 val links = row.getAsJsonArray("links")
-                // userLinks counts User links. Only the first two are captured, into iU1 and
-                // iU2. An href such as ".../User/7" gives 7. An href without "/User/" fails toInt.
+                // userLinks counts User links. Only the first two are captured, into firstUserId
+                // and secondUserId. An href such as ".../User/7" gives 7. An href without "/User/"
+                // fails toInt.
                 var userLinks = 0
                 for (u in 0 until links.size()) {
                     if (links.get(u).asJsonObject["rel"].asString
                             .equals("User", ignoreCase = true)
                     ) {
                         if (userLinks == 0) {
-                            iU1 = links.get(u).asJsonObject["href"].asString
+                            firstUserId = links.get(u).asJsonObject["href"].asString
                                 .substringAfter("/User/").toInt()
                         }
                         if (userLinks == 1) {
-                            iU2 = links.get(u).asJsonObject["href"].asString
+                            secondUserId = links.get(u).asJsonObject["href"].asString
                                 .substringAfter("/User/").toInt()
                         }
                         userLinks++
 
-                        if (GLPIClass.priorityNames[iU1] == null
-                            && !GLPIClass.integerIds.contains(iU1)
+                        if (GLPIClass.priorityNames[firstUserId] == null
+                            && !GLPIClass.integerIds.contains(firstUserId)
                         ) {
-                            GLPIClass.integerIds.add(iU1)
+                            GLPIClass.integerIds.add(firstUserId)
                         }
                     }
                 }
@@ -76,7 +77,7 @@ class TaskSync {
 
                 val task = Task(
                     date, usersId, usersIdTech, actiontime, content,
-                    isPrivateInt, state, id, taskCategoryId, iU1, iU2
+                    isPrivateInt, state, id, taskCategoryId, firstUserId, secondUserId
                 )
 
                 // Parse begin / end dates
