@@ -106,8 +106,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // For error statuses the body is read from getErrorStream(), because
                 // getInputStream() throws on them.
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);

@@ -48,8 +48,7 @@ public class ItemListTask extends AsyncTask<Void, Void, GlpiApiError> {
         try {
             // The address comes from DocumentSync. A failure while building it or turning it into
             // a URL is reported with code 023.
-            String urlStr = DocumentSync.buildDocumentsUrl(config);
-            URL url = new URL(urlStr);
+            URL url = new URL(DocumentSync.buildDocumentsUrl(config));
 
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");

@@ -91,8 +91,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 result = GlpiApiError.Companion.createError("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);

@@ -82,8 +82,7 @@ public class TicketItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 ItemParser.loadItems(jsonResponse);
                 result = GlpiApiError.Companion.createError("ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);

@@ -102,14 +102,12 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             // On 201 the new task's id is read from the response body and stored with "ok" in the
             // result.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 final JsonObject created = JsonParser.parseReader(reader).getAsJsonObject();
                 String taskId = created.get("id").getAsString();
                 result = new GlpiApiError(taskId, "ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);
