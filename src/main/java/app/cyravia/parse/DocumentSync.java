@@ -171,10 +171,10 @@ public class DocumentSync {
             JSONObject link = (JSONObject) links.get(0);
 
             // 9 is the length of "Document/", so ".../Document/17" gives key 17.
-            int url_start = link.getString("href").indexOf("Document/") + 9;
-            String id_string = link.getString("href").substring(url_start);
+            int idStart = link.getString("href").indexOf("Document/") + 9;
+            String idText = link.getString("href").substring(idStart);
 
-            int key = Integer.parseInt(id_string);
+            int key = Integer.parseInt(idText);
 
             Document doc = new Document(
                     LocalDateTime.parse(data.getString("date_mod"), DATE_FORMAT),
