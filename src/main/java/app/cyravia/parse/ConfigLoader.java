@@ -15,7 +15,7 @@ public class ConfigLoader {
         // duplicates.
         companion.clearNames();
 
-        gapp.setLoginType(config.getInt("max_size"));
+        gapp.setMaxFileSize(config.getInt("max_size"));
 
         JSONArray extensions = config.getJSONArray("documenttype");
 

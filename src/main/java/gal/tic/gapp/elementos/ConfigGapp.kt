@@ -25,10 +25,10 @@ import org.threeten.bp.format.DateTimeFormatter
 		get() = plugins
 	var startTime : LocalTime = LocalTime.parse("08:00")
 	var endTime : LocalTime = LocalTime.parse("20:00")
-	var loginType = 0
+	var maxFileSize = 0
 	var autoRefresh = false
 	var offlineMode = false
-	var refreshSeconds = 0
+	var timeoutSeconds = 0
 	var pageSize = 0
 	val baseUrl : String
 		get() = "$scheme://$host/"
@@ -37,7 +37,7 @@ import org.threeten.bp.format.DateTimeFormatter
 	val hostAndPath: String
 		get() = "$host/$apiRestPath"
 	val refreshMillis: Int
-		get() = if(refreshSeconds==0) 5000 else refreshSeconds * 1000
+		get() = if(timeoutSeconds==0) 5000 else timeoutSeconds * 1000
 	/**
 	 * Each plugin has a fixed key. Adding the same plugin twice replaces its entry instead of
 	 * duplicating it.
@@ -69,14 +69,14 @@ import org.threeten.bp.format.DateTimeFormatter
 		parcel.writeString(scheme)
 		parcel.writeString(host)
 		parcel.writeString(apiRestPath)
-		parcel.writeInt(loginType)
+		parcel.writeInt(maxFileSize)
 		parcel.writeString(appToken)
 		parcel.writeSparseArray(labels)
 		parcel.writeSparseArray(plugins)
 		// Booleans travel as one byte, 1 or 0. Any nonzero byte reads back as true.
 		parcel.writeByte(if(autoRefresh) 1.toByte() else 0.toByte())
 		parcel.writeByte(if(offlineMode) 1.toByte() else 0.toByte())
-		// This writes seconds derived from refreshMillis, so a refreshSeconds of 0 comes back as 5
+		// This writes seconds derived from refreshMillis, so a timeoutSeconds of 0 comes back as 5
 		// after a round trip.
 		parcel.writeInt(refreshMillis / 1000)
 		parcel.writeInt(pageSize)
@@ -92,13 +92,13 @@ import org.threeten.bp.format.DateTimeFormatter
 		scheme = parcel.readString().toString()
 		host = parcel.readString().toString()
 		apiRestPath = parcel.readString().toString()
-		loginType = parcel.readInt()
+		maxFileSize = parcel.readInt()
 		appToken = parcel.readString().toString()
 		labels = parcel.readSparseArray<String>(ClassLoader.getSystemClassLoader()) as SparseArray<String>
 		plugins = parcel.readSparseArray<Plugin>(Plugin::class.java.classLoader) as SparseArray<Plugin>
 		autoRefresh = parcel.readByte() != 0.toByte()
 		offlineMode = parcel.readByte() != 0.toByte()
-		refreshSeconds = parcel.readInt()
+		timeoutSeconds = parcel.readInt()
 		pageSize = parcel.readInt()
 		startTime = LocalTime.parse(parcel.readString())
 		endTime = LocalTime.parse(parcel.readString())

@@ -1144,7 +1144,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       // Duplicates are detected through GappFile equality and rejected.
       if (files.contains(copied)) {
         AppUtils.showSnackbar(fabMotion, AddEventActivity.this.getApplicationContext().getString(R.string.already_selected));
-      } else if (copied.getSizeBytes() > config.getLoginType() && config.getLoginType() != 0) {
+      } else if (copied.getSizeBytes() > config.getMaxFileSize() && config.getMaxFileSize() != 0) {
         AppUtils.showSnackbar(fabMotion, AddEventActivity.this.getApplicationContext().getString(R.string.limit_exceeded));
       } else if (!GLPIClass.Companion.getNames().contains(copied.getFileExtension())
           && !GLPIClass.Companion.getNames().isEmpty()) {
@@ -1508,12 +1508,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     progressBar.setIndeterminate(true);
     taskType = 1;
     filesTabOpen = false;
-    if (config.getLoginType() != 0) {
+    if (config.getMaxFileSize() != 0) {
       maxFileSizeText.setText(
           getString(R.string.max_file_size) +
               " " +
               AppUtils.formatFileSize(
-                  config.getLoginType(),
+                  config.getMaxFileSize(),
                   true
               )
       );

@@ -262,10 +262,10 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         lastFileCount = 0;
         progressBar.setIndeterminate(true);
         filesExpanded = false;
-        // getLoginType() is shown as the maximum file size. A value of 0 is shown as unknown,
+        // getMaxFileSize() is shown as the maximum file size. A value of 0 is shown as unknown,
         // matching the disabled check in addFile.
-        if (config.getLoginType() != 0) {
-            filesSize.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getLoginType(), true));
+        if (config.getMaxFileSize() != 0) {
+            filesSize.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getMaxFileSize(), true));
         } else {
             filesSize.setText(getString(R.string.max_file_size) + " " + getString(R.string.unknown));
         }
@@ -1058,7 +1058,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             copiedFile.setMime(contentResolver.getType(copiedFile.getSourceUri()));
             if (files.contains(copiedFile)) {
                 AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.already_selected));
-            } else if (copiedFile.getSizeBytes() > config.getLoginType() && config.getLoginType() != 0) {
+            } else if (copiedFile.getSizeBytes() > config.getMaxFileSize() && config.getMaxFileSize() != 0) {
                 AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
             } else {
                 // An empty allowed-extensions list means any extension is accepted.

@@ -145,7 +145,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
             config.host = settings.getString(DEMO_SERVER_ADDRESS, "127.0.0.1:8080")!!
         }
         // Same timeout as the main screen sets in its onStart.
-        config.refreshSeconds = preferences.getInt(PrefKeys.TIMEOUT_VALUE, 5)
+        config.timeoutSeconds = preferences.getInt(PrefKeys.TIMEOUT_VALUE, 5)
         setBusy(true)
         if (token.isNotEmpty()) TaskLauncher.startLookupByName(token, this, REQUEST_LOGIN, config)
         else TaskLauncher.startLookupByPair(login, password, this, REQUEST_LOGIN, config)

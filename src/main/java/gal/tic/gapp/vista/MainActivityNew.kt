@@ -1328,7 +1328,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     override fun onStart() {
         // Server timeout comes from preferences, 5 by default, and is read again on every start.
-        configGapp.refreshSeconds = preferences.getInt("timeout_value", 5)
+        configGapp.timeoutSeconds = preferences.getInt("timeout_value", 5)
         if (AppState.shouldAskRating() && preferences.getBoolean("rating_ask", false)) {
             // The next rating prompt is due two days later, stored as ISO text from
             // LocalDateTime.toString().
