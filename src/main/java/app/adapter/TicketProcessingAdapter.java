@@ -321,7 +321,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.NORMAL);
                 // A task whose title equals the user's phone value is styled as the user's own
                 // task: bold name, own icon and own background.
-                if ((task.getTitle()).equalsIgnoreCase(user.getPhone())) {
+                if ((task.getTitle()).equalsIgnoreCase(user.getLoginName())) {
                     ((ProcessingViewHolder) holder).techNameText.setTypeface(null, Typeface.BOLD);
                     ((ProcessingViewHolder) holder).techIcon.setImageResource(R.drawable.icon_task_own);
                     ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_task_own_background));
@@ -491,7 +491,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 // The author's own follow-ups get a separate background and drop the bold set just
                 // above. The bold setting must therefore come first.
-                if ((followUp.getAuthor()).equalsIgnoreCase(user.getPhone())) {
+                if ((followUp.getAuthor()).equalsIgnoreCase(user.getLoginName())) {
                     ((ProcessingViewHolder) holder).frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_followup_own_background));
                     ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.NORMAL);
                     ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.NORMAL);
@@ -568,7 +568,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.BOLD);
 
                 // The author's own documents drop the bold set just above.
-                if ((document.getAuthor()).equalsIgnoreCase(user.getPhone())) {
+                if ((document.getAuthor()).equalsIgnoreCase(user.getLoginName())) {
                     ((ProcessingViewHolder) holder).ownerText.setTypeface(null, Typeface.NORMAL);
                     ((ProcessingViewHolder) holder).dateText.setTypeface(null, Typeface.NORMAL);
                 }

@@ -83,7 +83,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
         callback.onResult(10, true, new GlpiApiError(), user);
         callback.onResult(11, true, new GlpiApiError(), config);
 
-        AssignUserTask mTask = new AssignUserTask(user.getTicket().getId(), user.getGroupId(), (relation.getCode() == 11 ? 3 : 2), callback, 1, user, config);
+        AssignUserTask mTask = new AssignUserTask(user.getTicket().getId(), user.getUserId(), (relation.getCode() == 11 ? 3 : 2), callback, 1, user, config);
         // Runs on the thread pool rather than the default serial executor, so it does not wait
         // behind other queued AsyncTasks.
         mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -127,7 +127,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
 
                 // Runs after the base colours so the highlight overrides them for the row whose
                 // level equals the user's group id.
-                if (relation.getLevel() == this.user.getGroupId()) {
+                if (relation.getLevel() == this.user.getUserId()) {
                     holder.colorBar.setBackgroundColor(holder.rowCard.getContext().getColor(R.color.ticket_relation_ownrow_background));
                     holder.title.setTextColor(holder.rowCard.getContext().getColor(R.color.ticket_relation_ownrow_text));
                 }

@@ -61,7 +61,7 @@ public class AppUtils {
                 PackageManager.PERMISSION_GRANTED) {
             DownloadManager.Request request = null;
             // The download URL comes from the document title, and the Session-Token header comes
-            // from the user's login.
+            // from the user's session token.
             String DownloadUrl = document.getTitle();
             // create request for android download manager
             request = new DownloadManager.Request(Uri.parse(DownloadUrl));
@@ -69,7 +69,7 @@ public class AppUtils {
             //set title
             request.setTitle(document.getFileName());
             request.addRequestHeader("Content-Type", "application/json");
-            request.addRequestHeader("Session-Token", user.getLogin());
+            request.addRequestHeader("Session-Token", user.getSessionToken());
             request.addRequestHeader("Accept", "application/octet-stream");
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -220,7 +220,7 @@ public class GappTasks {
                 HttpURLConnection connection = (HttpURLConnection) target.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Session-Token", user.getLogin());
+                connection.setRequestProperty("Session-Token", user.getSessionToken());
                 connection.setConnectTimeout(config.getRefreshMillis());
                 connection.setReadTimeout(config.getRefreshMillis());
                 connection.connect();

@@ -220,7 +220,7 @@ public class TicketSearchUrls {
     }
 
     private static void appendAssigneeCriteria(GlpiUser customer) {
-        appendCriterion(LINK_AND, ASSIGNEE_FIELD, SEARCH_EQUALS, String.valueOf(customer.getGroupId()));
+        appendCriterion(LINK_AND, ASSIGNEE_FIELD, SEARCH_EQUALS, String.valueOf(customer.getUserId()));
     }
 
     public static void setFilterStatus(FilterStatus newFilterStatus) {
@@ -257,6 +257,6 @@ public class TicketSearchUrls {
     }
 
     private static void appendRequesterCriteria(GlpiUser customer) {
-        appendCriterion(LINK_AND, REQUESTER_FIELD, SEARCH_EQUALS, String.valueOf(customer.getGroupId()));
+        appendCriterion(LINK_AND, REQUESTER_FIELD, SEARCH_EQUALS, String.valueOf(customer.getUserId()));
     }
 }

@@ -66,7 +66,7 @@ class TicketUpdateParser {
                 "",
                 "",
                 jsonObject["requesttypes_id"].asString,
-                ticket == userGapp.groupId,
+                ticket == userGapp.userId,
                 ticket,
                 jsonObject["slas_id_ttr"].asString ?: "",
                 timeToResolve

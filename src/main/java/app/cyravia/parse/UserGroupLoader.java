@@ -79,7 +79,7 @@ public class UserGroupLoader {
 
                     // The ticket is marked as requester when the relation's level equals the
                     // user's group id.
-                    if (userGroup.getLevel() == gGlpiUser.getGroupId()) {
+                    if (userGroup.getLevel() == gGlpiUser.getUserId()) {
                         gGlpiUser.getTicket().setAmIOwner(true);
                     }
 

@@ -56,7 +56,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             // The same interval bounds both the connect and the read, so a slow server ends in an
             // exception (reported below) rather than a blocked task.
             urlConnection.setConnectTimeout(config.getRefreshMillis());

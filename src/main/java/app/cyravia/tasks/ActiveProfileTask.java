@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the active profile and stores its "interface" value as the user's profile name. On success
- * onPostExecute also stores profileId through setEntityId.
+ * onPostExecute also stores profileId through setActiveProfileId.
  */
 public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
 
@@ -48,7 +48,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
             urlConnection.connect();
@@ -128,7 +128,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
         else {
             // Runs on the main thread and only after an "ok" result, so a failed request never
             // changes the entity id.
-            user.setEntityId(profileId);
+            user.setActiveProfileId(profileId);
             listener.onResult(requestId, true, new GlpiApiError(), null);
         }
     }

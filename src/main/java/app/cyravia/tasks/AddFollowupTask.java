@@ -66,7 +66,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
 

@@ -35,7 +35,7 @@ class ApiRequestTask(
 			val connection = URL("$url?expand_dropdowns=true").openConnection() as HttpURLConnection
 			connection.requestMethod = "GET"
 			connection.addRequestProperty("Content-Type", "application/json")
-			connection.addRequestProperty("Session-Token", userGapp.login)
+			connection.addRequestProperty("Session-Token", userGapp.sessionToken)
 
 			// App-Token solo para la version "full"
 			if (AppConfig.BUILD_TYPE.equals("full", true)) {

@@ -50,7 +50,7 @@ class AssignUserTask(
             val conn = URL(postTicketUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Session-Token", userGapp.login)
+            conn.setRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", true)) conn.setRequestProperty("App-Token", "")
 
             // Both timeouts reuse refreshMillis; a value of 0 would mean waiting without limit.

@@ -58,7 +58,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setRequestProperty("Session-Token", user.getSessionToken());
             connection.setConnectTimeout(config.getRefreshMillis());
             connection.setReadTimeout(config.getRefreshMillis());
             // Output must be enabled before getOutputStream. Opening that stream already connects,
@@ -130,7 +130,7 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Entity and recursive flag are set on the UI thread, and only when the result is
             // "ok". Any failure leaves the user unchanged.
             user.setEntity(entity);
-            user.setActive(recursive);
+            user.setRecursive(recursive);
             callback.onResult(requestId, true, new GlpiApiError(), refreshFlag);
         }
     }

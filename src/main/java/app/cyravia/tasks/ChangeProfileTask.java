@@ -55,7 +55,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setRequestProperty("Session-Token", user.getSessionToken());
             connection.setConnectTimeout(config.getRefreshMillis());
             connection.setReadTimeout(config.getRefreshMillis());
             // Output must be enabled before getOutputStream. Opening the stream connects, so

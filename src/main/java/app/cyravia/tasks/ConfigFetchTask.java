@@ -62,9 +62,9 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            // The Session-Token header carries the value of user.getLogin(), as in every request
+            // The Session-Token header carries the value of user.getSessionToken(), as in every request
             // made by these tasks.
-            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setRequestProperty("Session-Token", user.getSessionToken());
             // Both timeouts are in milliseconds, and HttpURLConnection treats 0 as waiting
             // forever.
             client.setConnectTimeout(config.getRefreshMillis());

@@ -59,7 +59,7 @@ public class DocumentItemsTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setRequestProperty("Session-Token", user.getSessionToken());
             client.setConnectTimeout(config.getRefreshMillis());
             client.setReadTimeout(config.getRefreshMillis());
 

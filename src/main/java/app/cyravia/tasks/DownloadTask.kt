@@ -50,7 +50,7 @@ class DownloadTask(
             // headers. A URL matching neither gets no extra headers.
             url.contains(configGapp.apiUrl) -> {
                 request.addRequestHeader("Content-Type", "application/json")
-                request.addRequestHeader("Session-Token", userGapp.login)
+                request.addRequestHeader("Session-Token", userGapp.sessionToken)
                 request.addRequestHeader("Accept", "application/octet-stream")
                 if ("SelfService".equals("full", true)) {
                     request.addRequestHeader("App-Token", "")
@@ -62,7 +62,7 @@ class DownloadTask(
                 request.addRequestHeader("Accept-Encoding", "gzip, deflate")
                 // The stored value is "<cookie name>=" saved by FetchCookieTask, so the header
                 // becomes that name followed by the login.
-                request.addRequestHeader("Cookie", context.getSharedPreferences("perfil", Context.MODE_PRIVATE).getString(configGapp.baseUrl, "") + userGapp.login)
+                request.addRequestHeader("Cookie", context.getSharedPreferences("perfil", Context.MODE_PRIVATE).getString(configGapp.baseUrl, "") + userGapp.sessionToken)
             }
         }
 

@@ -58,7 +58,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // POST is used so the request can carry the JSON body written below.
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setRequestProperty("Session-Token", user.getSessionToken());
             client.setConnectTimeout(config.getRefreshMillis());
             client.setReadTimeout(config.getRefreshMillis());
 

@@ -53,7 +53,7 @@ class FollowupLoader(
             val urlConnection: HttpURLConnection = url.openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
             urlConnection.addRequestProperty("Content-Type", "application/json")
-            urlConnection.addRequestProperty("Session-Token", userGapp.login)
+            urlConnection.addRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", ignoreCase = true)) {
                 urlConnection.addRequestProperty("App-Token", "")
             }

@@ -52,7 +52,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
             urlConnection.connect();

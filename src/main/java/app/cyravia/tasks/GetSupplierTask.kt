@@ -42,7 +42,7 @@ class GetSupplierTask(
             val conn = URL(locationUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Session-Token", userGapp.login)
+            conn.setRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", true)) conn.setRequestProperty("App-Token", "")
 
             conn.connectTimeout = configGapp.refreshMillis

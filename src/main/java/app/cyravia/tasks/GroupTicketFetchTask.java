@@ -57,7 +57,7 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             mConnection.setRequestMethod("GET");
             mConnection.setRequestProperty("Content-Type", "application/json");
-            mConnection.setRequestProperty("Session-Token", user.getLogin());
+            mConnection.setRequestProperty("Session-Token", user.getSessionToken());
             mConnection.setConnectTimeout(config.getRefreshMillis());
             mConnection.setReadTimeout(config.getRefreshMillis());
 

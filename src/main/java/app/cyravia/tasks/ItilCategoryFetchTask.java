@@ -67,7 +67,7 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             mConnection.setRequestMethod("GET");
             mConnection.setRequestProperty("Content-Type", "application/json");
-            mConnection.setRequestProperty("Session-Token", user.getLogin());
+            mConnection.setRequestProperty("Session-Token", user.getSessionToken());
             // The same refresh value serves as both the connect timeout and the read timeout, in
             // milliseconds.
             mConnection.setConnectTimeout(config.getRefreshMillis());

@@ -58,7 +58,7 @@ public class LocationsTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
             urlConnection.connect();

@@ -51,7 +51,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setRequestProperty("Session-Token", user.getSessionToken());
             connection.setRequestProperty("App-Token", "");
             // Both timeouts apply separately, so one call can wait about twice this value. Zero
             // means no timeout.

@@ -52,7 +52,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setRequestProperty("Session-Token", user.getSessionToken());
             connection.setConnectTimeout(config.getRefreshMillis());
             connection.setReadTimeout(config.getRefreshMillis());
             connection.connect();

@@ -64,7 +64,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
 
             httpConnection.setRequestMethod("PUT");
             httpConnection.setRequestProperty("Content-Type", "application/json");
-            httpConnection.setRequestProperty("Session-Token", user.getLogin());
+            httpConnection.setRequestProperty("Session-Token", user.getSessionToken());
             httpConnection.setConnectTimeout(config.getRefreshMillis());
             httpConnection.setReadTimeout(config.getRefreshMillis());
 

@@ -36,7 +36,7 @@ public class SessionKillTask extends AsyncTask<Void, Void, Void> {
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setRequestProperty("Session-Token", user.getSessionToken());
             client.setConnectTimeout(config.getRefreshMillis());
             client.setReadTimeout(config.getRefreshMillis());
 

@@ -54,7 +54,7 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Session-Token", user.getLogin());
+            con.setRequestProperty("Session-Token", user.getSessionToken());
             // Connect and read both use refreshMillis; a value of 0 means HttpURLConnection waits
             // without limit.
             con.setConnectTimeout(config.getRefreshMillis());
@@ -96,15 +96,15 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 try {
                     // Two accessors are tried for ticket_status; if both throw, rights become null
                     // instead of failing the whole load.
-                    user.setRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonObject("ticket_status"));
+                    user.setTicketStatusRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonObject("ticket_status"));
                 } catch (Exception e) {
                     try {
-                        user.setRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonArray("ticket_status"));
+                        user.setTicketStatusRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonArray("ticket_status"));
                     } catch (Exception ex) {
-                        user.setRights(null);
+                        user.setTicketStatusRights(null);
                     }
                 }
-                user.setProfileId(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("ticket").getAsInt());
+                user.setTicketRights(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("ticket").getAsInt());
                 // Enabled only when the value equals 1. Only NullPointerException is caught, so
                 // any other exception fails the whole session load.
                 try{
@@ -112,24 +112,24 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
                 } catch (NullPointerException e) {
                     user.setEnabled(false);
                 }
-                user.setEntityId(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("id").getAsInt());
+                user.setActiveProfileId(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("id").getAsInt());
                 try {
                     // Any exception here sets "Unknown" and does not fail the load.
-                    user.setEmail(response.getAsJsonObject("session").getAsJsonPrimitive("glpifirstname").getAsString() + " " +
+                    user.setRealName(response.getAsJsonObject("session").getAsJsonPrimitive("glpifirstname").getAsString() + " " +
                             response.getAsJsonObject("session").getAsJsonPrimitive("glpirealname").getAsString());
                 } catch (Exception e) {
-                    user.setEmail("Unknown");
+                    user.setRealName("Unknown");
                 }
                 user.setProfileName(response.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonPrimitive("interface").getAsString());
-                user.setGroupId(response.getAsJsonObject("session").getAsJsonPrimitive("glpiID").getAsInt());
-                user.setPhone(response.getAsJsonObject("session").getAsJsonPrimitive("glpiname").getAsString());
+                user.setUserId(response.getAsJsonObject("session").getAsJsonPrimitive("glpiID").getAsInt());
+                user.setLoginName(response.getAsJsonObject("session").getAsJsonPrimitive("glpiname").getAsString());
 
                 // Matches "1" or "true" in any case; every other value, including "0", sets false.
                 if (response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity_recursive").getAsString().equalsIgnoreCase("1")||
                         response.getAsJsonObject("session").getAsJsonPrimitive("glpiactive_entity_recursive").getAsString().equalsIgnoreCase("true")) // Subentidades incluidas
-                    user.setActive(true);
+                    user.setRecursive(true);
                 else
-                    user.setActive(false);
+                    user.setRecursive(false);
 
                 // Priority labels
                 config.getLabels().put(1,response.getAsJsonObject("session").getAsJsonPrimitive("glpipriority_1").getAsString());

@@ -59,7 +59,7 @@ public class TaskCategoryLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Session-Token", user.getLogin());
+            con.setRequestProperty("Session-Token", user.getSessionToken());
             con.setConnectTimeout(config.getRefreshMillis());
             con.setReadTimeout(config.getRefreshMillis());
 

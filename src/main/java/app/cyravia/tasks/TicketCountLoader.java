@@ -41,7 +41,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
         this.config = config;
         // Built once here, so a later change to user's group id does not affect this task.
         // range=0-200 limits the rows returned; count is read separately from the response.
-        query = "/search/Ticket?uid_cols=true&is_deleted=0&criteria[0][link]=AND&criteria[0][field]=12&criteria[0][searchtype]=equals&criteria[0][value]=5&criteria[1][link]=AND&criteria[1][field]=4&criteria[1][searchtype]=equals&criteria[1][value]=" + user.getGroupId()+"&sort=19&order=DESC&range=0-200";
+        query = "/search/Ticket?uid_cols=true&is_deleted=0&criteria[0][link]=AND&criteria[0][field]=12&criteria[0][searchtype]=equals&criteria[0][value]=5&criteria[1][link]=AND&criteria[1][field]=4&criteria[1][searchtype]=equals&criteria[1][value]=" + user.getUserId()+"&sort=19&order=DESC&range=0-200";
     }
 
     @Override
@@ -54,7 +54,7 @@ public class TicketCountLoader extends AsyncTask<Void,Void,GlpiApiError> {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Session-Token", user.getLogin());
+            con.setRequestProperty("Session-Token", user.getSessionToken());
             con.setConnectTimeout(config.getRefreshMillis());
             con.setReadTimeout(config.getRefreshMillis());
 

@@ -74,7 +74,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
             // Allows a request body on this connection.
@@ -92,7 +92,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     fieldBuilder.appendInt("locations_id", locationId) +
                     fieldBuilder.appendString("content", content) +
                     fieldBuilder.appendInt("requesttypes_id", requestTypeId) +
-                    fieldBuilder.appendInt("_users_id_requester", user.getGroupId()) + "}}";
+                    fieldBuilder.appendInt("_users_id_requester", user.getUserId()) + "}}";
 
             writer.write(json);
             writer.flush();

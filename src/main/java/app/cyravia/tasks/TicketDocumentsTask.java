@@ -61,7 +61,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             httpConnection.setRequestMethod("GET");
             httpConnection.setRequestProperty("Content-Type", "application/json");
-            httpConnection.setRequestProperty("Session-Token", user.getLogin());
+            httpConnection.setRequestProperty("Session-Token", user.getSessionToken());
             httpConnection.setConnectTimeout(config.getRefreshMillis());
             httpConnection.setReadTimeout(config.getRefreshMillis());
 

@@ -59,7 +59,7 @@ class TicketLinkTask @JvmOverloads constructor(
             val httpCon = url.openConnection() as HttpURLConnection
             httpCon.requestMethod = "GET"
             httpCon.addRequestProperty("Content-Type", "application/json")
-            httpCon.addRequestProperty("Session-Token", userGapp.login)
+            httpCon.addRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", true)) {
                 httpCon.addRequestProperty("App-Token", "")
             }

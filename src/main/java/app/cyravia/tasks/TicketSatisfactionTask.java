@@ -54,7 +54,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Session-Token", user.getLogin());
+            connection.setRequestProperty("Session-Token", user.getSessionToken());
             connection.setConnectTimeout(config.getRefreshMillis());
             connection.setReadTimeout(config.getRefreshMillis());
             connection.connect();

@@ -64,8 +64,8 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
             // The GLPI API needs a Session-Token header on this request. The value used is
-            // whatever getLogin returns.
-            client.setRequestProperty("Session-Token", this.user.getLogin());
+            // whatever getSessionToken returns.
+            client.setRequestProperty("Session-Token", this.user.getSessionToken());
             // The same value sets both timeouts. With HttpURLConnection, 0 means wait forever and
             // a negative value throws, which the outer catch reports as error 040.
             client.setConnectTimeout(this.config.getRefreshMillis());

@@ -72,7 +72,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             mConnection.setRequestMethod("POST");
             mConnection.setRequestProperty("Content-Type", "application/json");
-            mConnection.setRequestProperty("Session-Token", user.getLogin());
+            mConnection.setRequestProperty("Session-Token", user.getSessionToken());
             mConnection.setConnectTimeout(config.getRefreshMillis());
             mConnection.setReadTimeout(config.getRefreshMillis());
 

@@ -52,7 +52,7 @@ public class TicketSolutionTask2 extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("Session-Token", this.user.getLogin());
+            client.setRequestProperty("Session-Token", this.user.getSessionToken());
             // The same value sets both timeouts. 0 waits forever, and a negative value throws into
             // the outer catch.
             client.setConnectTimeout(this.config.getRefreshMillis());

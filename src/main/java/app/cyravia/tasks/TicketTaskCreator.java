@@ -69,7 +69,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
 
@@ -77,7 +77,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            // users_id_tech is filled from user.getGroupId(), the same value TicketCreator sends
+            // users_id_tech is filled from user.getUserId(), the same value TicketCreator sends
             // as the requester.
             String json = "{\"input\": {" +
                     fields.appendInt("tickets_id", ticketId) +
@@ -86,7 +86,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     fields.appendInt("state", state) +
                     fields.appendInt("actiontime", actionTime) +
                     fields.appendBoolean("is_private", isPrivate) +
-                    fields.appendInt("users_id_tech", user.getGroupId()) + "}}";
+                    fields.appendInt("users_id_tech", user.getUserId()) + "}}";
 
             writer.write(json);
             writer.flush();

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Sends a PUT to TicketTask that updates the task's category, content, state and action time, with
- * users_id_tech taken from user.getGroupId(). On 200 the response body is not read.
+ * users_id_tech taken from user.getUserId(). On 200 the response body is not read.
  */
 public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
     private static final String errorCode = "039";
@@ -69,7 +69,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("PUT");
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Session-Token", user.getLogin());
+            con.setRequestProperty("Session-Token", user.getSessionToken());
             con.setConnectTimeout(config.getRefreshMillis());
             con.setReadTimeout(config.getRefreshMillis());
 
@@ -88,7 +88,7 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
                     .append(json.appendInt("state", state))
                     .append(json.appendInt("actiontime", actionTime))
                     .append(sendPrivate ? json.appendBoolean("is_private", isPrivate):"")
-                    .append(json.appendInt("users_id_tech", user.getGroupId()))
+                    .append(json.appendInt("users_id_tech", user.getUserId()))
                     .append("}}");
             writer.write(sb.toString());
             writer.flush();

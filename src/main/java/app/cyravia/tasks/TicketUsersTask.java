@@ -57,7 +57,7 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("Session-Token", user.getLogin());
+            client.setRequestProperty("Session-Token", user.getSessionToken());
             client.setConnectTimeout(config.getRefreshMillis());
             client.setReadTimeout(config.getRefreshMillis());
 

@@ -499,13 +499,13 @@ class TicketFragment : Fragment(), ApiCallback {
             // The order matters to the adapter. It is the requester label (12,0), then user
             // groups, then one assigned label, then group relations, then one watcher label, then
             // extra relations. The break adds at most one (10,1) label, and only when some
-            // relation's level equals the user's groupId or the ticket status is 6. Otherwise
+            // relation's level equals the user's userId or the ticket status is 6. Otherwise
             // (10,0) is added unless OWNER_RELATION is already in the list.
             val listRelation = arrayListOf<UserGroupRelation>()
             listRelation.add(UserGroupRelation(12, 0, getString(R.string.requester)))
             listRelation.addAll(GLPIClass.userGroups)
             for (relation in GLPIClass.groupRelations) {
-                if (relation.level == user.groupId || user.ticket.ticketStatus == 6) {
+                if (relation.level == user.userId || user.ticket.ticketStatus == 6) {
                     listRelation.add(UserGroupRelation(10, 1, getString(R.string.assigned_to)))
                     break
                 }
@@ -516,7 +516,7 @@ class TicketFragment : Fragment(), ApiCallback {
             // The watcher section follows the same rule: at most one (11,1) label, otherwise
             // (11,0) unless MANAGER_RELATION is present.
             for (relation in GLPIClass.extraGroupRelations) {
-                if (relation.level == user.groupId || user.ticket.ticketStatus == 6) {
+                if (relation.level == user.userId || user.ticket.ticketStatus == 6) {
                     listRelation.add(UserGroupRelation(11, 1, getString(R.string.watcher)))
                     break
                 }
@@ -702,14 +702,14 @@ class TicketFragment : Fragment(), ApiCallback {
                     listRelation.add(UserGroupRelation(12, 0, getString(R.string.requester)))
                     listRelation.addAll(GLPIClass.userGroups)
                     for (relation in GLPIClass.groupRelations) {
-                        if (relation.level == userGapp.groupId)
+                        if (relation.level == userGapp.userId)
                             listRelation.add(UserGroupRelation(10, 1, getString(R.string.assigned_to)))
                     }
                     if (GLPIClass.groupRelations.isEmpty())
                         listRelation.add(UserGroupRelation(10, 0, getString(R.string.assigned_to)))
                     listRelation.addAll(GLPIClass.groupRelations)
                     for (relation in GLPIClass.extraGroupRelations) {
-                        if (relation.level == userGapp.groupId)
+                        if (relation.level == userGapp.userId)
                             listRelation.add(UserGroupRelation(11, 1, getString(R.string.watcher)))
                     }
                     if (GLPIClass.extraGroupRelations.isEmpty())

@@ -59,7 +59,7 @@ public class ParsersTest {
     @Test
     public void searchQueryLinksStatusesWithUserAndDateCriteria() {
         GlpiUser user = new GlpiUser();
-        user.setGroupId(7);
+        user.setUserId(7);
         FilterStatus filter = new FilterStatus(2, LocalDateTime.of(2024, 5, 1, 0, 0), LocalDateTime.of(2024, 6, 1, 0, 0));
         filter.setShowPending(false);
         filter.setShowClosed(false);

@@ -138,9 +138,9 @@ class GLPIClass : Application() {
 
         // True when every bit of the permission mask is set
         fun hasPermission(userGapp: GlpiUser, permission: Int): Boolean {
-            // Example: profileId 0b0110 with permission 0b0010 gives true, with 0b1010 gives
+            // Example: ticketRights 0b0110 with permission 0b0010 gives true, with 0b1010 gives
             // false. A permission of 0 always gives true.
-            return (userGapp.profileId and permission) == permission
+            return (userGapp.ticketRights and permission) == permission
 
         }
 

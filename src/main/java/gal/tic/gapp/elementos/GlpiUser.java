@@ -15,77 +15,78 @@ import java.util.Objects;
 
 @RuntimeMarker
 public class GlpiUser implements Parcelable {
-  private String                              login;
+  private String                              sessionToken;
   private String                              profileName;
   private String                              notes = "";
-  private String                              phone;
-  private String                              email;
-  private int                                 groupId;
-  private int                                 profileId;
-  private int                                 entityId;
+  private String                              loginName;
+  private String                              realName;
+  private int                                 userId;
+  private int                                 ticketRights;
+  private int                                 activeProfileId;
   private Entity                              entity;
-  private JsonElement                         rights;
-  private boolean                             active;
+  private JsonElement                         ticketStatusRights;
+  private boolean                             recursive;
   private boolean                             enabled = false;
   private Ticket                              ticket;
   private String                              imageUrl;
 
   /**
-   * The login starts empty so that isLoginEmpty works before setLogin is called.
+   * The session token starts empty so that isSessionTokenEmpty works before setSessionToken is called.
    */
-  public GlpiUser() { login = ""; }
+  public GlpiUser() { sessionToken = ""; }
   public GlpiUser(Parcel source) {
-    login = source.readString();
+    sessionToken = source.readString();
     profileName = source.readString();
-    groupId = source.readInt();
-    profileId = source.readInt();
-    email = source.readString();
-    phone = source.readString();
-    entityId = source.readInt();
+    userId = source.readInt();
+    ticketRights = source.readInt();
+    realName = source.readString();
+    loginName = source.readString();
+    activeProfileId = source.readInt();
     // Each nested parcelable is read with its own class loader; a null written by writeToParcel
     // comes back as null.
     entity = source.readParcelable(Entity.class.getClassLoader());
-    active = source.readByte() != 0;
+    recursive = source.readByte() != 0;
     ticket = source.readParcelable(Ticket.class.getClassLoader());
     notes = source.readString();
     enabled = source.readByte() != 0;
-    // The rights are always rebuilt from a JSON string. writeToParcel writes "{}" when rights is
-    // null, and "null" for a JsonNull, which parses back to JsonNull, so full access survives a
+    // The status rights are always rebuilt from a JSON string. writeToParcel writes "{}" when they
+    // are null, and "null" for a JsonNull, which parses back to JsonNull, so full access survives a
     // round trip.
-    this.rights = JsonParser.parseString(Objects.requireNonNull(source.readString()));
+    this.ticketStatusRights = JsonParser.parseString(Objects.requireNonNull(source.readString()));
   }
 
   public void setProfileName(String profileName) {
     this.profileName = profileName;
   }
   /**
-   * Also passes the login to AppState.setLastMessage, as getLogin does on every read.
+   * Also passes the session token to AppState.setLastMessage, as getSessionToken does on every read.
    */
-  public void setLogin(String login) { AppState.setLastMessage(login); this.login = login; }
-  public void setGroupId(Integer groupId) {
-    this.groupId = groupId;
+  public void setSessionToken(String sessionToken) { AppState.setLastMessage(sessionToken); this.sessionToken = sessionToken; }
+  public void setUserId(Integer userId) {
+    this.userId = userId;
   }
   /**
-   * Returns true when any equals current, when rights is JsonNull, or when current has no entry;
-   * otherwise true only if any is not listed under current. Example: with rights {"5":{"7":1}},
-   * (5,7) gives false, while (5,8) and (6,7) give true. Rights must be non-null here.
+   * Returns true when to equals from, when ticketStatusRights is JsonNull, or when from has no
+   * entry; otherwise true only if to is not listed under from. Example: with ticketStatusRights
+   * {"5":{"7":1}}, (5,7) gives false, while (5,8) and (6,7) give true. ticketStatusRights must be
+   * non-null here.
    */
-  public boolean canSeeEntity(int current, int any) {
-    if (any == current)
+  public boolean canChangeStatus(int from, int to) {
+    if (to == from)
       return true;
 
     //Full access
-    if ((rights instanceof JsonNull))
+    if ((ticketStatusRights instanceof JsonNull))
       return true;
 
-    JsonObject allRights = rights.getAsJsonObject();
-    //First check the current entity for children rights
-    if (!allRights.has(String.valueOf(current))) {
+    JsonObject allRights = ticketStatusRights.getAsJsonObject();
+    //First check the current status for its row of rights
+    if (!allRights.has(String.valueOf(from))) {
       return true;
     } else {
-      JsonObject entityRights = allRights.get(String.valueOf(current)).getAsJsonObject();
-      // Any is not a child
-      return !entityRights.has(String.valueOf(any));
+      JsonObject fromRights = allRights.get(String.valueOf(from)).getAsJsonObject();
+      // To is not listed under from
+      return !fromRights.has(String.valueOf(to));
     }
   }
 
@@ -95,43 +96,43 @@ public class GlpiUser implements Parcelable {
   public Entity getEntity() {
     return entity;
   }
-  public int getEntityId() {
-    return this.entityId;
+  public int getActiveProfileId() {
+    return this.activeProfileId;
   }
   public String getNotes() {
     return this.notes;
   }
-  public String getPhone() {
-    return this.phone;
+  public String getLoginName() {
+    return this.loginName;
   }
-  public String getEmail() {
-    // A null email is replaced by "" and stored, so later reads also return "".
-    if (this.email == null)
-      this.email = "";
-    return this.email;
+  public String getRealName() {
+    // A null realName is replaced by "" and stored, so later reads also return "".
+    if (this.realName == null)
+      this.realName = "";
+    return this.realName;
   }
-  public boolean isActive() {
-    return this.active;
+  public boolean isRecursive() {
+    return this.recursive;
   }
 
-  public int getProfileId() {
-    return profileId;
+  public int getTicketRights() {
+    return ticketRights;
   }
   public String getProfileName() {
     return profileName;
   }
-  public String getLogin() {
-    AppState.setLastMessage(this.login);
-    return this.login;
+  public String getSessionToken() {
+    AppState.setLastMessage(this.sessionToken);
+    return this.sessionToken;
   }
-  public int getGroupId() {
-    return this.groupId;
+  public int getUserId() {
+    return this.userId;
   }
   public String getImageUrl() {
     return this.imageUrl;
   }
   public boolean isRegularUser() { return !isHelpdesk(); }
-  public boolean isLoginEmpty() { return this.login.isEmpty(); }
+  public boolean isSessionTokenEmpty() { return this.sessionToken.isEmpty(); }
   /**
    * profileName must be non-null. The match ignores case.
    */
@@ -147,20 +148,20 @@ public class GlpiUser implements Parcelable {
   public void setEntity(Entity entity) {
     this.entity = entity;
   }
-  public void setEntityId(Integer entityId) {
-    this.entityId = entityId;
+  public void setActiveProfileId(Integer activeProfileId) {
+    this.activeProfileId = activeProfileId;
   }
   public void setNotes(String notes)  {
     this.notes = notes;
   }
-  public void setPhone(String phone) {
-    this.phone = phone;
+  public void setLoginName(String loginName) {
+    this.loginName = loginName;
   }
-  public void setEmail(String email) {
-    this.email = email;
+  public void setRealName(String realName) {
+    this.realName = realName;
   }
-  public void setActive(boolean active) {
-    this.active = active;
+  public void setRecursive(boolean recursive) {
+    this.recursive = recursive;
   }
   @Override
   public int describeContents() {
@@ -168,36 +169,36 @@ public class GlpiUser implements Parcelable {
   }
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeString(this.login);
+    dest.writeString(this.sessionToken);
     dest.writeString(this.profileName);
-    dest.writeInt(this.groupId);
-    dest.writeInt(this.profileId);
-    dest.writeString(this.email);
-    dest.writeString(this.phone);
-    dest.writeInt(this.entityId);
+    dest.writeInt(this.userId);
+    dest.writeInt(this.ticketRights);
+    dest.writeString(this.realName);
+    dest.writeString(this.loginName);
+    dest.writeInt(this.activeProfileId);
     dest.writeParcelable(entity, flags);
-    dest.writeByte((byte)(this.active?1:0));
+    dest.writeByte((byte)(this.recursive?1:0));
     dest.writeParcelable(ticket, flags);
     dest.writeString(this.notes);
     dest.writeByte((byte)(this.enabled?1:0));
     // Falls back to "{}" so the reading constructor always gets a string it can parse.
     try {
-      if (this.rights != null)
-        dest.writeString(this.rights.toString());
+      if (this.ticketStatusRights != null)
+        dest.writeString(this.ticketStatusRights.toString());
       else
         dest.writeString("{}");
     } catch (Exception ignore) {
       dest.writeString("{}");
     }
   }
-  public void setRights(JsonElement rights) {
-    this.rights = rights;
+  public void setTicketStatusRights(JsonElement ticketStatusRights) {
+    this.ticketStatusRights = ticketStatusRights;
   }
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
   }
-  public void setProfileId(int profile) {
-    this.profileId = profile;
+  public void setTicketRights(int rights) {
+    this.ticketRights = rights;
   }
 
   public static final Parcelable.Creator<GlpiUser> CREATOR = new Parcelable.Creator<GlpiUser>() {

@@ -29,7 +29,7 @@ class TokenState(
     }
 
     /**
-     * profileId is filled from the user's entityId, and recursivityValue from isActive.
+     * profileId is filled from the user's activeProfileId, and recursivityValue from isRecursive.
      */
     @Suppress("unused")
     constructor(
@@ -37,8 +37,8 @@ class TokenState(
         ticketId: Int,
         ticketScreen: Int) : this(
         entityId = userGapp.entity.id,
-        profileId = userGapp.entityId,
-        recursivityValue = userGapp.isActive,
+        profileId = userGapp.activeProfileId,
+        recursivityValue = userGapp.isRecursive,
         ticketId = ticketId,
         ticketScreen = ticketScreen)
 

@@ -540,11 +540,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * Avanza el estado seleccionado hasta el siguiente permitido para el usuario
    */
   private void cycleStatus() {
-    // This keeps advancing until canSeeEntity accepts the candidate. At least one status reachable
+    // This keeps advancing until canChangeStatus accepts the candidate. At least one status reachable
     // through nextStatus must be accepted, or the loop does not end.
     do {
       currentStatus = nextStatus(currentStatus);
-    } while (!user.canSeeEntity(initialStatus, currentStatus));
+    } while (!user.canChangeStatus(initialStatus, currentStatus));
     updateStatusChips();
   }
 

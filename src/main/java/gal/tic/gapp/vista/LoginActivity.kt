@@ -164,7 +164,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
         when (taskCode) {
             REQUEST_LOGIN -> {
                 user = GlpiUser()
-                user.login = data as String
+                user.sessionToken = data as String
                 AppState.sessionActive = true
                 FetchCookieTask(this, config).execute()
                 TaskLauncher.startFetchSolutions(this, REQUEST_SESSION, user, config)
@@ -208,14 +208,14 @@ class LoginActivity : BaseActivity(), ApiCallback {
         val state = tokenState
         if (state != null && !profileRestored) {
             profileRestored = true
-            if (state.profileId != user.entityId) {
+            if (state.profileId != user.activeProfileId) {
                 TaskLauncher.startFetchUserProfile(state.profileId, this, REQUEST_PROFILE, user, config)
                 return
             }
         }
         if (state != null && !entityRestored) {
             entityRestored = true
-            if (state.entityId != user.entity.id || state.recursivityValue != user.isActive) {
+            if (state.entityId != user.entity.id || state.recursivityValue != user.isRecursive) {
                 TaskLauncher.startLoadEntityDetails(
                     Entity(state.entityId, user.entity.name), state.recursivityValue, state.recursivityValue,
                     this, REQUEST_ENTITY, user, config

@@ -321,18 +321,18 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         val imgNavigationLogo = headerView.findViewById<ImageView>(R.id.user_image)
         val tvPrimaryUsername = headerView.findViewById<TextView>(R.id.real_name)
         val tvSecondaryUsername = headerView.findViewById<TextView>(R.id.login_name)
-        if (userGapp.email.isNullOrBlank()) {
-            tvPrimaryUsername.text = userGapp.phone
+        if (userGapp.realName.isNullOrBlank()) {
+            tvPrimaryUsername.text = userGapp.loginName
         } else {
-            tvPrimaryUsername.text = userGapp.email
-            tvSecondaryUsername.text = userGapp.phone
+            tvPrimaryUsername.text = userGapp.realName
+            tvSecondaryUsername.text = userGapp.loginName
         }
         if (BuildFlavor.isFull()) {
             val photo = userGapp.imageUrl
             // A blank URL, or one that contains "pics/picture.png", falls back to the URL stored
             // earlier for this user id. With nothing stored, the placeholder drawable is shown.
             if (photo.isNullOrBlank()) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.userId, "")
                 if (fallback.isNullOrBlank()) {
                     Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
                         .transform(CircleTransformation()).into(imgNavigationLogo)
@@ -341,7 +341,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                         .into(imgNavigationLogo)
                 }
             } else if (photo.contains("pics/picture.png")) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.userId, "")
                 if (fallback.isNullOrBlank()) {
                     Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
                         .transform(CircleTransformation()).into(imgNavigationLogo)
@@ -352,7 +352,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             } else {
                 // Stores the URL under USER_PHOTO_<id> so the fallback above can use it on later
                 // logins.
-                preferences.edit().putString("USER_PHOTO_" + userGapp.groupId, userGapp.imageUrl).apply()
+                preferences.edit().putString("USER_PHOTO_" + userGapp.userId, userGapp.imageUrl).apply()
                 Picasso.get().load(userGapp.imageUrl).error(R.drawable.logo_user).transform(CircleTransformation())
                     .into(imgNavigationLogo)
             }
@@ -387,7 +387,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             for (sp in profilesList.items) {
                 // If no profile matches the user's profileId, the label is left without text and
                 // the dialog opens with nothing selected.
-                if (sp.id == userGapp.entityId) activeProfile = sp as SearchableProfile
+                if (sp.id == userGapp.activeProfileId) activeProfile = sp as SearchableProfile
             }
             profileSelectorText.text = activeProfile?.name
             profileSelector.setOnClickListener {
@@ -847,8 +847,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         // open and always stops the spinner.
         swipeRefresh.setOnRefreshListener { onResume() }
         swipeRefresh.setColorSchemeResources(R.color.main_swipe)
-        recursiveLogo.visibility = if (!userGapp.isActive) View.GONE else View.VISIBLE
-        entitySwitch.isChecked = userGapp.isActive
+        recursiveLogo.visibility = if (!userGapp.isRecursive) View.GONE else View.VISIBLE
+        entitySwitch.isChecked = userGapp.isRecursive
         // Same entity, new recursivity. The reply is REQUEST_CHANGE_ENTITY.
         entitySwitch.setOnCheckedChangeListener { _, newRecursivity ->
             changeEntity(userGapp.entity, newRecursivity, true)
@@ -1397,7 +1397,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 val isRecursive = extra as Boolean
                 if (result) {
                     if (!isRecursive) entitySwitch.isChecked = false
-                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
+                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     activeSEntity = SearchableItem.findById(
                         userGapp.entity.id,
                         entitiesList
@@ -1435,11 +1435,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     // The recursivity arrives as text in data.message. String.toBoolean gives true
                     // only for "true", ignoring case.
-                    userGapp.isActive = data.errorMessage.toBoolean()
+                    userGapp.isRecursive = data.errorMessage.toBoolean()
                     userGapp.entity = extra as Entity
                     setupProfileAndEntitySelectors()
-                    entitySwitch.isChecked = userGapp.isActive
-                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
+                    entitySwitch.isChecked = userGapp.isRecursive
+                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     updateMenuVisibility()
                     // The plugins tab shows no tickets, so it only leaves the loading state.
                     if (isAskingPlugins) setLoadingState(false)

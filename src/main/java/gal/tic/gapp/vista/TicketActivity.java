@@ -473,29 +473,29 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     }
 
     /**
-     * Lists statuses 1 to 6 that canSeeEntity allows from the current one, with the current status
+     * Lists statuses 1 to 6 that canChangeStatus allows from the current one, with the current status
      * marked. Returning true consumes the long click.
      */
     private boolean showStatusDialog(View v) {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this).setView(R.layout.language_window).setTitle(R.string.change_status);
         final ArrayList<TicketStatus> statuses = new ArrayList<>();
         final int currentStatus = user.getTicket().getStatus();
-        if (user.canSeeEntity(currentStatus, 1)) {
+        if (user.canChangeStatus(currentStatus, 1)) {
             statuses.add(TicketStatus.createNew(getString(R.string.ticket_status_no1), currentStatus == 1));
         }
-        if (user.canSeeEntity(currentStatus, 2)) {
+        if (user.canChangeStatus(currentStatus, 2)) {
             statuses.add(TicketStatus.createAssigned(getString(R.string.ticket_status_no2), currentStatus == 2));
         }
-        if (user.canSeeEntity(currentStatus, 3)) {
+        if (user.canChangeStatus(currentStatus, 3)) {
             statuses.add(TicketStatus.createPlanned(getString(R.string.ticket_status_no3), currentStatus == 3));
         }
-        if (user.canSeeEntity(currentStatus, 4)) {
+        if (user.canChangeStatus(currentStatus, 4)) {
             statuses.add(TicketStatus.createPending(getString(R.string.ticket_status_no4), currentStatus == 4));
         }
-        if (user.canSeeEntity(currentStatus, 5)) {
+        if (user.canChangeStatus(currentStatus, 5)) {
             statuses.add(TicketStatus.createSolved(getString(R.string.ticket_status_no5), currentStatus == 5));
         }
-        if (user.canSeeEntity(currentStatus, 6)) {
+        if (user.canChangeStatus(currentStatus, 6)) {
             statuses.add(TicketStatus.createClosed(getString(R.string.ticket_status_no6), currentStatus == 6));
         }
         final TicketStatusAdapter adapter = new TicketStatusAdapter(this, statuses);

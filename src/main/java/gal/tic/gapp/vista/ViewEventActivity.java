@@ -1343,7 +1343,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 textBoxLayout.setVisibility(View.GONE);
 
                 // Sólo el técnico o el creador pueden editar, y sólo si el ticket no está resuelto ni cerrado
-                if (user.getTicket().getStatus() <= 4 && (tech.equalsIgnoreCase(user.getPhone()) || creator.equalsIgnoreCase(user.getPhone())))
+                if (user.getTicket().getStatus() <= 4 && (tech.equalsIgnoreCase(user.getLoginName()) || creator.equalsIgnoreCase(user.getLoginName())))
                     editImage.setVisibility(View.VISIBLE);
                 else editImage.setVisibility (View.GONE);
                 
@@ -1376,10 +1376,10 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 // Comprobar que el usuario pertenece al grupo
                 boolean allowed = false;
                 // The user may act on the solution if any group relation name equals the user's
-                // getPhone() value; the loop keeps going after a match.
+                // getLoginName() value; the loop keeps going after a match.
                 for (UserGroupRelation u: GLPIClass.Companion.getUserGroups())
                 {
-                    if (u.getName().equalsIgnoreCase(user.getPhone()))
+                    if (u.getName().equalsIgnoreCase(user.getLoginName()))
                     {
                         allowed = true;
                     }

@@ -190,7 +190,7 @@ public class MainScreenJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_ticket_logo).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.vista_reciclada).getVisibility());
 
-        main.userGapp.setLogin("");  // the server now refuses the session: its error shows
+        main.userGapp.setSessionToken("");  // the server now refuses the session: its error shows
         tapDrawer(main, R.id.drawer_my_tickets);
         idleUntil(() -> ShadowToast.showedToast("parameter session_token is missing or empty [3]"));
         assertTrue(main.findViewById(R.id.openfilter).isEnabled());
@@ -292,7 +292,7 @@ public class MainScreenJobsTest extends ServerTest {
         assertNotNull(open.getParcelableExtra("CONFIG"));
         assertEquals(1, ((GlpiUser) open.getParcelableExtra("USER")).getTicket().getTicketId());
 
-        main.userGapp.setLogin("");
+        main.userGapp.setSessionToken("");
         row(main, 1).findViewById(R.id.ticket_list_layout).performClick();
         await("parameter session_token is missing or empty", MainScreenJobsTest::message);
         assertEquals(main.getString(R.string.error), ((TextView) latestDialog().findViewById(R.id.alertTitle)).getText().toString());
@@ -370,7 +370,7 @@ public class MainScreenJobsTest extends ServerTest {
         assertTrue(drawerMenu(main).findItem(R.id.drawer_tech_tickets).isVisible());
         assertTrue(drawerMenu(main).findItem(R.id.drawer_plugins).isVisible());
         assertEquals("Branch North", text(header(main), R.id.entity_selector_text));
-        assertEquals(4, main.userGapp.getEntityId());
+        assertEquals(4, main.userGapp.getActiveProfileId());
     }
 
     @Test
@@ -391,7 +391,7 @@ public class MainScreenJobsTest extends ServerTest {
         awaitList(main, "#4");
 
         String before = text(header, R.id.entity_selector_text);
-        main.userGapp.setLogin("");
+        main.userGapp.setSessionToken("");
         header.findViewById(R.id.entity_switch).performClick();
         await(main.getString(R.string.recursivity_not_allowed), ShadowToast::getTextOfLatestToast);
         assertEquals(View.GONE, header.findViewById(R.id.recursive_logo).getVisibility());
@@ -437,7 +437,7 @@ public class MainScreenJobsTest extends ServerTest {
     @Test
     public void m12_logoutEndsTheSessionOnTheServer_alsoWithNotificationsOff() {
         MainActivityNew main = LoginTest.loginToMain("normal", "normal");
-        String token = ((GlpiUser) main.getIntent().getParcelableExtra("USER")).getLogin();
+        String token = ((GlpiUser) main.getIntent().getParcelableExtra("USER")).getSessionToken();
         assertEquals(200, sessionStatus(token));
         gal.tic.gapp.app.AppFlagsKt.setNotificationsEnabled(false);
         tapDrawer(main, R.id.drawer_logout);

@@ -253,7 +253,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(login).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
         Intent main = started(login, MainActivityNew.class);
-        assertEquals("demo", ((GlpiUser) main.getParcelableExtra("USER")).getPhone());
+        assertEquals("demo", ((GlpiUser) main.getParcelableExtra("USER")).getLoginName());
         assertEquals("", perfil().getString("user", ""));
     }
 
