@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -72,7 +73,6 @@ import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GappFile;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
-import gal.tic.gapp.elementos.Plugin;
 import gal.tic.gapp.elementos.SearchableItem;
 import gal.tic.gapp.elementos.SearchableSolutionTemplate;
 import gal.tic.gapp.elementos.SearchableTaskCategory;
@@ -108,10 +108,10 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   public static final int REMOVE_FILE_REQUEST = 20;
   public static final int ASSIGN_REQUEST = 11;
-  public static final int ACTUAL_TIME_TEMPLATES_REQUEST = 13;
+  public static final int SOLUTION_TEMPLATES_REQUEST = 13;
   public static final int CATEGORY_REQUEST = 14;
   public static final int ACTUAL_TIME_SAVE_REQUEST = 15;
-  public static final int SOLUTION_TEMPLATES_REQUEST = 16;
+  public static final int TASK_TEMPLATES_REQUEST = 16;
   public static final int DOCUMENT_EVENT_TYPE = 0;
   /**
    * This is distinct from Activity.RESULT_OK (-1), so callers must compare against RESULT_OK_CODE.
@@ -139,7 +139,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private Animation fabOpenAnim, fabCloseAnim, rotateForwardAnim, rotateBackwardAnim, fadeInAnim, fadeOutAnim;
   private ArrayList<GappFile> files;
   private FileListAdapter filesAdapter;
-  private int savedNavigationBarColor, ticketId, initialStatus, currentStatus, previousFileCount, taskStatusCode;
+  private int savedNavigationBarColor, ticketId, initialStatus, currentStatus, previousFileCount, createdTaskId;
   private int eventType, solutionType, taskCategoryId, taskTimeSeconds, taskType;
   private ProgressBar progressBar;
   private Intent intent;
@@ -179,11 +179,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   /**
    * Both requests return through onResult. CATEGORY_REQUEST is handled by setupCategoryChip and
-   * SOLUTION_TEMPLATES_REQUEST by setupSolutionTemplateFab.
+   * TASK_TEMPLATES_REQUEST by setupTaskTemplateFab.
    */
   private void setupTaskMode() {
     TaskLauncher.startFetchTasksByStatus(this, AddEventActivity.CATEGORY_REQUEST, user, config);
-    TaskLauncher.startReopenItem(this, SOLUTION_TEMPLATES_REQUEST, user, config);
+    TaskLauncher.startReopenItem(this, TASK_TEMPLATES_REQUEST, user, config);
     updateTaskTypeIcon();
     updateTimeChipColor();
     fabSolutionTemplate.setBackgroundTintList(
@@ -197,7 +197,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     solutionTypeChip.setVisibility(View.GONE);
     clearTaskCategory();
     if (config.getPlugins().get(5) != null) {
-      actualTimeChip.setVisibility(((Plugin) config.getPlugins().get(5)).isActive() ? View.VISIBLE : View.GONE);
+      actualTimeChip.setVisibility(config.getPlugins().get(5).isActive() ? View.VISIBLE : View.GONE);
     } else actualTimeChip.setVisibility(View.GONE);
   }
 
@@ -229,7 +229,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   /**
    * Called just before finish() on the successful paths.
    */
-  private void hideKeyboard() {
+  private void promptRatingIfDue() {
     AppUtils.promptRatingIfDue(this);
   }
 
@@ -258,13 +258,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   }
 
   private void showErrorDialog(String title, String error, boolean resultOk) {
-    int button = 1;
     // Stored for onClick, which runs when the dialog's button is pressed.
     finishOnDismiss = resultOk;
     CustomDialog.Companion.create()
         .setPositiveButton(getString(R.string.ok), this)
         .setCancellable(false, null)
-        .showDialog(this, title, error, button);
+        .showDialog(this, title, error, 1);
   }
 
   private void readIntentExtras() {
@@ -321,11 +320,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   }
 
   /**
-   * The template list result arrives under ACTUAL_TIME_TEMPLATES_REQUEST and is handled by
-   * setupActualTimeFab.
+   * The template list result arrives under SOLUTION_TEMPLATES_REQUEST and is handled by
+   * setupSolutionTemplateFab.
    */
   private void setupSolutionMode() {
-    TaskLauncher.startCloseItem(this, ACTUAL_TIME_TEMPLATES_REQUEST, user, config);
+    TaskLauncher.startCloseItem(this, SOLUTION_TEMPLATES_REQUEST, user, config);
     timeChip.setVisibility(View.GONE);
     actualTimeChip.setVisibility(View.GONE);
     privateChip.setVisibility(View.GONE);
@@ -390,7 +389,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   /**
    * Upload order depends on the mode. Documents only upload files. A solution uploads its files
-   * first and sends the record in retryUploadAfterSolution, or sends it directly when there are no
+   * first and sends the record in sendSolutionAfterFiles, or sends it directly when there are no
    * files. Followups and tasks send the record first and upload files from onResult. A pending
    * photo is appended to files just before sending.
    */
@@ -419,7 +418,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
             user,
             config);
       } else {
-        UploadManagerFragment.newInstance(files, ticketId, user, config, this::retryUploadAfterSolution)
+        UploadManagerFragment.newInstance(files, ticketId, user, config, this::sendSolutionAfterFiles)
             .show(getSupportFragmentManager(), "UPLOAD");
       }
     } else {
@@ -711,7 +710,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    */
   private void finishWithResult() {
     setResult(RESULT_OK_CODE, new Intent());
-    hideKeyboard();
+    promptRatingIfDue();
     finish();
   }
 
@@ -817,7 +816,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onDocumentsUploaded(int requestCode, boolean successCode, GlpiApiError error,
                                    Object obj) {
     setResult(RESULT_OK_CODE, new Intent());
-    hideKeyboard();
+    promptRatingIfDue();
     finish();
   }
 
@@ -830,7 +829,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * Runs after the solution's files are uploaded. Its result comes back to onResult under
    * SOLUTION_EVENT_TYPE.
    */
-  private void retryUploadAfterSolution(int requestCode, boolean successCode, GlpiApiError error, Object object) {
+  private void sendSolutionAfterFiles(int requestCode, boolean successCode, GlpiApiError error, Object object) {
     showUploadProgress();
     progressBar.setIndeterminate(true);
     fileNameUploadedText.setVisibility(View.INVISIBLE);
@@ -906,7 +905,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     }
   }
 
-  private void onSolutionTemplateFabClick(View view) {
+  private void onTaskTemplateFabClick(View view) {
     clearInputError();
     openTemplateListForTask();
     toggleFabMenu();
@@ -972,7 +971,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     toggleFabMenu();
   }
 
-  private void onSolutionTemplateLabelClick(View view) {
+  private void onTaskTemplateLabelClick(View view) {
     clearInputError();
     openTemplateListForTask();
     toggleFabMenu();
@@ -1286,8 +1285,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
-    // 15 is the mask of all Linkify link types: web, email, phone and map.
-    LinkifyCompat.addLinks(tv, 15);
+    LinkifyCompat.addLinks(tv, Linkify.ALL);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
     errorSnack.show();
   }
@@ -1301,7 +1299,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
-    LinkifyCompat.addLinks(tv, 15);
+    LinkifyCompat.addLinks(tv, Linkify.ALL);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
     errorSnack.show();
   }
@@ -1315,7 +1313,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
-    LinkifyCompat.addLinks(tv, 15);
+    LinkifyCompat.addLinks(tv, Linkify.ALL);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
     errorSnack.show();
   }
@@ -1329,7 +1327,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
-    LinkifyCompat.addLinks(tv, 15);
+    LinkifyCompat.addLinks(tv, Linkify.ALL);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
     errorSnack.show();
   }
@@ -1343,7 +1341,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
     tv.setText(HtmlCompat.fromHtml(errorMessage + " " + actionStr,
         HtmlCompat.FROM_HTML_MODE_COMPACT));
-    LinkifyCompat.addLinks(tv, 15);
+    LinkifyCompat.addLinks(tv, Linkify.ALL);
     tv.setMovementMethod(LinkMovementMethod.getInstance());
     errorSnack.show();
   }
@@ -1352,7 +1350,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * An empty list leaves hasTemplates false, so toggleFabMenu never reveals the template FAB. On
    * failure, taps show the error with a fix-it link.
    */
-  private void setupSolutionTemplateFab(boolean successCode, final String errorMessage) {
+  private void setupTaskTemplateFab(boolean successCode, final String errorMessage) {
     if (successCode) {
       if (GLPIClass.getTaskTemplate().getItems().isEmpty()) {
         //no hay plantillas
@@ -1360,8 +1358,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         return;
       }
       hasTemplates = true;
-      fabSolutionTemplate.setOnClickListener(view -> onSolutionTemplateFabClick(view));
-      fabTemplateLabel.setOnClickListener(view -> onSolutionTemplateLabelClick(view));
+      fabSolutionTemplate.setOnClickListener(view -> onTaskTemplateFabClick(view));
+      fabTemplateLabel.setOnClickListener(view -> onTaskTemplateLabelClick(view));
     } else {
       fabSolutionTemplate.setOnClickListener(view -> showFixItSolution(errorMessage, view));
       fabTemplateLabel.setOnClickListener(view -> showFixItTime(errorMessage, view));
@@ -1372,7 +1370,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
    * The parameter is the request's success flag, not a template count. An empty solution template
    * list also leaves hasTemplates false.
    */
-  private void setupActualTimeFab(boolean hasTemplates, final String errorMessage) {
+  private void setupSolutionTemplateFab(boolean hasTemplates, final String errorMessage) {
     if (hasTemplates) {
       if (GLPIClass.getSolutionTemplate().getItems().isEmpty()) {
         this.hasTemplates = false;
@@ -1446,7 +1444,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void bindViews() {
     mainLayout = findViewById(R.id.main_tree_layout);
     window = getWindow();
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     eventTypeText = findViewById(R.id.event_type);
     ticketNumberText = findViewById(R.id.ticket_number);
     filesCounterText = findViewById(R.id.files_counter);
@@ -1562,8 +1560,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         }
         refreshFileCounter();
         break;
-      case AddEventActivity.ACTUAL_TIME_TEMPLATES_REQUEST:
-        setupActualTimeFab(successCode, error.toString());
+      case AddEventActivity.SOLUTION_TEMPLATES_REQUEST:
+        setupSolutionTemplateFab(successCode, error.toString());
         break;
       case AddEventActivity.CATEGORY_REQUEST:
         setupCategoryChip(successCode, error.toString());
@@ -1595,8 +1593,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
               .show(getSupportFragmentManager(), "UPLOAD");
         }
         break;
-      case AddEventActivity.SOLUTION_TEMPLATES_REQUEST:
-        setupSolutionTemplateFab(successCode, error.toString());
+      case AddEventActivity.TASK_TEMPLATES_REQUEST:
+        setupTaskTemplateFab(successCode, error.toString());
         break;
       case AddEventActivity.FOLLOWUP_EVENT_TYPE:
         if (successCode) {
@@ -1629,7 +1627,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           // icon in setupSolutionMode.
           user.getTicket().setStatus(5);
           setResult(RESULT_OK_CODE, new Intent());
-          hideKeyboard();
+          promptRatingIfDue();
           finish();
         } else {
           showErrorDialog(getString(R.string.error_solution), error.toString(), false);
@@ -1641,14 +1639,14 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           // ACTUAL_TIME_SAVE_REQUEST step needs it, which may run now or only after
           // UPDATE_STATUS_REQUEST. A non-numeric header makes parseInt throw
           // NumberFormatException.
-          taskStatusCode = Integer.parseInt(error.getHeaderOrDefault(""));
+          createdTaskId = Integer.parseInt(error.getHeaderOrDefault(""));
           if (initialStatus != currentStatus) {
             TaskLauncher.startRefreshDashboard(ticketId, currentStatus, this, UPDATE_STATUS_REQUEST, user, config);
           } else {
             if (actualTimeChecked) {
               GappTasks.handleCommand(
                   0,
-                  taskStatusCode,
+                  createdTaskId,
                   AddEventActivity.this,
                   ACTUAL_TIME_SAVE_REQUEST,
                   user,
@@ -1680,7 +1678,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           if (actualTimeChecked) {
             GappTasks.handleCommand(
                 0,
-                taskStatusCode,
+                createdTaskId,
                 AddEventActivity.this,
                 AddEventActivity.ACTUAL_TIME_SAVE_REQUEST,
                 user,
