@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -80,7 +81,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     //////////////////////////////////////////////////////////////////////
     
     // Tipo de evento
-    public static final int TYPE_TICKET = 0 ;
+    public static final int TYPE_FOLLOWUP = 0 ;
     /**
      * Values of the "type" extra; they select which part of populateTicket runs.
      */
@@ -202,9 +203,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private boolean                     editing ;
     /**
-     * ticketStatus is the task's done state as loaded; taskStatus is the value being edited.
+     * originalTaskStatus is the task's done state as loaded; taskStatus is the value being edited.
      */
-    private int                         ticketStatus ;
+    private int                         originalTaskStatus ;
     private int                         taskStatus ;
     private int                         solutionStatus ;
     private String                      creator ;
@@ -357,7 +358,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 taskStatus = 2 ;
                 break;
             case 2:
-                taskStatus = (ticketStatus == 0) ? 0 : 1 ;
+                taskStatus = (originalTaskStatus == 0) ? 0 : 1 ;
                 break;
         }
         
@@ -557,8 +558,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         TextView tview = layout.findViewById(R.id.snackbar_text);
         
         tview.setText(HtmlCompat.fromHtml(detail + " " + HtmlStrings.Companion.toLink(getString(R.string.fix_it)), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        // 15 is the mask of all Linkify link kinds: web, email, phone and map.
-        LinkifyCompat.addLinks(tview, 15);
+        LinkifyCompat.addLinks(tview, Linkify.ALL);
         tview.setMovementMethod(LinkMovementMethod.getInstance());
         snack.show();
     }
@@ -602,13 +602,13 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     {
         // Every edit the screen tracks must match its start value for the edit button to stay
         // disabled. The editor's text as edit mode filled it counts as no text change. categoryId -1
-        // means the category was not changed. ticketStatus against taskStatus is the task's done
+        // means the category was not changed. originalTaskStatus against taskStatus is the task's done
         // state. requireNonNull throws if the editor has no text object.
         return Objects.requireNonNull(contentInput.getText()).toString().equals(originalText)
                 && originalDuration == duration
                 && categoryId == -1
                 && originalPrivate == isPrivate
-                && ticketStatus == taskStatus
+                && originalTaskStatus == taskStatus
                 && originalStatus == status;
     }
 
@@ -755,7 +755,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         }
         
         // The background marks the done state as modified while it differs from the loaded one.
-        typeChip.setChipBackgroundColorResource ((taskStatus == ticketStatus ?
+        typeChip.setChipBackgroundColorResource ((taskStatus == originalTaskStatus ?
                 R.color.viewevent_chip_activated_background
                 : R.color.viewevent_chip_modified));
         
@@ -906,22 +906,19 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     {
         setLoading(true);
         toggleKeyboard();
-        int id              = eventId ;
         String text         = AppUtils.getEditorHtml (contentInput) ;
-        boolean isPrivate   = this.isPrivate ;
         // The private value is always sent, together with a flag saying whether it differs from
         // the original.
         boolean isChangedPrivate = originalPrivate != isPrivate ;
         // -1 here too means the category is unchanged. onCategorySelected and clearCategory reset
         // it to -1 when the original is picked again.
-        int catId           = categoryId ;
         // -1 indica que el valor no ha cambiado
-        int status          = this.ticketStatus == this.taskStatus ? -1 : taskStatus;
+        int status          = this.originalTaskStatus == this.taskStatus ? -1 : taskStatus;
         // Like status, the duration is sent only when changed. For example, original 3600 and new
         // 3900 sends 3900, while equal values send -1.
         int duration        = (this.duration != this.originalDuration) ? this.duration : -1 ;
 
-        TaskLauncher.startSearchTickets(id, text, isPrivate, isChangedPrivate, catId, status, duration, this, OP_EDIT, user, config);
+        TaskLauncher.startSearchTickets(eventId, text, isPrivate, isChangedPrivate, categoryId, status, duration, this, OP_EDIT, user, config);
     }
 
     //
@@ -1014,14 +1011,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     //
     // Mostrar un diálogo de error; al aceptarlo se cierra la actividad
     //
-    private void showErrorDialog (String msg1, String msg2)
+    private void showErrorDialog (String title, String message)
     {
         // With this flag set, the dialog's button (onClick) ends the screen with the changed
         // result instead of only closing the dialog.
         closeOnDismiss = true ;
         CustomDialog.FACTORY.create().setPositiveButton(getString(R.string.ok), this)
                 .setCancellable (false, null)
-                .showDialog(this, msg1, msg2, 1) ;
+                .showDialog(this, title, message, 1) ;
     }
 
     private void bindRatingClick ()
@@ -1229,7 +1226,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         // Establecer textos para los chips superiores en función del tipo de evento (seguimiento, solución o tarea)
         switch (eventType)
         {
-            case TYPE_TICKET:
+            case TYPE_FOLLOWUP:
                 eventTypeView.setText(getString(R.string.followup) + " #" + eventId);
                 
                 // Configurar el icono de privado
@@ -1291,7 +1288,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 typeChip.setChipIconTint (ColorStateList.valueOf(getColor(R.color.viewevent_chip_text_icon)));
                 // Done-state icon at load: 1 and 2 use the checkbox icons, and any other value
                 // uses the information icon, as in updateTaskChip.
-                switch (ticketStatus)
+                switch (originalTaskStatus)
                 {
                     case 1:
                         typeChip.setChipIcon (ContextCompat.getDrawable(this,R.drawable.chip_task_unchecked));
@@ -1571,7 +1568,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         
         switch (eventType)
         {
-            case TYPE_TICKET:
+            case TYPE_FOLLOWUP:
                 actualTimeFrame.setVisibility(View.GONE);
                 // "0" means the followup has no source; populateTicket then keeps the source chip
                 // hidden.
@@ -1591,13 +1588,13 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 
                 // For a task, "status" is its done state. taskStatus starts equal to it and only
                 // taskStatus is changed by the chip.
-                ticketStatus    =  intent.getIntExtra ("status", 0);
+                originalTaskStatus    =  intent.getIntExtra ("status", 0);
                 
                 // Without this extra planningText stays null and the planning chips are hidden.
                 if (intent.hasExtra("planning_text"))
                     planningText    = intent.getStringExtra ("planning_text");
                 
-                taskStatus = ticketStatus;
+                taskStatus = originalTaskStatus;
     
                 // -1 indica que la categoría no ha cambiado
                 categoryId      = -1 ;
