@@ -64,17 +64,17 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     public TextView titleText, subtitleText, loadingText;
     public boolean screenUpdatable;
     public Toolbar toolbar;
-    public static final int REQ_ITEMS = 3;
-    public static final int REQ_HISTORY = 4;
+    public static final int REQ_RELATED_TICKETS = 3;
+    public static final int REQ_TICKET_USERS = 4;
     public static final int REQ_ITEMS_LOAD = 5;
-    public static final int REQ_PROCESSING_LOAD = 6;
-    public static final int REQ_FOLLOWUPS = 7;
-    public static final int REQ_SOLUTIONS = 8;
-    public static final int REQ_TASKS = 9;
+    public static final int REQ_FOLLOWUPS = 6;
+    public static final int REQ_SOLUTIONS = 7;
+    public static final int REQ_TASKS = 8;
+    public static final int REQ_DOCUMENT_LIST = 9;
     public static final int REQ_DOCUMENTS = 10;
     public static final int REQ_SOLUTION_EVENT = 11;
     public static final int REQ_TICKET_DETAIL = 12;
-    public static final int REQ_RELATIONS = 13;
+    public static final int REQ_USERS = 13;
     public static final int REQ_HISTORY_LOAD = 14;
     public static final int REQ_TASK_EVENT = 15;
     public static final int REQ_FOLLOWUP_EVENT = 16;
@@ -123,10 +123,10 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
     private Boolean tasksOk = null;
     private Boolean docListOk = null;
     private Boolean documentsOk = null;
-    private Boolean statusLoaded = null;
+    private Boolean usersLoaded = null;
     private Boolean ticketDetailsOk = null;
     private Boolean relationsOk = null;
-    private Boolean historyOk = null;
+    private Boolean itemsOk = null;
     private Boolean startingPointDone = null;
     private String docListError = "";
     private String solutionsError = "";
@@ -164,7 +164,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     return true;
                 case R.id.ticket_ticket_menu_processing:
                     if (!TicketActivity.isProcessingTabAdded(TicketActivity.this)) {
-                        TaskLauncher.startFullSync(TicketActivity.getTicketId(TicketActivity.this), TicketActivity.this, REQ_PROCESSING_LOAD, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, TicketActivity.getUser(TicketActivity.this), TicketActivity.getConfig(TicketActivity.this));
+                        TaskLauncher.startFullSync(TicketActivity.getTicketId(TicketActivity.this), TicketActivity.this, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, REQ_DOCUMENT_LIST, TicketActivity.getUser(TicketActivity.this), TicketActivity.getConfig(TicketActivity.this));
                         TicketActivity.setLoadingStateStatic(TicketActivity.this, true);
                     } else {
                         TicketActivity.showProcessingTabStatic(TicketActivity.this);
@@ -290,10 +290,10 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                 || tasksOk == null || docListOk == null
                 || documentsOk == null || ticketLoaded == null) return;
 
-        // statusLoaded is never reset, so the user lookup runs once, on the first complete round.
-        // Its REQ_RELATIONS result re-enters this method through the check at the end of onResult.
-        if (statusLoaded == null) {
-            GappTasks.UserResolver.loadUsers(this, REQ_RELATIONS, user, config);
+        // usersLoaded is never reset, so the user lookup runs once, on the first complete round.
+        // Its REQ_USERS result re-enters this method through the check at the end of onResult.
+        if (usersLoaded == null) {
+            GappTasks.UserResolver.loadUsers(this, REQ_USERS, user, config);
             return;
         }
 
@@ -357,14 +357,14 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     /**
      * Gate for the first screen. Each starting point waits for its own set of flags to leave null.
-     * Point 2 needs the attachment result (historyOk). Point 3 also needs startingPointDone, which
+     * Point 2 needs the attachment result (itemsOk). Point 3 also needs startingPointDone, which
      * only the relations summary sets. Every other point needs the ticket details and relations
      * results.
      */
     private void tryShowStartingScreen() {
         if (startingPoint == 2) {
-            if (ticketLoaded != null && historyOk != null) {
-                if (ticketLoaded && historyOk) {
+            if (ticketLoaded != null && itemsOk != null) {
+                if (ticketLoaded && itemsOk) {
                     openStartingPoint(startingPoint);
                 } else {
                     // si falla la carga, cerrar la activity
@@ -845,7 +845,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             processingFab.hide();
             pendingReload = true;
             refreshTicket();
-            TaskLauncher.startFullSync(ticketId, this, REQ_PROCESSING_LOAD, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, user, config);
+            TaskLauncher.startFullSync(ticketId, this, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, REQ_DOCUMENT_LIST, user, config);
             setLoadingState(true);
         }
     }
@@ -953,15 +953,15 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                 }
                 case 3 -> {
                     currentFragment = processingFragment;
-                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_HISTORY, user, config);
-                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_ITEMS, user, config);
-                    TaskLauncher.startFullSync(ticketId, this, REQ_PROCESSING_LOAD, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, user, config);
+                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_TICKET_USERS, user, config);
+                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_RELATED_TICKETS, user, config);
+                    TaskLauncher.startFullSync(ticketId, this, REQ_FOLLOWUPS, REQ_SOLUTIONS, REQ_TASKS, REQ_DOCUMENT_LIST, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_processing);
                 }
                 default -> {
                     currentFragment = ticketFragment;
-                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_HISTORY, user, config);
-                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_ITEMS, user, config);
+                    TaskLauncher.startSerialSyncSolutions(ticketId, this, REQ_TICKET_USERS, user, config);
+                    TaskLauncher.startSerialSyncTasks(ticketId, this, REQ_RELATED_TICKETS, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_ticket);
                 }
             }
@@ -986,10 +986,9 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             return;
         }
         switch (requestCode) {
-            // The request codes do not follow the flag names. REQ_ITEMS fills relationsOk and
-            // REQ_HISTORY fills ticketDetailsOk, and the four sync codes below shift one flag
-            // along. Keep the senders in TaskLauncher and this switch in step.
-            case REQ_ITEMS -> {
+            // REQ_RELATED_TICKETS fills relationsOk and REQ_TICKET_USERS fills ticketDetailsOk.
+            // Keep the senders in TaskLauncher and this switch in step.
+            case REQ_RELATED_TICKETS -> {
                 if (success) {
                     relationsOk = Boolean.TRUE;
                     ((TicketFragment) ticketFragment).setRelatedTickets((ArrayList) result);
@@ -1002,7 +1001,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     tryShowStartingScreen();
                 }
             }
-            case REQ_HISTORY -> {
+            case REQ_TICKET_USERS -> {
                 if (success) {
                     ticketDetailsOk = Boolean.TRUE;
                 } else {
@@ -1015,9 +1014,9 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             }
             case REQ_ITEMS_LOAD -> {
                 if (success) {
-                    historyOk = Boolean.TRUE;
+                    itemsOk = Boolean.TRUE;
                 } else {
-                    historyOk = Boolean.FALSE;
+                    itemsOk = Boolean.FALSE;
                     AppUtils.showToast(this, error.toString());
                 }
                 if (!initialLoadDone) {
@@ -1026,17 +1025,17 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
                     showItemsFragment();
                 }
             }
-            case REQ_PROCESSING_LOAD -> {
+            case REQ_FOLLOWUPS -> {
                 followupsOk = success;
                 if (!success) followupsError = error.toString();
                 if (!initialLoadDone) tryShowStartingScreen();
             }
-            case REQ_FOLLOWUPS -> {
+            case REQ_SOLUTIONS -> {
                 solutionsOk = success;
                 if (!success) solutionsError = error.toString();
                 if (!initialLoadDone) tryShowStartingScreen();
             }
-            case REQ_SOLUTIONS -> {
+            case REQ_TASKS -> {
                 tasksOk = success;
                 if (!success) tasksError = error.toString();
                 if (!initialLoadDone) tryShowStartingScreen();
@@ -1044,7 +1043,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             // Only a successful document list can start the document download. When the list fails
             // or reports nothing to fetch, documentsOk is set at once so the round can still
             // complete.
-            case REQ_TASKS -> {
+            case REQ_DOCUMENT_LIST -> {
                 docListOk = success;
                 if (!success) docListError = error.toString();
                 if (docListOk) {
@@ -1068,8 +1067,8 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             case REQ_TICKET_DETAIL -> {
                 refreshStatusIcon();
             }
-            case REQ_RELATIONS -> {
-                statusLoaded = success;
+            case REQ_USERS -> {
+                usersLoaded = success;
                 refreshStatusIcon();
             }
             case REQ_HISTORY_LOAD -> {
@@ -1097,8 +1096,8 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
             }
         }
         // comprobar si todas las peticiones de relaciones han terminado
-        if (requestCode >= REQ_PROCESSING_LOAD && requestCode <= REQ_DOCUMENTS
-                || requestCode == REQ_RELATIONS) {
+        if (requestCode >= REQ_FOLLOWUPS && requestCode <= REQ_DOCUMENTS
+                || requestCode == REQ_USERS) {
             onAllRequestsLoaded();
         }
     }
