@@ -104,7 +104,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private static final int CAMERA_PERMISSION_REQUEST = 7;
   private static final int UPDATE_STATUS_REQUEST = 9;
   private static final int PHOTO_REQUEST = 10;
-  private static final int FOLLOWUP_EVENT_TYPE = 1;
+  public static final int FOLLOWUP_EVENT_TYPE = 1;
 
   public static final int REMOVE_FILE_REQUEST = 20;
   public static final int ASSIGN_REQUEST = 11;

@@ -516,7 +516,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openFollowupEvent(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 1);
+        intent.putExtra("event_type", AddEventActivity.FOLLOWUP_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -528,7 +528,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openFollowupEventFromLabel(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 1);
+        intent.putExtra("event_type", AddEventActivity.FOLLOWUP_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -543,7 +543,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openDocumentEvent(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 0);
+        intent.putExtra("event_type", AddEventActivity.DOCUMENT_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -554,7 +554,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openDocumentEventFromLabel(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 0);
+        intent.putExtra("event_type", AddEventActivity.DOCUMENT_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -565,7 +565,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openSolutionEvent(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 2);
+        intent.putExtra("event_type", AddEventActivity.SOLUTION_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -576,7 +576,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openSolutionEventFromLabel(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 2);
+        intent.putExtra("event_type", AddEventActivity.SOLUTION_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -587,7 +587,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openTaskEvent(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 3);
+        intent.putExtra("event_type", AddEventActivity.TASK_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
@@ -598,7 +598,7 @@ public class TicketActivity extends BaseActivity implements CompletionCallback, 
 
     private void openTaskEventFromLabel(View v) {
         Intent intent = new Intent(v.getContext(), AddEventActivity.class);
-        intent.putExtra("event_type", 3);
+        intent.putExtra("event_type", AddEventActivity.TASK_EVENT_TYPE);
         intent.putExtra("status_ticket", user.getTicket().getStatus());
         intent.putExtra("ticket", ticketId);
         intent.putExtra("USER", user);
