@@ -107,7 +107,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private static final int UPLOAD_STATE_UPLOADING = 11;
     private static final int UPLOAD_STATE_STEP_2 = 12;
     private static final int REQUEST_CATEGORY_LOAD = 13;
-    private static final int REQUEST_LOCATION_LOAD = 14;
+    private static final int REQUEST_FILTERED_CATEGORY_LOAD = 14;
     private FrameLayout fadedBackground;
     private MaterialCardView fileFabLabel;
     private Chip categoryChip;
@@ -151,7 +151,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private boolean filesExpanded;
     private MaterialCardView loadingCard;
     private ImageView photoDelete;
-    private FrameLayout fadedBackground2;
+    private FrameLayout finalFadedBackground;
     private TextInputLayout titularBox;
     private GappFile selectedFile = null;
     private ProgressBar progressBar;
@@ -161,8 +161,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private TextView fileSize;
     private TextView filesSize;
     private Chip locationChip;
-    private ImageView imagenTipoCalificacion;
-    private TextView actorName;
+    private ImageView ticketTypeImage;
+    private TextView entityNameText;
     private TextView fileRowName;
     private boolean sessionExpired = false;
     private int lastFileCount;
@@ -210,7 +210,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         photoCard = findViewById(R.id.photo_card);
         infoCard = findViewById(R.id.info_card);
         filesTab = findViewById(R.id.files_tab);
-        imagenTipoCalificacion = findViewById(R.id.ticket_type);
+        ticketTypeImage = findViewById(R.id.ticket_type);
         filesTabVisible = findViewById(R.id.files_tab_visible);
         photoDelete = findViewById(R.id.followup_photo_delete);
         fab = findViewById(R.id.fab);
@@ -219,7 +219,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         photoFab = findViewById(R.id.fab_photo);
         photoFabLabel = findViewById(R.id.fab_photo_label);
         fadedBackground = findViewById(R.id.background_faded);
-        fadedBackground2 = findViewById(R.id.final_background_faded);
+        finalFadedBackground = findViewById(R.id.final_background_faded);
         filesRecycler = findViewById(R.id.files_recycler);
         bodyInput = findViewById(R.id.contenido);
         titleInput = findViewById(R.id.titulo);
@@ -227,7 +227,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         titularBox = findViewById(R.id.titulo_box);
         categoryChip = findViewById(R.id.chip_category);
         locationChip = findViewById(R.id.chip_location);
-        actorName = findViewById(R.id.entity_name);
+        entityNameText = findViewById(R.id.entity_name);
         loadingCard = findViewById(R.id.loading_screen);
         fileNumber = findViewById(R.id.number_of_files_uploaded);
         fileName = findViewById(R.id.file_name_uploaded);
@@ -758,21 +758,21 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         clearErrors();
         switch (uploadState) {
             case UPLOAD_STATE_UPLOADING:
-                fadedBackground2.setVisibility(View.VISIBLE);
+                finalFadedBackground.setVisibility(View.VISIBLE);
                 loadingCard.setVisibility(View.VISIBLE);
                 fileNumber.setText(getString(R.string.uploading));
                 fileName.setVisibility(View.INVISIBLE);
                 progressBar.setIndeterminate(true);
                 break;
             case UPLOAD_STATE_STEP_2:
-                fadedBackground2.setVisibility(View.VISIBLE);
+                finalFadedBackground.setVisibility(View.VISIBLE);
                 loadingCard.setVisibility(View.VISIBLE);
                 fileNumber.setText(getString(R.string.upload_step_2));
                 fileName.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(false);
                 break;
             default:
-                fadedBackground2.setVisibility(View.GONE);
+                finalFadedBackground.setVisibility(View.GONE);
                 loadingCard.setVisibility(View.GONE);
                 fileName.setVisibility(View.GONE);
         }
@@ -826,14 +826,14 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * In the shown code, only the dialog from showErrorDialog routes here. That method always sets
+     * Only the dialog from showErrorDialog routes here. That method always sets
      * finishOnDialogDismiss, so pressing OK returns RESULT_CREATED with an empty intent rather
      * than RESULT_OK.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         loadingCard.setVisibility(View.GONE);
-        fadedBackground2.setVisibility(View.GONE);
+        finalFadedBackground.setVisibility(View.GONE);
         clearPhoto();
         if (finishOnDialogDismiss) {
             setResult(RESULT_CREATED, new Intent());
@@ -869,7 +869,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 } else {
                     TaskLauncher.startFilteredLoad(CategoryFilter.createSecondOnly(),
                             this,
-                            REQUEST_LOCATION_LOAD,
+                            REQUEST_FILTERED_CATEGORY_LOAD,
                             user,
                             config);
                 }
@@ -881,7 +881,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 } else {
                     TaskLauncher.startFilteredLoad(CategoryFilter.createFirstOnly(),
                             this,
-                            REQUEST_LOCATION_LOAD,
+                            REQUEST_FILTERED_CATEGORY_LOAD,
                             user,
                             config);
                 }
@@ -901,22 +901,22 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         // The entity line is hidden when the extra is "0" or empty.
         if (entityName.equalsIgnoreCase("0") ||
                 entityName.isEmpty()) {
-            actorName.setVisibility(View.GONE);
+            entityNameText.setVisibility(View.GONE);
         } else {
-            actorName.setText(entityName);
-            actorName.setCompoundDrawablesWithIntrinsicBounds(
+            entityNameText.setText(entityName);
+            entityNameText.setCompoundDrawablesWithIntrinsicBounds(
                     ContextCompat.getDrawable(this, R.drawable.icon_ticket_entity),
                     null,
                     null,
                     null);
-            TextViewCompat.setCompoundDrawableTintList(actorName,
+            TextViewCompat.setCompoundDrawableTintList(entityNameText,
                     ColorStateList.valueOf(getColor(R.color.newticket_entity_text_icon)));
             // The padding is in pixels.
-            actorName.setCompoundDrawablePadding(16);
+            entityNameText.setCompoundDrawablePadding(16);
         }
         switch (ticketType) {
             case 1:
-                imagenTipoCalificacion.setImageDrawable(ContextCompat
+                ticketTypeImage.setImageDrawable(ContextCompat
                         .getDrawable(
                                 this,
                                 R.drawable.icon_status_incident_contrast)
@@ -924,7 +924,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 ticketNumber.setText(R.string.incident);
                 break;
             case TYPE_REQUEST:
-                imagenTipoCalificacion.setImageDrawable(ContextCompat
+                ticketTypeImage.setImageDrawable(ContextCompat
                         .getDrawable(
                                 this,
                                 R.drawable.icon_status_request_contrast)
@@ -1130,11 +1130,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 categoryChip.setOnClickListener(this::showCategoryPicker);
             }
         } else {
-            categoryChip.setOnClickListener(view -> showEntityError(message, view));
+            categoryChip.setOnClickListener(view -> showCategoryLoadError(message, view));
         }
     }
 
-    private void showEntityError(String message, View view) {
+    private void showCategoryLoadError(String message, View view) {
         clearErrors();
         Snackbar snackbar = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
         final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
@@ -1188,7 +1188,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 // these results arrives.
                 setupCategoryChip(success, glpiApiError.toString());
                 break;
-            case REQUEST_LOCATION_LOAD:
+            case REQUEST_FILTERED_CATEGORY_LOAD:
                 setupCategoryChip(success, glpiApiError.toString());
                 break;
             case REQUEST_CREATE_TICKET:
