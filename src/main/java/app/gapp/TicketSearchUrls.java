@@ -117,39 +117,39 @@ public class TicketSearchUrls {
      * The first status is linked with AND and later ones with OR.
      */
     private static void appendStatusCriteria(GlpiUser customer) {
-        // First, check the showActive element
-        if (filterStatus.isShowActive()) {
+        // First, check the showNew element
+        if (filterStatus.isShowNew()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_1);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
-        if (filterStatus.isShowExpired()) {
+        if (filterStatus.isShowAssigned()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_2);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
-        if (filterStatus.isShowPending()) {
+        if (filterStatus.isShowPlanned()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_3);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
-        if (filterStatus.isShowClosed()) {
+        if (filterStatus.isShowPending()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_4);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
-        if (filterStatus.isShowHidden()) {
+        if (filterStatus.isShowSolved()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_5);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
-        if (filterStatus.isShowOpen()) {
+        if (filterStatus.isShowClosed()) {
             appendCriterion(takeLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_6);
             appendUserCriteria(customer);
             appendDateCriteria();
         }
         // Re-arms takeLinkOperator so the next build again starts with AND.
-        filterStatus.setShowSolved(true);
+        filterStatus.setNextLinkAnd(true);
     }
 
     private static void appendUserCriteria(GlpiUser customer) {
@@ -189,12 +189,12 @@ public class TicketSearchUrls {
     }
 
     /**
-     * Returns AND once after showSolved is set, then OR until it is set again.
+     * Returns AND once after nextLinkAnd is set, then OR until it is set again.
      */
     private static String takeLinkOperator() {
         String linkOperator;
-        if (filterStatus.isShowSolved()) {
-            filterStatus.setShowSolved(false);
+        if (filterStatus.isNextLinkAnd()) {
+            filterStatus.setNextLinkAnd(false);
             linkOperator = "AND";
         }
         else {
@@ -229,20 +229,20 @@ public class TicketSearchUrls {
 
     public static void appendSort() {
         queryBuilder.append("&").append("sort=");
-        // Page 0 sorts ascending unless showDeleted is set. Pages 1 and 2 sort descending unless
+        // Page 0 sorts ascending unless sortReversed is set. Pages 1 and 2 sort descending unless
         // it is set. Any other page leaves "sort=" empty and adds no order.
         switch (filterStatus.getPage()) {
             case 0:
                 queryBuilder.append(DATE_MOD_FIELD);
-                queryBuilder.append("&order=").append(!filterStatus.isShowDeleted() ? ORDER_ASC : ORDER_DESC);
+                queryBuilder.append("&order=").append(!filterStatus.isSortReversed() ? ORDER_ASC : ORDER_DESC);
                 break;
             case 1:
                 queryBuilder.append(TITLE_FIELD);
-                queryBuilder.append("&order=").append(filterStatus.isShowDeleted() ? ORDER_ASC : ORDER_DESC);
+                queryBuilder.append("&order=").append(filterStatus.isSortReversed() ? ORDER_ASC : ORDER_DESC);
                 break;
             case 2:
                 queryBuilder.append(LAST_UPDATE_FIELD);
-                queryBuilder.append("&order=").append(filterStatus.isShowDeleted() ? ORDER_ASC : ORDER_DESC);
+                queryBuilder.append("&order=").append(filterStatus.isSortReversed() ? ORDER_ASC : ORDER_DESC);
                 break;
         }
     }

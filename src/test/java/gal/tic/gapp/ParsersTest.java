@@ -61,8 +61,8 @@ public class ParsersTest {
         GlpiUser user = new GlpiUser();
         user.setUserId(7);
         FilterStatus filter = new FilterStatus(2, LocalDateTime.of(2024, 5, 1, 0, 0), LocalDateTime.of(2024, 6, 1, 0, 0));
+        filter.setShowPlanned(false);
         filter.setShowPending(false);
-        filter.setShowClosed(false);
         filter.setOffset(4);
         TicketSearchUrls.applyFilter(filter);
         String query = TicketSearchUrls.buildTicketUrl(user);

@@ -5,14 +5,14 @@ import app.callback.RuntimeMarker
 import org.threeten.bp.LocalDateTime
 
 @RuntimeMarker class FilterStatus @JvmOverloads constructor(val kindOfUser : Int, var startDate : LocalDateTime? = null, var endDate : LocalDateTime? = null) {
-	@get:JvmName("isShowHidden") var showHidden = false
-	@get:JvmName("isShowOpen") var showOpen = false
-	@get:JvmName("isShowActive") var showActive = true
-	@get:JvmName("isShowExpired") var showExpired = true
+	@get:JvmName("isShowSolved") var showSolved = false
+	@get:JvmName("isShowClosed") var showClosed = false
+	@get:JvmName("isShowNew") var showNew = true
+	@get:JvmName("isShowAssigned") var showAssigned = true
+	@get:JvmName("isShowPlanned") var showPlanned = true
 	@get:JvmName("isShowPending") var showPending = true
-	@get:JvmName("isShowClosed") var showClosed = true
-	@get:JvmName("isShowDeleted") var showDeleted = true
-	@get:JvmName("isShowSolved") var showSolved = true
+	@get:JvmName("isSortReversed") var sortReversed = true
+	@get:JvmName("isNextLinkAnd") var nextLinkAnd = true
 	var page = 0
 	var counter = 0
 	// Returns the current counter value, then increments it
@@ -31,11 +31,11 @@ import org.threeten.bp.LocalDateTime
 		@JvmStatic val default get() = FilterStatus(0)
 		@JvmStatic val closed : FilterStatus
 			get() = FilterStatus(1).apply{
-				showActive = false
-				showExpired = false
+				showNew = false
+				showAssigned = false
+				showPlanned = false
 				showPending = false
-				showClosed = false
-				showHidden = true
+				showSolved = true
 			}
 		@JvmStatic val assigned get() = FilterStatus(1)
 	}

@@ -595,20 +595,20 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * filter.
      */
     private fun applyFilterToViews(filter: FilterStatus) {
-        statusCb1.isChecked = filter.showActive
-        statusCb2.isChecked = filter.showExpired
-        statusCb3.isChecked = filter.showPending
-        statusCb4.isChecked = filter.showClosed
-        statusCb5.isChecked = filter.showHidden
-        statusCb6.isChecked = filter.showOpen
-        appliedStatus1 = filter.showActive
-        appliedStatus2 = filter.showExpired
-        appliedStatus3 = filter.showPending
-        appliedStatus4 = filter.showClosed
-        appliedStatus5 = filter.showHidden
-        appliedStatus6 = filter.showOpen
+        statusCb1.isChecked = filter.showNew
+        statusCb2.isChecked = filter.showAssigned
+        statusCb3.isChecked = filter.showPlanned
+        statusCb4.isChecked = filter.showPending
+        statusCb5.isChecked = filter.showSolved
+        statusCb6.isChecked = filter.showClosed
+        appliedStatus1 = filter.showNew
+        appliedStatus2 = filter.showAssigned
+        appliedStatus3 = filter.showPlanned
+        appliedStatus4 = filter.showPending
+        appliedStatus5 = filter.showSolved
+        appliedStatus6 = filter.showClosed
         spinnerSort.setSelection(filter.page)
-        setSortOrder(!filter.showDeleted)
+        setSortOrder(!filter.sortReversed)
         // clearStartDate also clears the end date, so the end date is handled after it.
         if (filter.startDate == null) {
             clearStartDate()
@@ -698,7 +698,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         statusCb5.isChecked = appliedStatus5
         statusCb6.isChecked = appliedStatus6
         spinnerSort.setSelection(actualFilter.page)
-        setSortOrder(!actualFilter.showDeleted)
+        setSortOrder(!actualFilter.sortReversed)
         if (actualFilter.startDate == null) {
             clearStartDate()
         } else {
@@ -1023,14 +1023,14 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     private fun applyFilterFromViews() {
         actualFilter.apply {
-            showActive = statusCb1.isChecked
-            showExpired = statusCb2.isChecked
-            showPending = statusCb3.isChecked
-            showClosed = statusCb4.isChecked
-            showHidden = statusCb5.isChecked
-            showOpen = statusCb6.isChecked
+            showNew = statusCb1.isChecked
+            showAssigned = statusCb2.isChecked
+            showPlanned = statusCb3.isChecked
+            showPending = statusCb4.isChecked
+            showSolved = statusCb5.isChecked
+            showClosed = statusCb6.isChecked
             page = spinnerSort.selectedItemPosition
-            showDeleted = !sortAscending
+            sortReversed = !sortAscending
         }
         if (!startDatetext.text.toString().equals(getString(R.string.anytime), true)) {
             actualFilter.startDate = startDate
