@@ -195,7 +195,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private val navigationView: NavigationView by lazy { findViewById<NavigationView>(R.id.nav_view) }
     private val headerView: View by lazy { navigationView.getHeaderView(0) }
     private val navMenu: Menu by lazy { navigationView.menu }
-    private val planningLabel: ConstraintLayout by lazy {
+    private val approvalBadgeLayout: ConstraintLayout by lazy {
         navMenu.findItem(R.id.drawer_approval_pending).actionView as ConstraintLayout
     }
     private val tamBadgeLayout: ConstraintLayout by lazy {
@@ -206,7 +206,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         navMenu.findItem(R.id.drawer_plugins_actualtime).actionView as ConstraintLayout
     }
     private val actTimeAdviceText: TextView by lazy { actualTimeLayout.findViewById<TextView>(R.id.actualtime_text) }
-    private val counterText: TextView by lazy { planningLabel.findViewById<TextView>(R.id.counter) }
+    private val counterText: TextView by lazy { approvalBadgeLayout.findViewById<TextView>(R.id.counter) }
     private val entitySwitch: SwitchMaterial by lazy { headerView.findViewById<SwitchMaterial>(R.id.entity_switch) }
     private val profileSelector: ConstraintLayout by lazy { headerView.findViewById<ConstraintLayout>(R.id.profile_selector) }
     private val profileSelectorText: TextView by lazy { headerView.findViewById<TextView>(R.id.profile_selector_text) }
@@ -238,10 +238,10 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private val applyFilterButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.apply_filter) }
     private val resetFilterButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.reset_filter) }
     private val startDateLayout: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.start_date) }
-    private val endDate: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.end_date) }
+    private val endDateLayout: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.end_date) }
     private val startDeleteButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.start_delete) }
     private val endDeleteButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.end_delete) }
-    private val startDatetext: TextView by lazy { filterView.findViewById<TextView>(R.id.start_date_text) }
+    private val startDateText: TextView by lazy { filterView.findViewById<TextView>(R.id.start_date_text) }
     private val endDateText: TextView by lazy { filterView.findViewById<TextView>(R.id.end_date_text) }
     private val statusCb1: MaterialCheckBox by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb1) }
     private val statusCb2: MaterialCheckBox by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb2) }
@@ -277,18 +277,18 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private var approvalFilter: FilterStatus = FilterStatus.closed
 
     // a long click leaves only the pressed status checked
-    private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { vsb ->
-        statusCb1.isChecked = vsb == statusCb1
-        statusCb2.isChecked = vsb == statusCb2
-        statusCb3.isChecked = vsb == statusCb3
-        statusCb4.isChecked = vsb == statusCb4
-        statusCb5.isChecked = vsb == statusCb5
-        statusCb6.isChecked = vsb == statusCb6
+    private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { pressed ->
+        statusCb1.isChecked = pressed == statusCb1
+        statusCb2.isChecked = pressed == statusCb2
+        statusCb3.isChecked = pressed == statusCb3
+        statusCb4.isChecked = pressed == statusCb4
+        statusCb5.isChecked = pressed == statusCb5
+        statusCb6.isChecked = pressed == statusCb6
         true
     }
     //</editor-fold>
 
-    private fun showEntityDatePicker() {
+    private fun showEndDatePicker() {
         // The picker's month is zero-based, so it is shifted by one and both parts are padded to
         // two digits. Month 2, day 5 becomes "03" and "05".
         val datePickerDialog = DatePickerDialog(this, { _, year, month, day ->
@@ -421,9 +421,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         if (entitiesList.items.size <= 1 && !this.profileSelected) {
             entitySelector.visibility = View.GONE
             this.entitySelected = false
-            val dummyEntity = userGapp.entity
-            val searchableEntity = SearchableEntity(dummyEntity.name)
-            searchableEntity.numericId = dummyEntity.id
+            val userEntity = userGapp.entity
+            val searchableEntity = SearchableEntity(userEntity.name)
+            searchableEntity.numericId = userEntity.id
             activeSEntity = searchableEntity
         } else {
             entitySelector.visibility = View.VISIBLE
@@ -564,7 +564,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * filter views are synced from actualFilter (which also resets appliedStatus*), and then the
      * search starts. The REQUEST_SEARCH_TICKETS reply ends the loading state.
      */
-    private fun refreshTickets(initialGroupId: String) {
+    private fun refreshTickets(searchQuery: String) {
         val activeItem: MenuItem? = navigationView.checkedItem
         // Coming back from the plugins tab turns the filter icon and pull-to-refresh back on, and
         // leaves planning mode.
@@ -577,7 +577,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         setLoadingState(true)
         GlpiRequests.fetchApprovalCount(REQUEST_APPROVAL_COUNT, this, userGapp, configGapp)
         applyFilterToViews(actualFilter)
-        GlpiRequests.searchTickets(initialGroupId, this, REQUEST_SEARCH_TICKETS, userGapp, configGapp)
+        GlpiRequests.searchTickets(searchQuery, this, REQUEST_SEARCH_TICKETS, userGapp, configGapp)
     }
 
     private fun checkPluginsAvailable() {
@@ -675,11 +675,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      */
     private fun clearStartDate() {
         clearEndDate()
-        endDate.visibility = View.GONE
+        endDateLayout.visibility = View.GONE
         startDate = null
         startDeleteButton.visibility = View.GONE
-        startDatetext.text = getString(R.string.anytime)
-        startDatetext.setTextColor(
+        startDateText.text = getString(R.string.anytime)
+        startDateText.setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.main_filter_date_unselected
@@ -856,7 +856,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         startDeleteButton.setOnClickListener { clearStartDate() }
         endDeleteButton.setOnClickListener { clearEndDate() }
         startDateLayout.setOnClickListener { showStartDatePicker() }
-        endDate.setOnClickListener { showEntityDatePicker() }
+        endDateLayout.setOnClickListener { showEndDatePicker() }
         // filter options
         statusCb1.setOnLongClickListener(longClickListener)
         statusCb2.setOnLongClickListener(longClickListener)
@@ -907,14 +907,14 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * The end date row appears only once a start date exists.
      */
     private fun updateStartDateView() {
-        startDatetext.text = startDate?.format(DateFormats.display())
-        startDatetext.setTextColor(
+        startDateText.text = startDate?.format(DateFormats.display())
+        startDateText.setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.main_filter_date_selected
             )
         )
-        endDate.visibility = View.VISIBLE
+        endDateLayout.visibility = View.VISIBLE
         startDeleteButton.visibility = View.VISIBLE
     }
 
@@ -1032,7 +1032,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             page = spinnerSort.selectedItemPosition
             sortReversed = !sortAscending
         }
-        if (!startDatetext.text.toString().equals(getString(R.string.anytime), true)) {
+        if (!startDateText.text.toString().equals(getString(R.string.anytime), true)) {
             actualFilter.startDate = startDate
             actualFilter.offset = 2
             if (!endDateText.text.toString().equals(getString(R.string.now), true)) {
@@ -1360,11 +1360,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     // The approval badge is hidden when the count is 0.
                     val pendingApprovals: Int = extra as Int
-                    planningLabel.visibility =
+                    approvalBadgeLayout.visibility =
                         if (pendingApprovals >= 1) View.VISIBLE else View.GONE
                     counterText.text = pendingApprovals.toString()
                 } else {
-                    planningLabel.visibility = View.GONE
+                    approvalBadgeLayout.visibility = View.GONE
                     // A failed host lookup is shown as a connection problem. Other errors are
                     // shown with their request code.
                     if (data.errorMessage.contains("No address associated with hostname")) Messages.snackbar(
