@@ -1227,9 +1227,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     /**
      * After a ticket is created, it is opened. A result without ticket_id gives 0.
      */
-    override fun onActivityResult(requestCode: Int, resultLevel: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultLevel, data)
-        if (requestCode == ADD_TICKET_CODE && resultLevel == RESULT_OK) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == ADD_TICKET_CODE && resultCode == RESULT_OK) {
             TicketLauncher.show(
                 this,
                 data?.getIntExtra("ticket_id", 0) ?: 0,
@@ -1279,7 +1279,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * Position 2 is the third entry in sortOptions. It unchecks and disables statuses 4 to 6. Any
      * other sort re-enables them and checks status 4 again.
      */
-    override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, pos: Int, lng: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, pos: Int, id: Long) {
         if (pos == 2) {
             // ttr
             statusCb4.isChecked = false
@@ -1374,9 +1374,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 }
             }
             REQUEST_OPEN_TICKET -> {
-                val ticket1 = extra as Ticket
+                val ticket = extra as Ticket
                 val intent = Intent(this, TicketActivity::class.java)
-                intent.putExtra("id", ticket1.id)
+                intent.putExtra("id", ticket.id)
                 intent.putExtra("starting_point", 3)
                 intent.putExtra("CONFIG", configGapp)
                 intent.putExtra("USER", userGapp)
