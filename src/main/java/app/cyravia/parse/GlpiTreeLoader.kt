@@ -266,21 +266,21 @@ class GlpiTreeLoader {
                 son.numericId = row["id"].asInt
                 son.parent = cnode
                 son.alias = row["name"].asString
-                son.isRecurring = row["is_private"].asInt == 1
-                son.priority = row["actiontime"].asInt
+                son.isPrivate = row["is_private"].asInt == 1
+                son.actionTime = row["actiontime"].asInt
                 // Each expand pairs a raw id field with the item type named here, resolved against
                 // the row's own "links" array.
-                son.assigneeExpand = GlpiExpand.fromLinks(row["taskcategories_id"].asString, "TaskCategory", row["links"].asJsonArray)
-                son.requesterExpand = GlpiExpand.fromLinks(row["users_id_tech"].asString, "User", row["links"].asJsonArray)
-                son.title = row["content"].asString
+                son.taskCategoryExpand = GlpiExpand.fromLinks(row["taskcategories_id"].asString, "TaskCategory", row["links"].asJsonArray)
+                son.techExpand = GlpiExpand.fromLinks(row["users_id_tech"].asString, "User", row["links"].asJsonArray)
+                son.content = row["content"].asString
                 // Both dates must match TicketParser's formatter. Otherwise parse throws
                 // DateTimeParseException and the rest of the array is not loaded.
-                son.startDate = LocalDateTime.parse(row["date_creation"].asString, TicketParser.formatter)
-                son.endDate = LocalDateTime.parse(row["date_mod"].asString, TicketParser.formatter)
-                son.categoryExpand = GlpiExpand.fromLinks(row["entities_id"].asString, "Entity", row["links"].asJsonArray)
-                son.description = row["comment"].asString
-                son.duration = row["state"].asInt
-                son.groupExpand = GlpiExpand.fromLinks(row["groups_id_tech"].asString, "Group", row["links"].asJsonArray)
+                son.dateCreation = LocalDateTime.parse(row["date_creation"].asString, TicketParser.formatter)
+                son.dateMod = LocalDateTime.parse(row["date_mod"].asString, TicketParser.formatter)
+                son.entityExpand = GlpiExpand.fromLinks(row["entities_id"].asString, "Entity", row["links"].asJsonArray)
+                son.comment = row["comment"].asString
+                son.state = row["state"].asInt
+                son.groupTechExpand = GlpiExpand.fromLinks(row["groups_id_tech"].asString, "Group", row["links"].asJsonArray)
                 if (!son.name.isBlank()) {
                     if (!cnode.children.contains(son)) cnode.children.add(son) else cnode.children[cnode.children.indexOf(son)].numericId =
                         row["id"].asInt

@@ -8,17 +8,17 @@ import org.threeten.bp.LocalDateTime
 class SearchableTaskTemplate(name: String) : SearchableItem(name) {
 
     /**
-     * Until they are filled, numbers start at 0, references at null and recurrence at off.
+     * Until they are filled, numbers start at 0, references at null and the private flag at off.
      */
-    var isRecurring: Boolean = false
-    var priority: Int = 0
-    var assigneeExpand: GlpiExpand? = null
-    var requesterExpand: GlpiExpand? = null
-    var title: String? = null
-    var startDate: LocalDateTime? = null
-    var endDate: LocalDateTime? = null
-    var categoryExpand: GlpiExpand? = null
-    var description: String? = null
-    var duration: Int = 0
-    var groupExpand: GlpiExpand? = null
+    var isPrivate: Boolean = false
+    var actionTime: Int = 0
+    var taskCategoryExpand: GlpiExpand? = null
+    var techExpand: GlpiExpand? = null
+    var content: String? = null
+    var dateCreation: LocalDateTime? = null
+    var dateMod: LocalDateTime? = null
+    var entityExpand: GlpiExpand? = null
+    var comment: String? = null
+    var state: Int = 0
+    var groupTechExpand: GlpiExpand? = null
 }

@@ -32,22 +32,21 @@ data class TaskTemplate(
     override fun toString() = name
 
     /**
-     * Each !! throws NullPointerException when that field of the searchable item is null; fields
-     * are mapped across differing names exactly as written.
+     * Each !! throws NullPointerException when that field of the searchable item is null.
      */
     constructor(searchableItem: SearchableTaskTemplate): this(
-        isPrivate = searchableItem.isRecurring,
-        taskCategories = searchableItem.assigneeExpand!!,
-        actionTime = searchableItem.priority,
-        idTech = searchableItem.requesterExpand!!,
-        content = searchableItem.title!!,
-        dateCreation = searchableItem.startDate!!,
-        dateMod = searchableItem.endDate!!,
-        entityId = searchableItem.categoryExpand!!,
+        isPrivate = searchableItem.isPrivate,
+        taskCategories = searchableItem.taskCategoryExpand!!,
+        actionTime = searchableItem.actionTime,
+        idTech = searchableItem.techExpand!!,
+        content = searchableItem.content!!,
+        dateCreation = searchableItem.dateCreation!!,
+        dateMod = searchableItem.dateMod!!,
+        entityId = searchableItem.entityExpand!!,
         name = searchableItem.name,
-        comment = searchableItem.description!!,
+        comment = searchableItem.comment!!,
         id = searchableItem.numericId!!,
-        state = searchableItem.duration,
-        groupIdTech = searchableItem.groupExpand!!
+        state = searchableItem.state,
+        groupIdTech = searchableItem.groupTechExpand!!
     )
 }
