@@ -23,7 +23,7 @@ public class SolutionTemplateLoader {
 
                 if (template.getOrder() == data.getInt("id")) {
                     template.setNotes(data.getString("entities_id"));
-                    template.setStatusName(data.getString("solutiontypes_id"));
+                    template.setSolutionTypeName(data.getString("solutiontypes_id"));
                     break;
                 }
             }

@@ -11,20 +11,20 @@ public class SolutionTemplate {
   private final int                           order;
   private final String                        body;
   private final String                        subject;
-  private final int                           statusId;
+  private final int                           solutionTypeId;
   /**
-   * Only notes and statusName can change after construction. statusName stays null unless
-   * setStatusName runs or the searchable constructor fills it.
+   * Only notes and solutionTypeName can change after construction. solutionTypeName stays null unless
+   * setSolutionTypeName runs or the searchable constructor fills it.
    */
   private String                              notes;
-  private String                              statusName;
+  private String                              solutionTypeName;
 
-  public SolutionTemplate(String title, int categoryId, String body, String subject, int statusId, int order) {
+  public SolutionTemplate(String title, int categoryId, String body, String subject, int solutionTypeId, int order) {
     this.title = title;
     this.categoryId = categoryId;
     this.body = body;
     this.subject = subject;
-    this.statusId = statusId;
+    this.solutionTypeId = solutionTypeId;
     this.order = order;
   }
 
@@ -40,22 +40,22 @@ public class SolutionTemplate {
   public String getTitle() {
     return title;
   }
-  public int getStatusId() {
-    return statusId;
+  public int getSolutionTypeId() {
+    return solutionTypeId;
   }
-  public String getStatusName() {
-    return statusName;
+  public String getSolutionTypeName() {
+    return solutionTypeName;
   }
 
   public void setNotes(String notes) { this.notes = notes; }
-  public void setStatusName(String name) { this.statusName = name; }
+  public void setSolutionTypeName(String name) { this.solutionTypeName = name; }
 
   @NotNull @Override
   public String toString() { return this.title; }
 
   /**
    * Name becomes the title and the numeric id becomes the order. The primary label becomes the
-   * subject and the secondary label the body. The primary expand supplies the status id and name,
+   * subject and the secondary label the body. The primary expand supplies the solution type id and name,
    * and the secondary expand the category id. Both expands must be non-null.
    */
   public SolutionTemplate(SearchableSolutionTemplate ref) {
@@ -63,8 +63,8 @@ public class SolutionTemplate {
     this.categoryId = ref.getSecondaryExpand().getId();
     this.body = ref.getSecondaryLabel();
     this.subject = ref.getPrimaryLabel();
-    this.statusId = ref.getPrimaryExpand().getId();
-    this.statusName = ref.getPrimaryExpand().getName();
+    this.solutionTypeId = ref.getPrimaryExpand().getId();
+    this.solutionTypeName = ref.getPrimaryExpand().getName();
     this.order = ref.getNumericId();
   }
 }

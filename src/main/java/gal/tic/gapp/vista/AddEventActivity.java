@@ -915,16 +915,16 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     SolutionTemplate selected = new SolutionTemplate((SearchableSolutionTemplate) item);
     contentEditText.setText(HtmlText.toSpanned(selected.getSubject().trim()),
         TextView.BufferType.SPANNABLE);
-    // A status name of "0" means the template carries no solution type.
-    if (selected.getStatusName().equalsIgnoreCase("0")) {
+    // A solution type name of "0" means the template carries no solution type.
+    if (selected.getSolutionTypeName().equalsIgnoreCase("0")) {
       resetSolutionType();
     } else {
       solutionTypeChip.setVisibility(View.VISIBLE);
-      solutionTypeChip.setText(selected.getStatusName());
+      solutionTypeChip.setText(selected.getSolutionTypeName());
       solutionTypeChip.setChipIconTintResource(R.color.addevent_chip_text_icon);
       solutionTypeChip.setTextColor(getColor(R.color.addevent_chip_text_icon));
       solutionTypeChip.setCloseIconVisible(true);
-      solutionType = selected.getStatusId();
+      solutionType = selected.getSolutionTypeId();
     }
     templateDialog.dismiss();
   }
