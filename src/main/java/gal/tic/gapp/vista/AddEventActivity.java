@@ -1276,7 +1276,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   //-------------------------FALLOS
 
-  private void showFixItTime(String errorMessage, View view) {
+  private void showFixItTaskTemplateLabel(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
     Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
@@ -1290,7 +1290,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     errorSnack.show();
   }
 
-  private void showFixItTemplate(String errorMessage, View view) {
+  private void showFixItSolutionTemplateLabel(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
     Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
@@ -1304,7 +1304,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     errorSnack.show();
   }
 
-  private void showFixItSolution(String errorMessage, View view) {
+  private void showFixItTaskTemplateFab(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
     Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
@@ -1318,7 +1318,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     errorSnack.show();
   }
 
-  private void showFixItDocuments(String errorMessage, View view) {
+  private void showFixItSolutionTemplateFab(String errorMessage, View view) {
     clearInputError();
     String actionStr = HtmlStrings.FACTORY.toLink(getString(R.string.fix_it));
     Snackbar errorSnack = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
@@ -1361,8 +1361,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       fabSolutionTemplate.setOnClickListener(view -> onTaskTemplateFabClick(view));
       fabTemplateLabel.setOnClickListener(view -> onTaskTemplateLabelClick(view));
     } else {
-      fabSolutionTemplate.setOnClickListener(view -> showFixItSolution(errorMessage, view));
-      fabTemplateLabel.setOnClickListener(view -> showFixItTime(errorMessage, view));
+      fabSolutionTemplate.setOnClickListener(view -> showFixItTaskTemplateFab(errorMessage, view));
+      fabTemplateLabel.setOnClickListener(view -> showFixItTaskTemplateLabel(errorMessage, view));
     }
   }
 
@@ -1382,8 +1382,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       fabSolutionTemplate.setOnClickListener(listener);
       fabTemplateLabel.setOnClickListener(listener);
     } else {
-      fabSolutionTemplate.setOnClickListener(view -> showFixItDocuments(errorMessage, view));
-      fabTemplateLabel.setOnClickListener(view -> showFixItTemplate(errorMessage, view));
+      fabSolutionTemplate.setOnClickListener(view -> showFixItSolutionTemplateFab(errorMessage, view));
+      fabTemplateLabel.setOnClickListener(view -> showFixItSolutionTemplateLabel(errorMessage, view));
     }
   }
 
