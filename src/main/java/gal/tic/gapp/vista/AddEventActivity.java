@@ -1790,8 +1790,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int iid = item.getItemId();
-    if (iid == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       // The toolbar's up arrow follows the same exit rules as the back button.
       onBackPressed();
       return true;

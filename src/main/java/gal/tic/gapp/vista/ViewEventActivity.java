@@ -1065,12 +1065,12 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         // open.
         if (rating == 0)
         {
-            AlertDialog.Builder alert2 = new AlertDialog.Builder(this) ;
-            alert2.setTitle(getString(R.string.warning))
+            AlertDialog.Builder alert = new AlertDialog.Builder(this) ;
+            alert.setTitle(getString(R.string.warning))
                     .setMessage(getString(R.string.select_rating))
                     .setNeutralButton("OK", (dialog112, which) -> dialog112.dismiss()) ;
 
-            alert2.show() ;
+            alert.show() ;
         }
         else
         {
