@@ -66,7 +66,7 @@ class TicketUpdateParser {
                 "",
                 "",
                 jsonObject["requesttypes_id"].asString,
-                ownerId == userGapp.groupId,
+                ownerId == userGapp.userId,
                 ownerId,
                 jsonObject["slas_id_ttr"].asString ?: "",
                 timeToResolve

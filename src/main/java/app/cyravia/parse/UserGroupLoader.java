@@ -79,7 +79,7 @@ public class UserGroupLoader {
 
                     // The ticket is marked as requester when the relation's level equals the
                     // user's group id.
-                    if (userGroup.getLevel() == user.getGroupId()) {
+                    if (userGroup.getLevel() == user.getUserId()) {
                         user.getTicket().setAmIOwner(true);
                     }
 

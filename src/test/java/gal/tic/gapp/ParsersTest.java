@@ -59,10 +59,10 @@ public class ParsersTest {
     @Test
     public void searchQueryLinksStatusesWithUserAndDateCriteria() {
         GlpiUser user = new GlpiUser();
-        user.setGroupId(7);
+        user.setUserId(7);
         FilterStatus filter = new FilterStatus(2, LocalDateTime.of(2024, 5, 1, 0, 0), LocalDateTime.of(2024, 6, 1, 0, 0));
+        filter.setShowPlanned(false);
         filter.setShowPending(false);
-        filter.setShowClosed(false);
         filter.setOffset(4);
         TicketSearchUrls.applyFilter(filter);
         String query = TicketSearchUrls.buildTicketUrl(user);

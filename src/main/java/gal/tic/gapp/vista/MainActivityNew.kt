@@ -195,7 +195,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private val navigationView: NavigationView by lazy { findViewById<NavigationView>(R.id.nav_view) }
     private val headerView: View by lazy { navigationView.getHeaderView(0) }
     private val navMenu: Menu by lazy { navigationView.menu }
-    private val planningLabel: ConstraintLayout by lazy {
+    private val approvalBadgeLayout: ConstraintLayout by lazy {
         navMenu.findItem(R.id.drawer_approval_pending).actionView as ConstraintLayout
     }
     private val tamBadgeLayout: ConstraintLayout by lazy {
@@ -206,7 +206,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         navMenu.findItem(R.id.drawer_plugins_actualtime).actionView as ConstraintLayout
     }
     private val actTimeAdviceText: TextView by lazy { actualTimeLayout.findViewById<TextView>(R.id.actualtime_text) }
-    private val counterText: TextView by lazy { planningLabel.findViewById<TextView>(R.id.counter) }
+    private val counterText: TextView by lazy { approvalBadgeLayout.findViewById<TextView>(R.id.counter) }
     private val entitySwitch: SwitchMaterial by lazy { headerView.findViewById<SwitchMaterial>(R.id.entity_switch) }
     private val profileSelector: ConstraintLayout by lazy { headerView.findViewById<ConstraintLayout>(R.id.profile_selector) }
     private val profileSelectorText: TextView by lazy { headerView.findViewById<TextView>(R.id.profile_selector_text) }
@@ -238,10 +238,10 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private val applyFilterButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.apply_filter) }
     private val resetFilterButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.reset_filter) }
     private val startDateLayout: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.start_date) }
-    private val endDate: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.end_date) }
+    private val endDateLayout: LinearLayout by lazy { filterView.findViewById<LinearLayout>(R.id.end_date) }
     private val startDeleteButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.start_delete) }
     private val endDeleteButton: ImageView by lazy { filterView.findViewById<ImageView>(R.id.end_delete) }
-    private val startDatetext: TextView by lazy { filterView.findViewById<TextView>(R.id.start_date_text) }
+    private val startDateText: TextView by lazy { filterView.findViewById<TextView>(R.id.start_date_text) }
     private val endDateText: TextView by lazy { filterView.findViewById<TextView>(R.id.end_date_text) }
     private val statusCb1: MaterialCheckBox by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb1) }
     private val statusCb2: MaterialCheckBox by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb2) }
@@ -277,18 +277,18 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     private var approvalFilter: FilterStatus = FilterStatus.closed
 
     // a long click leaves only the pressed status checked
-    private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { vsb ->
-        statusCb1.isChecked = vsb == statusCb1
-        statusCb2.isChecked = vsb == statusCb2
-        statusCb3.isChecked = vsb == statusCb3
-        statusCb4.isChecked = vsb == statusCb4
-        statusCb5.isChecked = vsb == statusCb5
-        statusCb6.isChecked = vsb == statusCb6
+    private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { pressed ->
+        statusCb1.isChecked = pressed == statusCb1
+        statusCb2.isChecked = pressed == statusCb2
+        statusCb3.isChecked = pressed == statusCb3
+        statusCb4.isChecked = pressed == statusCb4
+        statusCb5.isChecked = pressed == statusCb5
+        statusCb6.isChecked = pressed == statusCb6
         true
     }
     //</editor-fold>
 
-    private fun showEntityDatePicker() {
+    private fun showEndDatePicker() {
         // The picker's month is zero-based, so it is shifted by one and both parts are padded to
         // two digits. Month 2, day 5 becomes "03" and "05".
         val datePickerDialog = DatePickerDialog(this, { _, year, month, day ->
@@ -321,18 +321,18 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         val imgNavigationLogo = headerView.findViewById<ImageView>(R.id.user_image)
         val tvPrimaryUsername = headerView.findViewById<TextView>(R.id.real_name)
         val tvSecondaryUsername = headerView.findViewById<TextView>(R.id.login_name)
-        if (userGapp.email.isNullOrBlank()) {
-            tvPrimaryUsername.text = userGapp.phone
+        if (userGapp.realName.isNullOrBlank()) {
+            tvPrimaryUsername.text = userGapp.loginName
         } else {
-            tvPrimaryUsername.text = userGapp.email
-            tvSecondaryUsername.text = userGapp.phone
+            tvPrimaryUsername.text = userGapp.realName
+            tvSecondaryUsername.text = userGapp.loginName
         }
         if (BuildFlavor.isFull()) {
             val photo = userGapp.imageUrl
             // A blank URL, or one that contains "pics/picture.png", falls back to the URL stored
             // earlier for this user id. With nothing stored, the placeholder drawable is shown.
             if (photo.isNullOrBlank()) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.userId, "")
                 if (fallback.isNullOrBlank()) {
                     Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
                         .transform(CircleTransformation()).into(imgNavigationLogo)
@@ -341,7 +341,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                         .into(imgNavigationLogo)
                 }
             } else if (photo.contains("pics/picture.png")) {
-                val fallback = preferences.getString("USER_PHOTO_" + userGapp.groupId, "")
+                val fallback = preferences.getString("USER_PHOTO_" + userGapp.userId, "")
                 if (fallback.isNullOrBlank()) {
                     Picasso.get().load(R.drawable.logo_user).error(R.drawable.logo_user)
                         .transform(CircleTransformation()).into(imgNavigationLogo)
@@ -352,7 +352,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             } else {
                 // Stores the URL under USER_PHOTO_<id> so the fallback above can use it on later
                 // logins.
-                preferences.edit().putString("USER_PHOTO_" + userGapp.groupId, userGapp.imageUrl).apply()
+                preferences.edit().putString("USER_PHOTO_" + userGapp.userId, userGapp.imageUrl).apply()
                 Picasso.get().load(userGapp.imageUrl).error(R.drawable.logo_user).transform(CircleTransformation())
                     .into(imgNavigationLogo)
             }
@@ -387,7 +387,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
             for (sp in profilesList.items) {
                 // If no profile matches the user's profileId, the label is left without text and
                 // the dialog opens with nothing selected.
-                if (sp.id == userGapp.entityId) activeProfile = sp as SearchableProfile
+                if (sp.id == userGapp.activeProfileId) activeProfile = sp as SearchableProfile
             }
             profileSelectorText.text = activeProfile?.name
             profileSelector.setOnClickListener {
@@ -421,9 +421,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         if (entitiesList.items.size <= 1 && !this.profileSelected) {
             entitySelector.visibility = View.GONE
             this.entitySelected = false
-            val dummyEntity = userGapp.entity
-            val searchableEntity = SearchableEntity(dummyEntity.name)
-            searchableEntity.numericId = dummyEntity.id
+            val userEntity = userGapp.entity
+            val searchableEntity = SearchableEntity(userEntity.name)
+            searchableEntity.numericId = userEntity.id
             activeSEntity = searchableEntity
         } else {
             entitySelector.visibility = View.VISIBLE
@@ -564,7 +564,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * filter views are synced from actualFilter (which also resets appliedStatus*), and then the
      * search starts. The REQUEST_SEARCH_TICKETS reply ends the loading state.
      */
-    private fun refreshTickets(initialGroupId: String) {
+    private fun refreshTickets(searchQuery: String) {
         val activeItem: MenuItem? = navigationView.checkedItem
         // Coming back from the plugins tab turns the filter icon and pull-to-refresh back on, and
         // leaves planning mode.
@@ -577,7 +577,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         setLoadingState(true)
         GlpiRequests.fetchApprovalCount(REQUEST_APPROVAL_COUNT, this, userGapp, configGapp)
         applyFilterToViews(actualFilter)
-        GlpiRequests.searchTickets(initialGroupId, this, REQUEST_SEARCH_TICKETS, userGapp, configGapp)
+        GlpiRequests.searchTickets(searchQuery, this, REQUEST_SEARCH_TICKETS, userGapp, configGapp)
     }
 
     private fun checkPluginsAvailable() {
@@ -595,20 +595,20 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * filter.
      */
     private fun applyFilterToViews(filter: FilterStatus) {
-        statusCb1.isChecked = filter.showActive
-        statusCb2.isChecked = filter.showExpired
-        statusCb3.isChecked = filter.showPending
-        statusCb4.isChecked = filter.showClosed
-        statusCb5.isChecked = filter.showHidden
-        statusCb6.isChecked = filter.showOpen
-        appliedStatus1 = filter.showActive
-        appliedStatus2 = filter.showExpired
-        appliedStatus3 = filter.showPending
-        appliedStatus4 = filter.showClosed
-        appliedStatus5 = filter.showHidden
-        appliedStatus6 = filter.showOpen
+        statusCb1.isChecked = filter.showNew
+        statusCb2.isChecked = filter.showAssigned
+        statusCb3.isChecked = filter.showPlanned
+        statusCb4.isChecked = filter.showPending
+        statusCb5.isChecked = filter.showSolved
+        statusCb6.isChecked = filter.showClosed
+        appliedStatus1 = filter.showNew
+        appliedStatus2 = filter.showAssigned
+        appliedStatus3 = filter.showPlanned
+        appliedStatus4 = filter.showPending
+        appliedStatus5 = filter.showSolved
+        appliedStatus6 = filter.showClosed
         spinnerSort.setSelection(filter.page)
-        setSortOrder(!filter.showDeleted)
+        setSortOrder(!filter.sortReversed)
         // clearStartDate also clears the end date, so the end date is handled after it.
         if (filter.startDate == null) {
             clearStartDate()
@@ -675,11 +675,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      */
     private fun clearStartDate() {
         clearEndDate()
-        endDate.visibility = View.GONE
+        endDateLayout.visibility = View.GONE
         startDate = null
         startDeleteButton.visibility = View.GONE
-        startDatetext.text = getString(R.string.anytime)
-        startDatetext.setTextColor(
+        startDateText.text = getString(R.string.anytime)
+        startDateText.setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.main_filter_date_unselected
@@ -698,7 +698,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         statusCb5.isChecked = appliedStatus5
         statusCb6.isChecked = appliedStatus6
         spinnerSort.setSelection(actualFilter.page)
-        setSortOrder(!actualFilter.showDeleted)
+        setSortOrder(!actualFilter.sortReversed)
         if (actualFilter.startDate == null) {
             clearStartDate()
         } else {
@@ -847,8 +847,8 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         // open and always stops the spinner.
         swipeRefresh.setOnRefreshListener { onResume() }
         swipeRefresh.setColorSchemeResources(R.color.main_swipe)
-        recursiveLogo.visibility = if (!userGapp.isActive) View.GONE else View.VISIBLE
-        entitySwitch.isChecked = userGapp.isActive
+        recursiveLogo.visibility = if (!userGapp.isRecursive) View.GONE else View.VISIBLE
+        entitySwitch.isChecked = userGapp.isRecursive
         // Same entity, new recursivity. The reply is REQUEST_CHANGE_ENTITY.
         entitySwitch.setOnCheckedChangeListener { _, newRecursivity ->
             changeEntity(userGapp.entity, newRecursivity, true)
@@ -856,7 +856,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
         startDeleteButton.setOnClickListener { clearStartDate() }
         endDeleteButton.setOnClickListener { clearEndDate() }
         startDateLayout.setOnClickListener { showStartDatePicker() }
-        endDate.setOnClickListener { showEntityDatePicker() }
+        endDateLayout.setOnClickListener { showEndDatePicker() }
         // filter options
         statusCb1.setOnLongClickListener(longClickListener)
         statusCb2.setOnLongClickListener(longClickListener)
@@ -907,14 +907,14 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * The end date row appears only once a start date exists.
      */
     private fun updateStartDateView() {
-        startDatetext.text = startDate?.format(DateFormats.display())
-        startDatetext.setTextColor(
+        startDateText.text = startDate?.format(DateFormats.display())
+        startDateText.setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.main_filter_date_selected
             )
         )
-        endDate.visibility = View.VISIBLE
+        endDateLayout.visibility = View.VISIBLE
         startDeleteButton.visibility = View.VISIBLE
     }
 
@@ -1023,16 +1023,16 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     private fun applyFilterFromViews() {
         actualFilter.apply {
-            showActive = statusCb1.isChecked
-            showExpired = statusCb2.isChecked
-            showPending = statusCb3.isChecked
-            showClosed = statusCb4.isChecked
-            showHidden = statusCb5.isChecked
-            showOpen = statusCb6.isChecked
+            showNew = statusCb1.isChecked
+            showAssigned = statusCb2.isChecked
+            showPlanned = statusCb3.isChecked
+            showPending = statusCb4.isChecked
+            showSolved = statusCb5.isChecked
+            showClosed = statusCb6.isChecked
             page = spinnerSort.selectedItemPosition
-            showDeleted = !sortAscending
+            sortReversed = !sortAscending
         }
-        if (!startDatetext.text.toString().equals(getString(R.string.anytime), true)) {
+        if (!startDateText.text.toString().equals(getString(R.string.anytime), true)) {
             actualFilter.startDate = startDate
             actualFilter.offset = 2
             if (!endDateText.text.toString().equals(getString(R.string.now), true)) {
@@ -1227,9 +1227,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
     /**
      * After a ticket is created, it is opened. A result without ticket_id gives 0.
      */
-    override fun onActivityResult(requestCode: Int, resultLevel: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultLevel, data)
-        if (requestCode == ADD_TICKET_CODE && resultLevel == RESULT_OK) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == ADD_TICKET_CODE && resultCode == RESULT_OK) {
             TicketLauncher.show(
                 this,
                 data?.getIntExtra("ticket_id", 0) ?: 0,
@@ -1279,7 +1279,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
      * Position 2 is the third entry in sortOptions. It unchecks and disables statuses 4 to 6. Any
      * other sort re-enables them and checks status 4 again.
      */
-    override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, pos: Int, lng: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, pos: Int, id: Long) {
         if (pos == 2) {
             // ttr
             statusCb4.isChecked = false
@@ -1328,7 +1328,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
 
     override fun onStart() {
         // Server timeout comes from preferences, 5 by default, and is read again on every start.
-        configGapp.refreshSeconds = preferences.getInt("timeout_value", 5)
+        configGapp.timeoutSeconds = preferences.getInt("timeout_value", 5)
         if (AppState.shouldAskRating() && preferences.getBoolean("rating_ask", false)) {
             // The next rating prompt is due two days later, stored as ISO text from
             // LocalDateTime.toString().
@@ -1360,11 +1360,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     // The approval badge is hidden when the count is 0.
                     val pendingApprovals: Int = extra as Int
-                    planningLabel.visibility =
+                    approvalBadgeLayout.visibility =
                         if (pendingApprovals >= 1) View.VISIBLE else View.GONE
                     counterText.text = pendingApprovals.toString()
                 } else {
-                    planningLabel.visibility = View.GONE
+                    approvalBadgeLayout.visibility = View.GONE
                     // A failed host lookup is shown as a connection problem. Other errors are
                     // shown with their request code.
                     if (data.errorMessage.contains("No address associated with hostname")) Messages.snackbar(
@@ -1374,9 +1374,9 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 }
             }
             REQUEST_OPEN_TICKET -> {
-                val ticket1 = extra as Ticket
+                val ticket = extra as Ticket
                 val intent = Intent(this, TicketActivity::class.java)
-                intent.putExtra("id", ticket1.id)
+                intent.putExtra("id", ticket.id)
                 intent.putExtra("starting_point", 3)
                 intent.putExtra("CONFIG", configGapp)
                 intent.putExtra("USER", userGapp)
@@ -1397,7 +1397,7 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 val isRecursive = extra as Boolean
                 if (result) {
                     if (!isRecursive) entitySwitch.isChecked = false
-                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
+                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     activeSEntity = SearchableItem.findById(
                         userGapp.entity.id,
                         entitiesList
@@ -1435,11 +1435,11 @@ class MainActivityNew : BaseActivity(), ApiCallback, NavigationView.OnNavigation
                 if (result) {
                     // The recursivity arrives as text in data.message. String.toBoolean gives true
                     // only for "true", ignoring case.
-                    userGapp.isActive = data.errorMessage.toBoolean()
+                    userGapp.isRecursive = data.errorMessage.toBoolean()
                     userGapp.entity = extra as Entity
                     setupProfileAndEntitySelectors()
-                    entitySwitch.isChecked = userGapp.isActive
-                    recursiveLogo.visibility = if (userGapp.isActive) View.VISIBLE else View.GONE
+                    entitySwitch.isChecked = userGapp.isRecursive
+                    recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     updateMenuVisibility()
                     // The plugins tab shows no tickets, so it only leaves the loading state.
                     if (isAskingPlugins) setLoadingState(false)
