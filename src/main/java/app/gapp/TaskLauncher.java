@@ -37,9 +37,9 @@ import app.cyravia.tasks.TicketFollowupTask;
 import app.cyravia.tasks.TicketItemsTask;
 import app.cyravia.tasks.TicketLinkTask;
 import app.cyravia.tasks.TicketSatisfactionTask;
-import app.cyravia.tasks.TicketSatisfactionTask2;
+import app.cyravia.tasks.TicketSurveyCheckTask;
 import app.cyravia.tasks.TicketSolutionTask;
-import app.cyravia.tasks.TicketSolutionTask2;
+import app.cyravia.tasks.TicketSolutionListTask;
 import app.cyravia.tasks.TicketStatusTask;
 import app.cyravia.tasks.TicketTaskCreator;
 import app.cyravia.tasks.TicketTaskUpdater;
@@ -116,12 +116,12 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketSolutionTask2 on the thread pool; startFullSync passes its solutionsCode here as
+     * Runs TicketSolutionListTask on the thread pool; startFullSync passes its solutionsCode here as
      * the request code.
      */
     public static void startFetchTicketSolutions(int ticketId, ApiCallback callback, int requestCode,
                                           GlpiUser user, ConfigGapp config) {
-        new TicketSolutionTask2(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSolutionListTask(ticketId, callback, requestCode, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -274,11 +274,11 @@ public class TaskLauncher {
     }
 
     /**
-     * Runs TicketSatisfactionTask2 for one ticket id.
+     * Runs TicketSurveyCheckTask for one ticket id.
      */
     public static void startFetchSatisfactionForSurvey(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
-        new TicketSatisfactionTask2(ticketId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new TicketSurveyCheckTask(ticketId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -69,9 +69,9 @@ public class DocumentSync {
                         // Extract user id from the href.
                         String href = ul.getAsJsonObject().getAsJsonPrimitive("href").getAsString();
                         // 6 is the length of "/User/", so ".../User/42" gives the id 42.
-                        int io = href.indexOf("/User/") + 6;
-                        String uids = href.substring(io);
-                        uid = Integer.parseInt(uids);
+                        int idStart = href.indexOf("/User/") + 6;
+                        String idText = href.substring(idStart);
+                        uid = Integer.parseInt(idText);
 
                         // Add unknown id to the list of ids to resolve.
                         GLPIClass.Companion companion = GLPIClass.Companion;
@@ -171,10 +171,10 @@ public class DocumentSync {
             JSONObject link = (JSONObject) links.get(0);
 
             // 9 is the length of "Document/", so ".../Document/17" gives key 17.
-            int url_start = link.getString("href").indexOf("Document/") + 9;
-            String id_string = link.getString("href").substring(url_start);
+            int idStart = link.getString("href").indexOf("Document/") + 9;
+            String idText = link.getString("href").substring(idStart);
 
-            int key = Integer.parseInt(id_string);
+            int key = Integer.parseInt(idText);
 
             Document doc = new Document(
                     LocalDateTime.parse(data.getString("date_mod"), DATE_FORMAT),

@@ -35,7 +35,7 @@ class ApiRequestTask(
 			val connection = URL("$url?expand_dropdowns=true").openConnection() as HttpURLConnection
 			connection.requestMethod = "GET"
 			connection.addRequestProperty("Content-Type", "application/json")
-			connection.addRequestProperty("Session-Token", userGapp.login)
+			connection.addRequestProperty("Session-Token", userGapp.sessionToken)
 
 			// App-Token solo para la version "full"
 			if (AppConfig.BUILD_TYPE.equals("full", true)) {
@@ -114,17 +114,17 @@ class ApiRequestTask(
 
 	override fun onCancelled() {
 		// If cancelled before a result was set, a generic error carrying ERROR_CODE is reported.
-		val ex =
+		val error =
 			if (::result.isInitialized && !TextUtils.isEmpty(result.toString())) result
 			else GlpiApiError.fromMessage("Critical error $ERROR_CODE")
 		// The build type check is case-sensitive here, unlike the "full" check.
 		if (AppConfig.BUILD_TYPE.equals("debug", false)) {
-			Log.wtf("GLPI/ASYNC/ITEM_DETAILS", ex.toString())
+			Log.wtf("GLPI/ASYNC/ITEM_DETAILS", error.toString())
 		}
 		interfaz.onResult(
 			code,
 			false,
-			ex,
+			error,
 			null
 		)
 	}

@@ -74,7 +74,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
             // Allows a request body on this connection.
@@ -83,8 +83,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            // The name goes through appendPlainString and the content through appendString. Keep
-            // each field with the builder method it already has.
+            // The name goes through appendPlainString and the content through appendString.
             String json = "{\"input\": {" +
                     fieldBuilder.appendPlainString("name", name) +
                     fieldBuilder.appendInt("itilcategories_id", categoryId) +
@@ -92,7 +91,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     fieldBuilder.appendInt("locations_id", locationId) +
                     fieldBuilder.appendString("content", content) +
                     fieldBuilder.appendInt("requesttypes_id", requestTypeId) +
-                    fieldBuilder.appendInt("_users_id_requester", user.getGroupId()) + "}}";
+                    fieldBuilder.appendInt("_users_id_requester", user.getUserId()) + "}}";
 
             writer.write(json);
             writer.flush();
@@ -118,8 +117,7 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
                 createdId = jo.getInt("id");
                 result = GlpiApiError.Companion.createError("ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);

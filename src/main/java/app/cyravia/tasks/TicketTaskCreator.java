@@ -69,7 +69,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Session-Token", user.getLogin());
+            urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             urlConnection.setConnectTimeout(config.getRefreshMillis());
             urlConnection.setReadTimeout(config.getRefreshMillis());
 
@@ -77,7 +77,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            // users_id_tech is filled from user.getGroupId(), the same value TicketCreator sends
+            // users_id_tech is filled from user.getUserId(), the same value TicketCreator sends
             // as the requester.
             String json = "{\"input\": {" +
                     fields.appendInt("tickets_id", ticketId) +
@@ -86,7 +86,7 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
                     fields.appendInt("state", state) +
                     fields.appendInt("actiontime", actionTime) +
                     fields.appendBoolean("is_private", isPrivate) +
-                    fields.appendInt("users_id_tech", user.getGroupId()) + "}}";
+                    fields.appendInt("users_id_tech", user.getUserId()) + "}}";
 
             writer.write(json);
             writer.flush();
@@ -102,14 +102,12 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             // On 201 the new task's id is read from the response body and stored with "ok" in the
             // result.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(response);
-                final JsonObject mainj = JsonParser.parseReader(reader).getAsJsonObject();
-                String taskId = mainj.get("id").getAsString();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                final JsonObject created = JsonParser.parseReader(reader).getAsJsonObject();
+                String taskId = created.get("id").getAsString();
                 result = new GlpiApiError(taskId, "ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                InputStreamReader response = new InputStreamReader(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(response);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     JsonArray root = JsonParser.parseReader(reader).getAsJsonArray();
                     result = GlpiApiError.Companion.fromJson(root);

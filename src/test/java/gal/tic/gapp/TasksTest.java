@@ -35,8 +35,8 @@ public class TasksTest {
                 "GroupTicketFetchTask", "InitSessionTask", "ItilCategoryFetchTask", "LocationsTask", "PluginListTask",
                 "ProfilesTask", "SatisfactionUpdateTask", "SessionLoader", "SessionLoginTask", "SolutionTemplateTask",
                 "TaskCategoryLoader", "TaskTemplateLoader", "TicketCountLoader", "TicketCreator", "TicketDocumentsTask",
-                "TicketFollowupTask", "TicketItemsTask", "TicketSatisfactionTask", "TicketSatisfactionTask2",
-                "TicketSolutionTask", "TicketSolutionTask2", "TicketStatusTask", "TicketTaskCreator", "TicketTaskUpdater",
+                "TicketFollowupTask", "TicketItemsTask", "TicketSatisfactionTask", "TicketSurveyCheckTask",
+                "TicketSolutionTask", "TicketSolutionListTask", "TicketStatusTask", "TicketTaskCreator", "TicketTaskUpdater",
                 "TicketTasksTask", "UserSessionTask"}) {
             Class<?> type = Class.forName("app.cyravia.tasks." + name);
             List<GlpiApiError> told = new ArrayList<>();

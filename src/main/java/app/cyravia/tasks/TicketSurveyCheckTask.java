@@ -22,7 +22,7 @@ import org.json.JSONArray;
 /**
  * This class is used to fetch and store the ticket satisfaction from an specific ticket in GLPI using GET.
  */
-public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
+public class TicketSurveyCheckTask extends AsyncTask<Void, Void, Integer> {
     /**
      * Also appended to "Critical error " in onCancelled, so failures from this task carry code
      * 040.
@@ -45,7 +45,7 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
      */
     private String satisfaction = null;
 
-    public TicketSatisfactionTask2(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+    public TicketSurveyCheckTask(int ticketId, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         this.ticketId = ticketId;
         this.requestCode = requestCode;
         this.callback = callback;
@@ -64,8 +64,8 @@ public class TicketSatisfactionTask2 extends AsyncTask<Void, Void, Integer> {
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
             // The GLPI API needs a Session-Token header on this request. The value used is
-            // whatever getLogin returns.
-            client.setRequestProperty("Session-Token", this.user.getLogin());
+            // whatever getSessionToken returns.
+            client.setRequestProperty("Session-Token", this.user.getSessionToken());
             // The same value sets both timeouts. With HttpURLConnection, 0 means wait forever and
             // a negative value throws, which the outer catch reports as error 040.
             client.setConnectTimeout(this.config.getRefreshMillis());
