@@ -276,7 +276,7 @@ public class TaskLauncher {
     /**
      * Runs TicketSurveyCheckTask for one ticket id.
      */
-    public static void startFetchSatisfactionForSurvey(int ticketId, ApiCallback callback, int callbackId,
+    public static void startSurveyCheck(int ticketId, ApiCallback callback, int callbackId,
                                              GlpiUser user, ConfigGapp config) {
         new TicketSurveyCheckTask(ticketId, callback, callbackId, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -475,7 +475,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         // Servers older than 9.4.0 get no satisfaction survey, so the screen
                         // closes right after approval.
                         if (VersionComparer.isVersionSupported("9.4.0", config))
-                            TaskLauncher.startFetchSatisfactionForSurvey(ticketId, this, OP_SURVEY, user, config);
+                            TaskLauncher.startSurveyCheck(ticketId, this, OP_SURVEY, user, config);
                         else
                         {
                             setResult (RESULT_CHANGED, new Intent());
