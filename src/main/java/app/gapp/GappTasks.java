@@ -211,8 +211,8 @@ public class GappTasks {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Session-Token", user.getSessionToken());
-                connection.setConnectTimeout(config.getRefreshMillis());
-                connection.setReadTimeout(config.getRefreshMillis());
+                connection.setConnectTimeout(config.getTimeoutMillis());
+                connection.setReadTimeout(config.getTimeoutMillis());
                 connection.connect();
                 if (AppState.getNotificationsEnabled()) {
                     FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());

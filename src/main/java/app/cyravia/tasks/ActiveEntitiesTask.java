@@ -59,8 +59,8 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
             // The same interval bounds both the connect and the read, so a slow server ends in an
             // exception (reported below) rather than a blocked task.
-            urlConnection.setConnectTimeout(config.getRefreshMillis());
-            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.setConnectTimeout(config.getTimeoutMillis());
+            urlConnection.setReadTimeout(config.getTimeoutMillis());
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {

@@ -49,8 +49,8 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            urlConnection.setConnectTimeout(config.getRefreshMillis());
-            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.setConnectTimeout(config.getTimeoutMillis());
+            urlConnection.setReadTimeout(config.getTimeoutMillis());
             urlConnection.connect();
 
             if (AppState.getNotificationsEnabled()) {

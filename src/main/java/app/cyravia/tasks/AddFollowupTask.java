@@ -67,8 +67,8 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            urlConnection.setConnectTimeout(config.getRefreshMillis());
-            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.setConnectTimeout(config.getTimeoutMillis());
+            urlConnection.setReadTimeout(config.getTimeoutMillis());
 
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();

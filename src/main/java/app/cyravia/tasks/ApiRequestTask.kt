@@ -42,9 +42,9 @@ class ApiRequestTask(
 				connection.addRequestProperty("App-Token", "")
 			}
 
-			// The same refreshMillis value bounds both connecting and reading.
-			connection.connectTimeout = configGapp.refreshMillis
-			connection.readTimeout = configGapp.refreshMillis
+			// The same timeoutMillis value bounds both connecting and reading.
+			connection.connectTimeout = configGapp.timeoutMillis
+			connection.readTimeout = configGapp.timeoutMillis
 			connection.connect()
 
 			if (AppState.notificationsEnabled) FirebaseCrashlytics.getInstance().log("${this::class.simpleName}(${connection.responseCode}) ${connection.responseMessage}")

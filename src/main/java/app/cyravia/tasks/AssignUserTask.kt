@@ -53,9 +53,9 @@ class AssignUserTask(
             conn.setRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", true)) conn.setRequestProperty("App-Token", "")
 
-            // Both timeouts reuse refreshMillis; a value of 0 would mean waiting without limit.
-            conn.connectTimeout = configGapp.refreshMillis
-            conn.readTimeout = configGapp.refreshMillis
+            // Both timeouts reuse timeoutMillis; a value of 0 would mean waiting without limit.
+            conn.connectTimeout = configGapp.timeoutMillis
+            conn.readTimeout = configGapp.timeoutMillis
 
             conn.doOutput = true
             val os = conn.outputStream

@@ -59,8 +59,8 @@ public class ChangeEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Session-Token", user.getSessionToken());
-            connection.setConnectTimeout(config.getRefreshMillis());
-            connection.setReadTimeout(config.getRefreshMillis());
+            connection.setConnectTimeout(config.getTimeoutMillis());
+            connection.setReadTimeout(config.getTimeoutMillis());
             // Output must be enabled before getOutputStream. Opening that stream already connects,
             // so the later connect() does nothing.
             connection.setDoOutput(true);

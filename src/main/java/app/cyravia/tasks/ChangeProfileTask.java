@@ -56,8 +56,8 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Session-Token", user.getSessionToken());
-            connection.setConnectTimeout(config.getRefreshMillis());
-            connection.setReadTimeout(config.getRefreshMillis());
+            connection.setConnectTimeout(config.getTimeoutMillis());
+            connection.setReadTimeout(config.getTimeoutMillis());
             // Output must be enabled before getOutputStream. Opening the stream connects, so
             // connect() below does nothing.
             connection.setDoOutput(true);

@@ -67,8 +67,8 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.setRequestProperty("Session-Token", user.getSessionToken());
             // Both timeouts are in milliseconds, and HttpURLConnection treats 0 as waiting
             // forever.
-            client.setConnectTimeout(config.getRefreshMillis());
-            client.setReadTimeout(config.getRefreshMillis());
+            client.setConnectTimeout(config.getTimeoutMillis());
+            client.setReadTimeout(config.getTimeoutMillis());
 
             client.connect();
 
@@ -110,8 +110,8 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     // Only the number 1 gives true, and 0 or any other integer gives false. If
                     // followup_private is missing, task_private is not read either and both keep
                     // their earlier values.
-                    config.setAutoRefresh(response.getJSONObject("cfg_glpi").getInt("followup_private") == 1);
-                    config.setOfflineMode(response.getJSONObject("cfg_glpi").getInt("task_private") == 1);
+                    config.setFollowupPrivate(response.getJSONObject("cfg_glpi").getInt("followup_private") == 1);
+                    config.setTaskPrivate(response.getJSONObject("cfg_glpi").getInt("task_private") == 1);
                 } catch (Exception ignored) {
                 }
 

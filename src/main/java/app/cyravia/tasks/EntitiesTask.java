@@ -59,8 +59,8 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/json");
             client.setRequestProperty("Session-Token", user.getSessionToken());
-            client.setConnectTimeout(config.getRefreshMillis());
-            client.setReadTimeout(config.getRefreshMillis());
+            client.setConnectTimeout(config.getTimeoutMillis());
+            client.setReadTimeout(config.getTimeoutMillis());
 
             // The body is written and closed before the response is read. Once getOutputStream has
             // opened the connection, the connect() call below has nothing left to do.

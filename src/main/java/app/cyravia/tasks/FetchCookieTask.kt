@@ -18,8 +18,8 @@ class FetchCookieTask(
     public override fun doInBackground(vararg params: Void): Void? {
         val conn = URL(configGapp.baseUrl).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
-        conn.connectTimeout = configGapp.refreshMillis
-        conn.readTimeout = configGapp.refreshMillis
+        conn.connectTimeout = configGapp.timeoutMillis
+        conn.readTimeout = configGapp.timeoutMillis
 
         // Stores the session cookie name under the base URL; failures are ignored
         runCatching {

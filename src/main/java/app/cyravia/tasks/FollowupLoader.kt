@@ -59,8 +59,8 @@ class FollowupLoader(
             }
             // The same value bounds both connect and read, so 10000 allows up to 10 s for each
             // phase.
-            urlConnection.connectTimeout = configGapp.refreshMillis
-            urlConnection.readTimeout = configGapp.refreshMillis
+            urlConnection.connectTimeout = configGapp.timeoutMillis
+            urlConnection.readTimeout = configGapp.timeoutMillis
             urlConnection.connect()
             if (AppState.notificationsEnabled) {
                 FirebaseCrashlytics.getInstance().log(this::class.simpleName + "(" + urlConnection.responseCode + ") " +

@@ -45,8 +45,8 @@ class GetSupplierTask(
             conn.setRequestProperty("Session-Token", userGapp.sessionToken)
             if ("SelfService".equals("full", true)) conn.setRequestProperty("App-Token", "")
 
-            conn.connectTimeout = configGapp.refreshMillis
-            conn.readTimeout = configGapp.refreshMillis
+            conn.connectTimeout = configGapp.timeoutMillis
+            conn.readTimeout = configGapp.timeoutMillis
             // Unlike a POST, no body is written, so the connection is opened explicitly here.
             conn.connect()
 

@@ -58,8 +58,8 @@ public class GroupTicketFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.setRequestMethod("GET");
             mConnection.setRequestProperty("Content-Type", "application/json");
             mConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            mConnection.setConnectTimeout(config.getRefreshMillis());
-            mConnection.setReadTimeout(config.getRefreshMillis());
+            mConnection.setConnectTimeout(config.getTimeoutMillis());
+            mConnection.setReadTimeout(config.getTimeoutMillis());
 
             mConnection.connect();
 

@@ -62,8 +62,8 @@ public class InitSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setConnectTimeout(this.config.getRefreshMillis());
-            client.setReadTimeout(this.config.getRefreshMillis());
+            client.setConnectTimeout(this.config.getTimeoutMillis());
+            client.setReadTimeout(this.config.getTimeoutMillis());
             client.connect();
 
             // Logs the response code and message from the endpoint

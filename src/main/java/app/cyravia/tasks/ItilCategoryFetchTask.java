@@ -68,10 +68,10 @@ public class ItilCategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.setRequestMethod("GET");
             mConnection.setRequestProperty("Content-Type", "application/json");
             mConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            // The same refresh value serves as both the connect timeout and the read timeout, in
+            // The same timeout value serves as both the connect timeout and the read timeout, in
             // milliseconds.
-            mConnection.setConnectTimeout(config.getRefreshMillis());
-            mConnection.setReadTimeout(config.getRefreshMillis());
+            mConnection.setConnectTimeout(config.getTimeoutMillis());
+            mConnection.setReadTimeout(config.getTimeoutMillis());
 
             mConnection.connect();
 

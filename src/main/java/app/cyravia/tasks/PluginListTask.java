@@ -55,8 +55,8 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
             connection.setRequestProperty("App-Token", "");
             // Both timeouts apply separately, so one call can wait about twice this value. Zero
             // means no timeout.
-            connection.setConnectTimeout(config.getRefreshMillis());
-            connection.setReadTimeout(config.getRefreshMillis());
+            connection.setConnectTimeout(config.getTimeoutMillis());
+            connection.setReadTimeout(config.getTimeoutMillis());
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -53,8 +53,8 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Session-Token", user.getSessionToken());
-            connection.setConnectTimeout(config.getRefreshMillis());
-            connection.setReadTimeout(config.getRefreshMillis());
+            connection.setConnectTimeout(config.getTimeoutMillis());
+            connection.setReadTimeout(config.getTimeoutMillis());
             connection.connect();
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());

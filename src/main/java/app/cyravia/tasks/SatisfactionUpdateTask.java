@@ -65,8 +65,8 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
             httpConnection.setRequestMethod("PUT");
             httpConnection.setRequestProperty("Content-Type", "application/json");
             httpConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            httpConnection.setConnectTimeout(config.getRefreshMillis());
-            httpConnection.setReadTimeout(config.getRefreshMillis());
+            httpConnection.setConnectTimeout(config.getTimeoutMillis());
+            httpConnection.setReadTimeout(config.getTimeoutMillis());
 
             httpConnection.setDoOutput(true);
             OutputStream os = httpConnection.getOutputStream();

@@ -37,8 +37,8 @@ public class SessionKillTask extends AsyncTask<Void, Void, Void> {
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
             client.setRequestProperty("Session-Token", user.getSessionToken());
-            client.setConnectTimeout(config.getRefreshMillis());
-            client.setReadTimeout(config.getRefreshMillis());
+            client.setConnectTimeout(config.getTimeoutMillis());
+            client.setReadTimeout(config.getTimeoutMillis());
 
             client.connect();
 

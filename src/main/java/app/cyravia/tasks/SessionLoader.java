@@ -55,10 +55,10 @@ public class SessionLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getSessionToken());
-            // Connect and read both use refreshMillis; a value of 0 means HttpURLConnection waits
+            // Connect and read both use timeoutMillis; a value of 0 means HttpURLConnection waits
             // without limit.
-            con.setConnectTimeout(config.getRefreshMillis());
-            con.setReadTimeout(config.getRefreshMillis());
+            con.setConnectTimeout(config.getTimeoutMillis());
+            con.setReadTimeout(config.getTimeoutMillis());
 
             con.connect();
 

@@ -55,8 +55,8 @@ public class TaskTemplateLoader extends AsyncTask<Void,Void,GlpiApiError> {
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getSessionToken());
-            con.setConnectTimeout(config.getRefreshMillis());
-            con.setReadTimeout(config.getRefreshMillis());
+            con.setConnectTimeout(config.getTimeoutMillis());
+            con.setReadTimeout(config.getTimeoutMillis());
 
             con.connect();
 

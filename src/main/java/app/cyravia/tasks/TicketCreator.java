@@ -75,8 +75,8 @@ public class TicketCreator extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            urlConnection.setConnectTimeout(config.getRefreshMillis());
-            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.setConnectTimeout(config.getTimeoutMillis());
+            urlConnection.setReadTimeout(config.getTimeoutMillis());
             // Allows a request body on this connection.
             urlConnection.setDoOutput(true);
 

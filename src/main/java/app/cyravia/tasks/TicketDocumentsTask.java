@@ -62,8 +62,8 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.setRequestMethod("GET");
             httpConnection.setRequestProperty("Content-Type", "application/json");
             httpConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            httpConnection.setConnectTimeout(config.getRefreshMillis());
-            httpConnection.setReadTimeout(config.getRefreshMillis());
+            httpConnection.setConnectTimeout(config.getTimeoutMillis());
+            httpConnection.setReadTimeout(config.getTimeoutMillis());
 
             httpConnection.connect();
 

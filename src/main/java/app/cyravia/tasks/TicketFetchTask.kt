@@ -69,10 +69,10 @@ class TicketFetchTask(
             }
 
             // establecer el timeout
-            httpCon.connectTimeout = configGapp.refreshMillis
-            // The read timeout reuses refreshMillis from the connect timeout, so each phase can
+            httpCon.connectTimeout = configGapp.timeoutMillis
+            // The read timeout reuses timeoutMillis from the connect timeout, so each phase can
             // wait that many milliseconds.
-            httpCon.readTimeout = configGapp.refreshMillis
+            httpCon.readTimeout = configGapp.timeoutMillis
 
             // abrir el canal
             httpCon.connect()

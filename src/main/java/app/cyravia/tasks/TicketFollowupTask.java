@@ -91,8 +91,8 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.setRequestMethod("POST");
             mConnection.setRequestProperty("Content-Type", "application/json");
             mConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            mConnection.setConnectTimeout(config.getRefreshMillis());
-            mConnection.setReadTimeout(config.getRefreshMillis());
+            mConnection.setConnectTimeout(config.getTimeoutMillis());
+            mConnection.setReadTimeout(config.getTimeoutMillis());
 
             // getOutputStream opens the connection, so every request property must be set above
             // this line. The later connect() call then has no further effect.

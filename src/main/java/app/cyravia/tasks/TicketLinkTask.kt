@@ -64,8 +64,8 @@ class TicketLinkTask @JvmOverloads constructor(
                 httpCon.addRequestProperty("App-Token", "")
             }
             // establecer el timeout
-            httpCon.connectTimeout = configGapp.refreshMillis
-            httpCon.readTimeout = configGapp.refreshMillis
+            httpCon.connectTimeout = configGapp.timeoutMillis
+            httpCon.readTimeout = configGapp.timeoutMillis
 
             // abrir el canal
             httpCon.connect()

@@ -55,8 +55,8 @@ public class TicketSolutionListTask extends AsyncTask<Void, Void, GlpiApiError> 
             client.setRequestProperty("Session-Token", this.user.getSessionToken());
             // The same value sets both timeouts. 0 waits forever, and a negative value throws into
             // the outer catch.
-            client.setConnectTimeout(this.config.getRefreshMillis());
-            client.setReadTimeout(this.config.getRefreshMillis());
+            client.setConnectTimeout(this.config.getTimeoutMillis());
+            client.setReadTimeout(this.config.getTimeoutMillis());
             client.connect();
 
             // Logs the response code and message from the endpoint

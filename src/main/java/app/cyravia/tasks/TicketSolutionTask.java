@@ -73,8 +73,8 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             mConnection.setRequestMethod("POST");
             mConnection.setRequestProperty("Content-Type", "application/json");
             mConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            mConnection.setConnectTimeout(config.getRefreshMillis());
-            mConnection.setReadTimeout(config.getRefreshMillis());
+            mConnection.setConnectTimeout(config.getTimeoutMillis());
+            mConnection.setReadTimeout(config.getTimeoutMillis());
 
             // getOutputStream opens the connection, so the request properties must be set above
             // this line.

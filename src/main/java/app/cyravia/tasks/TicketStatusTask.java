@@ -61,8 +61,8 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
             httpConnection.setRequestMethod("PUT");
             httpConnection.setRequestProperty("Content-Type", "application/json");
             httpConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            httpConnection.setConnectTimeout(config.getRefreshMillis());
-            httpConnection.setReadTimeout(config.getRefreshMillis());
+            httpConnection.setConnectTimeout(config.getTimeoutMillis());
+            httpConnection.setReadTimeout(config.getTimeoutMillis());
 
             httpConnection.setDoOutput(true);
             OutputStream os = httpConnection.getOutputStream();
@@ -104,7 +104,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             httpConnection.disconnect();
         } catch (Exception e) {
-            // Any exception, including a timeout after getRefreshMillis, is reported with code 034
+            // Any exception, including a timeout after getTimeoutMillis, is reported with code 034
             // and the class name.
             result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, STATUS_ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);

@@ -68,8 +68,8 @@ public class TicketSurveyCheckTask extends AsyncTask<Void, Void, Integer> {
             client.setRequestProperty("Session-Token", this.user.getSessionToken());
             // The same value sets both timeouts. With HttpURLConnection, 0 means wait forever and
             // a negative value throws, which the outer catch reports as error 040.
-            client.setConnectTimeout(this.config.getRefreshMillis());
-            client.setReadTimeout(this.config.getRefreshMillis());
+            client.setConnectTimeout(this.config.getTimeoutMillis());
+            client.setReadTimeout(this.config.getTimeoutMillis());
             client.connect();
 
             // Logs the response code and message from the endpoint

@@ -70,8 +70,8 @@ public class TicketTaskCreator extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getSessionToken());
-            urlConnection.setConnectTimeout(config.getRefreshMillis());
-            urlConnection.setReadTimeout(config.getRefreshMillis());
+            urlConnection.setConnectTimeout(config.getTimeoutMillis());
+            urlConnection.setReadTimeout(config.getTimeoutMillis());
 
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();

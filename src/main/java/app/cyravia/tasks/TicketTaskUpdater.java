@@ -70,8 +70,8 @@ public class TicketTaskUpdater extends AsyncTask<Void,Void,GlpiApiError> {
             con.setRequestMethod("PUT");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getSessionToken());
-            con.setConnectTimeout(config.getRefreshMillis());
-            con.setReadTimeout(config.getRefreshMillis());
+            con.setConnectTimeout(config.getTimeoutMillis());
+            con.setReadTimeout(config.getTimeoutMillis());
 
             con.setDoOutput(true);
             OutputStream os = con.getOutputStream();

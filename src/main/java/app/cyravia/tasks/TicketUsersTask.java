@@ -58,8 +58,8 @@ public class TicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
             client.setRequestProperty("Session-Token", user.getSessionToken());
-            client.setConnectTimeout(config.getRefreshMillis());
-            client.setReadTimeout(config.getRefreshMillis());
+            client.setConnectTimeout(config.getTimeoutMillis());
+            client.setReadTimeout(config.getTimeoutMillis());
 
             client.connect();
 

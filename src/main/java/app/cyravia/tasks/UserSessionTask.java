@@ -55,10 +55,10 @@ public class UserSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             client.setRequestMethod("GET");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setConnectTimeout(this.config.getRefreshMillis());
+            client.setConnectTimeout(this.config.getTimeoutMillis());
             // The same value sets both timeouts. 0 waits forever, and a negative value throws into
             // the outer catch.
-            client.setReadTimeout(this.config.getRefreshMillis());
+            client.setReadTimeout(this.config.getTimeoutMillis());
             client.connect();
 
             // Logs the response code and message from the endpoint

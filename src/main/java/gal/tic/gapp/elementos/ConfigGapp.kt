@@ -26,8 +26,8 @@ import org.threeten.bp.format.DateTimeFormatter
 	var startTime : LocalTime = LocalTime.parse("08:00")
 	var endTime : LocalTime = LocalTime.parse("20:00")
 	var maxFileSize = 0
-	var autoRefresh = false
-	var offlineMode = false
+	var followupPrivate = false
+	var taskPrivate = false
 	var timeoutSeconds = 0
 	var pageSize = 0
 	val baseUrl : String
@@ -36,7 +36,7 @@ import org.threeten.bp.format.DateTimeFormatter
 		get() = "$scheme://$host/$apiRestPath"
 	val hostAndPath: String
 		get() = "$host/$apiRestPath"
-	val refreshMillis: Int
+	val timeoutMillis: Int
 		get() = if(timeoutSeconds==0) 5000 else timeoutSeconds * 1000
 	/**
 	 * Each plugin has a fixed key. Adding the same plugin twice replaces its entry instead of
@@ -74,11 +74,11 @@ import org.threeten.bp.format.DateTimeFormatter
 		parcel.writeSparseArray(labels)
 		parcel.writeSparseArray(plugins)
 		// Booleans travel as one byte, 1 or 0. Any nonzero byte reads back as true.
-		parcel.writeByte(if(autoRefresh) 1.toByte() else 0.toByte())
-		parcel.writeByte(if(offlineMode) 1.toByte() else 0.toByte())
-		// This writes seconds derived from refreshMillis, so a timeoutSeconds of 0 comes back as 5
+		parcel.writeByte(if(followupPrivate) 1.toByte() else 0.toByte())
+		parcel.writeByte(if(taskPrivate) 1.toByte() else 0.toByte())
+		// This writes seconds derived from timeoutMillis, so a timeoutSeconds of 0 comes back as 5
 		// after a round trip.
-		parcel.writeInt(refreshMillis / 1000)
+		parcel.writeInt(timeoutMillis / 1000)
 		parcel.writeInt(pageSize)
 		// Times travel as "HH:mm" text and are read back with the same call used for the defaults.
 		parcel.writeString(startTime.format(DateTimeFormatter.ofPattern("HH:mm")))
@@ -96,8 +96,8 @@ import org.threeten.bp.format.DateTimeFormatter
 		appToken = parcel.readString().toString()
 		labels = parcel.readSparseArray<String>(ClassLoader.getSystemClassLoader()) as SparseArray<String>
 		plugins = parcel.readSparseArray<Plugin>(Plugin::class.java.classLoader) as SparseArray<Plugin>
-		autoRefresh = parcel.readByte() != 0.toByte()
-		offlineMode = parcel.readByte() != 0.toByte()
+		followupPrivate = parcel.readByte() != 0.toByte()
+		taskPrivate = parcel.readByte() != 0.toByte()
 		timeoutSeconds = parcel.readInt()
 		pageSize = parcel.readInt()
 		startTime = LocalTime.parse(parcel.readString())

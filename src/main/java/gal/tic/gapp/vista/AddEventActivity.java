@@ -189,8 +189,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     fabSolutionTemplate.setBackgroundTintList(
         ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),
             R.color.addevent_fab_background_unselected)));
-    // isPrivate starts false, so toggling once here makes offline tasks private by default.
-    if (config.getOfflineMode()) {
+    // isPrivate starts false, so toggling once here makes new tasks private by default.
+    if (config.getTaskPrivate()) {
       privateChipChecked(privateChip);
     }
     taskTimeSeconds = 0;
@@ -250,7 +250,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     actualTimeChip.setVisibility(View.GONE);
     typeChip.setVisibility(View.GONE);
     // isPrivate starts false, so toggling once here makes the followup private by default.
-    if (config.getAutoRefresh()) {
+    if (config.getFollowupPrivate()) {
       privateChipChecked(privateChip);
     }
     categoryChip.setVisibility(View.GONE);

@@ -276,7 +276,7 @@ public class SettingsAndViewersJobsTest extends ServerTest {
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(flags, restart.getFlags() & flags);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
-        assertEquals(12000, ((ConfigGapp) logIn(again, "normal").getParcelableExtra("CONFIG")).getRefreshMillis());
+        assertEquals(12000, ((ConfigGapp) logIn(again, "normal").getParcelableExtra("CONFIG")).getTimeoutMillis());
     }
 
     /** A drag on the seek bar as the user makes it. */
