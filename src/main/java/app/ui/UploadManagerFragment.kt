@@ -139,7 +139,7 @@ class UploadManagerFragment private constructor(
             originInterface.onResult(
                 777 ,
                 false ,
-                GlpiApiError.getHeaderOrDefault("") ,
+                GlpiApiError.fromMessage("") ,
                 null
             )
         }
@@ -171,7 +171,7 @@ class UploadManagerFragment private constructor(
                 originInterface.onResult(
                     777 ,
                     true ,
-                    GlpiApiError.getHeaderOrDefault("") ,
+                    GlpiApiError.fromMessage("") ,
                     null
                 )
                 dismiss() // No se produjeron errores

@@ -97,13 +97,13 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     activeEntityRecursive = json.getJSONObject("active_entity").getInt("active_entity_recursive") != 0;
                 }
 
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400 and 401 bodies come from the error stream, not the input stream.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
                     // This fallback reads whatever the reader still holds after the JSON read
@@ -114,7 +114,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
                         FirebaseCrashlytics.getInstance().log(response.toString());
                     }
@@ -122,14 +122,14 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(urlConnection.getResponseMessage());
             }
 
             urlConnection.disconnect();
         } catch (Exception e) {
             // Network errors, timeouts and JSON errors all end here as one message tagged with
             // "025".
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -145,7 +145,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
         if(!result.toString().equals("ok"))
             listener.onResult(requestId, false, result, null);
         else
-            listener.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault(activeEntityRecursive + ""), activeEntity);
+            listener.onResult(requestId, true, GlpiApiError.Companion.fromMessage(activeEntityRecursive + ""), activeEntity);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
         // Keeps the message from doInBackground. An empty one becomes "Critical error 025".
         if (result == null || TextUtils.isEmpty(result.toString()))
-            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
         listener.onResult(requestId, false, result, null);
     }

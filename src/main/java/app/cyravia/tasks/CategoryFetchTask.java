@@ -83,14 +83,14 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // result becomes an error tagged "014".
                 GlpiTreeLoader.loadItilCategories(JsonParser.parseString(json.toString()).getAsJsonObject().getAsJsonArray("data"), user);
 
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
                     // If the 400/401 body can't be read as JSON, the catch below keeps the
                     // remaining raw text as the error.
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line;
@@ -99,7 +99,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
                         FirebaseCrashlytics.getInstance().log(response.toString());
                     }
@@ -107,14 +107,14 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(urlConnection.getResponseMessage());
             }
 
             urlConnection.disconnect();
         } catch (Exception e) {
             // Network errors, timeouts and parse errors all end here as one message tagged with
             // "014".
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -140,7 +140,7 @@ public class CategoryFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
         // An empty message is replaced by "Critical error 014".
         if (result == null || TextUtils.isEmpty(result.toString()))
-            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
         listener.onResult(requestId, false, result, "category");
     }

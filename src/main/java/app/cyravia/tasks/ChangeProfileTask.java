@@ -76,7 +76,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -84,7 +84,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // This tries a JSON error body first. The fallback reads only what this parse
                     // left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -92,7 +92,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
                             FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -102,12 +102,12 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                     br.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(connection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
             }
             connection.disconnect();
         } catch (Exception e) {
             // Every exception maps to an error tagged "004" with the class name.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -131,7 +131,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
         GlpiApiError text;
         // An empty result text is replaced by "Critical error 004".
         if (result == null || TextUtils.isEmpty(result.toString())) {
-            text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            text = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         } else {
             text = result;
         }

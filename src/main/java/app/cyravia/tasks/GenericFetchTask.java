@@ -80,14 +80,14 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // error tagged "001".
                 TicketParser.parseTickets(JsonParser.parseString(response.toString()).getAsJsonObject());
 
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400 and 401 bodies come from the error stream. Other statuses are reported by
                 // their status message.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line;
@@ -96,7 +96,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
 
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
                         FirebaseCrashlytics.getInstance().log(response.toString());
@@ -105,13 +105,13 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(urlConnection.getResponseMessage());
             }
 
             urlConnection.disconnect();
         } catch (Exception e) {
             // All exceptions, whether network, timeout or parse, end here tagged with "001".
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -135,7 +135,7 @@ public class GenericFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
         // An empty message is replaced by "Critical error 001".
         if (result == null || TextUtils.isEmpty(result.toString()))
-            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
         listener.onResult(requestId, false, result, null);
     }

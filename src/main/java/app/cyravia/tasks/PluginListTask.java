@@ -73,7 +73,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                 if (config.getPlugins().get(2).getStatus() == 1) {
                     config.getPlugins().remove(1);
                 }
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // For 400 and 401 responses the body comes from the error stream, because
@@ -82,7 +82,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                 try {
                     // The error body is tried as JSON first. The fallback reads from the same
                     // reader, so it only gets what the failed parse left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -90,7 +90,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
                             FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -100,14 +100,14 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
                     br.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(connection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
             }
             connection.disconnect();
         } catch (Exception e) {
             // Any exception, including timeouts and parse failures, becomes an error text tagged
             // with "029" and the class name. The callback never receives a null result from this
             // path.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -130,7 +130,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
         GlpiApiError text;
         // If the result text is empty, "Critical error 029" is reported instead.
         if (result == null || TextUtils.isEmpty(result.toString())) {
-            text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            text = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         } else {
             text = result;
         }

@@ -80,14 +80,14 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 JSONArray myProfiles = response.getJSONArray("myprofiles");
                 // Profiles are loaded on the background thread, before onPostExecute runs.
                 ProfileLoader.loadProfiles(myProfiles);
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                 try {
                     // This tries a JSON error body first. The fallback reads only what this parse
                     // left unread.
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -95,7 +95,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
                             FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -105,12 +105,12 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     br.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(connection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
             }
             connection.disconnect();
         } catch (Exception e) {
             // Every exception maps to an error tagged "010" with the class name.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -133,7 +133,7 @@ public class ProfilesTask extends AsyncTask<Void, Void, GlpiApiError> {
         GlpiApiError text;
         // An empty result text is replaced by "Critical error 010".
         if (result == null || TextUtils.isEmpty(result.toString())) {
-            text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            text = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         } else {
             text = result;
         }

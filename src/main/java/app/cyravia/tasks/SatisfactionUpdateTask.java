@@ -87,21 +87,21 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
 
             if (httpConnection.getResponseCode() == 200) {
                 //SITUACIÓN EN LA QUE GLPI MANDA UN 200 DESPUES DE EJECUTAR UNA OPERACION
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (httpConnection.getResponseCode() == 400 || httpConnection.getResponseCode() == 401) {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
                     // On 400/401 the error body is parsed first; if that throws, the text read
                     // from the same reader becomes the error header instead.
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
@@ -109,14 +109,14 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
             } else {
                 // Only 200 counts as success. Any other status, including other 2xx codes, is
                 // reported by its status message.
-                result = GlpiApiError.Companion.getHeaderOrDefault(httpConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(httpConnection.getResponseMessage());
             }
 
             httpConnection.disconnect();
         } catch (Exception e) {
             // Every exception in the request ends here, tagged with code 044 and the class name so
             // the failing task can be told apart.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, SATISFACTION_ERROR_CODE, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, SATISFACTION_ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -139,7 +139,7 @@ public class SatisfactionUpdateTask extends AsyncTask<Void, Void, GlpiApiError> 
     public void onCancelled() {
         // An empty message is replaced by "Critical error 044" so the callback never gets a blank
         // error.
-        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SATISFACTION_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + SATISFACTION_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

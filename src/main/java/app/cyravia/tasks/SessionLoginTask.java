@@ -99,31 +99,31 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
 
                 // "ok" is set only after both the config load and the token read have finished.
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (httpConnection.getResponseCode() == 400 || httpConnection.getResponseCode() == 401) {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(httpConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(httpConnection.getResponseMessage());
             }
 
             httpConnection.disconnect();
         } catch (Exception e) {
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, SESSION_ERROR_CODE, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, SESSION_ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -138,7 +138,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
             callback.onResult(requestId, false, error, null);
         } else {
             //SI LA PETICION HA SIDO REALIZADA CON EXITO
-            callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault(token), null);
+            callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage(token), null);
         }
     }
 
@@ -146,7 +146,7 @@ public class SessionLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty message becomes "Critical error 037" so a cancelled login always reports some
         // text.
-        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + SESSION_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + SESSION_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

@@ -95,31 +95,31 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 // "ok" is set only after any merge has finished, so a merge exception is reported
                 // as a failure.
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (httpConnection.getResponseCode() == 400 || httpConnection.getResponseCode() == 401) {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(httpConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(httpConnection.getResponseMessage());
             }
 
             httpConnection.disconnect();
         } catch (Exception e) {
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, DOCUMENTS_ERROR_CODE, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, DOCUMENTS_ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -138,12 +138,12 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
             //SI LA PETICION HA SIDO REALIZADA CON EXITO
             if (hasDocuments) {
                 if (GappSettings.Companion.isDocumentAccessEnabled(config))
-                    callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault("2"), Boolean.TRUE);
+                    callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage("2"), Boolean.TRUE);
                 else
-                    callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault("1"), Boolean.TRUE);
+                    callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage("1"), Boolean.TRUE);
 
             } else {
-                callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault("0"), Boolean.FALSE);
+                callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage("0"), Boolean.FALSE);
             }
         }
 
@@ -152,7 +152,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // An empty message becomes "Critical error 030".
-        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + DOCUMENTS_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + DOCUMENTS_ERROR_CODE) : result;
         // TRUE is passed here as in the other failure paths.
         callback.onResult(requestId, false, error, Boolean.TRUE);
     }

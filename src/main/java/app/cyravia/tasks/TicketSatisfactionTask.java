@@ -77,9 +77,9 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                 // An empty array means the ticket has no satisfaction record. It is marked "empty"
                 // and reported as success with an empty error and no payload.
                 if (response.toString().equals("[]")) {
-                    result = GlpiApiError.Companion.getHeaderOrDefault("empty");
+                    result = GlpiApiError.Companion.fromMessage("empty");
                 } else {
-                    result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                    result = GlpiApiError.Companion.fromMessage("ok");
                     // Only the first record is read. A missing key throws JSONException, which is
                     // reported as error 041.
                     responseTicketId = response.getJSONObject(0).getInt("tickets_id");
@@ -93,7 +93,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 
                 try {
-                    this.result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(br).getAsJsonArray());
+                    this.result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     // Error body is not JSON: use it as plain text
                     StringBuilder sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(sb.toString());
+                    result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (AppState.getSessionActive()) {
                         if (AppState.getNotificationsEnabled()) {
                             FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -111,12 +111,12 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
                     br.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(connection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
             }
             connection.disconnect();
         } catch (Exception e) {
             // Every exception maps to an error tagged "041" with the class name.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -133,9 +133,9 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
             // the header is "0" and the payload is the ticket id.
             if (satisfaction != null && !satisfaction.equalsIgnoreCase("null") &&
                     !satisfaction.equalsIgnoreCase("0")) {
-                callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault(satisfaction), comment);
+                callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage(satisfaction), comment);
             } else {
-                callback.onResult(requestId, true, GlpiApiError.Companion.getHeaderOrDefault("0"), responseTicketId);
+                callback.onResult(requestId, true, GlpiApiError.Companion.fromMessage("0"), responseTicketId);
             }
         } else if (result.toString().equals("empty")) {
             // "empty" is reported as success with a new, empty GlpiApiError and no payload.
@@ -150,7 +150,7 @@ public class TicketSatisfactionTask extends AsyncTask<Void, Void, Integer> {
         GlpiApiError text;
         // An empty result text is replaced by "Critical error 041".
         if (result == null || TextUtils.isEmpty(result.toString())) {
-            text = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            text = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         } else {
             text = result;
         }

@@ -81,32 +81,32 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             if (httpConnection.getResponseCode() == 200) {
                 //SITUACIÓN EN LA QUE GLPI MANDA UN 200 DESPUES DE EJECUTAR UNA OPERACION
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (httpConnection.getResponseCode() == 400 || httpConnection.getResponseCode() == 401) {
                 //Error code: 401 (UNAUTHORIZED)
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(httpConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(httpConnection.getResponseMessage());
             }
 
             httpConnection.disconnect();
         } catch (Exception e) {
             // Any exception, including a timeout after getTimeoutMillis, is reported with code 034
             // and the class name.
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, STATUS_ERROR_CODE, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, STATUS_ERROR_CODE, getClass().getSimpleName()));
             if (AppState.getNotificationsEnabled()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -130,7 +130,7 @@ public class TicketStatusTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onCancelled() {
         // An empty message is replaced by "Critical error 034"; a cancelled task is always a
         // failure.
-        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.getHeaderOrDefault("Critical error " + STATUS_ERROR_CODE) : result;
+        GlpiApiError error = result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error " + STATUS_ERROR_CODE) : result;
         callback.onResult(requestId, false, error, null);
     }
 

@@ -78,12 +78,12 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // result becomes an error tagged "021".
                 TaskSync.Companion.loadTasks(jsonResult, user);
 
-                result = GlpiApiError.Companion.getHeaderOrDefault("ok");
+                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.containsIgnoreCase(JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
                 } catch (Exception e) {
 
                     String line;
@@ -92,7 +92,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
 
-                    result = GlpiApiError.Companion.getHeaderOrDefault(response.toString());
+                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (AppState.getSessionActive() && AppState.getNotificationsEnabled()) {
                         FirebaseCrashlytics.getInstance().log(response.toString());
                     }
@@ -101,12 +101,12 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
                     reader.close();
                 }
             } else {
-                result = GlpiApiError.Companion.getHeaderOrDefault(urlConnection.getResponseMessage());
+                result = GlpiApiError.Companion.fromMessage(urlConnection.getResponseMessage());
             }
 
             urlConnection.disconnect();
         } catch(Exception e) {
-            result = GlpiApiError.Companion.getHeaderOrDefault(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+            result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
             if(AppState.getNotificationsEnabled()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -123,7 +123,7 @@ public class TicketTasksTask extends AsyncTask<Void, Void, GlpiApiError> {
 
         // An empty message is replaced by "Critical error 021".
         if(result == null || TextUtils.isEmpty(result.toString()))
-            result = GlpiApiError.Companion.getHeaderOrDefault("Critical error " + errorCode);
+            result = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
         // This task always passes true as the last argument, on success, failure or cancel.
         listener.onResult(requestId, false, result, true);

@@ -23,10 +23,6 @@ class GlpiApiError(
 
         fun fromJson(array: JsonArray) = fromJsonArray(array)
 
-        fun containsIgnoreCase(array: JsonArray) = fromJsonArray(array)
-
-        fun getHeaderOrDefault(message: String) = fromMessage(message)
-
         fun createError(message: String) = fromMessage(message)
     }
 
