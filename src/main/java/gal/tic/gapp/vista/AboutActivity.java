@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
      * terms. Reordering or inserting items there requires the same change here.
      */
     private void onAboutItemClick(AdapterView adapterView, View view, int position,
-                                  long arg3) {
+                                  long id) {
         switch (position) {
             //Menu option "Translation kudos"
             case 0:
